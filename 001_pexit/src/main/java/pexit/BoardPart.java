@@ -1,0 +1,7 @@
+package pexit;
+
+/**
+ * Marker type with no members.
+ */
+public interface BoardPart {
+}

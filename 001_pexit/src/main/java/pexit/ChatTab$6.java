@@ -1,0 +1,16 @@
+package pexit;
+
+import java.awt.event.ActionEvent;
+
+class ChatTab$6 extends AnyAction {
+  ChatTab$6(String paramString1, String paramString2, int paramInt1, boolean paramBoolean, int paramInt2) { super(paramString1, paramString2, paramInt1, paramBoolean, paramInt2); } 
+  public void actionPerformed(ActionEvent paramActionEvent) {
+    String str = ChatTab.getName(paramActionEvent, false);
+    if (str == null) return; 
+    // Sets levels 0 and 0; a missing name does nothing.
+    Main.protocol.setMemberLevel(ChatTab.getSourceZone(paramActionEvent), Main.db.getPeer(str), 0, 0); 
+  } 
+  public void checkEnabled(Tabable paramTabable, int pos, int id) { 
+    setEnabled(ChatTab.isMemberLevelEnabled(paramTabable, pos, id, true)); 
+  }
+}

@@ -1,0 +1,3 @@
+package pexit;
+
+public interface Constructable { /** do any pre-sending fixup of fields */ void sending(); }

@@ -1,0 +1,4 @@
+package pexit;
+
+public interface InstantParameters extends SimpleParameters {
+}

@@ -1,0 +1,6 @@
+package pexit;
+
+public interface RecordCallback
+{
+	void receivedRecord(Object[] nr,Object[] or);
+}

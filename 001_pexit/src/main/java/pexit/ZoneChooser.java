@@ -1,0 +1,2253 @@
+package pexit;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Frame;
+import java.awt.GridLayout;
+import java.awt.Rectangle;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.swing.AbstractButton;
+import javax.swing.Box;
+import javax.swing.BoxLayout;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
+import javax.swing.JToolBar;
+import javax.swing.JToolTip;
+import javax.swing.JTree;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+import javax.swing.ToolTipManager;
+import javax.swing.UIManager;
+import javax.swing.event.TreeExpansionEvent;
+import javax.swing.event.TreeSelectionEvent;
+import javax.swing.event.TreeSelectionListener;
+import javax.swing.event.TreeWillExpandListener;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+import pexit.util.MessageBox;
+import pexit.util.Str;
+
+public class ZoneChooser extends JPanel
+    implements Paintable, Configurable, SimpleParameters
+{
+// General
+    private static final String TITLE = "ZonesWindow";
+    String from;
+    Vector alertQueue = new Vector();
+    int minLevel = 0;
+    DefaultTreeModel treeModel;
+    Handler handler;
+    Component viewComponent;
+    Container alertPanel;
+// Components
+    JTree tree;
+    JComboBox levelCombo = new JComboBox(DB.Ģ);
+    JToolBar toolBar = new JToolBar();
+    JPanel buttonPanel = new JPanel(new GridLayout(1, 2));
+    javax.swing.Icon alertIcon;
+// Expansion Related
+    private int top;
+    private int bottom;
+    private int upCount;
+    private int downCount;
+    private JScrollPane sp;
+// Inner Classes
+    interface NodeCallBack
+    {
+        int call(Node node);
+    }
+// Action Related
+    private Vector iconKeys = new Vector();	// Alert key, then its icon
+    private static final String[] popupTypes =
+    {
+        "zone",
+        "file",
+        "peer",
+        "member",
+        "peerfile",
+        "playlist",
+        "other",
+        "link",
+    };
+    Vector[] popupActions = new Vector[popupTypes.length];
+    private static final String[] menuLabels =
+    {
+        "Open",
+        "Chat",
+        "Play/Show",
+        "Search...",
+        "New...",
+        "New...",
+        "Zone",
+        "Group",
+        "Item",
+        "Delete",
+        "Properties",
+        "Find Child Zones",
+        "Helper",
+        "Help",
+        "Save File",
+        "Add to Bookmarks",
+        "Bookmarks",
+        "History",
+        "Invite to Pexit",
+    };
+    AnyAction newZone = new AnyAction(menuLabels[6]) 	// Zone
+                            {
+                                void run(Object context) 	// Node Argument
+                                {
+                                    Node node = ((Node)context);
+                                    node.newZone(ZoneChooser.this, false);
+                                }
+                            };
+    AnyAction newGroup = new AnyAction(menuLabels[7])	// Group
+                             {
+                                 void run(Object context)	// Node Argument
+                                 {
+                                     Node node = ((Node)context);
+                                     node.newZone(ZoneChooser.this, true);
+                                 }
+                             };
+    AnyAction newItem = new AnyAction(menuLabels[8])	// Item
+                            {
+                                void run(Object context)	// Node Argument
+                                {
+                                    Node node = ((Node)context);
+                                    node.createRecord(ZoneChooser.this);
+                                }
+                            };
+    AnyAction bookmarks = new AnyAction(menuLabels[16], "Tools", 1, new Action[0], null, 0)
+                              {
+                                  void run(Object context) {}
+                              };
+    AnyAction history = new AnyAction(menuLabels[17], "Tools", 1, new Action[0], null, 0)
+                            {
+                                void run(Object context) {}
+                            };
+    Action[] actions =
+    {
+        new AnyAction(menuLabels[0], "File", 1, true, -1, null, 2) 	// Open [zone]
+            {
+                void run(Object context)	// Node Argument
+                {
+                    Node node = ((Node)context);
+                    node.action();
+                }
+            },
+        new AnyAction(menuLabels[1], "Tools", 1, true, -1, null, 1) 	// Chat [zone]
+            {
+                void run(Object context)	// Node Argument
+                {
+                    Node node = ((Node)context);
+                    Main.ui.newChatWindow(Main.db.getZone(node.getZone(true)), null);
+                }
+            },
+        new AnyAction(menuLabels[2], "Tools", 1, true, -1, null, 2) 	// Play/Show [zone]
+            {
+                void run(Object context) 	// Node Argument
+                {
+                    Node node = ((Node)context);
+                    node.play();
+                }
+            },
+        new AnyAction(menuLabels[3], "Tools", 1, true, -1, null, 3)	// Search [zone]
+            {
+                void run(Object context)	// Node Argument
+                {
+                    Node node = ((Node)context);
+                    node.search();
+                }
+            },
+        new AnyAction(menuLabels[4])	// New
+            {
+                void run(Object context) {}
+            },
+        new AnyAction(menuLabels[5], "File", 1,
+                      new Action[] { newZone, newGroup, newItem }, null, 1)
+            {
+                void run(Object context) {}
+            },
+        newZone,
+        newGroup,
+        newItem,
+        new AnyAction(menuLabels[9], "Edit", 1, true, -1, null, 255) 	// Delete [records]
+            {
+                void run(Object context)
+                {
+                    TreePath[] paths = tree.getSelectionPaths();
+                    for(int i = 0; i < paths.length; ++i)
+                        delete((Node)(paths[i].getLastPathComponent()));
+                }
+            },
+        new AnyAction(menuLabels[10], null, 1, true,
+                      -1, KeyStroke.getKeyStroke(KeyEvent.VK_SLASH,
+                                                 InputEvent.CTRL_MASK, true)) 	// Properties [record]
+            {
+                void run(Object context) 	// Node Argument
+                {
+                    TreePath[] paths = tree.getSelectionPaths();
+                    Node node = ((Node)paths[0].getLastPathComponent());
+                    node.showProperties(ZoneChooser.this);
+                }
+            },
+        new AnyAction(menuLabels[11], "Edit", 1, true, -1) 	// Find Children [zone]
+            {
+                void run(Object context) 	// Node Argument
+                {
+                    TreePath[] paths = tree.getSelectionPaths();
+                    String name = ((Node)paths[0].getLastPathComponent()).getZone(true);
+                    RecordList list = (RecordList)Main.ui.newTabByTable(ZonesTab.TABLE_NO, null, null, null, false);
+                    list.items(name, ".pxz");
+                }
+            },
+        new AnyAction(menuLabels[12]) 	// Helper
+            {
+                void run(Object context) 	// Node Argument
+                {
+                    TreePath[] paths = tree.getSelectionPaths();
+                    Node node = ((Node)paths[0].getLastPathComponent());
+                    showEmptyHint(ZoneChooser.this, node, "do anything useful");
+                }
+            },
+        new AnyAction(menuLabels[13])	// Help
+            {
+                void run(Object context) {}
+            },
+        new AnyAction(menuLabels[14], "%ZonesWindow/popup/peerfile", 1, true, -1)	// Save File [files]
+            {
+                void run(Object context) {}
+            },
+        new AnyAction(menuLabels[15], "Tools") 	// Add to Bookmarks
+            {
+                void run(Object context) {}
+            },
+        bookmarks,
+        history,
+        new AnyAction(menuLabels[18], "Tools") 	// Invite
+            {
+                void run(Object context)
+                {
+                    Main.ui.newChatWindow(null, null).
+                    addInviteLinkToLine(Main.protocol.getMyUser(), "" + System.currentTimeMillis());
+                    Main.ui.setCommand(DM.PEER_JOIN);
+                }
+            },
+    };
+    private Node cachedParentNode;
+    private String cachedParentPath;
+    private Vector matchingNodes;
+    private Cursor savedCursor;
+// Configuration
+    private static final String[] configLabels =  	// Colours
+        {
+            "I am the zone owner",
+            "I am a member of the zone",
+            "I am chatting in this zone",
+        };
+    private Configurator configurator;
+// Guru/User Stuff
+    private Zone zoneOfZones;
+// Transfer Related
+    static DataFlavor[] flavors =
+        {
+            DB.RECORD_FLAVOR,
+            DataFlavor.stringFlavor,
+            DataFlavor.plainTextFlavor,
+        };
+// Rendering
+    Color[] colors =
+        {
+            Color.red,
+            Color.green.darker(),
+            Color.blue,
+            Color.orange,
+        };
+    private static final String[] nodeLabels =
+        {
+            "Zone",
+            "File Record",
+            "Peer",
+            "Peer",
+            "File Record",
+            "File Record",
+            "Record",
+            "Link",
+        };
+// Context-Sensitive Help
+    private static final String[] helpKeys =
+        {
+            null,
+            "File",
+            "Peer",
+            "Member",
+            "PeerFile",
+            "Playlist",
+            "Record",
+            "Link",
+        };
+    private static final int[] tabNumbers =
+        {
+            0,
+            2,
+            5,
+            5,
+            6,
+            3,
+            2,
+            2,
+        };
+    private static final int[] tableNumbers =
+        {
+            6,
+            1,
+            2,
+            7,
+            14,
+            1,
+            1,
+            1,
+        };
+    private Color selectionColor;
+    private Font titleFont;
+    private Font labelFont;
+
+    /**
+     * Shows a modal tree sharing the main chooser's model and returns the chosen zone, or null
+     * when cancelled (cancel clears the selection).
+     */
+    public static String choose(Object parent, String title)
+    {
+        return choose(parent, title, "Choose a Zone", null, true, true);
+    }
+
+    public static String choose(Object parent, String title, String message, Rectangle r, boolean doReplace, boolean expand)
+    {
+        /*
+        * Setup
+        */
+        ZoneChooser chooser = new ZoneChooser(title, false, Main.ui.getZoneChooser().treeModel);
+        // Clearing actions disables popups and action enabling in the dialog copy.
+        chooser.actions = null;
+        if (expand)
+            chooser.setExpanded(chooser.getPathName(chooser.getNode()), true);
+        chooser.init();
+        /*
+        * Dialog
+        */
+        JDialog dialog = new JDialog(Main.getBestFrame(), true);
+        dialog.setTitle(message);
+        if (r != null)
+            dialog.setBounds(r);
+        else
+        {
+            dialog.setSize(200, 400);
+            Main.ui.besideFrame(dialog);
+        }
+        dialog.getContentPane().setLayout(new BorderLayout());
+        dialog.getContentPane().add(chooser);
+        AbstractButton ok = new JButton("OK");
+        chooser.buttonPanel.add(ok);
+        AbstractButton cancel = new JButton("Cancel");
+        chooser.buttonPanel.add(cancel);
+        /*
+        * Wire
+        */
+        ok.addActionListener(new ActionListener()
+        {
+            public void actionPerformed(ActionEvent e)
+            {
+                dialog.setVisible(false);
+            }
+        });
+        cancel.addActionListener(new ActionListener()
+        {
+            public void actionPerformed(ActionEvent e)
+            {
+                chooser.tree.clearSelection();
+                dialog.setVisible(false);
+            }
+        });
+        dialog.addWindowListener(new WindowAdapter()
+        {
+            @Override
+            public void windowClosing(WindowEvent evt)
+            {
+                chooser.tree.clearSelection();
+                dialog.setVisible(false);
+            }
+        });
+        /*
+        * Show and wait
+        */
+        dialog.show();
+        /*
+        * Answer
+        */
+        if (doReplace)
+            return chooser.getZoneName();
+        Node node = chooser.getNode();
+        if (node == null)
+            return null;
+        return chooser.getPathName(node);
+    }
+
+    /*
+    * Initialization
+    */
+    public ZoneChooser(String zoneName)
+    {
+        this(zoneName, true, null);
+    }
+
+    private ZoneChooser(String from, boolean editable, DefaultTreeModel model)
+    {
+        // Various
+        this.from = from;
+        // Default Colours
+        UIManager.put("Tree.background", Color.white);
+        UIManager.put("Tree.textBackground", Color.white);
+        // Components
+        setOpaque(false);
+        /*
+        * Tree
+        */
+        Node root = null;
+        if (model != null)
+            tree = new DnDTree(model, editable);
+        else
+        {
+            root = createNode(Main.db.getZone("/"), null);
+            tree = new DnDTree(root, editable);
+        }
+        ToolTipManager.sharedInstance().registerComponent(tree);
+        treeModel = (DefaultTreeModel)tree.getModel();
+        tree.setCellRenderer(new CellRenderer());
+        viewComponent =
+            sp = new JScrollPane(tree)
+                 {
+                     public Dimension getPreferredSize()
+                     {
+                         return new Dimension(150,
+                                              150);
+                     }
+                 }
+                 ;
+        buttonPanel.setOpaque(false);
+        add(buttonPanel);
+        /*
+        * Alerts
+        */
+        if (editable)
+        {
+            alertPanel = new Box(BoxLayout.Y_AXIS);
+            buttonPanel.add(levelCombo);
+            levelCombo.setToolTipText("Membership Level");
+            // Vertical Toolbar:
+            Box treePanel = new Box(BoxLayout.X_AXIS);
+            treePanel.add(viewComponent);
+            treePanel.add(alertPanel);
+            viewComponent = treePanel;
+        }
+        /*
+        * Wire
+        */
+        if (from == null || from.length() == 0)
+            from = "/";
+        levelCombo.addItemListener(new ItemListener()
+        {
+            public void itemStateChanged(ItemEvent evt)
+            {
+                tree.requestFocus();
+            }
+        });
+        // Expansion Listener
+        tree.addTreeWillExpandListener(new TreeWillExpandListener()
+        {
+            public void treeWillExpand(TreeExpansionEvent evt)
+            {
+                TreePath path = evt.getPath();
+                prepareExpansion(evt, tree.getRowForPath(path), getPathName(path));
+            }
+
+            public void treeWillCollapse(TreeExpansionEvent evt) {}
+        });
+        // Stats Display Listener
+        tree.addTreeSelectionListener(new TreeSelectionListener()
+        {
+            public void valueChanged(TreeSelectionEvent evt)
+            {
+                selected();
+                updateLevelCombo();
+                checkEnabled();
+            }
+        });
+        // Popup Listener
+        if (DefaultProtocol.getSubprotocolNames(3).length == 0)
+            return;
+        if (editable)
+            tree.addMouseListener(new MouseAdapter()
+        {
+            public void mousePressed(MouseEvent evt)
+            {
+                if (evt.isPopupTrigger())
+                {
+                    popup(evt);
+                }
+            }
+
+            public void mouseReleased(MouseEvent evt)
+            {
+                if (evt.isPopupTrigger())
+                    popup(evt);
+            }
+
+            public void mouseClicked(MouseEvent evt)
+            {
+                if (evt.getClickCount() == 2)
+                    action(evt);
+            }
+        });
+        // Memory
+        handler = Main.db.getHandler(".pxp");
+        // Original Zone
+        setZoneName(from);
+        // Table Nodes
+        if (model == null)
+        {
+            add(root, Main.db.getZone("/~/Peer"));	// Peer Zones
+            loadChildren(getNode("/Community"), "/Community"); 	// Peers
+            add(root, Main.db.getZone("/~/Playlist"));
+            loadChildren(getNode("/Playlists"), "/Playlists");	// Playlists
+        }
+    }
+
+    public void init()
+    {
+        Main.painter.init(TITLE, this, null, viewComponent, buttonPanel);
+        loadActions();
+        alertIcon = new ImageIcon(Main.painter.getWindowImage("alert"));
+    }
+
+    /*
+    * Plugin
+    */
+    public boolean load()
+    {
+        return DefaultPlugin.load(this);
+    }
+
+    public void loaded() {}
+
+    public void save()
+    {
+        DefaultPlugin.save(this);
+    }
+
+    public void shutdown() {}
+
+    /*
+    * Alert Chats
+    */
+    private void openAlertChat(String message, Object[] record)
+    {
+        String name;
+        // The message may carry a "key: " prefix and a " @ zone" suffix; e.g. "msg: bob @ /Chat"
+        // gives name "bob" and zone "/Chat". A name starting with '/' is opened as a zone chat.
+        int i = message.indexOf(": ");
+        name = i >= 0 ? message.substring(i + 2) : message;
+        String zone = null;
+        i = name.indexOf(" @ ");
+        if (i >= 0)
+        {
+            zone = name.substring(i + 3);
+            name = name.substring(0, i);
+        }
+        if (name.startsWith("/"))
+            Main.ui.newChatWindow(Main.db.getZone(name), null);
+        else
+            Main.ui.newChatWindow(zone == null ? null : Main.db.getZone(zone), record);
+    }
+
+    /*
+    * Accessories
+    */
+    public void doAlert(String message)
+    {
+        synchronized (alertPanel)
+        {
+            // Looks up without deleting; doAlert then opens the chat and removes the alert.
+            int i = findAlert(message, null, false);
+            if (i < 0)
+                return;
+            doAlert(message, ((AlertButton)alertPanel.getComponent(i)).peer);
+        }
+    }
+
+    private void doAlert(String message, Object[] record)
+    {
+        String name = message.substring(message.indexOf(":") + 1).trim();
+        openAlertChat(message, record);
+        deleteAlert(message);
+        alertPanel.repaint();
+        showAlertCount();
+    }
+
+    private javax.swing.Icon alertIcon(String message)
+    {
+        int i = message.indexOf(':');
+        if (i < 0)
+            return alertIcon;
+        String key = message.substring(0, i);
+        // iconKeys alternates key and icon, so the icon sits at the index after its key.
+        int j = iconKeys.indexOf(key);
+        if (j >= 0)
+            return (Icon)iconKeys.elementAt(j + 1);
+        java.awt.Image image = Main.painter.getWindowImage("alert." + key);
+        // Alert keys with no matching image fall back to the default icon and are not cached, so
+        // they are looked up again next time.
+        if (image == null)
+            return (alertIcon);
+        ImageIcon icon = new ImageIcon(image);
+        iconKeys.addElement(key);
+        iconKeys.addElement(icon);
+        return icon;
+    }
+
+    private void popup(AlertButton target, MouseEvent evt)
+    {
+        JPopupMenu menu = new CleanPopupMenu();
+        JMenuItem chat = new JMenuItem("Chat");
+        chat.addActionListener(new ActionListener()
+        {
+            public void actionPerformed(ActionEvent evt)
+            {
+                doAlert(target.getToolTipText(), target.peer);
+            }
+        });
+        menu.add(chat);
+        JMenuItem remove = new JMenuItem("Remove");
+        remove.addActionListener(new ActionListener()
+        {
+            public void actionPerformed(ActionEvent evt)
+            {
+                deleteAlert(target.getToolTipText());
+            }
+        });
+        menu.add(remove);
+        UserInterface.setLastPopupLocation(evt.getX(), evt.getY());
+        menu.show(evt.getComponent(), evt.getX(), evt.getY());
+    }
+
+    public boolean addAlert(String message, Object[] record)
+    {
+        synchronized (alertPanel)
+        {
+            if (alertPanel != null)
+            {
+                // With deletion on, any alert with the same text or the same user is removed
+                // first, so each user keeps a single alert; the new button goes at the last
+                // removed index, or at the end when none was found (index -1).
+                int i = findAlert(message, record, true);
+                alertPanel.add(new AlertButton(message, record), i);
+                showAlertCount();
+                alertPanel.getParent().invalidate();
+                alertPanel.getParent().validate();
+            }
+            else
+                return false;
+        }
+        return true;
+    }
+
+    public boolean deleteAlert(String message)
+    {
+        return findAlert(message, null, true) != -1;
+    }
+
+    private int findAlert(String message, Object[] record, boolean doDelete)
+    {
+        int answer = -1;
+        synchronized (alertPanel)
+        {
+            String user = null;
+            if (record != null)
+                user = DefaultDB.toUser(record);
+            // The scan runs backwards so that removing a component does not shift the indexes
+            // still to be visited; with deletion on, the answer is the lowest removed index.
+            for(int i = alertPanel.getComponentCount() - 1; i >= 0; --i)
+            {
+                AlertButton component = (AlertButton)alertPanel.getComponent(i);
+                if (component.getToolTipText().equals(message)
+                        || (user != null)
+                        && (component.peer != null)
+                        && Main.protocol.matchUsers(user, DefaultDB.toUser(component.peer)))
+                {
+                    if (!doDelete)
+                    {
+                        answer = i;
+                        break;
+                    }
+                    answer = i;
+                    alertPanel.remove(i);
+                }
+            }
+        }
+        return answer;
+    }
+
+    public void deleteAlert(String message, String user)
+    {
+        // Nothing is removed when both message and user are empty; a non-empty message takes
+        // priority over the user.
+        if ((message == null || message.length() == 0) && (user == null || user.length() == 0))
+            return;
+        boolean deleteMessage = (message != null && message.length() != 0);
+        synchronized (alertPanel)
+        {
+            String candidate;
+            int size = alertPanel.getComponentCount();
+            for(int i = 0; i < size; ++i)
+            {
+                AlertButton component = (AlertButton)alertPanel.getComponent(i);
+                candidate = component.getToolTipText();
+                String text = candidate.substring(candidate.indexOf(":") + 1).trim();
+                if (deleteMessage)
+                {
+                    if (message.equals(text))
+                    {
+                        alertPanel.remove(i);
+                        alertPanel.repaint();
+                        showAlertCount();
+                        // Only the first match is removed, and the loop stops so that the stale
+                        // size is not used after removal.
+                        break;
+                    }
+                }
+                else
+                    if (component.peer != null && Main.protocol.matchUsers(user, DefaultDB.toUser(component.peer)))
+                    {
+                        alertPanel.remove(i);
+                        alertPanel.repaint();
+                        showAlertCount();
+                        break;
+                    }
+            }
+        }
+    }
+
+    public int getAlertCount()
+    {
+        return alertPanel.getComponentCount();
+    }
+
+    public void showAlertCount()
+    {
+        int count = getAlertCount();
+        // -2 is the status slot for the alert count; zero shows an empty slot.
+        Main.status(-2, count == 0 ? "" : Integer.toString(count));
+        Main.statusTip(-2, count + " new message alerts");
+    }
+
+    /*
+    * Actions
+    */
+    private void loadActions()
+    {
+        Action[] actions_ = Main.ui.getOtherActions();
+        if (actions_ == null)
+            return;
+        for(int j = 0; j < actions_.length; ++j)
+        {
+            Str st = new Str((String)actions_[j].getValue("MeNu"));
+            st.delimiters = ",";
+            for(String s = null; (s = st.getToken()) != null; )
+            {
+                if (!s.startsWith("%ZonesWindow/popup/"))
+                    continue;
+                // 19 is the length of "%ZonesWindow/popup/"; the next segment names the popup
+                // type, e.g. "%ZonesWindow/popup/peerfile/x" gives "peerfile".
+                s = s.substring(19); 	// Skip prefix
+                int k = s.indexOf('/');
+                if (k >= 0)
+                    s = s.substring(0, k);
+                int i = pexit.util.Util.indexOf(popupTypes, s);
+                if (i < 0)
+                    continue;
+                if (popupActions[i] == null)
+                    popupActions[i] = new Vector();
+                popupActions[i].addElement(actions_[j]);
+            }
+        }
+    }
+
+    private void addPopupActions(int nodeType, JPopupMenu menu)
+    {
+        // popupActions is indexed by node type, so the type must lie within popupTypes.
+        Vector popupActions_ = popupActions[nodeType];
+        if (popupActions_ == null)
+            return;
+        menu.addSeparator();
+        Tabable tab = Main.ui.getTab(this);
+
+        int selectionCount = getSelectionCount();
+        int tabTypes = getSelectionTabTypes();
+
+        int size = popupActions_.size();
+        for(int i = 0; i < size; ++i)
+        {
+            Object action = popupActions_.elementAt(i);
+            if (action instanceof AnyAction)
+                ((AnyAction)action).checkEnabled(tab, selectionCount, tabTypes);
+            menu.add((Action)action);
+        }
+    }
+
+    private void selected()
+    {
+        Tabable tab = Main.ui.getTab(this);
+        if (tab == null)
+            return;
+        Main.ui.setLastActive(tab);
+    }
+
+    private void checkEnabled()
+    {
+        if (actions == null)
+            return;
+        for(int i = 0; i < actions.length; ++i)
+        {
+            // Indexes 6, 7 and 8 are the New submenu's children (zone, group, item), 12 is Helper
+            // and 14 is Save File; they are not updated here. These indexes follow the order of
+            // the actions array.
+            if (i == 8 || i == 6 || i == 7 || i == 12 || i == 14 || !(actions[i] instanceof AnyAction))
+                continue;
+            ((AnyAction)actions[i]).checkEnabled(Main.ui.getTab(0), getSelectionCount(), getSelectionTabTypes());
+        }
+    }
+
+    public void addBookmark(String name)
+    {
+        updateActionChildren(bookmarks, getNode(name));
+    }
+
+    public void addToHistory(String name)
+    {
+        Action[] children = (Action[])history.getValue("ChIlDrEn");
+        int max = Main.ui.getMaxHistorySize();
+        // Trims the oldest entries so that adding one keeps the history at most the maximum size;
+        // e.g. with 10 children and a maximum of 10, removes 1.
+        if (children.length >= max)
+            pexit.util.Util.remove(children, 0, children.length - max + 1);
+        updateActionChildren(history, getNode(name));
+    }
+
+    // Moves the node's entry to the front of the action's submenu
+    private void updateActionChildren(Action action, Node node)
+    {
+        // An existing entry with the same name is moved to the front instead of being duplicated.
+        String name = node.getName();
+        Action[] children = (Action[])action.getValue("ChIlDrEn");
+        Action match = null;
+        int size = children.length;
+        for(int i = 0; i < size; ++i)
+            if (children[i].getValue("Name").equals(name))
+            {
+                match = children[i];
+                children = (Action[])pexit.util.Util.remove(children, i, 1);
+                break;
+            }
+        if (match == null)
+            match = new AnyAction(name)
+            {
+                void run(Object context)
+                {
+                    // The new menu entry keeps this node, so it acts on the node even if the tree
+                    // later changes.
+                    node.action();
+                }
+            };
+        action.putValue("ChIlDrEn", (Action[])pexit.util.Util.insert(children, match, 0));
+        Main.ui.reloadMenuItem(0, "Tools", action);
+    }
+
+    public Vector getBookmarks()
+    {
+        return new Vector();
+    }
+
+    /*
+    * Popup Menus
+    */
+    protected void popup(MouseEvent evt)
+    {
+        if (!evt.isPopupTrigger())
+            return;
+        Node node = getNode(evt.getX(), evt.getY());
+        if (node == null)
+            return;
+        JPopupMenu menu = createPopupMenu(node);
+        UserInterface.setLastPopupLocation(evt.getX(), evt.getY());
+        menu.show(evt.getComponent(), evt.getX(), evt.getY());
+    }
+
+    private Node getNode(int x, int y)
+    {
+        TreePath path = tree.getPathForLocation(x, y);
+        return path == null ? null : (Node)path.getLastPathComponent();
+    }
+
+    private Node getTargetNode(int x, int y)
+    {
+        Node node = getNode(x, y);
+        if (node instanceof LinkNode)
+            return ((LinkNode)node).getTarget();
+        return node;
+    }
+
+    private JPopupMenu createPopupMenu(Node node)
+    {
+        JPopupMenu menu = new ZoneChooser.NPopupMenu(node);
+        int selectionCount = getSelectionCount();
+        int tabTypes = getSelectionTabTypes();
+        for(int i = 0; i < actions.length; ++i)
+        {
+            String name = (String)actions[i].getValue("MeNu");
+            // Actions with a menu path outside "/popup" are left out, as are the same fixed
+            // indexes skipped in checkEnabled; actions with no menu path are included.
+            if ((name != null && name.indexOf("/popup") < 0) || i == 8 || i == 6 || i == 7 || i == 12 || i == 14)
+                continue;
+            if (actions[i] instanceof AnyAction)
+                ((AnyAction)actions[i]).checkEnabled(Main.ui.getTab(0), selectionCount, tabTypes);
+            // Index 4 is the plain New entry, rebuilt here as a submenu holding the zone and group
+            // actions and an item action labelled for this node's type.
+            if (i == 4)	// New
+            {
+                // New is not offered on nodes of type 2 or 3 or on links.
+                if (node.getType() == 2 || node.getType() == 3 || (node instanceof LinkNode))
+                    continue;
+                JMenu newMenu = new NSubmenu("New");
+                newMenu.add(actions[6]);
+                newMenu.add(actions[7]);
+                int typeIndex = node.getTypeIndex();
+                if (typeIndex >= 0)
+                    newMenu.add(actions[8]).setText(nodeLabels[typeIndex]);
+                menu.add(newMenu);
+                int newSize = newMenu.getComponentCount();
+                for(int j = 0; j < newSize; ++j)
+                    newMenu.getComponent
+                        (i);
+            }
+            else
+                menu.add(actions[i]).setText(menuLabels[i]);
+        }
+        // Plugin actions registered for this node type come after the built-in items.
+        addPopupActions(node.getType(), menu);
+        return menu;
+    }
+
+    protected void action(MouseEvent evt)
+    {
+        Node node = getTargetNode(evt.getX(), evt.getY());
+        if (node != null)
+            node.action();
+    }
+
+    private JPopupMenu createSimplePopup(Node node)
+    {
+        JPopupMenu menu = new ZoneChooser.NPopupMenu(node);
+        menu.add(actions[6]);
+        menu.add(actions[7]);
+        int typeIndex = node.getTypeIndex();
+        if (typeIndex >= 0)
+            menu.add(actions[8]).setText(nodeLabels[typeIndex]);
+        return menu;
+    }
+
+    /*
+    * Access
+    */
+    public int findRow(String name)
+    {
+        synchronized (treeModel)
+        {
+            TreePath path = findTreePath(name);
+            return path == null ? 0 : tree.getRowForPath(path);
+        }
+    }
+
+    public String getPathName(TreePath path)
+    {
+        StringBuffer b = new StringBuffer("/");
+        synchronized (treeModel)
+        {
+            for(int i = 1, count = path.getPathCount(); // Skip Root
+                    i < count; ++i)
+                b.append(((Node)path.getPathComponent(i)).toString()).append('/');
+        }
+        int len = b.length();
+        if (len > 1)
+            b.setLength(len - 1);	// Trailing '/'
+        return b.toString();
+    }
+
+    private Object[][] getRecordsAt(String name)
+    {
+        Node node = getNode(name);
+        if (node == null)
+            return null;
+        return node.getRecords();
+    }
+
+    private void findNodesFor(Object[] record)
+    {
+        matchingNodes = new Vector();
+        collectMatching((Node)((tree.getModel().getRoot())), record);
+    }
+
+    private void collectMatching(Node node, Object[] match)
+    {
+        // Children are visited before the node itself, so deeper matches come first in
+        // matchingNodes.
+        for(Enumeration e = node.children(); e.hasMoreElements(); )
+            collectMatching((Node)e.nextElement(), match);
+        // Matching is by reference identity, so an equal but distinct record array is not found.
+        if (node.rec == match)
+            matchingNodes.addElement(node);
+    }
+
+    public Vector getChildRecords(String zone)
+    {
+        Vector kids = new Vector();
+        DefaultMutableTreeNode node = getNode(zone);
+        if (node == null)
+            return null;
+        for(Enumeration e = node.children(); e.hasMoreElements(); )
+        {
+            Node child = (Node)e.nextElement();
+            if (child instanceof PeerFileNode)
+                kids.addElement(child.rec);
+        }
+        return kids;
+    }
+
+    public Vector getChildNames(String zone)
+    {
+        Vector kids = new Vector();
+        DefaultMutableTreeNode node = getNode(zone);
+        if (node == null)
+            return null;
+        for(Enumeration e = node.children(); e.hasMoreElements(); )
+        {
+            Node child = (Node)e.nextElement();
+            kids.addElement(child.toString());
+        }
+        return kids;
+    }
+
+    public Node getChild(String zone, String name)
+    {
+        DefaultMutableTreeNode node = getNode(zone);
+        if (node == null)
+            return null;
+        for(Enumeration e = node.children(); e.hasMoreElements(); )
+        {
+            Node child = (Node)e.nextElement();
+            if (name.equals(child.toString()))
+                return child;
+        }
+        return null;
+    }
+
+    public void refreshChildren(String zone, Object[][] records)
+    {
+        deleteChildren(zone);
+        Node node = getNode(zone);
+        if (node == null || records == null)
+            return;
+        for(Object[] element : records)
+        {
+            add(node, element);
+        }
+    }
+
+    public void deleteChildren(String zone)
+    {
+        DefaultMutableTreeNode node = getNode(zone);
+        if (node == null)
+            return;
+        Vector kids = pexit.util.Util.enumerationToVector(node.children());
+        for(int i = 0, n = kids.size(); i < n; ++i)
+            delete((Node)kids.elementAt(i));
+    }
+
+    public String getPathName(int row)
+    {
+        synchronized (treeModel)
+        {
+            TreePath path = getPathForRow(row);
+            return path == null ? null : getPathName(path);
+        }
+    }
+
+    /*
+    * Fast Access
+    */
+    public String getNodeName(int row)
+    {
+        synchronized (treeModel)
+        {
+            Node node = getNode(row);
+            return node == null ? null : node.getName();
+        }
+    }
+
+    private String getPathName(Node node)
+    {
+        TreePath path = getTreePath(node);
+        return path == null ? null : getPathName(path);
+    }
+
+    private TreePath getPathForRow(int i)
+    {
+        return tree.getPathForRow(i);
+    }
+
+    private TreePath getTreePath(Node node)
+    {
+        return new TreePath(treeModel.getPathToRoot(node));
+    }
+
+    private TreePath findTreePath(String zone)
+    {
+        /*
+        * Scoop Out Parents
+        */
+        zone = UserInterface.toDisplayZone(zone);
+        // The tokens come from the display form of the zone, so the comparison below matches the
+        // names shown in the tree.
+        String[] nodes = Str.getTokens(zone, "/");
+        Node node = (Node)treeModel.getRoot();
+        Vector path = new Vector();
+        path.addElement(node);
+        if (!zone.equals("/"))
+        {
+            int level = 1;
+            for(int k = 0; level < nodes.length; ++level)
+            {
+                int j = 0;
+                // The child count is read before loading so that a node whose children were never
+                // fetched is filled on demand, using the prefix of the zone string consumed so far
+                // as the path; while k is still 0 the prefix is "/" (the root).
+                int childCount = node.getChildCount();
+                if (childCount == 0)
+                {
+                    // The root is always the first path element; matching starts at token index 1,
+                    // so the token list is taken to hold an empty first token before the leading
+                    // '/'.
+                    loadChildren(node, zone.substring(0, k == 0 ? 1 : k));
+                    childCount = node.getChildCount();
+                }
+
+                for(; j < childCount; ++j)
+                {
+                    Node child = (Node)(node.getChildAt(j));
+                    String s = child.toString();
+                    int count = Str.count(s, '/');
+                    // A child name may itself contain '/', so it is compared against that many
+                    // following tokens joined back together; for "/a/b/c" with a child named "b/c"
+                    // at level 2, count is 1 and tokens 2..3 are joined into "b/c".
+                    if ((count == 0 ? nodes[level] : joinTokens(nodes, level, count + 1)).equals(s))
+                    {
+                        path.addElement(child);
+                        node = child;
+                        // Skips the extra tokens the multi-segment child consumed so that level
+                        // keeps pointing at the next unmatched token.
+                        level += count;	// Keep in sync with offset
+                        break;
+                    }
+                }
+                // k advances by one token plus its separator, so it becomes the length of the
+                // matched prefix used for loading deeper levels.
+                if (j < childCount)
+                    k += nodes[level].length() + 1;
+                else
+                    return null;	// Doesn't exist
+            }
+        }
+        Node[] nodeArray = (Node[])pexit.util.Util.vectorToArray(path, Node.class);
+        return new TreePath(nodeArray);
+    }
+
+    private String joinTokens(String[] tokens, int start, int length)
+    {
+        // Returns "" when the requested span runs past the end, which never equals a real child
+        // name, so the caller sees no match.
+        if (start + length > tokens.length)
+            return "";
+        int size = start + length;
+        StringBuffer b = new StringBuffer();
+        for(int i = start; i < size; ++i)
+            b.append(tokens[i]).append('/');
+        // Drops the trailing '/' appended after the last token; length is at least 1 here because
+        // the guard above means at least one token is appended.
+        b.setLength(b.length() - 1);
+        return b.toString();
+    }
+
+    public void refreshNode(Object[] node)
+    {
+        synchronized (treeModel)
+        {
+            findNodesFor(node);
+            int size = matchingNodes.size();
+            for(int i = 0; i < size; ++i)
+                treeModel.nodeChanged((pexit.ZoneChooser.Node)matchingNodes.elementAt(i));
+        }
+    }
+
+    public Node getNode(String zone)
+    {
+        TreePath path = findTreePath(zone);
+        return path == null ? null : (Node)path.getLastPathComponent();
+    }
+
+    private Node getNode(int row)
+    {
+        return (Node)getPathForRow(row).getLastPathComponent();
+    }
+
+    private Node getNode()
+    {
+        TreePath path = tree.getSelectionPath();
+        return path == null ? null : (Node)path.getLastPathComponent();
+    }
+
+    /*
+    * Usability
+    */
+    public void close() {}
+
+    /*
+    * Modifiers (Changes)
+    */
+    public void add(int table, Object[] element, Object[] target)
+    {
+        // Only tables 6, 2, 7, 1 and 14 appear in this tree; any other table is ignored.
+        if (table != 6 && table != 2 && table != 7 && table != 1 &&
+                table != 14)
+            return;
+        // A table 2 record is shown only when its flag 15 is set.
+        if (table == 2)
+            if (DB.getFlag(element, 15) == 0)
+                return;
+        /*
+        * Find Node
+        */
+        synchronized (treeModel)
+        {
+            String path = recParentPathName(element);
+            // For table 14 the element is added under every node that shows the target record, at
+            // the child path given by the element's zone's name; the previous match list is reused
+            // when its first node still holds the same target.
+            if (table == 14)
+            {
+                boolean found = true;
+                /*
+                * Find Nodes
+                */
+                if (matchingNodes == null || matchingNodes.size() == 0 ||
+                        ((Node)matchingNodes.elementAt(0)).rec != target)
+                {
+                    found = false;
+                    findNodesFor(target);
+                }
+                int totalNames = matchingNodes.size();
+                for(int i = 0; i < totalNames; ++i)
+                {
+                    String path_ = getPathName((Node)matchingNodes.elementAt(i));
+                    pexit.ZoneChooser.Node node =
+                        getNode(path_ + Main.db.getZone((Zone)element[0])[3]);
+                    add(node, element);
+                }
+                return;
+            }
+            /*
+            * New Zone?
+            */
+            if (cachedParentNode == null || !path.equals(cachedParentPath))
+            {
+                Node node = getNode(path);
+                if (node == null)
+                    return;
+                cachedParentNode = node;
+                cachedParentPath = getPathName(node);
+            }
+            /*
+            * Add Node
+            */
+            Zone setZone = null;
+            // For table 7 the node is built from the target record under the element's zone, and
+            // the local user's own entry is skipped.
+            if (table == 7)
+            {
+                setZone = (Zone)element[0];
+                element = target;
+                if (Main.getMyUser().equals(DefaultDB.toUser(element)))	// Local
+                    return;
+            }
+            int totalNames = cachedParentNode.getChildCount();
+            for(int k = 0; k < totalNames; ++k)
+            {
+                pexit.ZoneChooser.Node node = (pexit.ZoneChooser.Node)cachedParentNode.getChildAt(k);
+                // A record already present under this parent, compared with equals, is not added
+                // again.
+                if (node.rec.equals(element))
+                    return;
+            }
+            add(cachedParentNode, element, setZone);
+        }
+    }
+
+    public void replace(int table, Object[] element, Object[] element_)
+    {
+        if (table != 6 && table != 2 && table != 7 && table != 1)
+            return;
+        synchronized (treeModel)
+        {
+            /*
+            * Find Node
+            */
+            findNodesFor(element);
+            // For table 7 the nodes are found by the old record but renamed using the replacement
+            // record.
+            if (table == 7)
+                element = element_;
+            /*
+            * Toggle Path Name
+            */
+            int totalNames = matchingNodes.size();
+            for(int i = 0; i < totalNames; ++i)
+            {
+                Node parent =
+                    (pexit.ZoneChooser.Node)((pexit.ZoneChooser.Node)matchingNodes.elementAt(i))
+                    .getParent();
+                // Only the root has no parent, so a match on the root is skipped.
+                if (parent == null)
+                    continue;	// Root has no parent
+                String path = getPathName(parent);
+                if (cachedParentNode == null || !path.equals(cachedParentPath))
+                {
+                    cachedParentNode = parent;
+                    cachedParentPath = path;
+                }
+                for(int j = 0; j < cachedParentNode.getChildCount(); ++j)
+                {
+                    pexit.ZoneChooser.Node node =
+                        (pexit.ZoneChooser.Node)cachedParentNode.getChildAt(j);
+                    if (node.rec.equals(element))
+                    {
+                        /*
+                        * Just the Name that's Changing so No Sort Required
+                        */
+                        node.setUserObject(Main.db.recordName(element, true, true));
+                        // The repaint happens only when the node is visible; a hidden node shows
+                        // its new name when it is next displayed.
+                        if (tree.isVisible(getTreePath(node)))
+                            tree.repaint();
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private boolean add(Node parent, Object[] record)
+    {
+        return add(parent, record, null);
+    }
+
+    private boolean add(Node parent, Object[] record, Zone existingParentZone)
+    {
+        if (record == null)
+            return false;
+        /*
+        * Create Node
+        */
+        DefaultMutableTreeNode node = createNode(record, existingParentZone);
+        /*
+        * Filter No Display
+        */
+        if (node instanceof ZoneNode)
+        {
+            // Zone records carrying the "-v" option are never shown in the tree.
+            if (DB.getOption(record, 18, "-v") != null)
+                return false;
+        }
+        // Children of the "/~/Peer" zone are shown only when the community tab's edit list filter
+        // accepts the record; this casts tab 5 and its edit list, and fails if they are not those
+        // types.
+        if (parent instanceof ZoneNode
+                 && parent.rec[3].equals("/~/Peer")
+                 && !((EditPeer)((CommunityTab)Main.ui.getTab(5)).getEditList()).filter(record))
+            return false;
+        /*
+        * Place Node
+        */
+        boolean isHistory = false;
+        String name_ = node.toString();
+        // The "/~" node itself is never added.
+        if (name_.equals("/~"))
+            return false;
+        int totalNames = parent.getChildCount();
+        String key = sortKey(name_);
+        int linkIndex = 0;
+        // Non-zone children are placed after every zone child, so the scan starts past the leading
+        // run of zone nodes.
+        if (!(node instanceof ZoneNode))
+            for(; linkIndex < totalNames && parent.getChildAt(linkIndex) instanceof ZoneNode; ++linkIndex)
+                ; 	// Zone nodes stay first
+        /*
+        * Find Sorted Position Between Zones and Non-Zones
+        */
+        for(; linkIndex < totalNames; ++linkIndex)
+        {
+            TreeNode sibling = (TreeNode)parent.getChildAt(linkIndex);
+            // Siblings are ordered by sortKey, so names differing only in case or leading
+            // punctuation collide and count as duplicates.
+            int k = key.compareTo(sortKey(sibling.toString()));
+            if (k == 0)
+            {
+                // isHistory is always false here, so an equal key always rejects the node and the
+                // history branches never run.
+                if (isHistory)
+                {
+                    treeModel.removeNodeFromParent((pexit.ZoneChooser.Node)sibling);
+                    treeModel.insertNodeInto(node, parent, 0);
+                    return true;
+                }
+                else
+                    return false;	// No dups
+            }
+            // A zone node is inserted before the first non-zone sibling even when its key sorts
+            // later, keeping zones grouped ahead of records.
+            if (!isHistory && (k < 0 || (node instanceof ZoneNode && !(sibling instanceof ZoneNode))))
+            {
+                treeModel.insertNodeInto(node, parent, linkIndex);	// First Node of different group
+                return true;
+            }
+        }
+        /*
+        * Didn't Find Sorted Position
+        */
+        treeModel.insertNodeInto(node, parent, isHistory ? 0 : totalNames);
+        if (isHistory)
+        {
+            int extra;
+            while ((extra = treeModel.getChildCount(parent)) > Main.ui.getMaxHistorySize())
+                treeModel.removeNodeFromParent
+                    ((pexit.ZoneChooser.Node)parent.getChildAt(extra - 1));
+            return true;
+        }
+        return true;
+    }
+
+    void addPeerPath(Node parent, Object rec[])
+    {
+        Node node = parent;
+        String path = (String)rec[3];
+        Str st = new Str(path, "/");
+        int index = 0, offset = 0;
+        String token = st.getToken();
+        // The first token is read and discarded, which skips the empty segment before the leading
+        // '/'; the loop also stops at an empty token, so a trailing '/' ends the walk.
+        while ((token = st.getToken()) != null && token.length() > 0)
+        {
+            int totalChildren = node.getChildCount();
+            Node lastChild = null;
+            String key = sortKey(token);
+            for(index = 0; index < totalChildren; ++index)
+            {
+                lastChild = (Node)node.getChildAt(index);
+                // The search stops at an equal key (the existing segment is reused), at the first
+                // larger key, or at the first non-zone child, so new segment nodes go in sorted
+                // order ahead of records.
+                int k = key.compareTo(sortKey(lastChild.toString()));
+                if (k == 0)
+                {
+                    node = lastChild;
+                    break;
+                }
+                if (k < 0 || !(lastChild instanceof ZoneNode))
+                    break;
+            }
+            // offset is the length of the path prefix up to and including this segment, so
+            // substring(0, offset) names the zone for the new intermediate node.
+            offset += token.length() + 1;
+            // lastChild differs from node only when no equal-key child was found, including when
+            // the parent had no children (lastChild is still null).
+            if (node != lastChild)
+            {
+                Zone zone = Main.db.getZone(path.substring(0, offset == 0 ? 1 : offset));
+                lastChild = new PeerZoneNode(zone);
+                treeModel.insertNodeInto(lastChild, node, index);
+            }
+            node = lastChild;
+        }
+    }
+
+// Lower-cased name without leading non-identifier characters
+    private static String sortKey(String name)
+    {
+        // For example "_Music" and "music" both yield "music"; a name with no identifier character
+        // at all is kept whole, only lower-cased.
+        name = name.toLowerCase();
+        char[] chars = name.toCharArray();
+        int i = 0;
+        for(; i < chars.length; ++i)
+            if (Character.isJavaIdentifierPart(chars[i]))
+                return new String(chars, i, chars.length - i);
+        return name;
+    }
+
+    public boolean delete(int table, Object[] element, Object[] check)
+    {
+        if (table != 6 && table != 2 && table != 7 && table != 1)
+            return false;
+        // Zone records (table 6) are located by their path in element[3]; other tables search the
+        // record's zone node for a child holding the same array.
+        if (table == 6)
+        {
+            Node node = getNode((String)element[3]);
+            if (node != null)
+            {
+                delete(node);
+                return true;
+            }
+            else
+                return false;
+        }
+        Zone zone = (Zone)element[0];
+        // For table 7 the parent zone is in element[4] and the node to remove holds the check
+        // record.
+        if (table == 7)
+            zone = (Zone)element[4];
+        String path = (String)Main.db.getZone(zone)[3];
+        Node node = getNode(path);
+        if (node == null)
+            return false;
+        Object[] rec = null;
+        if (table == 7)
+            element = check;
+        int k = node.getChildCount();
+        for(int i = 0; i < k; ++i)
+        {
+            pexit.ZoneChooser.Node child = (pexit.ZoneChooser.Node)node.getChildAt(i);
+            // Identity comparison, so only the exact record array held by the node is removed.
+            if (child.rec == element)
+            {
+                delete(child);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /*
+    * Modifiers (Experimental)
+    */
+    private void setValue(int column, int row, Object value) {}
+
+    public void setZoneName(String name)
+    {
+        String displayZone = UserInterface.toDisplayZone(name);
+        // Selecting the zone that is already selected does nothing, which avoids loops through the
+        // selection listener.
+        if (displayZone.equals(getZone(true)))
+            return;
+        synchronized (treeModel)
+        {
+            try
+            {
+                TreePath path = findTreePath(displayZone);
+                updateLevelCombo();
+                tree.setSelectionPath(path);
+                tree.scrollPathToVisible(path);
+            }
+            catch(Exception e) {}
+        }
+    }
+
+    private void prepareExpansion(Object evt, int row, String zone)
+    {
+        synchronized (treeModel)
+        {
+            Node parent = getNode(row);
+            // Children are fetched once per node, and the grandchildren are loaded too, so each
+            // child's own expand handle shows correctly.
+            if (!parent.didFind())
+                parent.findChildren();
+            loadChildren(parent, zone);
+            // A "/" is appended unless the zone is the root "/", so child paths read "/x" rather
+            // than "//x".
+            if (zone.length() > 1)
+                zone += "/";
+            int newCount = parent.getChildCount();
+            for(int j = 0; j < newCount; ++j)
+            {
+                Node child = (Node)parent.getChildAt(j);
+                loadChildren(child, zone + child.toString());
+            }
+            // A node with no children after loading shows a hint offering what can be done there.
+            if (newCount == 0)
+                showEmptyHint(evt, parent, "expand");
+        }
+    }
+
+    private void loadChildren(Node parent, String name)
+    {
+        Object[][] records = getRecordsAt(name);
+        if (records != null)
+        {
+            for(int element = 0; element < records.length; ++element)
+            {
+                // Children of a peer node are built as a chain of path segments instead of flat
+                // records.
+                if (parent instanceof PeerNode)
+                {
+                    addPeerPath(parent, records[element]);
+                    continue;
+                }
+                /*
+                * Filter No Display
+                */
+                if (((Zone)records[element][0]).equals(zoneOfZones))
+                {
+                    String path = (String)records[element][3];
+                    if (path.substring(path.lastIndexOf('/') + 1).equals("~"))
+                        continue;
+                }
+                add(parent, records[element]);
+            }
+        }
+    }
+
+    public void setExpanded(int row, boolean doExpand)
+    {
+        if (doExpand)
+        {
+            prepareExpansion(null, row, getPathName(row));
+            tree.expandRow(row);
+        }
+        else
+            tree.collapseRow(row);
+    }
+
+    public void setExpanded(String zone, boolean doExpand)
+    {
+        synchronized (treeModel)
+        {
+            TreePath path = findTreePath(zone);
+            if (path == null)
+                return;
+            setExpanded(tree.getRowForPath(path), doExpand);
+        }
+    }
+
+    public int getSelectedRow()
+    {
+        if (tree.getSelectionCount() <= 0)
+            return -1;
+        return tree.getMinSelectionRow();
+    }
+
+    public int getSelectionCount()
+    {
+        return tree.getSelectionCount();
+    }
+
+    public int getSelectionTabTypes()
+    {
+        TreePath[] paths = tree.getSelectionPaths();
+        if (paths == null)
+            return 0;
+        int mask = 0;
+        for(int i = 0; i < paths.length; ++i)
+        {
+            // Each selected node sets the bit for its tab number, e.g. types with tabs 2 and 5
+            // give mask 0b100100.
+            mask |= 1 << tabNumbers[((Node)paths[i].getLastPathComponent()).getType()];
+        }
+        return mask;
+    }
+
+    public int processSelections(NodeCallBack callBack)
+    {
+        TreePath[] paths = tree.getSelectionPaths();
+        int extra = 0;
+        // The selection must not be empty; getSelectionPaths returns null then.
+        for(int i = 0; i < paths.length; ++i)
+            extra += callBack.call((Node)paths[i].getLastPathComponent());
+        return extra;
+    }
+
+    /*
+    * Weird Tests
+    */
+    private boolean isRowExpanded(int row)
+    {
+        return tree.isExpanded(row);
+    }
+
+    private int getDepth(int row)
+    {
+        return getNode(row).getLevel();
+    }
+
+    /*
+    * View
+    */
+    void updateLevelCombo()
+    {
+        Object[] zoneRecord = Main.db.getZone(getZoneName());
+        levelCombo.setSelectedIndex(
+            zoneRecord == null ? 0 : DB.getFlag(zoneRecord, 8));
+    }
+
+    public void setMinLevel(int level)
+    {
+        minLevel = level;
+    }
+
+    private void setBusy(boolean busy)
+    {
+        if (busy)
+        {
+            savedCursor = getCursor();
+            setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+        }
+        else
+            setCursor(savedCursor);
+    }
+
+    private void delete(Node node)
+    {
+        // The selected row is remembered before removal and reselected afterwards, so the
+        // selection moves to whatever row now takes that index.
+        int row = tree.getRowForPath(getTreePath(node));
+        if (!tree.isRowSelected(row))
+            row = -1;
+        treeModel.removeNodeFromParent(node);
+        if (row >= 0)
+            tree.setSelectionRow(row);
+    }
+
+    /*
+    * Subclass Specific
+    */
+    public String getZoneName()
+    {
+        return getZone(false);
+    }
+
+    private String getZone(boolean doReplaceDisplay)
+    {
+        Node node = getNode();
+        if (node == null)
+            return null;
+        return node.getZone(doReplaceDisplay);
+    }
+
+    public final int getEffectiveTabNo()
+    {
+        Node node = getNode();
+        if (node == null)
+            return 0;
+        // getTypeIndex is assumed to be non-negative here; it indexes the per-type tables.
+        return tabNumbers[node.getTypeIndex()];
+    }
+
+    public final int getEffectiveTableNo()
+    {
+        Node node = getNode();
+        if (node == null)
+            return 6;
+        return tableNumbers[node.getTypeIndex()];
+    }
+
+    // Zone Names
+    public boolean addZoneName(final String zone, boolean isHistory)
+    {
+        // The selection change is posted to the event thread, so callers on other threads do not
+        // touch the tree directly.
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                setZoneName(zone);
+            }
+        });
+        return true;
+    }
+
+    public void removeZoneName(String zone) {}
+
+    public Vector getRecentZones()
+    {
+        return null;
+    }
+
+    public Object[] getRecord()
+    {
+        return ((Node)tree.getSelectionPath().getLastPathComponent()).rec;
+    }
+
+    public boolean isCancelled()
+    {
+        return false;
+    }
+
+    /*
+    * Persistence
+    */
+    public String getTitle()
+    {
+        return TITLE;
+    }
+
+    public Action[] getActions()
+    {
+        return actions;
+    }
+
+    public int getVersion()
+    {
+        return 0x02020000;
+    }
+
+    public void call(String method, Object in) {}
+
+    /*
+    * Information
+    */
+    public Component getAbout()
+    {
+        return DefaultPlugin.getAbout(this);
+    }
+
+    /*
+    * Stack
+    */
+    public boolean stack(Plugin plugin)
+    {
+        return false;
+    }
+
+    /*
+    * Configurable
+    */
+    public String toString()
+    {
+        return DefaultPlugin.toString(this);
+    }
+
+    public void startConfiguration(Container panel)
+    {
+        Vector records = new Vector();
+        for(int index = 0; index < configLabels.length; ++index)
+        {
+            Object[] element = Main.db.newRecord(Integer.MIN_VALUE);
+            element[3] = TITLE;
+            element[6] = configLabels[index];
+            element[4] = new Byte((byte)index);
+            element[8] = new ColorButton(colors[index], index);
+            records.addElement(element);
+        }
+        configurator = new Configurator(panel, records, this);
+    }
+
+    public boolean endConfiguration()
+    {
+        return configurator.applySimple();
+    }
+
+    /*
+    * Parameters
+    */
+    public String setParameter(Object index, Object value)
+    {
+        // The index is masked to its low byte; only 0 to 2 address colours, and anything else is
+        // ignored.
+        int ix = ((Number)index).intValue() & 0xFF;
+        if (ix >= 0 && ix <= 2)
+            if (value == null)
+                colors[ix] = null;
+            else
+                colors[ix] = value instanceof Color ? (Color)value : new Color(Util.intValue(value));
+        return null;
+    }
+
+    public Object getParameter(Object index)
+    {
+        int ix = ((Number)index).intValue() & 0xFF;
+        if (ix >= 0 && ix <= 2)
+            return colors[ix];
+        return null;
+    }
+
+    public String[] getChoices(Object index)
+    {
+        return null;
+    }
+
+    /*
+    * Helpers
+    */
+    static Object[][] append(Object[][] records, Vector added)
+    {
+        // Returns the original array when nothing is added, and a new array built from the vector
+        // when records is null.
+        if (added == null || added.size() == 0)
+            return records;
+        if (records == null)
+            return (Object[][])pexit.util.Util.vectorToArray(added);
+        int count = records.length;
+        int addCount = added.size();
+        records = (Object[][])pexit.util.Util.setLength(records, records.length + addCount);
+        for(int i = 0; i < addCount; ++i)
+            records[count + i] = (Object[])added.elementAt(i);
+        return records;
+    }
+
+    /*
+    * Tree Model (Working Location)
+    */
+// Assume record is non-link (no fixed path)
+    public String recParentPathName(Object[] record)
+    {
+        Zone zone = (Zone)record[0];
+        String parent;
+        if (zone.equals(zoneOfZones))
+        {
+            String path = (String)record[3];
+            // A zone path of length 0 or 1 ("/") is its own parent; otherwise the last segment is
+            // stripped, e.g. "/a/b" gives "/a".
+            if (path.length() <= 1)
+                parent = path;
+            else
+                parent = path.substring(0, path.lastIndexOf('/')); 	// Strip name
+        }
+        else
+        {
+            parent = (String)Main.db.getZone(zone)[3];
+            // Records in table 7's zone are placed under the zone named by their slot 4.
+            if (parent.equals(DB.getTableZone(7)))
+                parent = (String)Main.db.getZone((Zone)record[4])[3];
+        }
+        return parent;
+    }
+
+    /*
+    * CRUD At Node
+    */
+    private Object[] newGroup(Object parent, String path, String name)
+    {
+        Object[] answer = Main.db.newGroupZone(Main.db.getZone(path), name);
+        if (answer == null)
+            MessageBox.error(Main.ui.getBestWindow(parent), "This protocol cannot create a group zone");
+        return answer;
+    }
+
+    /*
+    * Tree UI
+    */
+    private Node createNode(Object[] record, Zone targetParent)
+    {
+        // zoneOfZones is created lazily on the first node, and loadChildren and recParentPathName
+        // compare against it.
+        if (zoneOfZones == null)
+            zoneOfZones = Zone.newZone("/~/Zone");
+        // A one-element record is treated as a link.
+        if (record.length == 1)
+            return new LinkNode(record);
+        // A node's kind comes from the zone it is shown under; targetParent overrides the record's
+        // own zone (table 7 peers).
+        Zone childParent = targetParent == null ? (Zone)record[0] : targetParent;
+        if (childParent.equals(zoneOfZones))
+            return new ZoneNode(record);
+        Object[] zoneRecord = Main.db.getZone(childParent);
+        Node node;
+        if (Main.db.isFileOriented(zoneRecord))
+        {
+            // A file record with no owner in slot 7, or owned by the local user, is local; any
+            // other owner makes it a peer file.
+            if (record[7] == null || record[7].equals(Main.getMyUser())) 	// Local
+                node = new FileNode(record);
+            else
+                node = new PeerFileNode(record); 	// Peer
+        }
+        else if (Main.db.isMemberOriented(zoneRecord))
+            node = new MemberNode(record);
+        else if (Main.db.isPeerOriented(zoneRecord))	// Peers zone
+            node = new PeerNode(record);
+        else if (Main.db.isPlaylistOriented(zoneRecord))
+            node = new PlaylistNode(record);
+        else
+            node = new Node(record);
+        return node;
+    }
+
+    private String getHint(Object parent, Node node, String action)
+    {
+        String itemName = null;
+        String key = null;
+        try
+        {
+            key = helpKey(node);
+        }
+        catch(Exception e)
+        {
+            key = "misc";
+        }
+        String hint = null;
+        // The hint is looked up for the action, then as a wildcard for the key; keys starting with
+        // "zone-" retry once with the plain "zone" key before falling back to the generic action
+        // hint.
+        while (true)
+        {
+            hint = Main.getProperty("hint." + key + "/" + action);
+            if (hint != null)
+                break;
+            hint = Main.getProperty("hint." + key + "/*");
+            if (hint != null || !key.startsWith("zone-"))
+                break;
+            key = "zone";
+        }
+        /*
+        * Custom Messages
+        */
+        if (hint == null)
+            hint = Main.getProperty("hint.*/" + action);
+        if (hint == null)
+            hint = "Can't " + action;
+        return hint;
+    }
+
+    private void showEmptyHint(final Object popup, final Node node, String action)
+    {
+        String hint;
+        String item = null;
+        try
+        {
+            item = helpKey(node);
+        }
+        catch(Exception e)
+        {
+            item = "misc";
+        }
+        hint = getHint(popup, node, action);
+        /*
+        * Response
+        */
+        String nodeName = node.getName();
+        Frame owner = Main.ui.getBestFrame(popup);
+        if (nodeName.equals("/Chat/Friends"))
+        {
+            switch (MessageBox.confirm(owner, "No Friends", hint, new String[]
+        {
+            "Add a Friend", "Connect to a Service", "Cancel",
+        }))
+            {
+            case 0: // Add Friend
+                openPeerDetails(popup, "/Chat/Friends");
+                break;
+            case 1:
+                Main.newWizard("pChatO/pChatT");
+                break;
+            }
+        }
+        else if (nodeName.startsWith("/Chat/Chatrooms"))
+        {
+            switch (MessageBox.confirm(owner, "No Chat Rooms", hint, new String[]
+        {
+            "Create a Chat Room", "Connect to a Service", "Cancel",
+        }))
+            {
+            case 0: // Add Chat Room
+                node.newZone(popup, false);
+                break;
+            case 1:
+                Main.newWizard("pChatO/pChatT");
+                break;
+            }
+        }
+        else if (nodeName.startsWith("/Search/File"))
+        {
+            switch (MessageBox.confirm(owner, "No Files", hint, new String[]
+        {
+            "Scan For Files", "Search For Files", "Cancel",
+        }))
+            {
+            case 0:	// Scan For Files
+                try
+                {
+                    tree.setSelectionPath(getTreePath(node));
+                    Plugin plugin =
+                        (Plugin)(Main.db.getRecord(9, 3,
+                                                   "pexit.plugins.ScanDisk")[10]);
+                    plugin.call(null, popup);
+                }
+                catch(Exception e)
+                {
+                }
+                break;
+            case 1:
+                node.search();
+                break;
+            }
+        }
+        else if (nodeName.startsWith("/Search"))
+        {
+            switch (MessageBox.confirm(owner, "No Records", hint, new String[]
+        {
+            "Create a Record", "Search For Records", "Cancel",
+        }))
+            {
+            case 0:
+                node.createRecord(popup);
+                break;
+            case 1:
+                node.search();
+                break;
+            }
+        }
+        else
+            MessageBox.message(owner, "Can't " + action, hint);
+    }
+
+    /*
+    * Help
+    */
+    public void help()
+    {
+        try
+        {
+            Main.help("node-" + helpKey(getNode()) + ".html");
+        }
+        catch(Exception e)
+        {
+            Main.help("ZonesWindow.html");
+        }
+    }
+
+    private String helpKey(Node node)
+    {
+        if (node instanceof ZoneNode)
+        {
+            String name_ = getPathName(node);
+            // Chat room zones map to the key "zone-Chatrooms"; other "/Search/..." zones drop the
+            // "/Search" prefix, so "/Search/File/x" gives "zone-File".
+            if (name_.startsWith("/Chat/Chatrooms"))
+                name_ = "/Chat/Chatrooms".substring("/Chat".length());
+            else if (name_.startsWith("/Chat"))
+                name_ = "/Chat";
+            else if (name_.startsWith("/Search") && !name_.equals("/Search"))
+                name_ = name_.substring("/Search".length());
+            int offset;
+            // Only the first path segment after the leading '/' becomes the key.
+            return "zone-" + name_.substring(1, (offset = name_.indexOf('/', 1)) >= 0 ?
+                                             offset : name_.length());
+        }
+        else
+            return helpKeys[node.getTypeIndex()];
+    }
+
+    private void openPeerDetails(Object opener, String zone)
+    {
+        PeerDetails peerPlugin = new PeerDetails(null, zone);
+        Main.ui.newWindow(peerPlugin);
+    }
+
+    /*
+    * Subordinate Classes
+    */
+    protected class CleanPopupMenu extends JPopupMenu
+    {
+        protected CleanPopupMenu()
+        {
+            super();
+        }
+
+        public void addNotify()	 // Removes leading tooltips from the parent first
+        {
+            try
+            {
+                Container components = getParent();
+                // Leading tooltips are removed from the parent before the menu is attached; errors
+                // such as a null parent or no components are ignored.
+                for(; components.getComponent(0) instanceof JToolTip; )
+                    components.remove(0);
+            }
+            catch(Exception e) {}
+            super.addNotify();
+        }
+    }
+
+    protected class NPopupMenu extends ZoneChooser.CleanPopupMenu
+        implements ZonePopup
+    {
+        Node node;
+
+        public NPopupMenu(Node node)
+        {
+            super();
+            this.node = node;
+        }
+    }
+
+    protected class NSubmenu extends JMenu
+    {
+        public NSubmenu(String s)
+        {
+            super(s);
+        }
+
+        public void addNotify() // Removes leading tooltips from the grandparent first
+        {
+            try
+            {
+                Container components = getParent().getParent();
+                for(; components.getComponent(0) instanceof JToolTip; )
+                    components.remove(0);
+            }
+            catch(Exception e) {}
+            super.addNotify();
+        }
+    }
+}

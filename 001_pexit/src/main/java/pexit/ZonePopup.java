@@ -1,0 +1,4 @@
+package pexit;
+
+public interface ZonePopup {
+}

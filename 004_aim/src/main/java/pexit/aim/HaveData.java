@@ -1,0 +1,5 @@
+package pexit.aim;
+
+public interface HaveData {
+    public byte[] getData();
+}

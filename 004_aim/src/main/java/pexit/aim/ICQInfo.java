@@ -1,0 +1,7 @@
+package pexit.aim;
+
+public class ICQInfo {
+    public int status;
+    public int ipaddr;
+    public byte[] cap=null;
+}

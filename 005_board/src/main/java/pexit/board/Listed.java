@@ -1,0 +1,8 @@
+package pexit.board;
+
+/**
+ * Marker interface for listed parts
+ */
+public interface Listed
+{
+}

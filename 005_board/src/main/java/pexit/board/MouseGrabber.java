@@ -1,0 +1,7 @@
+package pexit.board;
+
+/**
+ * marker interface
+ */
+public interface MouseGrabber {
+}

@@ -1,0 +1,22 @@
+package pexit.slsk;
+
+public class TransferResponseYesOut 
+{
+TransferResponseYesOut (int token, int fileSize)
+ {
+tr = new TransferResponse (token, true);
+header = new PeerHeader (length(), 41);
+ }
+
+public int length ()
+ {
+return 4 + tr.length();
+}
+
+public byte p1;
+public byte p2;
+public byte p3;
+
+public PeerHeader header;
+public TransferResponse tr;
+}

@@ -1,0 +1,16 @@
+package pexit.yh;
+
+/**
+ * Style change for an escape code. When reverse is set, style is a negative amount added to the
+ * current style.
+ */
+class YFont {
+public int style;
+public boolean reverse;
+
+public YFont(int style, boolean turnoff) {
+	this.style = style;
+	reverse = turnoff;
+}
+
+}
