@@ -46,7 +46,7 @@ public class Export extends DefaultPlugin implements Actionable {
         // run the dialog
         IEDialog d = new IEDialog(e.getSource(), false, (String) zone[3]);
         // A null path means the dialog was cancelled and nothing is written.
-        if (d.path != null) exportFile(d.path, d.separator, tableNo, zone);
+        if (d.fileName != null) exportFile(d.fileName, d.separator, tableNo, zone);
       }
       
       public void checkEnabled(Tabable tab, int selectedRecords, int records) {

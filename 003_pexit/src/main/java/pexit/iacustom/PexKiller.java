@@ -34,7 +34,7 @@ public class PexKiller extends CustomCodeAction {
 	public final static byte DOUBLE = 3;
 	public final static byte ZONE = 4;
 	
-	private static final boolean DEBUG = true;
+	private static final boolean DEBUG = false;
 	
 	/**
 	* インストール時に実行され、インストール先のサーバを停止させる。
@@ -85,7 +85,7 @@ public class PexKiller extends CustomCodeAction {
 				OutputStream os = s.getOutputStream();
 				
 				// pong, header を作って送信
-				os.write(new String("Copyright (C) 2000 Acme Ltd/1.0\n").getBytes());
+				os.write(new String("Copyright (C) 2000 Northwind Ltd/1.0\n").getBytes());
 				os.flush();
 				byte[] pong = makePong(s);
 				byte[] header = makeHeader(config);

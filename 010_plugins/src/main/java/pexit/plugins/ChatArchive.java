@@ -87,10 +87,10 @@ public class ChatArchive extends DefaultPlugin
 
 	protected int waitSecs = 3600; 		// wait an hour to remove peers from pendingPeers Vector
 	static Vector queryingLists = new Vector();
-	Vector pendingPeers; 				// peer names
+	Vector pendingPeers = new Vector();				// peer names
 
 	Action[] actions = new Action[] {
-		new AnyAction(MENU_TITLE, "%ZoneChooser/popup/member",
+		new AnyAction(MENU_TITLE, "%ZonesWindow/popup/member",
 			2, true, -1) {
 			public void actionPerformed(ActionEvent ae) { toggleUserArchiving(ae); }
 			public void checkEnabled(Tabable tab, int selected, int tabNo) {
@@ -133,7 +133,7 @@ public class ChatArchive extends DefaultPlugin
 				}
 			}
 		},
-		new AnyAction("Attach records", "%ZoneChooser/popup/member",
+		new AnyAction("Attach records", "%ZonesWindow/popup/member",
 			2, true, -1) {
 			public void actionPerformed(ActionEvent ae) {
 				ChatView view = Main.ui.getChatViewer().getCurrentView();
@@ -172,7 +172,7 @@ public class ChatArchive extends DefaultPlugin
 				setEnabled(enabled);
 			}
 		},
-		new AnyAction("Show attached records", "%ZoneChooser/popup/member",
+		new AnyAction("Show attached records", "%ZonesWindow/popup/member",
 			2, true, -1) {
 			public void actionPerformed(ActionEvent ae) {
 				ChatView view = Main.ui.getChatViewer().getCurrentView();
@@ -198,7 +198,7 @@ public class ChatArchive extends DefaultPlugin
 				setEnabled(enabled);
 			}
 		},
-		new AnyAction("Attach message", "%ZoneChooser/popup/member",
+		new AnyAction("Attach message", "%ZonesWindow/popup/member",
 			4, true, -1) {
 			public void actionPerformed(ActionEvent ae) {
 				Tabable tab = Main.ui.getTab(2);
@@ -211,7 +211,7 @@ public class ChatArchive extends DefaultPlugin
 				setEnabled(enabled);
 			}
 		},
-		new AnyAction("Show attached message", "%ZoneChooser/popup/member",
+		new AnyAction("Show attached message", "%ZonesWindow/popup/member",
 			4, true, -1) {
 			public void actionPerformed(ActionEvent ae) {
 				Tabable tab = Main.ui.getTab(2);

@@ -355,7 +355,7 @@ public class ChatArchiveList extends ThreadedList implements ChatView
 		{
 			// Messages in a user archive are handled under the parent zone's name.
 			if (userArch) zone = Main.db.getParent(zone);
-			h.handle((String)zone[3], ChatArchive.ï(rec, false), true, null);
+			h.handle((String)zone[3], ChatArchive.findRecord(rec, false), true, null);
 		}
 	}
 	public void sort(CompareFunc f)
