@@ -455,9 +455,9 @@ public
 		{
 			this.owner = owner;
 			setZone(Main.db.getZone(-2147483641));
-			// Column 3 gets the DB.Ģ choices with "No Maximum" inserted at index 0, so a stored
+			// Column 3 gets the DB.joinLevels choices with "No Maximum" inserted at index 0, so a stored
 			// value of 0 means no maximum and value n means maximum n-1.
-			setChoice(3, (String[])(pexit.util.Util.insert(DB.Ģ, "No Maximum", 0)));
+			setChoice(3, (String[])(pexit.util.Util.insert(DB.joinLevels, "No Maximum", 0)));
 			setEditable(0, false);
 			setVisible(1, false);
 			for (int i = 7; i < 9; i++)

@@ -93,19 +93,19 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
                 Object[] peer = ChatTab.getPeer((ChatTab) Main.ui.getLastActiveTab(1), user);
                 if (peer == null) return;
                 SubChat protocol = (SubChat) DefaultProtocol.getSubprotocol(DB.getFlag(peer, 14));
-                Main.ui.chatTabPrototype.joinZone(protocol, null, DefaultDB.toUser(peer), true, true);
+                Main.ui.chatTab.joinZone(protocol, null, DefaultDB.toUser(peer), true, true);
             }
         },
         new AnyAction(actionNames[1], "%ZonesWindow/popup/peer,%ZonesWindow/popup/member", 2, true, -1) {
             public void actionPerformed(ActionEvent event) {
                 String user = ChatTab.getName(event, false);
-                if (user != null) Main.ui.sendFile(user);
+                if (user != null) ChatTab.startInstantMessage(ChatTab.zoneNameFor(event), user, InstantMessageDialog.FILE_TITLE);
             }
         },
         new AnyAction(actionNames[2], "%ZonesWindow/popup/peer,%ZonesWindow/popup/member", 2, true, -1) {
             public void actionPerformed(ActionEvent event) {
                 String user = ChatTab.getName(event, false);
-                if (user != null) Main.block(user);
+                if (user != null) Main.protocol.setPeerBlocked(Main.db.getPeer(user), false);
             }
             
             public boolean checkVisible(Tabable tabable, String zoneName, String userName) {
@@ -116,7 +116,7 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
         new AnyAction(actionNames[3], "%ZonesWindow/popup/member", 2, true, -1) {
             public void actionPerformed(ActionEvent event) {
                 String user = ChatTab.getName(event, false);
-                if (user != null) Main.protocol.eject(ChatTab.zoneNameFor(event), user, false);
+                if (user != null) Main.protocol.setMemberLevel(ChatTab.zoneNameFor(event), Main.db.getPeer(user), 0, -2);
             }
 
             public boolean checkVisible(Tabable tabable, String zoneName, String userName) {
@@ -126,7 +126,7 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
         new AnyAction(actionNames[4], "%ZonesWindow/popup/member", 2, true, -1) {
             public void actionPerformed(ActionEvent event) {
                 String user = ChatTab.getName(event, false);
-                if (user != null) Main.protocol.eject(ChatTab.zoneNameFor(event), user, true);
+                if (user != null) Main.protocol.setMemberLevel(ChatTab.zoneNameFor(event), Main.db.getPeer(user), 0, 0);
             }
             
             public boolean checkVisible(Tabable tabable, String zoneName, String userName) {
@@ -136,7 +136,7 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
         new AnyAction(actionNames[5], "%ZonesWindow/popup/member", 2, true, -1) {
             public void actionPerformed(ActionEvent event) {
                 String user = ChatTab.getName(event, false);
-                if (user != null) Main.protocol.liftBan(ChatTab.zoneNameFor(event), user);
+                if (user != null) Main.protocol.setMemberLevel(ChatTab.zoneNameFor(event), Main.db.getPeer(user), -1, -1);
             }
             
             public boolean checkVisible(Tabable tabable, String zoneName, String userName) {
@@ -259,7 +259,7 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
                 ChatViewer view = ChatTab.getChatViewer((ChatTab)Main.ui.getLastActiveTab(1));
                 // Cycle View applies only to zone views, not to private conversations.
                 if (view != null && view.getUser() == null)
-                    view.cycleLayoutMode();
+                    view.cycleView();
             }
         },
         new AnyAction(actionNames[21], "%ZonesWindow/popup/peer,%ZonesWindow/popup/member", 34, true, -1) {
@@ -709,7 +709,7 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
         if (chatHandler != null)
             chatHandler.sendChat(userName != null ? 1 : 0, zoneName, userName, subject,
                 messageText, null, options, true, -1L);
-        else Main.ui.chatTabPrototype.sendChat(userName != null ? 1 : 0, zoneName, userName, subject,
+        else Main.ui.chatTab.sendChat(userName != null ? 1 : 0, zoneName, userName, subject,
             messageText, options, true, 1);
     }
 
@@ -834,14 +834,14 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
         String user1 = null;
 
         // Do we have a message filter:
-        if (Main.messageFilter != null) {
+        if (Main.chatFilter != null) {
             encoding = DefaultProtocol.CHATENCRYPTION;
             if (peer != null) user1 = (String)peer[3];
             
-            if (Main.messageFilter instanceof EncodingManager)
-                encoding = ((EncodingManager)Main.messageFilter).getEncoding(zoneName, user1, peer != null);
+            if (Main.chatFilter instanceof EncodingManager)
+                encoding = ((EncodingManager)Main.chatFilter).getEncoding(zoneName, user1, peer != null);
             
-            Object filtered = Main.messageFilter.filter(zoneName, user1, peer != null, subject, message, options,
+            Object filtered = Main.chatFilter.filter(zoneName, user1, peer != null, subject, message, options,
                 encoding, true);
                 
             // A non-text filter result is sent in the options
@@ -1015,8 +1015,8 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
         String tmpText = text;
         
         // Only decrypt the message if we are the desired recipient:
-        if (forMe && Main.messageFilter != null) {
-            tmpText = (String)Main.messageFilter.filter(zoneName, from, to != null,
+        if (forMe && Main.chatFilter != null) {
+            tmpText = (String)Main.chatFilter.filter(zoneName, from, to != null,
                 subject, text, options, encoding, false);
         }
 
@@ -1309,7 +1309,7 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
             return window;
         }
         try {
-            ChatTab tab = (ChatTab) Main.ui.chatTabPrototype.newComponent(1, new GridBagLayout(), null);
+            ChatTab tab = (ChatTab) Main.ui.chatTab.newComponent(1, new GridBagLayout(), null);
             // The viewer must be the only child of chatPanel, because getChatViewer(ChatTab) reads
             // component 0.
             tab.chatPanel.removeAll();
@@ -2459,4 +2459,112 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
             throw new NoClassDefFoundError(cnfe.getMessage());
         }
     }
+
+/**
+ * Button showing a peer's avatar in a chat tab; it also receives the peer record that carries the
+ * avatar image.
+ */
+static class AvatarPanel extends FixedButton implements RecordCallback {
+
+	Image image;
+
+	int width, height;
+
+	private final ChatTab chatTab;
+
+	public AvatarPanel(ChatTab tab, Image image, int width, int height) {
+		
+		super(0, 0);
+		chatTab = tab;
+		setImage(image, width, height);
+		addActionListener(new ChatTab$29(this));
+	}
+
+	public void setImage(Image value, int w, int h) {
+
+		image = value;
+		width = w;
+		height = h;
+
+		updateIcon();
+
+		Component c = getParent();
+
+		if (c != null)
+
+			c.repaint();
+	}
+
+	public Image getImage() {
+
+		return image;
+	}
+
+	public void receivedRecord(Object[] key, Object[] record) {
+
+		// Field 13 of the record holds the avatar; a record without an image leaves the panel
+		// unchanged.
+		ConstructableImage ci = (ConstructableImage) record[13];
+
+		if (ci != null && ci.getImage() != null) {
+
+			setImage(
+				ci.getImage(),
+				ci.getWidth(),
+				ci.getHeight());
+
+			// Once an image arrives the button is shown at 78x78, not at the 28 size that triggers
+			// scaling.
+			setFixedSize(new Dimension(78, 78));
+
+			int k, c = chatTab.inputPanel.getComponentCount();
+
+			// backwards, so removing a component does not shift the ones still to be checked
+			for (k = c - 1; k >= 0; k--) {
+
+				if (chatTab.inputPanel.getComponent(k) instanceof AvatarPanel) {
+
+					chatTab.inputPanel.remove(k);
+				}
+			}
+
+			// Re-installing the south panel makes the layout pick up the removed avatar panels.
+			chatTab.setPanel(BorderLayout.SOUTH, chatTab.southPanel);
+
+			chatTab.invalidate();
+			chatTab.validate();
+		}
+	}
+
+	public void setFixedSize(Dimension d) {
+
+		super.setFixedSize(d);
+		updateIcon();
+	}
+
+	/**
+	 * Shows the image, scaled down when the button is small.
+	 */
+	private void updateIcon() {
+
+		if (image == null)
+
+			return;
+
+		// Only a 28-pixel button gets the scaled copy; any other size shows the image at its own
+		// size.
+		if (dim.width == 28) {
+
+			setIcon(new ImageIcon(Main.ui.getScaledImage(image, width, height, 28, 28).getImage()));
+
+		} else
+
+			setIcon(new ImageIcon(image));
+	}
+
+	static ChatTab getChatTab(AvatarPanel panel) {
+
+		return panel.chatTab;
+	}
+}
 }

@@ -82,12 +82,12 @@ JComboBox typeCombo;
 
 		top.add(new JLabel("Show Members that are at least:"));
 
-		minTrustCombo = new JComboBox(Main.db.getField("Status", DB.zoneNames[2]).values);
+		minTrustCombo = new JComboBox(Main.db.getField("Status", DB.tableZones[2]).values);
 		top.add(minTrustCombo);
 
 		top.add(new JLabel(" and at most:"));
 
-		maxTrustCombo = new JComboBox(Main.db.getField("Status", DB.zoneNames[2]).values);
+		maxTrustCombo = new JComboBox(Main.db.getField("Status", DB.tableZones[2]).values);
 		// Defaults the range to trust values 1 to 7, matching the filters set on the list below.
 		maxTrustCombo.setSelectedIndex(7);
 		top.add(maxTrustCombo);
@@ -202,7 +202,7 @@ JComboBox typeCombo;
 
 		} else {
 			
-			Object[] zone = Main.db.getZone(DB.zoneNames[2]);
+			Object[] zone = Main.db.getZone(DB.tableZones[2]);
 
 			peerList.setZone(zone);
 			peerList.setWidths(((Layout) zone[10]).widths);
@@ -216,7 +216,7 @@ JComboBox typeCombo;
 
 	public String getZoneName() {
 
-		return DB.zoneNames[2];
+		return DB.tableZones[2];
 	}
 
 	public EditList getEditList() {

@@ -200,7 +200,7 @@ public class Connection
 
             /* kill the send thread (if it isn't us) */
             Thread t = DefaultProtocol.findDoing(this);
-            if (t != Thread.currentThread()) t.stop(new IOException("send queue overflow"));
+            if (t != Thread.currentThread()) t.stop();
             
             return false;
         }

@@ -140,7 +140,7 @@ class CustomEmoticonDialog extends JDialog implements ImageObserver {
     // Passing -1 appends a new row for each emoticon the parser already holds.
     for (int i=0; i<l; i++)
       setRecord(-1,parser.customSmilieMaps[i].getImage(null),
-    		parser.customSmilieMaps[i].pattern);
+    		parser.customSmilieMaps[i].prefix);
   }
 
   /**

@@ -365,6 +365,9 @@ public class DB {
 
     static int standardZoneMax;
 
+    /** the zone field holding the level needed to use its records (see DefaultDB.okToUse) */
+    public static final int ZONE_USER_ALL = ZONEMINQUERY;
+
     // TABLE/ZONE NAMES
     static String[] tableNames = {
 	"configuration", "library", "peers", "myself",
@@ -522,6 +525,12 @@ public class DB {
 
     static final void setStandardZoneMax(int maxZones) {
 	standardZoneMax = maxZones;
+    }
+
+    /** keeps new zone ids above an id taken by a saved zone */
+    static final void reserveZoneId(int id) {
+	if (Zone.userZoneCounter <= id)
+	    Zone.userZoneCounter = id + 1;
     }
 
     /**-------------------------------------------------------------

@@ -3,8 +3,10 @@ package pexit;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Point;
+import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.ImageObserver;
@@ -14,6 +16,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.swing.JPanel;
+import javax.swing.KeyStroke;
 
 import pexit.util.Str;
 
@@ -48,8 +53,10 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser,ChatP
 	private Vector[] templates=new Vector[5];
 
 	// Actions available to protocols (local)
-	Action actions[]= { new EmoticonsAction(this,"Emoticons","View",2,false,3,AnyAction.getKeyStroke(KeyEvent.VK_E,InputEvent.CTRL_MASK,true)),
-						new AddCustomEmoticonAction(this,"Add a Custom Emoticon","Tools",2,false,-1,null) };
+	Action actions[]= { new EmoticonsAction("Emoticons","View",2,false,3,AnyAction.getKeyStroke(KeyEvent.VK_E,InputEvent.CTRL_MASK,true)),
+						new AddCustomEmoticonAction("Add a Custom Emoticon","Tools",2,false,-1,null) };
+	// Whether smilies are substituted, switched by the Emoticons action
+	protected boolean showEmoticons=true;
 
 	// Reformatting objects and functions
 	private static Calendar calendar=Calendar.getInstance();
@@ -227,7 +234,7 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser,ChatP
 		if (defaultColor==null) defaultColor=Color.black;
 		if (defaultBackColor==null) defaultBackColor=Color.white;
 
-		ModIns modIns=new ModIns(this,0);
+		ModIns modIns=new ModIns(0);
 
 		// Hide the "/me " mark and switch from the chat prefix to the status prefix
 		if ((text!=null) && (mode&1)!=0 && (mode&0x80)!=0 && text.startsWith("/me "))
@@ -243,6 +250,7 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser,ChatP
 		// The prefix bits are cleared here, so the mode==0 test below is true only when no parse
 		// bits were requested.
 		mode&=~3;
+		if (!showEmoticons) mode&=~SMILIES;
 
 		// Prepare peer emoticons
 		initPeerEmoticons(text,fromUser,v);
@@ -1092,7 +1100,7 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser,ChatP
 			else
 			{
 				// Show a placeholder panel until the image arrives
-				FixedSmiliePanel thingo=new FixedSmiliePanel(this,CUSTOM_SMILIE_MAX_SIZE,CUSTOM_SMILIE_MAX_SIZE);
+				FixedSmiliePanel thingo=new FixedSmiliePanel(CUSTOM_SMILIE_MAX_SIZE,CUSTOM_SMILIE_MAX_SIZE);
 				emoticon.setValue(thingo);
 				EmoticonCallback cb=new EmoticonCallback(peerKey(fromUser,prefix),thingo);
 
@@ -1281,6 +1289,63 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser,ChatP
 			return key.equals(((EmoticonCallback)other).key);
 		}
 	}
+	/** The insertion cursor of the parse: the pending text run and where the next mod goes in
+	    the output. */
+	protected class ModIns extends StringMod
+	{
+		int nextIndex;
+		public ModIns(int start) { super(start); }
+		public Object getValue() { return null; }
+		public void setValue(Object value) { }
+	}
+
+	/** A fixed-size place for a peer's custom emoticon, showing its image once it has arrived. */
+	protected class FixedSmiliePanel extends JPanel
+	{
+		Image image;
+		public FixedSmiliePanel(int width,int height)
+		{
+			Dimension size=new Dimension(width,height);
+			setPreferredSize(size);
+			setMinimumSize(size);
+			setMaximumSize(size);
+			setOpaque(false);
+		}
+		public void setImage(Image image) { this.image=image; }
+		public Image getImage() { return image; }
+		protected void paintComponent(Graphics g)
+		{
+			super.paintComponent(g);
+			if (image!=null) g.drawImage(image,0,0,this);
+		}
+	}
+
+	/** Switches the substitution of smilies on and off. */
+	protected class EmoticonsAction extends AnyAction
+	{
+		public EmoticonsAction(String name,String menu,int tbl,boolean popup,int index,KeyStroke key)
+		{
+			super(name,menu,tbl,popup,index,key);
+		}
+		public void actionPerformed(ActionEvent e)
+		{
+			showEmoticons=!showEmoticons;
+		}
+	}
+
+	/** Opens the dialog that maps text to a custom emoticon image. */
+	protected class AddCustomEmoticonAction extends AnyAction
+	{
+		public AddCustomEmoticonAction(String name,String menu,int tbl,boolean popup,int index,KeyStroke key)
+		{
+			super(name,menu,tbl,popup,index,key);
+		}
+		public void actionPerformed(ActionEvent e)
+		{
+			CustomEmoticonDialog.showDialog(DefaultChatParser.this);
+		}
+	}
+
 	static Class classForName(String name)
 	{
 		// A missing class is rethrown as an Error, so callers need no checked exception.

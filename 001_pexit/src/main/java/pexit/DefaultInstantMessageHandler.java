@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.swing.Action;
 import javax.swing.ImageIcon;
 
 import pexit.util.Str;

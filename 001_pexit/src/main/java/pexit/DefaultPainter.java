@@ -231,8 +231,9 @@ public class DefaultPainter extends DefaultPlugin implements
 	    // leaves the placeholder in place.
 	    Color base = Main.ui.getBackground();
 	    if (name.indexOf("Windows") != -1) {
+		// Installed by class name: the Windows look and feel exists only in a Windows JDK.
 		UIManager.setLookAndFeel(
-		    new DefaultPainter$MyWindowsLookAndFeel(this));
+		    name);
 	    } else if (name.indexOf("Motif") != -1) {
 		UIManager.setLookAndFeel(
 		    new DefaultPainter$MyMotifLookAndFeel(this));

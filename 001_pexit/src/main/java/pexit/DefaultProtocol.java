@@ -639,7 +639,7 @@ public static void setDoing(Object doing) {
  * Builds the query and field bytes from the zone's layout (zone[10]), then sends to peers.
  */
 public static int query(int queryType, Object[] zone, int maxtargets, BitSet queryFields, Object[][] record, QueryField[] fields, int flags, boolean byName, boolean exact, int max) {
-  return query(queryType,zone,-1,maxtargets,queryFields,record,fields,Main.ȏ.toBytes(Main.ȏ.toQuery(((Layout)zone[10]),queryFields,record,byName,exact)),QueryField.toBytes(fields),flags,max,false,false,0);
+  return query(queryType,zone,-1,maxtargets,queryFields,record,fields,Main.extendedQuery.toBytes(Main.extendedQuery.toQuery(((Layout)zone[10]),queryFields,record,byName,exact)),QueryField.toBytes(fields),flags,max,false,false,0);
 }
 
   /**
@@ -648,13 +648,13 @@ public static int query(int queryType, Object[] zone, int maxtargets, BitSet que
    * one when queryno is -1.
    */
   public static int query(int queryType, Object[] zone, int queryno, int maxtargets, BitSet queryFields, Object[][] record, QueryField[] fields, byte[] queryBytes, byte[] fieldBytes, int flags, int max, boolean redo, boolean inZoneOnly, int window) {
-    if (Main.Ȗ != null && Main.Ȗ.filter(null,queryType,zone,maxtargets,queryFields,record,fields,queryBytes,fieldBytes,flags,max) == false) return -1;
+    if (Main.queryFilter != null && Main.queryFilter.filter(null,queryType,zone,maxtargets,queryFields,record,fields,queryBytes,fieldBytes,flags,max) == false) return -1;
     int queryLevel = 0;
     byte[] query2 = null;
-    if (Main.ɒ != null) {
+    if (Main.dataFilter != null) {
       queryLevel = QUERYENCRYPTION << 0;
-      queryLevel = Main.ɒ.getBestEncoding(queryLevel);
-      query2 = Main.ɒ.filter(queryBytes,queryLevel,true);
+      queryLevel = Main.dataFilter.getBestEncoding(queryLevel);
+      query2 = Main.dataFilter.filter(queryBytes,queryLevel,true);
     }
     Main.db.addStatistic(4,1);
     Vector peers = null; 
@@ -743,30 +743,30 @@ public static void clearQuery(int type, String user, int queryno, Vector queryBy
   }
 }
 public static void queryFinished(int type, int queryno, Object[] zone, int count, int responses) {
-  if (Main.ȗ == null) return;
+  if (Main.queryResultsFilter == null) return;
   QueryState queryState = null;
   if ((queryState = findQuery(type, queryno)) != null) {
-    Main.ȗ.finished(queryState.zone,zone,count,responses);
+    Main.queryResultsFilter.finished(queryState.zone,zone,count,responses);
   }
 }
   public static int queryOne (Object[] peer, int queryType, Object[] zone, int queryNo, BitSet queryFields, Object[][] record, int flags, boolean byName, boolean exact, int max, boolean newQuery, int uiWindow) {
     QueryField[] fields = new QueryField[1];
     fields[0] = new QueryField(3, 24, peer[3]);
-    byte[] queryBytes = Main.ȏ.toBytes(Main.ȏ.toQuery(((Layout)zone[10]), queryFields, record, byName, exact));
+    byte[] queryBytes = Main.extendedQuery.toBytes(Main.extendedQuery.toQuery(((Layout)zone[10]), queryFields, record, byName, exact));
 
     return queryOne(peer, queryType, zone, queryNo, queryFields, record, fields, queryBytes, QueryField.toBytes(fields), flags, max, true, newQuery, uiWindow);
   }
 
   public static int queryOne (Object[] peer, int queryType, Object[] zone, int queryNo, BitSet queryFields, Object[][] record, QueryField[] fields, byte[] queryBytes, byte[] fieldBytes, int flags, int max, boolean byName, boolean exact, int uiWindow) {
-    if (Main.Ȗ != null) {
-      if (Main.Ȗ.filter(peer,queryType,zone,0,queryFields,record,fields,queryBytes,fieldBytes, flags, max) == false) return -1;
+    if (Main.queryFilter != null) {
+      if (Main.queryFilter.filter(peer,queryType,zone,0,queryFields,record,fields,queryBytes,fieldBytes, flags, max) == false) return -1;
     }
     int queryLevel = 0;
     byte[] qb = null;
-    if (Main.ɒ != null) {
+    if (Main.dataFilter != null) {
       queryLevel = QUERYENCRYPTION << 0;
-      queryLevel = Main.ɒ.getBestEncoding(queryLevel);
-      qb = Main.ɒ.filter(queryBytes,queryLevel,true);
+      queryLevel = Main.dataFilter.getBestEncoding(queryLevel);
+      qb = Main.dataFilter.filter(queryBytes,queryLevel,true);
     }
     if (queryNo == -1) {
       queryNo = initQuery(flags,(zone == null)?null:(Zone)zone[1],max);
@@ -824,8 +824,8 @@ public boolean gotQueryResponse(Connection connection, int queryno, Object[] rec
       case IGNORE:
         return false;
       default:
-        if (Main.ȗ != null) {
-          record = Main.ȗ.filter(props,connection.trust,queryState.state & QUERYOP,responseType,queryState.uiWindow,record);
+        if (Main.queryResultsFilter != null) {
+          record = Main.queryResultsFilter.filter(props,connection.trust,queryState.state & QUERYOP,responseType,queryState.uiWindow,record);
           if (record == null) {
             // The response filter returned null, so nothing is stored or shown, but the response
             // is still counted.
@@ -970,10 +970,10 @@ public static boolean isDisconnectedPeer(Object[] peer, boolean onceAsGood) {
       if (trust >= 7 && protocol == 0) {
         String directory = local.substring(0, last);
         if (directory.endsWith("trusted")) {
-          return Main.ȋ + local.substring(last + 1);
+          return Main.trustedDir + local.substring(last + 1);
         }
         if (directory.endsWith("downloads")) {
-          return Main.Ȋ + local.substring(last + 1);
+          return Main.downloadsDir + local.substring(last + 1);
         }
         int index = local.indexOf("pexit");
         if (index >= 0) {
@@ -988,7 +988,7 @@ public static boolean isDisconnectedPeer(Object[] peer, boolean onceAsGood) {
       }
       local = local.substring(last + 1);
     }
-    return Main.Ȋ + local;
+    return Main.downloadsDir + local;
   }
 
   /**
@@ -1018,8 +1018,8 @@ public static boolean isDisconnectedPeer(Object[] peer, boolean onceAsGood) {
  */
 public Copier download(Object[] record, Object[] peer, String localName, int mode, boolean ui, boolean uploading, Copier copier) {
   long startPos = 0;
-  if (Main.ɑ != null) {
-    if (Main.ɑ.filter(record,peer,localName,mode,ui,uploading,copier) == false) return null;
+  if (Main.downloadFilter != null) {
+    if (Main.downloadFilter.filter(record,peer,localName,mode,ui,uploading,copier) == false) return null;
   }
   long size2 = Util.longValue(record[9]);
   String remoteName = (String)record[8];
@@ -1203,7 +1203,7 @@ public static boolean isObjectName(String name) {
 
     // Uploads (mode 1) are refused once the number of unfinished copiers in list 1 reaches the
     // configured limit.
-    if (connection.mode == 1 && countCopiers(1) >= Main.Ǽ) {
+    if (connection.mode == 1 && countCopiers(1) >= Main.maxUploads) {
       started = false;
     }
 
@@ -1238,8 +1238,8 @@ public static Copier handle(int type, SubFile subProtocol, String
  */
 @SneakyThrows
 public static void handle(StreamConnection connection, int mode) {
-  if (Main.Ȓ != null &&
-      ((connection.copier == null || Main.Ȓ.transferred(connection.copier.getFile(),connection.copier.getDirection() == 0) == false))) return;
+  if (Main.verifier != null &&
+      ((connection.copier == null || Main.verifier.transferred(connection.copier.getFile(),connection.copier.getDirection() == 0) == false))) return;
   if (connection.copier.getDirection() != 0) return;
   Object[] record;
   if ((record = connection.copier.getRecord()) != null) {
@@ -1261,7 +1261,7 @@ public static void handle(StreamConnection connection, int mode) {
         break;
     }
   }
-  if (Main.Ǿ) {
+  if (Main.booleanSetting6) {
     Handler handler = connection.copier.getHandler();
     if (handler != null) {
       handler.handle(connection.copier.getFile(),false,null);

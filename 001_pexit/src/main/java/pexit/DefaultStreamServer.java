@@ -59,7 +59,7 @@ import java.net.Socket;
     }
 
     void handle(Socket sock) {
-        Connection con = Main.newConnection();
+        StreamConnection con = Main.newConnection();
         con.socket=sock;
 
         initConnection(con);
@@ -122,11 +122,11 @@ import java.net.Socket;
 
         // Offers the first line to each other subprotocol; the first to accept takes over. If none
         // accepts, the connection is closed.
-        for (int x=0; x<DefaultProtocol.Ŧ.length; x++) {
-            if (DefaultProtocol.Ŧ[x]==this) continue;
+        for (int x=0; x<DefaultProtocol.subprotocols.length; x++) {
+            if (DefaultProtocol.subprotocols[x]==this) continue;
 
-            if (DefaultProtocol.Ŧ[x].gotMessage(con,obj,length)) {
-                con.subprotocol=DefaultProtocol.Ŧ[x];
+            if (DefaultProtocol.subprotocols[x].gotMessage(con,obj,length)) {
+                con.subprotocol=DefaultProtocol.subprotocols[x];
                 Connection c=con.subprotocol.newConnection(con);
                 // A subprotocol may replace the connection object, so the registry is updated to
                 // the new one.

@@ -6,7 +6,6 @@ import java.awt.Font;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionListener;
 
-import javax.swing.Action;
 import javax.swing.JPanel;
 
   public class DefaultTab

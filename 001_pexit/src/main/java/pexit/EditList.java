@@ -1401,11 +1401,11 @@ public class EditList extends MultiList implements GetRow, ShowBox, EditRows {
     throws UnsupportedFlavorException, IOException {
     Object [] selection = getRecord(getSelectedRow());
     
-    if (df.equals(MultiList.ʞ[0])) {
+    if (df.equals(MultiList.flavors[0])) {
       return selection;
-    } else if (df.equals(MultiList.ʞ[1])) {
+    } else if (df.equals(MultiList.flavors[1])) {
 	return Main.db.recordName(selection, false, false);
-    } else if (df.equals(MultiList.ʞ[1])) {
+    } else if (df.equals(MultiList.flavors[1])) {
       return new ByteArrayInputStream(Main.db.recordName(selection, false,
 							false).getBytes("Unicode"));
     } else {

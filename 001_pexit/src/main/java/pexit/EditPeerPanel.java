@@ -45,7 +45,7 @@ public class EditPeerPanel extends EditPanel {
 		setEditable(10, false);
 		// The choice list for column 11 must be set before its formatter is attached.
 		setChoice(11, DefaultProtocol.getSubprotocolNames(3));
-		((TextEdit)te[11]).setFormatter(columns[11]
+		((TextEdit)cells[11]).setFormatter(columns[11]
 				.formatter = new FormatterSubprotocol(14));
 		
 		newWidths();
@@ -101,8 +101,8 @@ public class EditPeerPanel extends EditPanel {
 			String oldName = (String)Main.getMyself(3);
 			// Copies every editor value into the record before the name is compared, so a rename
 			// passes the new name and column 6 straight to Main.setUser.
-			for (int c = 0; c < te.length; c++)
-				rec[toTableCol(c)] = te[c].getValue();
+			for (int c = 0; c < cells.length; c++)
+				rec[toTableCol(c)] = cells[c].getValue();
 			if (!oldName.equals(rec[3]))
 				//do the rename
 				Main.setUser((String) rec[3],
@@ -118,9 +118,9 @@ public class EditPeerPanel extends EditPanel {
 	}
 	
 	public void setSelectedProtocol(int id) {
-		if (!(te[11] instanceof TextEdit))
+		if (!(cells[11] instanceof TextEdit))
 			return;
-		TextEdit te2 = (TextEdit) te[11];
+		TextEdit te2 = (TextEdit) cells[11];
 		if (!te2.isChoice())
 			return;
 		// id indexes the full list from getSubprotocolNames(-1); an id past its end leaves the
@@ -128,6 +128,6 @@ public class EditPeerPanel extends EditPanel {
 		String[] choices = DefaultProtocol.getSubprotocolNames(-1);
 		if (id >= choices.length)
 			return;
-		((TextEdit) te[11]).fixChoice(choices[id]);
+		((TextEdit) cells[11]).fixChoice(choices[id]);
 	}
 }

@@ -47,7 +47,7 @@ public class EditResults extends ThreadedList {
 			//set heading for ER_QUEUESIZE
 			setHeading("Queue", toListCol(ER_QUEUESIZE));
 			//take the headings for ER_PING and ER_RATE from the layout
-			Layout layout = (Layout) Main.db.getZone(DB.ĝ[2])[10];
+			Layout layout = (Layout) Main.db.getZone(DB.tableZones[2])[10];
 			setHeading(layout.values[9].name, toListCol(ER_PING));
 			setHeading(layout.values[10].name, toListCol(ER_RATE));
 			columns[toListCol(8)].formatter = new FormatterFileName(8);

@@ -4,10 +4,10 @@ public class EditTransfers extends EditList {
 
 	public EditTransfers() {
 		super();
-		setZone(Main.db.getZone(DB.ĝ[4]));
+		setZone(Main.db.getZone(DB.tableZones[4]));
 		setAllowSorting(false);
 		//set protocol choices
-		Field protoField = ((Layout) Main.db.getZone(DB.ĝ[2])[10]).values[8];
+		Field protoField = ((Layout) Main.db.getZone(DB.tableZones[2])[10]).values[8];
 		if (protoField != null && protoField.values != null)
 			setChoice(7, protoField.values);
 		setVisible(8, false);
@@ -18,7 +18,7 @@ public class EditTransfers extends EditList {
 	 * Returns 0 when this list is the tab's Ӫ list, and 1 otherwise.
 	 */
 	public int getDirection() { return //Direction
-		(((TransfersTab) Main.ui.getTab(7)).Ӫ.equals(this)) ?
+		(((TransfersTab) Main.ui.getTab(7)).downloadList.equals(this)) ?
 				0 : 1;
 	}
 	

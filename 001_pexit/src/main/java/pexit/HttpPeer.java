@@ -105,7 +105,7 @@ public class HttpPeer extends DefaultPlugin implements SubFile {
                         Object[] peer = Main.db.getPeer(dbf.protocolName + ":/" +
                                 co.getAddress());
                         Object[] zon1 = Main.db.getZone((Zone) dbf.rec[0]);
-                        String p = Main.accessChecker.okToUse(peer, 1, zon1, 0, 2);
+                        String p = Main.getSecurityManager().okToUse(peer, 1, zon1, 0, 2);
                         if (p != null) {
                             sendStatus(co.os, "404 Not Found", "Pexit");
                             DefaultProtocol.close(co);
@@ -553,7 +553,7 @@ public class HttpPeer extends DefaultPlugin implements SubFile {
      */
     static void sendStatus(OutputStream os, String status, String server, long start, long len, int encoding, String header)
     throws IOException {
-        os.write(("HTTP "+status+"\r\n").getBytes());
+        os.write(("HTTP/1.0 "+status+"\r\n").getBytes());
         os.write(("Server: "+server+"\r\n").getBytes()); 
         os.write("Content-type:application/binary\r\n".getBytes());
         if (encoding > 0)

@@ -165,7 +165,7 @@ public class InstantMessageDialog extends JPanel implements LastActive
 			});
 		}
 		
-		if(args.subjectOption != null && !args.isCreate())
+		if(args.text != null && !args.isCreate())
 			subjectField.setEditable(false);
 			
 		if(args.isCreate()) {
@@ -279,7 +279,7 @@ public class InstantMessageDialog extends JPanel implements LastActive
 			initRecipients();
 			initAttachments();
 			loadContent();
-			if(args.subjectOption != null) subjectField.setText((String)Main.ui.parseOptions(args.subjectOption)[0]);
+			if(args.text != null) subjectField.setText((String)Main.ui.parseOptions(args.text)[0]);
 			if(args.znm != null) zoneValueLabel.setText(args.znm);
 			else if(args.user != null) zoneValueLabel.setText(args.user);
 			updateNavButtons();
@@ -335,16 +335,16 @@ public class InstantMessageDialog extends JPanel implements LastActive
 	
 	private void initAttachments() {
 		attachCombo.removeAllItems();
-		if(args.attachments != null && args.attachments.length > 0) {
-			for(int i = 0,l = args.attachments.length;i < l;i++) {
+		if(args.extra != null && args.extra.length > 0) {
+			for(int i = 0,l = args.extra.length;i < l;i++) {
 				// Attachments are either Copier downloads or plain path strings; other types are
-				// skipped, which leaves the combo indexes out of step with args.attachments.
-				if(args.attachments[i] instanceof Copier) {
-					attachCombo.addItem(((Copier)args.attachments[i]).getFile());
+				// skipped, which leaves the combo indexes out of step with args.extra.
+				if(args.extra[i] instanceof Copier) {
+					attachCombo.addItem(((Copier)args.extra[i]).getFile());
 					continue;
 				}
-				if(args.attachments[i] instanceof String) {
-					attachCombo.addItem((String)args.attachments[i]);
+				if(args.extra[i] instanceof String) {
+					attachCombo.addItem((String)args.extra[i]);
 					continue;
 				}
 			}
@@ -375,15 +375,15 @@ public class InstantMessageDialog extends JPanel implements LastActive
 	
 	// Plays the selected attachment, starting its download first if needed
 	void playSelected() {
-		if(args.attachments == null) return;
+		if(args.extra == null) return;
 		int sel = attachCombo.getSelectedIndex();
-		// The combo index is used as an index into args.attachments, so both must list the same
+		// The combo index is used as an index into args.extra, so both must list the same
 		// items in the same order.
-		if(args.attachments[sel] instanceof String)
-			playFile((String)args.attachments[sel]);
-		else if(args.attachments[sel] instanceof Copier) {
+		if(args.extra[sel] instanceof String)
+			playFile((String)args.extra[sel]);
+		else if(args.extra[sel] instanceof Copier) {
 			try {
-				Copier cop = (Copier)args.attachments[sel];
+				Copier cop = (Copier)args.extra[sel];
 				// A finished download is played; one still running is left alone, and a cancelled
 				// or unstarted one is started again.
 				if(cop.isStarted() && cop.isFinished()) {
@@ -412,12 +412,12 @@ public class InstantMessageDialog extends JPanel implements LastActive
 	void updatePlayButton() {
 		int sel = attachCombo.getSelectedIndex();
 		if(sel < 0) return;
-		if(args.attachments[sel] instanceof String) {
+		if(args.extra[sel] instanceof String) {
 			playButton.setLabel("Play");
 			progressComponent.setVisible(false);
 			playButton.setVisible(true);
-		} else if(args.attachments[sel] instanceof Copier) {
-			Copier cop = (Copier)args.attachments[attachCombo.getSelectedIndex()];
+		} else if(args.extra[sel] instanceof Copier) {
+			Copier cop = (Copier)args.extra[attachCombo.getSelectedIndex()];
 			// A finished download of size 0 is not offered for play and shows Download again.
 			if(cop.isFinished() && cop.getSize() > 0) {
 				playButton.setLabel("Play");
@@ -436,13 +436,13 @@ public class InstantMessageDialog extends JPanel implements LastActive
 	}
 	
 	void dispatch() {
-		ChatTab.dispatchInstantMessage(this,args.znm,args.user,args.subjectOption,args.body,args.options,attach,args.flags);
+		ChatTab.dispatchInstantMessage(this,args.znm,args.user,args.text,args.messageData,args.params,attach,args.flags);
 	}
 
 	void loadAdjacentRecord() {
 		Object[] rec;
 		// The second argument is true for the previous record and false for the next.
-		rec = args.table.getAdjacentRecord(args.row,status == MESSD_PREV);
+		rec = args.view.getAdjacentRecord(args.index,status == MESSD_PREV);
 		if (rec==null) return;
 		
 		Object[] zone = Main.db.getZone((Zone)rec[0]);
@@ -454,34 +454,34 @@ public class InstantMessageDialog extends JPanel implements LastActive
 		ChatHandler ch = Main.db.getChatHandler(DefaultDB.getSuffix((String)rec[8]));
 		MessageDataInput m = ch.newMessageDataInput(baseDir,(String)rec[8],Util.longValue(rec[1]));
 		Object[] attachments = ch.getAttachments(baseDir,rec);
-		int row=args.table.getRowNumber(rec);
+		int row=args.view.getRowNumber(rec);
 		// The fields of rec are copied into new arguments, and init() then rebuilds the whole
 		// panel from them.
-		args = new InstantMessageDialogArguments(baseDir,(String)rec[5],(String)rec[3],m,null,attachments,args.table,row,args.flags,args.title,Util.longValue(rec[2]));
+		args = new InstantMessageDialogArguments(baseDir,(String)rec[5],(String)rec[3],m,null,attachments,args.view,row,args.flags,args.title,Util.longValue(rec[2]));
 		init();
 	}
 	
 	void updateNavButtons() {
 		if(!args.isPrevNext())
 			return;
-		prevButton.setEnabled(args.table==null ? false : args.table.getAdjacentRecord(args.row,true)!=null);
-		nextButton.setEnabled(args.table==null ? false : args.table.getAdjacentRecord(args.row,false)!=null);
+		prevButton.setEnabled(args.view==null ? false : args.view.getAdjacentRecord(args.index,true)!=null);
+		nextButton.setEnabled(args.view==null ? false : args.view.getAdjacentRecord(args.index,false)!=null);
 	}
 	void loadContent() {
 		Font ft = null;
 		Color fg, bg;
 		fg = bg = null;
-		if (args.options !=null) {
-			for(int i = 0;i < args.options.length;i++){
+		if (args.params !=null) {
+			for(int i = 0;i < args.params.length;i++){
 				// The first Color in options is the foreground and any later one the background;
 				// the last Font wins.
-				if (args.options[i] instanceof Font) {
-					ft = (Font) args.options[i];
-				} else if (args.options[i] instanceof Color) {
+				if (args.params[i] instanceof Font) {
+					ft = (Font) args.params[i];
+				} else if (args.params[i] instanceof Color) {
 					if (fg==null) {
-						fg = (Color) args.options[i];
+						fg = (Color) args.params[i];
 					} else {
-						bg = (Color) args.options[i];
+						bg = (Color) args.params[i];
 					}
 				}
 			}
@@ -512,7 +512,7 @@ public class InstantMessageDialog extends JPanel implements LastActive
 	}	
 	
 	String readQuotedBody() { // Version for Create
-		MessageDataOutput body = (MessageDataOutput)args.body;
+		MessageDataOutput body = (MessageDataOutput)args.messageData;
 		String buffer;
 		StringBuffer sb = new StringBuffer();
 		byte[] bytes = new byte[8096];
@@ -556,7 +556,7 @@ public class InstantMessageDialog extends JPanel implements LastActive
 	
 	void saveMessage() {
 		String file=null, fname=null;
-		MessageDataOutput msg = (MessageDataOutput) args.body;
+		MessageDataOutput msg = (MessageDataOutput) args.messageData;
 		try {
 			msg.initialize(args.znm,args.user);
 			msg.open();
@@ -593,7 +593,7 @@ public class InstantMessageDialog extends JPanel implements LastActive
 		public void run()
 		{
 			running = true;
-			MessageDataInput m = (MessageDataInput) args.body;
+			MessageDataInput m = (MessageDataInput) args.messageData;
 			try {
 				m.open();
 				int length = -1;
@@ -732,7 +732,7 @@ public class InstantMessageDialog extends JPanel implements LastActive
 	}
 	public String getSubj() { return subjectField.getText(); }
 	public String getDest() { return dest; }
-	public long getInReplyTo() { return args.inReplyTo; }
+	public long getInReplyTo() { return args.time; }
 	public int getStatus(){ return status;}
 	public Vector getAttach() { return attach; }
 

@@ -88,7 +88,7 @@ public class Logon extends JDialog {
         // The remember box is the inverse of forceLogon, and save() inverts it back when calling
         // Main.setForceLogon.
         rememberPassword = !forceLogon;
-        speedBox = new JComboBox(Main.db.getField("Connection", DB.ĝ[2]).values);
+        speedBox = new JComboBox(Main.db.getField("Connection", DB.tableZones[2]).values);
 
         Container cp = getContentPane();
         Dimension screenSize = getToolkit().getScreenSize();

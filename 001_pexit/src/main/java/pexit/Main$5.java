@@ -9,7 +9,7 @@ class Main$5 extends WindowAdapter
     public void windowClosing(WindowEvent e)
     {
         // Hides the window first, then passes null on to Main.
-        Main.ü().setVisible(false);
-        Main.ƛ(null);
+        Main.accessWizardWindow().setVisible(false);
+        Main.accessSetWizardWindow(null);
     }
 }

@@ -37,7 +37,7 @@ class Main$ConfPanel
         doneButton.addActionListener(new AbstractAction() {
             public void actionPerformed(ActionEvent e)
             {
-                Main.Ö();
+                Main.accessHideConfPanel();
             }
         });
 
@@ -83,8 +83,8 @@ class Main$ConfPanel
      */
     public void close()
     {
-        Main.ƙ(null);
-        Main.Ö();
+        Main.accessSetConfPanel(null);
+        Main.accessHideConfPanel();
     }
 
     public void select(String tabName)

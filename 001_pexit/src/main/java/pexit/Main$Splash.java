@@ -11,6 +11,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import pexit.util.MessageBox;
 
@@ -32,7 +33,7 @@ class Main$Splash
         this.main = main;
         // Two bars: the wide one shows status text, the narrow one to the east holds icons.
         statusBars = new StatusBar[]{new StatusBar(28,0.8f), new StatusBar(28,0.2f)};
-        Main.ĕ(this);
+        Main.accessSetStatus(this);
 
         Dimension screenSize = getToolkit().getScreenSize();
         Dimension size = new Dimension(278, 311);
@@ -45,10 +46,10 @@ class Main$Splash
 
         setTitle("Pexit! ");
 
-        Main.ɔ = Main.Â(this, imageZip, this, false);
-        if (Main.ɔ == null) return;
+        Main.image = Main.accessGetImage(this, imageZip, this, false);
+        if (Main.image == null) return;
 
-        add(new TextPlus(Main.ɔ), BorderLayout.CENTER);
+        add(new TextPlus(Main.image), BorderLayout.CENTER);
         JPanel bars = new JPanel(new BorderLayout());
         add(bars, BorderLayout.SOUTH);
         bars.add(statusBars[0], BorderLayout.CENTER);
@@ -66,15 +67,18 @@ class Main$Splash
 
     /**
      * Negative severities are ignored; 2 or lower is logged and 1 or lower also shows an error
-     * box.
+     * box, unless -I turned the boxes off (as StatusPanel does). The box is shown from the event
+     * thread, as the reporting thread may hold a lock (the zone tree's) the event thread waits for.
      */
     public void setStatus(int severity, String msg)
     {
         if (severity < 0) return;
-        // Severity indexes Main.ɱ, so it must be within that array.
-        statusBars[0].setText(Main.ɱ[severity] + " " + msg);
+        // Severity indexes Main.logPrefixes, so it must be within that array.
+        statusBars[0].setText(Main.logPrefixes[severity] + " " + msg);
         if (severity <= 2) Main.log(severity, msg);
-        if (severity <= 1) MessageBox.error(this, msg);
+        if (severity <= 1 && Main.isInterfaced()) SwingUtilities.invokeLater(new Runnable() {
+            public void run() { MessageBox.error(Main$Splash.this, msg); }
+        });
     }
 
     public String getStatus(int aspect)

@@ -81,6 +81,10 @@ public class Main extends Thread implements Configurable, SimpleParameters, Idle
                   trustedDir,
                   dataDir,
                   centralArchiver;
+    // Temporary files (played playlists, message bodies); installedPath is set only by an installer
+    // that has already registered the players, so without one DefaultHandler fills in its defaults.
+    static String tempDir = System.getProperty("java.io.tmpdir") + File.separator,
+                  installedPath;
 
     static volatile Main main;
 
@@ -191,6 +195,7 @@ public class Main extends Thread implements Configurable, SimpleParameters, Idle
     private static int keyRange = 1;
     private static boolean shutdown,
                            initialized;
+    private static Thread starter; // the thread running main(), which sets initialized
     static Main$Splash splash;
     private boolean stopped;
     private boolean enabled = true;
@@ -412,16 +417,16 @@ public class Main extends Thread implements Configurable, SimpleParameters, Idle
         painter = painter1;
     }
     public static final Frame getFrame() {
-        return ui == null ? null : ui.Ϭ;
+        return ui == null ? null : ui.frame;
     }
     public static final void setFrame(Frame frame) {
-        ui.Ϭ = frame;
+        ui.frame = frame;
     }
     public static final MainFrame getMainFrame() {
-        return ui.Ը;
+        return ui.mainFrame;
     }
     public static final void setMainFrame(MainFrame mainFrame) {
-        ui.Ը = mainFrame;
+        ui.mainFrame = mainFrame;
     }
     public static final UserInterface getUI() {
         return ui;
@@ -554,6 +559,7 @@ public class Main extends Thread implements Configurable, SimpleParameters, Idle
     public static void main(final String[] args) {
         try {
             activatedAt = startedAt = System.currentTimeMillis();
+            starter = Thread.currentThread();
             main = new Main();
             log(DETAIL, "Starting...");
             status(MESSAGE, "Starting...");
@@ -573,7 +579,7 @@ public class Main extends Thread implements Configurable, SimpleParameters, Idle
             downloadsDir = new StringBuffer().append(home).append("downloads")
                     .append(File.separator).toString();
             dataDir = new StringBuffer().append(home).append("data").append(File.separator).toString();
-            new File(downloadsDir).mkdir();
+            new File(downloadsDir).mkdirs(); // also creates home
             new File(dataDir).mkdir();
             trustedDir = new StringBuffer().append(home).append("trusted").append(File.separator).toString();
             new File(trustedDir).mkdir();
@@ -670,7 +676,7 @@ public class Main extends Thread implements Configurable, SimpleParameters, Idle
             JarLoader.loadJars(new StringBuffer().append(home).append("trusted").toString(), ".jar", false, true);
             Main.log(DETAIL, "Creating user interface...");
             Main.status(MESSAGE, "Creating user interface...");
-            db.getField("Protocol", DB.ĝ[2]).values = DefaultProtocol.getSubprotocolNames(-1);
+            db.getField("Protocol", DB.tableZones[2]).values = DefaultProtocol.getSubprotocolNames(-1);
             ui = new UserInterface();
             addPlugin("pexit.UserInterface", ui, true);
             Main.log(DETAIL, "Creating frame...");
@@ -2100,8 +2106,9 @@ public class Main extends Thread implements Configurable, SimpleParameters, Idle
             exit = true;
         if (exit) {
             // Exit waits until startup has set initialized, so that main() sees the shutdown flag
-            // and returns instead of racing this thread.
-            while (!initialized) {
+            // and returns instead of racing this thread. The starting thread itself (a cancelled
+            // first logon, a shutdown line in pexit.rc) goes straight on to exit.
+            while (!initialized && Thread.currentThread() != starter) {
                 try {
                     sleep(10);
                 }
@@ -2118,7 +2125,8 @@ public class Main extends Thread implements Configurable, SimpleParameters, Idle
             stopped = true;
             setRunning(false);
         }
-        saveConfiguration();
+        if (db != null) // none yet when pexit.rc is read at start
+            saveConfiguration();
         synchronized (main) {
             try {
                 getMainFrame().shutdown();

@@ -365,9 +365,9 @@ public class Profile extends DefaultPlugin implements Actionable,RecordCallback,
 				JPanel buttons=new JPanel();
 				buttons.setOpaque(false);
 				buttons.add(refreshButton);
-				closeButton.setText("Close");
-				buttons.add(closeButton);
-				set(gbc, false);
+				cancelButton.setText("Close");
+				buttons.add(cancelButton);
+				setLabelStyle(gbc, false);
 				p.add(buttons, gbc);
 			}
 		}

@@ -328,6 +328,8 @@ public class Progress {
 	 */
 	protected ProgressBar getProgressBar(EditList list) {
 		ProgressBar bar = null;
+		// A hidden progress has no row in the list.
+		if (verbosity == 0) return null;
 		if (list == null) list = Main.ui.getProgressList(pn);
 		// Column 1 holds the bar cell; it is null until setMax has been given a positive size.
 		TextPlus cell = (TextPlus)list.getCell(row, 1);

@@ -51,7 +51,7 @@ public class Relatives implements Serializable, Comparator
 			// A child whose field 3 name is already present is not inserted again.
 			int idx = Arrays.binarySearch(children,child[3],this);
 			if (idx < 0)
-				children = (Object[][]) pexit.util.Util.insert(children,child,-idx - 1);
+				children = (Object[][]) pexit.util.Util.insert(children,(Object)child,-idx - 1);
 		}
 	}
 

@@ -21,7 +21,7 @@ public class RowPanel extends FixedPanel
 	}
 	public Dimension getPreferredSize()
 	{
-		Dimension pref = FixedPanel.getPreferredSize(getParent(),dim,weight);
+		Dimension pref = FixedPanel.getPreferredSize(getParent(),dim,scale);
 		// Asking for the preferred size also resizes the panel.
 		setSize(pref);
 		return pref;

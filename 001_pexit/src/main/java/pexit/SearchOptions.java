@@ -50,7 +50,7 @@ public class SearchOptions extends JDialog {
 	public SearchOptions(Object window) {
 		super (Main.ui.getBestFrame(window), true);
 		// Field 8 of the layout holds the connection speed choices.
-		Field connectionField = Main.db.getLayout(DB.ZONES[2])
+		Field connectionField = Main.db.getLayout(DB.tableZones[2])
 							.values[8];
 		// With no choices in the layout the combo box is empty, so getMinConnection returns -2 and
 		// no speed constraint is added.

@@ -667,7 +667,7 @@ public class SearchResultsTab extends BaseTab implements QueryCallback, Tabable,
 
             // Built once per query, with the same zone options as search, and kept until the next
             // search.
-            queryFields = Main.ȏ.toQuery(Main.db.getLayout(zone), ors, queryValues, includeSuperZones,
+            queryFields = Main.extendedQuery.toQuery(Main.db.getLayout(zone), ors, queryValues, includeSuperZones,
                     includeSubZones);
 
         }

@@ -7,7 +7,7 @@ package pexit;
 class SkipCopier extends DefaultCopier {
 
   public SkipCopier(DefaultProtocol protocol, StreamConnection connection, long bytes, Class wantClass, int wantBytes) {
-    super(0,null,null,0,0,bytes,null,connection.is, connection.os);
+    super(0,null,null,0,0,bytes,null,connection.is, connection.os, 0);
     this.protocol = protocol;
     setConnection(connection);
     this.connection.copier = this;

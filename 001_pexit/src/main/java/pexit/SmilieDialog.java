@@ -124,7 +124,7 @@ class SmilieDialog extends JDialog {
                     int unused = 0;
                 }
                 Main.ui.getChatInput().setImage(
-                    parser.smilieMaps[idx].ĵ,
+                    parser.smilieMaps[idx].prefix,
                     parser.smilieMaps[idx].getImage(Color.white));
             }
         });
@@ -157,7 +157,7 @@ class SmilieDialog extends JDialog {
         MouseAdapter ma = new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
                 DefaultChatParser.CustomSmilieMap csmap = ((CustomSmilieTextPlus)e.getSource()).getSmilieMap();
-                Main.ui.getChatInput().setImage(csmap.ĵ, csmap.getImage());
+                Main.ui.getChatInput().setImage(csmap.prefix, csmap.getImage());
             }
         };
         

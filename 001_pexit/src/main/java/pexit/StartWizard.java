@@ -1040,12 +1040,10 @@ public StartWizard (Frame owner, String initCard) {
     startNextButton.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
             if (inviteFriendRadio.isSelected()) {
-                // The invite action differs depending on whether the UI runs in a single window.
-                // In both cases the wizard then moves to the end card.
-                if (isEmbedded())
-                    Main.ui.doInviteButton();
-                else
-                    Main.ui.doInviteButton2();
+                // The zones tree's Invite action asks for the address over the window holding the
+                // wizard (the main frame when the UI runs in a single window). The wizard then
+                // moves to the end card.
+                new ZoneChooser$48(Main.ui.getZoneChooser(), "Invite to Pexit", "Tools").actionPerformed(e);
                 gotoEnd();
             }
             else if (personalRadio.isSelected())
@@ -1073,8 +1071,8 @@ public StartWizard (Frame owner, String initCard) {
     ActionListener exitListener = new ActionListener() {
         public void actionPerformed(ActionEvent e) {
             setVisible(false);
-            // Outside single-window mode, the owner frame is also released through the UI.
-            if(!isEmbedded()) Main.ui.removeOwner(ownerFrame);
+            // Outside single-window mode, the wizard's window is also closed through the UI.
+            if(!isEmbedded()) Main.ui.remove(StartWizard.this);
         }
     };
     startCancelButton.addActionListener(exitListener);
@@ -1133,12 +1131,16 @@ public StartWizard (Frame owner, String initCard) {
 
     scanFilesButton.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
-            int nfiles = 0;
-            // Any scan failure is caught and ignored, so the message then reports 0 files.
-            try {
-                nfiles = VScanDir.scan(directoryField.getText(),
-                                    suffixField.getText(), zoneValueLabel.getText());
-            } catch (Exception ex) {}
+            // The scan runs on its own thread; the records are added and counted here and the
+            // result is confirmed when it has finished.
+            ScanDisk.scanDisk(directoryField.getText(), suffixField.getText().trim().toLowerCase(), 1,
+                    Main.db.newRecord(zoneValueLabel.getText()), true, true, 0, new Scanner() {
+                int nfiles = 0;
+                public void handle(int table, Object[] rec) {
+                    Main.db.addRecord(table, rec, false);
+                    nfiles++;
+                }
+                public void finished() {
             Object[] zone = Main.db.getZone(zoneValueLabel.getText());
             // Access flags are set only when the zone exists in the database.
             if (zone != null)
@@ -1154,9 +1156,11 @@ public StartWizard (Frame owner, String initCard) {
                 .append(directoryField.getText())
                 .append(".")
                 .toString();
-            MessageBox.info(ownerFrame, confirm);
+            MessageBox.message(ownerFrame, confirm);
             // After a scan the wizard returns to the start card, not the end card.
             gotoCard(START);
+                }
+            }, true);
         }
     });
     browseButton.addActionListener(new ActionListener() {
@@ -1247,15 +1251,16 @@ public StartWizard (Frame owner, String initCard) {
 
     addFriendButton.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
-            Frame frame = Main.ui.getOwnerFrame(StartWizard.this);
-            if (isEmbedded() || !Main.isNode())
-                Main.ui.doAddPeerButton(frame);
+            Frame frame = Main.ui.getBestFrame(StartWizard.this);
+            if (isEmbedded() || !Main.isZoneOwner())
+                Main.ui.newWindow(new MyPeerDetails(null));
             else {
                 // The wait cursor is shown while QuickPeer is being built and is restored
                 // afterwards.
                 Cursor oldCursor = frame.getCursor();
                 frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-                new QuickPeer(frame);
+                PeerDetails details = new MyPeerDetails(null);
+                Main.ui.newWindow(details.getTitle(), details, false, frame);
                 frame.setCursor(oldCursor);
             }
         }
@@ -1269,8 +1274,7 @@ public StartWizard (Frame owner, String initCard) {
                 user = peerUser;
             }
             if (user != null) {
-                Main.ui.openChatPeer(Main.ui.getOwnerFrame(StartWizard.this),
-                    "iap", null, user);
+                Main.ui.newChatWindow(null, Main.db.getPeer(user));
                 gotoEnd();
             }
         }
@@ -1285,11 +1289,11 @@ public StartWizard (Frame owner, String initCard) {
             if (protocol != null) {
                 // get the subprotocol object or throw exception
                 subChat = (SubChat)DefaultProtocol.getSubprotocol(1, protocol);
-                if (!subChat.isConfigured()) {
+                if (!subChat.isConfigured(DefaultProtocol.getSubprotocolNo(3, protocol))) {
                     showEditDialog(subChat, "Create " + protocol + " Account");
                     // If the account is still not configured after the dialog closes, the wizard
                     // stays on the protocol card.
-                    if (!subChat.isConfigured()) protocol = null;
+                    if (!subChat.isConfigured(DefaultProtocol.getSubprotocolNo(3, protocol))) protocol = null;
                 }
                 if (protocol != null) {
                     chatProtocol = protocol;
@@ -1333,7 +1337,7 @@ public StartWizard (Frame owner, String initCard) {
             // The CGI applet is launched only if a game is selected. The wizard moves to the end
             // card either way.
             if (gameCombo.getSelectedItem() != null)
-                Main.ui.runCGIApplet(17, null, null);
+                runPlugin(0);
             gotoEnd();
         }
     });
@@ -1508,7 +1512,7 @@ private void runSearch(String baseZone, String where) {
     Main.ui.newWindow(4, Main.db.getZone(baseZone), null, true); // add new tab
     SearchResultsTab cTab = (SearchResultsTab)Main.ui.getTab(4);
     cTab.setSearchMode(false); // result set mode
-    cTab.queryField.setText(where);
+    cTab.searchField.setText(where);
     cTab.search(cTab);
 }
 

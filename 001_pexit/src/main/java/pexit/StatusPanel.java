@@ -3,6 +3,7 @@ package pexit;
 import java.awt.Component;
 import java.awt.Image;
 
+import javax.swing.SwingUtilities;
 import pexit.util.MessageBox;
 
 /**
@@ -60,14 +61,17 @@ public class StatusPanel extends FixedPanel implements Status {
       return;
     }
     // General status.
-    bars[0].setText(Main.statusPrefixes[i] + s);
+    bars[0].setText(Main.logPrefixes[i] + s);
 
     // Log the more severe messages.
     if (i <= 2) Main.log(i, s);
 
-    // Show a message box for the most severe messages.
+    // Show a message box for the most severe messages, from the event thread (the reporting
+    // thread may hold a lock, such as the zone tree's, that the event thread waits for).
     if (i <= 1 && isShowing() && Main.isInterfaced())
-      MessageBox.error(this, s);
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() { MessageBox.error(StatusPanel.this, s); }
+      });
   }
 
   public String getStatus(int i) {

@@ -20,8 +20,8 @@ public class TextEdit extends TextEditBase {
     // reinitialized ( editing ).
 
     protected void notIdle() {
-        // Runs whenever the editor is reinitialized; sets Main.ɕ back to zero.
-        Main.ɕ = 0;
+        // Runs whenever the editor is reinitialized; sets Main.idleTicks back to zero.
+        Main.idleTicks = 0;
     }
 
     // Indicates whether it is running on specified operating system.

@@ -58,6 +58,8 @@ import javax.swing.plaf.ColorUIResource;
 
 import pexit.util.MessageBox;
 import pexit.util.Str;
+import java.awt.Graphics;
+import javax.swing.JPanel;
 
 public class UserInterface extends DefaultPlugin implements SimpleParameters {
 	public static final String COPYRIGHT = "Copyright (C) 2000-2002 Example Corp. All rights reserved.";
@@ -256,7 +258,7 @@ public class UserInterface extends DefaultPlugin implements SimpleParameters {
 
 	void loggedOn()
 		{
-		chatTab.loggedOn();
+		chatTab.startChats();
 		}
 
 	public Component newWindow(int tabNo, Object[] zone, Object[] record)
@@ -1499,6 +1501,7 @@ public class UserInterface extends DefaultPlugin implements SimpleParameters {
 		if (e != null) e.tuneWidths();
 		}
 	public ZoneChooser getZoneChooser(){return zoneChooser;}
+	void setZoneChooser(ZoneChooser zoneChooser){this.zoneChooser = zoneChooser;}
 	public Object[] getSelectedRecord()
 		{
 		return zoneChooser.getRecord();
@@ -1519,7 +1522,7 @@ public class UserInterface extends DefaultPlugin implements SimpleParameters {
 		if (!((SubOwner)sub).join((String)zone[3], status))
 				return null;
 		DB.setFlag(zone, 8, status);
-		zoneChooser.refreshJoined();
+		zoneChooser.refreshNode(zone);
 		return newChatWindow(zone, null, false);
 		}
 	private boolean okToJoin(Object[] zone)
@@ -2231,7 +2234,7 @@ public class UserInterface extends DefaultPlugin implements SimpleParameters {
 		}
 	public String[] getChoices(Object key) {
 		if ((((Number) key).intValue()&0xFF) == 43)
-			return Main.db.getField("Status", DB.tableFields[2]).values;
+			return Main.db.getField("Status", DB.tableZones[2]).values;
 		return null; }
 	public void fixConfiguration(Vector records)
 		{
@@ -2545,7 +2548,7 @@ public class UserInterface extends DefaultPlugin implements SimpleParameters {
 		public TabFrame(boolean separate)
 			{
 			this.separate = separate;
-			if (Main.appIcon != null) setIconImage(Main.appIcon);
+			if (Main.image != null) setIconImage(Main.image);
 			LayoutManager layout = getContentPane().getLayout();
 			setContentPane(new PaintPanel(layout));
 			setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
@@ -2961,4 +2964,87 @@ public class UserInterface extends DefaultPlugin implements SimpleParameters {
 	public int getVersion() {
 		return 33751040;
 		}
+
+class PaintPanel extends JPanel implements Paintable {
+	PaintPanel(LayoutManager lm) { this(UserInterface.this, lm); }
+  //**********************************************************************
+    public PaintPanel(UserInterface ui,LayoutManager lm) {
+      super(lm);
+      this.ui = ui;
+    }
+  //**********************************************************************
+    public String getTitle() {
+      Component t = getComponent(0);
+      try {
+        return t instanceof Paintable ? 
+          ((Paintable)t).getTitle() :
+          ((Plugin)t).getTitle();  
+      } catch (Exception ex) {
+        return "";
+      }
+    }
+    public Action [] getActions() {
+      return ((Actionable)getComponent(0)).getActions();
+    }
+    public void paintComponent(Graphics g){
+      super.paintComponent(g);
+      Main.painter.paintComponent(this,g);
+    }
+    public void close(){
+    }
+    public boolean isFocusTraversable(){
+      return false;
+    }
+	private final UserInterface ui;
+  }
+;
+
+class PopupActor extends JPopupMenu {
+	PopupActor(Action[] acts, Tabable t) { this(UserInterface.this, acts, t); }
+//**********************************************************************
+  public PopupActor(UserInterface ui, Action[] acts, 
+    Tabable t) {
+    super();
+    this.ui = ui; 
+    int sc;
+    int sts;
+    JMenuItem m;
+    sc = t.getSelectionCount();
+    sts = t.getSelectionTabTypes();
+    for (int i = 0; i < acts.length; ++i) {
+      m = new JMenuItem(acts[i]);
+      if (acts[i] instanceof AnyAction)
+          ((AnyAction) acts[i]).checkEnabled(t, sc, sts);
+      add(m);
+    }
+  }
+  private final UserInterface ui;
+}
+;
+
+class TLKey {
+	TLKey(int tbl, String zone) { this(UserInterface.this, tbl, zone); }
+//**********************************************************************
+  public TLKey(UserInterface ui, int tbl, String zone) {
+    super();
+    this.ui = ui;
+    this.tbl = tbl;
+    this.zone = zone;
+  }
+//**********************************************************************
+  public int hashCode() {
+      return tbl + (zone == null ? 0 : zone.hashCode());
+  }
+  public boolean equals(Object o) {
+    if (!(o instanceof TLKey)) return false;
+    TLKey key = (TLKey) o;
+    return key.tbl == tbl && (key.zone == null ? 
+                             zone == null : key.zone.equals(zone));
+  }
+  int tbl;
+  String zone;
+  private final UserInterface ui;
+}
+
+;//EOF
 	}

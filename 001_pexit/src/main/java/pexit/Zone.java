@@ -203,14 +203,14 @@ public class Zone extends Number
 	{
 		if (a == b)
 			return true;
-		// A DB index and a non-DB index only match after mapping the DB one through DB.Ğ; two
+		// A DB index and a non-DB index only match after mapping the DB one through DB.tableZoneNumbers; two
 		// indexes on the same side of bit 31 match only when equal.
 		if ((a & 0x80000000) == (b & 0x80000000))
 			return false;
 		if ((a & 0x80000000) != 0)
-			a = DB.Ğ[a & 0x7fffffff];
+			a = DB.tableZoneNumbers[a & 0x7fffffff];
 		else
-			b = DB.Ğ[b & 0x7fffffff];
+			b = DB.tableZoneNumbers[b & 0x7fffffff];
 		return a == b;
 	}
 	/*
@@ -253,14 +253,14 @@ public class Zone extends Number
 	public static int toLinear(int z)
 	{
 		if ((z & 0x80000000) != 0)
-			return DB.Ğ[z & 0x7fffffff];
+			return DB.tableZoneNumbers[z & 0x7fffffff];
 		else
 			return z & ~0x40000000;	/* user zone */
 	}
 	public int toLinear()
 	{ return toLinear(index); }
 	public static int toEncoded(int z)
-	{ return z > DB.ě ? (0x40000000 | z) : z; }
+	{ return z > DB.standardZoneMax ? (0x40000000 | z) : z; }
 
 	// temporary flags (not stored with the object)
 	public final int getFlags()

@@ -211,12 +211,12 @@ public class ZoneChanger extends JDialog {
     this.addWindowListener(aSymWindow);
 
     //Add components to choice lists
-    pexit.util.Util.buildChoice(membershipLevelCombo, DB.LEVELS, false);
+    pexit.util.Util.buildChoice(membershipLevelCombo, DB.joinLevels, false);
     pexit.util.Util.buildChoice(protocolCombo, DefaultProtocol.getSubprotocolNames(3), false);
-    pexit.util.Util.buildChoice(statusCombo, Main.db.getField("Status", DB.ZONES[2]).values, false);
-    pexit.util.Util.buildChoice(maxLevelCombo, Main.db.getField("Maximum Level", DB.ZONES[6]).values, false);
-    pexit.util.Util.buildChoice(minStatusCombo, DB.LEVELS, false);
-    pexit.util.Util.buildChoice(queryPeersCombo, DB.LEVELS, false);
+    pexit.util.Util.buildChoice(statusCombo, Main.db.getField("Status", DB.tableZones[2]).values, false);
+    pexit.util.Util.buildChoice(maxLevelCombo, Main.db.getField("Maximum Level", DB.tableZones[6]).values, false);
+    pexit.util.Util.buildChoice(minStatusCombo, DB.joinLevels, false);
+    pexit.util.Util.buildChoice(queryPeersCombo, DB.joinLevels, false);
 
     //set parent zone
     if (parent == null) parent = "/";

@@ -7,9 +7,9 @@ import java.awt.event.ActionListener;
 
 		private final Object[] options;
 
-		private final ZoneChooser$AlertButton button;
+		private final ZoneChooser.AlertButton button;
 
-		ZoneChooser$10(ZoneChooser$AlertButton button, Object[] options) {
+		ZoneChooser$10(ZoneChooser.AlertButton button, Object[] options) {
 			this.button = button;
 			this.options = options;
 		}
@@ -19,7 +19,7 @@ import java.awt.event.ActionListener;
 		 * captured when the button was made.
 		 */
 		public void actionPerformed(ActionEvent e) {
-			ZoneChooser.showAlert(ZoneChooser$AlertButton.getChooser(this.button), this.button.getToolTipText(), this.options);
+			ZoneChooser.showAlert(ZoneChooser.AlertButton.getChooser(this.button), this.button.getToolTipText(), this.options);
 		}
 
 	}

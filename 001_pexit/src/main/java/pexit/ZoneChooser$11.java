@@ -6,9 +6,9 @@ import java.awt.event.MouseEvent;
 
 	class ZoneChooser$11 extends MouseAdapter {
 
-		private final ZoneChooser$AlertButton button;
+		private final ZoneChooser.AlertButton button;
 
-		ZoneChooser$11(ZoneChooser$AlertButton button) {
+		ZoneChooser$11(ZoneChooser.AlertButton button) {
 			this.button = button;
 		}
 
@@ -18,7 +18,7 @@ import java.awt.event.MouseEvent;
 		 */
 		public void mousePressed(MouseEvent e) {
 			if ((e.getModifiers() & InputEvent.BUTTON3_MASK) != 0) {
-				ZoneChooser.showAlertPopup(ZoneChooser$AlertButton.getChooser(this.button), this.button, e);
+				ZoneChooser.showAlertPopup(ZoneChooser.AlertButton.getChooser(this.button), this.button, e);
 			}
 		}
 

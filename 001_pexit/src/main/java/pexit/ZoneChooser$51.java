@@ -7,9 +7,9 @@ import java.awt.event.ActionListener;
 import javax.swing.JColorChooser;
 
 class ZoneChooser$51 implements ActionListener {
-    private final ZoneChooser$ColorButton button;
+    private final ZoneChooser.ColorButton button;
 
-    ZoneChooser$51(ZoneChooser$ColorButton
+    ZoneChooser$51(ZoneChooser.ColorButton
             button) {
         this.button = button;
     }

@@ -53,6 +53,40 @@ import javax.swing.tree.TreePath;
 
 import pexit.util.MessageBox;
 import pexit.util.Str;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import javax.swing.JFileChooser;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.Point;
+import java.awt.dnd.Autoscroll;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DragGestureRecognizer;
+import java.awt.dnd.DragSource;
+import java.awt.dnd.DropTarget;
+import javax.swing.tree.TreeModel;
+import javax.swing.tree.DefaultTreeCellRenderer;
+import javax.swing.Icon;
+import java.awt.dnd.DragSourceContext;
+import java.awt.dnd.DragSourceDragEvent;
+import java.awt.dnd.DragSourceDropEvent;
+import java.awt.dnd.DragSourceEvent;
+import java.awt.dnd.DragSourceListener;
+import java.awt.dnd.DragGestureEvent;
+import java.awt.dnd.DragGestureListener;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.DropTargetEvent;
+import java.awt.dnd.DropTargetListener;
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.util.Iterator;
+import java.util.List;
 
 public class ZoneChooser extends JPanel
     implements Paintable, Configurable, SimpleParameters
@@ -68,7 +102,7 @@ public class ZoneChooser extends JPanel
     Container alertPanel;
 // Components
     JTree tree;
-    JComboBox levelCombo = new JComboBox(DB.Ģ);
+    JComboBox levelCombo = new JComboBox(DB.joinLevels);
     JToolBar toolBar = new JToolBar();
     JPanel buttonPanel = new JPanel(new GridLayout(1, 2));
     javax.swing.Icon alertIcon;
@@ -140,7 +174,7 @@ public class ZoneChooser extends JPanel
                                 void run(Object context)	// Node Argument
                                 {
                                     Node node = ((Node)context);
-                                    node.createRecord(ZoneChooser.this);
+                                    node.add(ZoneChooser.this);
                                 }
                             };
     AnyAction bookmarks = new AnyAction(menuLabels[16], "Tools", 1, new Action[0], null, 0)
@@ -214,7 +248,7 @@ public class ZoneChooser extends JPanel
                 {
                     TreePath[] paths = tree.getSelectionPaths();
                     Node node = ((Node)paths[0].getLastPathComponent());
-                    node.showProperties(ZoneChooser.this);
+                    node.edit(ZoneChooser.this);
                 }
             },
         new AnyAction(menuLabels[11], "Edit", 1, true, -1) 	// Find Children [zone]
@@ -222,9 +256,7 @@ public class ZoneChooser extends JPanel
                 void run(Object context) 	// Node Argument
                 {
                     TreePath[] paths = tree.getSelectionPaths();
-                    String name = ((Node)paths[0].getLastPathComponent()).getZone(true);
-                    RecordList list = (RecordList)Main.ui.newTabByTable(ZonesTab.TABLE_NO, null, null, null, false);
-                    list.items(name, ".pxz");
+                    ((Node)paths[0].getLastPathComponent()).find();
                 }
             },
         new AnyAction(menuLabels[12]) 	// Helper
@@ -250,15 +282,7 @@ public class ZoneChooser extends JPanel
             },
         bookmarks,
         history,
-        new AnyAction(menuLabels[18], "Tools") 	// Invite
-            {
-                void run(Object context)
-                {
-                    Main.ui.newChatWindow(null, null).
-                    addInviteLinkToLine(Main.protocol.getMyUser(), "" + System.currentTimeMillis());
-                    Main.ui.setCommand(DM.PEER_JOIN);
-                }
-            },
+        new ZoneChooser$48(this, menuLabels[18], "Tools") 	// Invite
     };
     private Node cachedParentNode;
     private String cachedParentPath;
@@ -823,8 +847,8 @@ public class ZoneChooser extends JPanel
         for(int i = 0; i < size; ++i)
         {
             Object action = popupActions_.elementAt(i);
-            if (action instanceof AnyAction)
-                ((AnyAction)action).checkEnabled(tab, selectionCount, tabTypes);
+            if (action instanceof pexit.AnyAction)
+                ((pexit.AnyAction)action).checkEnabled(tab, selectionCount, tabTypes);
             menu.add((Action)action);
         }
     }
@@ -927,7 +951,7 @@ public class ZoneChooser extends JPanel
     {
         Node node = getNode(x, y);
         if (node instanceof LinkNode)
-            return ((LinkNode)node).getTarget();
+            return ((LinkNode)node).target();
         return node;
     }
 
@@ -955,7 +979,7 @@ public class ZoneChooser extends JPanel
                 JMenu newMenu = new NSubmenu("New");
                 newMenu.add(actions[6]);
                 newMenu.add(actions[7]);
-                int typeIndex = node.getTypeIndex();
+                int typeIndex = node.getType();
                 if (typeIndex >= 0)
                     newMenu.add(actions[8]).setText(nodeLabels[typeIndex]);
                 menu.add(newMenu);
@@ -984,7 +1008,7 @@ public class ZoneChooser extends JPanel
         JPopupMenu menu = new ZoneChooser.NPopupMenu(node);
         menu.add(actions[6]);
         menu.add(actions[7]);
-        int typeIndex = node.getTypeIndex();
+        int typeIndex = node.getType();
         if (typeIndex >= 0)
             menu.add(actions[8]).setText(nodeLabels[typeIndex]);
         return menu;
@@ -1022,7 +1046,7 @@ public class ZoneChooser extends JPanel
         Node node = getNode(name);
         if (node == null)
             return null;
-        return node.getRecords();
+        return node.getZones();
     }
 
     private void findNodesFor(Object[] record)
@@ -1514,7 +1538,7 @@ public class ZoneChooser extends JPanel
             // the parent had no children (lastChild is still null).
             if (node != lastChild)
             {
-                Zone zone = Main.db.getZone(path.substring(0, offset == 0 ? 1 : offset));
+                Object[] zone = Main.db.getZone(path.substring(0, offset == 0 ? 1 : offset));
                 lastChild = new PeerZoneNode(zone);
                 treeModel.insertNodeInto(lastChild, node, index);
             }
@@ -1612,7 +1636,7 @@ public class ZoneChooser extends JPanel
             // Children are fetched once per node, and the grandchildren are loaded too, so each
             // child's own expand handle shows correctly.
             if (!parent.didFind())
-                parent.findChildren();
+                parent.find();
             loadChildren(parent, zone);
             // A "/" is appended unless the zone is the root "/", so child paths read "/x" rather
             // than "//x".
@@ -1789,8 +1813,8 @@ public class ZoneChooser extends JPanel
         Node node = getNode();
         if (node == null)
             return 0;
-        // getTypeIndex is assumed to be non-negative here; it indexes the per-type tables.
-        return tabNumbers[node.getTypeIndex()];
+        // getType is assumed to be non-negative here; it indexes the per-type tables.
+        return tabNumbers[node.getType()];
     }
 
     public final int getEffectiveTableNo()
@@ -1798,7 +1822,7 @@ public class ZoneChooser extends JPanel
         Node node = getNode();
         if (node == null)
             return 6;
-        return tableNumbers[node.getTypeIndex()];
+        return tableNumbers[node.getType()];
     }
 
     // Zone Names
@@ -2140,7 +2164,7 @@ public class ZoneChooser extends JPanel
         }))
             {
             case 0:
-                node.createRecord(popup);
+                node.add(popup);
                 break;
             case 1:
                 node.search();
@@ -2185,7 +2209,7 @@ public class ZoneChooser extends JPanel
                                              offset : name_.length());
         }
         else
-            return helpKeys[node.getTypeIndex()];
+            return helpKeys[node.getType()];
     }
 
     private void openPeerDetails(Object opener, String zone)
@@ -2197,6 +2221,37 @@ public class ZoneChooser extends JPanel
     /*
     * Subordinate Classes
     */
+    /**
+     * Base of the chooser's actions; run() gets the node selected when the action fires.
+     */
+    abstract class AnyAction extends pexit.AnyAction
+    {
+        AnyAction(String name) { super(name); }
+        AnyAction(String name, String menu) { super(name, menu); }
+        AnyAction(String name, String menu, int tbl, Action[] actions, KeyStroke keyStroke, int flags) { super(name, menu, tbl, actions, keyStroke, flags); }
+        AnyAction(String name, String menu, int tbl, boolean includePopup, int index) { super(name, menu, tbl, includePopup, index); }
+        AnyAction(String name, String menu, int tbl, boolean includePopup, int index, KeyStroke keyStroke) { super(name, menu, tbl, includePopup, index, keyStroke); }
+        AnyAction(String name, String menu, int tbl, boolean includePopup, int index, KeyStroke keyStroke, int flags) { super(name, menu, tbl, includePopup, index, keyStroke, flags); }
+
+        public void actionPerformed(ActionEvent e)
+        {
+            run(getNode());
+        }
+
+        abstract void run(Object context);
+    }
+
+    // Access for the alert button listeners.
+    static void showAlert(ZoneChooser chooser, String message, Object[] record)
+    {
+        chooser.doAlert(message, record);
+    }
+
+    static void showAlertPopup(ZoneChooser chooser, AlertButton target, MouseEvent evt)
+    {
+        chooser.popup(target, evt);
+    }
+
     protected class CleanPopupMenu extends JPopupMenu
     {
         protected CleanPopupMenu()
@@ -2250,4 +2305,1642 @@ public class ZoneChooser extends JPanel
             super.addNotify();
         }
     }
+
+/**
+**	Superclass for all nodes in the Zone Chooser tree.
+**/
+class Node extends DefaultMutableTreeNode implements Transferable
+{
+	Node(Object [] pRecord) { this(ZoneChooser.this, pRecord); }
+	/**
+	 * Record backing this node; its fields are read by index, so rec[0] must hold a Zone and
+	 * rec[3] the zone prefix on zone nodes.
+	 */
+	Object [] rec;
+	int table;
+	boolean zonesLoaded;
+	private final ZoneChooser chooser;
+
+	public Node(ZoneChooser chooser, Object [] pRecord)
+	{
+		this.chooser = chooser;
+		// Table used by delete(); subclasses such as the peer node overwrite it after this
+		// constructor runs.
+		table = 1;
+		rec = pRecord;
+		setUserObject(Main.db.recordName(rec, true, true));
+	}
+
+	void draw()
+	{
+	}
+
+	void open()
+	{
+		recent();
+	}
+
+	/**
+	 * Chooses a handler by node type; for peer files not yet on disk it starts a download and
+	 * returns without the final handle call.
+	 */
+	void play()
+	{
+		recent();
+		String zone = (String)Main.db.getZone((Zone)rec[0])[3];
+		Object [] handle = rec;
+		Handler player;
+		if(this instanceof PlaylistNode) {
+			if(rec[3]==null) return;
+			player = Main.db.getHandler(DefaultDB.getSuffix((String)rec[3]));
+		} else if(this instanceof PeerFileNode) {
+			// rec[7] names the peer and rec[8] is its remote path, which is mapped to a local path
+			// using that peer's trust and flag 14.
+			Object [] peer = Main.db.getPeer((String)rec[7]);
+			String local = DefaultProtocol.toLocal((String)rec[8], DefaultProtocol.getTrust(peer),
+																							DB.getFlag(peer, 14));
+			if(!(new File(local)).exists()) {
+				Copier c = Main.protocol.download(rec);
+				if(c==null) {
+					Main.status(2, "Play file failed ");
+					return;
+				}
+				player = c.getHandler();
+				if(player!=null)
+					player.handle(c, -1, true, null);
+				else
+					Main.status(2, "Saving, but cannot play that file type");
+			} else {
+				QueryField [] qf = { new QueryField(8, 24, local) };
+				// When exactly one local record matches the local path, it is played instead of
+				// the peer record; otherwise the peer record is passed on.
+				Vector v = Main.db.query(1, qf, 1);
+				if(v.size()==1) {
+					handle = (Object [])v.elementAt(0);
+				}
+				player = Main.db.getHandler(DefaultDB.getSuffix((String)rec[8]));
+			}
+		} else if(this instanceof FileNode) {
+			if(rec[8]==null) return;
+			player = Main.db.getHandler(DefaultDB.getSuffix((String)rec[8]));
+		}
+		else {
+			player = Main.db.getHandler(zone);
+		}
+		if(player!=null) {
+			Main.status(3, "Starting to play");
+			player.handle(zone, handle, true, null);
+		} else {
+			Main.status(3, "No player for that file type.  Check your Preferences.");
+		}
+	}
+
+	/**
+	**	Start chatting with this record when its zone is user oriented.
+	**/
+	void chat()
+	{
+		recent();
+		Object [] zone = Main.db.getZone((Zone)rec[0]);
+		if(Main.db.isUserOriented(zone)) {
+			Object [] peer = rec;
+			// The zone path comes from the parent, so this node must never be the tree root.
+			String path = ((Node)getParent()).getZone(false);
+			if(Main.db.isPersonalOriented(zone)) {
+				String name = (String)rec[7];
+				if(name==null || name.length()<=0) {
+					Main.status(1, "Invalid peer record");
+					return;
+				}
+				// In personal zones the chat partner is looked up by name rather than using this
+				// record directly.
+				peer = Main.db.getPeer(0, name, null);
+			}
+			Main.ui.newChatWindow(Main.db.getZone(path), peer);
+		}
+	}
+
+	void action()
+	{
+	}
+
+	void onSelect()
+	{
+	}
+
+	/**
+	**	Searches for the selected record as the query argument.
+	**/
+	void search()
+	{
+		recent();
+		Main.ui.newWindow(4, Main.db.getZone(getZone(false)), rec, true);
+	}
+
+	/**
+	**	Returns the prefix for the zone containing this node.
+	**/
+	String getZone(boolean record)
+	{
+		String zone = (String)getZoneNode().rec[3];
+
+		if(record)
+			return UserInterface.toDisplayZone(zone);
+		return zone;
+	}
+
+	/**
+	 * Walks up until a zone node is found; it must have a zone node ancestor, or the parent
+	 * becomes null and the walk fails.
+	 */
+	Node getZoneNode()
+	{
+		Node node = this;
+
+		while(!(node instanceof ZoneNode)) {
+			node = (Node)node.getParent();
+		}
+		return node;
+	}
+
+	String getName()
+	{
+		return toString();
+	}
+
+	void newZone(Object invoker, boolean group)
+	{
+		String zone = getZone(true);
+		if(group) {
+			String gname = MessageBox.ask(Main.ui.getBestWindow(invoker), "Enter Group Name", "Enter a name for this group:", "");
+			if(gname==null) return;
+			// Rejects any name containing one of the three characters, since they act as
+			// separators in zone paths.
+			if(Str.indexOf(gname, "/:.", 0)>=0) {
+				MessageBox.error(Main.ui.getBestWindow(this), "Group names may not contain \"/\". \":\" or \".\"");
+				return;
+			}
+			chooser.newGroup(invoker, zone, gname);
+			return;
+		} else {
+			// Under /~/Public nothing is created; under /Chat/Friends the user must confirm the
+			// warning first; an empty zone becomes a null parent.
+			if(!zone.equals("/~/Public") && (!zone.equals("/Chat/Friends") ||
+						MessageBox.confirm(Main.ui.getBestWindow(invoker), "Private Zone", "A zone created under "+
+										 zone+" will not be visible to other users.")==0))
+				new ZoneChanger(invoker, null, zone.length()==0 ? null : zone, null);
+		}
+	}
+
+	void add(Object invoker)
+	{
+		recent();
+		// Kinds 1, 2, 3 and 5 have their own add paths; every other kind opens a blank edit
+		// window.
+		switch(getKind()) {
+			case 1:
+				addRecord(invoker);
+				break;
+			case 2:
+				chooser.openPeerDetails(invoker, null);
+				break;
+			case 3:
+				chooser.openPeerDetails(invoker, getZone(false));
+				break;
+			case 5:
+				addFile(invoker);
+				break;
+			default:
+				editNew(invoker);
+		}
+	}
+
+	private void addRecord(Object invoker)
+	{
+		Object [] record = Main.ui.libraryTab.newRecord(getZone(false));
+		if(record==null) return;
+		Main.db.addRecord(1, record);
+	}
+
+	private void addFile(Object invoker)
+	{
+		JFileChooser jfc = new JFileChooser(Main.getDownloads());
+		if(jfc.showOpenDialog(chooser)!=JFileChooser.APPROVE_OPTION) return;
+		String path = jfc.getSelectedFile().getAbsolutePath();
+		Object [] fr = Main.db.newRecord(getZone(false));
+		fr[3] = path;
+		Main.db.addRecord(1, fr);
+	}
+
+	private void editNew(Object invoker)
+	{
+		Main.ui.newWindow(chooser.toString(), new EditPanel(1, Main.db.getZone(getZone(false)), null, true, true));
+	}
+
+	boolean didFind()
+	{
+		return false;
+	}
+
+	void find()
+	{
+		recent();
+	}
+
+	/**
+	**	Looks up all zones this item is a member of.
+	**/
+	Object [][] getZones()
+	{
+		return null;
+	}
+
+	void delete()
+	{
+		Main.db.deleteRecord(table, rec);
+	}
+
+	void edit(Object invoker)
+	{
+		recent();
+		String title = EditPanel.getTitle(rec);
+		Component w = Main.ui.getWindow(title, false);
+		// An already open editor for this record is brought forward instead of opening a second
+		// one.
+		if(w!=null) {
+			w.show();
+			return;
+		}
+		Main.ui.newWindow(Main.db.recordName(rec, true, false), new EditPanel(1, Main.db.getZone(getZone(false)), rec, true, true));
+	}
+
+	int getType()
+	{
+		return 0;
+	}
+
+	int getKind()
+	{
+		return 6;
+	}
+
+	/**
+	 * Types 0 and 11 are refused by plain nodes; subclasses override this to narrow it further.
+	 */
+	boolean supports(int type)
+	{
+		switch(type) {
+			case 0 :
+			case 11 :
+				return false;
+		}
+		return true;
+	}
+
+	protected void recent()
+	{
+		chooser.addZoneName(UserInterface.toDisplayZone(chooser.getPathName(this)), true);
+	}
+
+  /* Transfer */
+  public Color getColor()
+  {
+    return null; // null leaves the standard color
+  }
+
+  public DataFlavor[] getTransferDataFlavors()
+  {
+    return ZoneChooser.flavors;
+  }
+
+  public Object getTransferData(DataFlavor flavor)
+    throws UnsupportedFlavorException, IOException
+  {
+    // evaluate the criteria in the order we want to present the options
+    if (flavor.equals(ZoneChooser.flavors[0]))
+      return rec;
+    else if (flavor.equals(ZoneChooser.flavors[1]))
+      return getUserObject();
+    else if (flavor.equals(ZoneChooser.flavors[1]))
+      return new ByteArrayInputStream(((String)getUserObject()).getBytes(
+                                                               "Unicode"));
+    throw new UnsupportedFlavorException(flavor);
+  }
+
+  public boolean isDataFlavorSupported(DataFlavor flavor)
+  {
+    int max = ZoneChooser.flavors.length;
+    for (int i = 0; i < max; i++) {
+      if (flavor.equals(ZoneChooser.flavors[i]))
+          return true;
+    }
+    return false;
+  }
+
+	public String getToolTipText()
+	{
+		return null;
+	}
+
+	/**
+	 * Static forwarders that let other nodes call the private add methods on a given node.
+	 */
+	static void addRecord(Node node, Object invoker)
+	{
+		node.addRecord(invoker);
+	}
+
+	static void addFile(Node node, Object invoker)
+	{
+		node.addFile(invoker);
+	}
+}
+
+/**
+ * Tree node for one zone record; rec[3] holds the zone name, rec[11] its Relatives and the level
+ * is flag 8.
+ */
+class ZoneNode extends Node {
+	ZoneNode(Object[] record) { this(ZoneChooser.this, record); }
+
+    public ZoneNode(ZoneChooser chooser, Object[] record) {
+        super(chooser, record);
+        this.chooser = chooser;
+       	table = 6;
+    }
+
+    /**
+     * Picks the window kind from the zone name: peer zones, playlists, else the default zone
+     * window.
+     */
+    void open() {
+        recent();
+        Zone zone = (Zone)rec[0];
+        String zoneName = (String)rec[3];
+		if (zoneName.startsWith("/~/Peer")) Main.ui.newWindow(5, rec, null);
+        else if (zoneName.startsWith("/~/Playlist")) Main.ui.newWindow(3, rec, null);
+        else Main.ui.newWindow(2, rec, null);
+    }
+
+    void action() {}
+
+    void handleZone() {
+		recent();
+        chooser.handler.handle("/~/Zone", rec, true, null);
+    }
+	
+	/**
+	 * Applies the level picked in the chooser box; level 0 means leaving and level 7 is ownership.
+	 */
+	void changeLevel() {
+		int lev1 = chooser.levelCombo.getSelectedIndex();
+		int lev0 = DB.getFlag(rec, 8);
+			
+        // Below the minimum is refused, except choosing 0 to leave a zone already joined.
+        if (lev1 < chooser.minLevel &&
+                (lev1 != 0 || lev0 == lev1)) {
+            Main.status(1, "Please choose at least level " + DB.joinLevels[chooser.minLevel] +
+            		" to join this zone" + (lev0 == 0 ? "" : "\nor Nonmember to leave this zone."));
+            return;
+        }
+
+        if (lev0 != lev1) {
+            // ownership can neither be given up nor taken here
+            if ((lev0 == 7) != (lev1 == 7) && lev1 != 0) {
+                Main.status(1, "Cannot change ownership");
+                chooser.updateLevelCombo();
+                return;
+            }
+            Subprotocol sub = DefaultProtocol.getSubprotocol(
+                DB.getFlag(rec, 9));
+            // Nothing is joined or left unless the zone's subprotocol is a SubOwner.
+            if (sub instanceof SubOwner) {
+                SubOwner sub2 = (SubOwner)sub;
+                int result = Main.ui.tryJoin(sub2, rec, lev1);
+				String zoneName = getZone(true);
+				switch (result) {
+					case 1:
+						// open the zone window
+						Main.ui.newWindow(1, rec, null);
+						break;
+					// Result -2 also moves the chooser up to the parent name, then closes the
+					// window like -1; the name is kept only when the last slash is past index 1.
+					case -2:
+						int i = zoneName.lastIndexOf('/');
+						if (i > 1) chooser.setZoneName(zoneName.substring(0, i)); 
+						// falls through
+				    case -1:
+						Component comp = Main.ui.findComponent(1, rec, null, true);
+						if (comp != null) Main.ui.remove(comp);
+						break;
+				}
+                chooser.updateLevelCombo();
+            }
+        }
+	}
+	
+	void joinChat() {
+		Main.ui.joinChat(rec);
+	}
+	
+    void changeZone(Object source) {
+        recent();
+        String oldZone = (String)rec[3];
+        new ZoneChanger(source, oldZone, null, null);
+		draw();
+		chooser.updateLevelCombo();
+    }
+
+    /**
+     * Bit 1 of the Relatives flags records that child zones were already requested.
+     */
+    boolean didFind() {
+        return (((Relatives)rec[11]).flags & 1) != 0;
+    }
+
+	void find() {
+		recent();
+		((Relatives)rec[11]).flags |= 1;
+		Main.status(3, "Finding child zones...");
+		// With no protocol stored in rec[9] the plain listing is used; a failing subprotocol
+		// lookup or cast is swallowed.
+		if (rec[9] == null) {
+			DefaultProtocol.list(rec);
+			return;
+		}
+		try {
+			SubOwner sub = (SubOwner)DefaultProtocol.getSubprotocol(
+					DB.getFlag(rec, 9));
+			DefaultProtocol.list(sub, rec);
+		} catch (Exception e) {}
+	}
+
+    /**
+     * Returns children only on the first call and null afterwards, so the tree does not add them
+     * twice.
+     */
+    Object[][] getZones() {
+        if (zonesLoaded == true) return null;
+        zonesLoaded = true;
+        Object[][] children = null;
+        Relatives rels = (Relatives)rec[11];
+        if (rels != null && rels.children != null && rels.children.length > 0) {
+            children = rels.children;
+		}
+		Object[][] kids2;
+        // Peer zones list peers; other zones list members and query results after any known child
+        // zones.
+        if (((String)rec[3]).startsWith("/~/Peer")) {
+            kids2 = ZoneChooser.append(children, getPeers());
+        } else {
+			kids2 = ZoneChooser.append(ZoneChooser.append(children, getMembers((String)rec[3], 0)),
+				Main.db.query(1, ((Zone)rec[1]), false, false, -1, 0, null));
+        }
+        return kids2;
+    }
+
+    private Vector getPeers() {
+		CommunityTab ctab = (CommunityTab)Main.ui.getTab(5);
+		GridBagLayout layout = new GridBagLayout();
+		ctab.init(5, layout, null);
+		EditPeer editPeer = (EditPeer)ctab.getEditList();
+		return editPeer.getFiltered();
+	}
+	
+	private Vector getMembers(String zoneName, int criteria) {
+		Vector list = Main.db.getMembers(zoneName, criteria, false);
+		int i;
+		String myself = Main.getMyUser();
+		// The index steps back after a removal so the element shifted into place is not skipped.
+		for (i = 0; i < list.size(); ++i)
+			if (((String)((Object[])list.elementAt(i))[3]).equals(myself))
+				list.removeElementAt(i--);
+		return list;
+	}
+
+    /**
+     * Option "-o" blocks actions 0, 2 and 3 and "-c" blocks action 1; level 3 or more allows
+     * action 1 before the join check.
+     */
+    boolean isAllowed(int action) {
+        switch (action) {
+			case 0:
+        	case 2:
+			case 3:
+				if (DB.getOption(rec, 18, "-o") != null) return false;
+				break;
+        	case 1:
+				if (DB.getOption(rec, 18, "-c") != null) return false;
+				if (DB.getFlag(rec, 8) >= 3) return true;
+				if (!((Zone)rec[1]).isUserZone() && Main.db.okToJoin(Main.myself, rec, 3, 0) != null) return false;
+				break;
+        	case 9:
+				return ChatTab.okToRemove((String)rec[3]) == null;
+		}
+        return true;
+    }
+
+    void delete() {
+        String zoneName = (String)rec[3];
+		Main.ui.leaveZone(zoneName, true);
+    }
+	
+	/**
+	 * The "/Chat/Chatrooms" test is covered by the "/Chat" test below, which returns the same
+	 * type.
+	 */
+	int getType() {
+		Zone zone = (Zone)rec[0];
+		String zoneName = (String)rec[3];
+		if (zoneName.startsWith("/Search/File")) return 1;
+        if (zoneName.startsWith("/~/Peer")) return 2;
+        if (zoneName.startsWith("/Chat/Chatrooms")) return 3;
+        if (zoneName.startsWith("/Chat")) return 3;
+		if (zoneName.startsWith("/~/Playlist")) return 5;
+		return 6;
+	}
+
+    public boolean isLeaf() { return false; }
+
+    /**
+     * Priority order: joined window, owner, online option, any membership, else no color.
+     */
+    public Color getColor() {
+		boolean joined =
+			Main.ui.findComponent(1, rec, null, true) != null;
+		int level = DB.getFlag(rec, 8);
+		return
+			joined ? chooser.colors[2] :
+			level == 7 ? chooser.colors[0] : 
+			DB.getOption(rec, 18, "online") != null ? 
+				chooser.colors[3] :
+			level > 0 ? chooser.colors[1] :
+			null;
+    }
+
+    String getName() {
+        return ((String)rec[3]);
+    }
+	
+    public String getToolTipText() { 
+        return (String)rec[5];
+    }
+
+	private final ZoneChooser chooser;
+
+}
+
+/**
+ * A node which is a link to another node.
+ */
+class LinkNode extends Node {
+	LinkNode(Object[] record) { this(ZoneChooser.this, record); }
+    private final ZoneChooser chooser;
+
+    public LinkNode(ZoneChooser
+            chooser, Object[] record) {
+        super(chooser, record);
+        this.chooser = chooser;
+        setUserObject(chooser
+                .getPathName((Node) record[0]));
+    }
+
+    void draw() {
+        target().draw();
+    }
+
+    void open() {
+        target().open();
+    }
+
+    void edit(Object invoker) {
+        target().edit(invoker);
+    }
+
+    void refresh() {
+        target().draw();
+    }
+
+    /**
+     * Forwards to refresh, not updateLevel, on the target.
+     */
+    void updateLevel() {
+        target().draw();
+    }
+
+    void search() {
+        target().search();
+    }
+
+    void newZone(Object param, boolean flag) {
+        throw new Error();
+    }
+
+    void addItem(Object param) {
+        throw new Error();
+    }
+
+    /**
+     * Operation 9 is always allowed; 4, 6, 7, 8 and 11 never; the rest follow the target.
+     */
+    boolean supports(int operation) {
+        if (operation == 9)
+            return true;
+        if (operation == 4 || operation == 6 || operation == 7 ||
+            operation == 8 || operation == 11)
+            return false;
+        return target().supports(operation);
+    }
+
+    void action() {
+        chooser.setZoneName(chooser.getPathName(target()));
+    }
+
+    int getType() {
+        return target().getType();
+    }
+
+    int getKind() {
+        return target().getKind();
+    }
+
+    /**
+     * Calls that do not apply to a link throw an Error instead of acting.
+     */
+    boolean didFind() {throw new Error(); }
+
+    void reload() {throw new Error(); }
+
+    Object[][] getChildren() {
+        return null;
+    }
+
+    /**
+     * Deleting removes only the link, not its target.
+     */
+    void delete() {
+        chooser.delete(this);
+    }
+
+    void setRecordValue(Object newRecord) {
+        target().setUserObject(newRecord);
+    }
+
+    public Color getColor() {
+        Color c = target().getColor();
+        return c;
+    }
+
+    /**
+     * Delegates the transfer data to the linked node.
+     */
+    public Object getTransferData(DataFlavor f) throws
+            UnsupportedFlavorException, IOException {
+            return target().getTransferData(f);
+    }
+
+    Node target() {
+        return (Node) rec[0];
+    }
+
+    /**
+     * Return the node tool-tip.
+     */
+    public String getToolTipText() {
+        return target().getToolTipText();
+    }
+}
+
+/**
+ * Node for a file entry.
+ */
+class FileNode extends Node {
+	FileNode(Object[] record) { this(ZoneChooser.this, record); }
+    private final ZoneChooser chooser;
+
+    public FileNode(ZoneChooser
+            chooser, Object[] record) {
+        super(chooser, record);
+        this.chooser = chooser;
+    }
+
+    void addItem(Object param) {
+        recent();
+        Node.addRecord((Node) getParent(), param);
+    }
+
+    /**
+     * Operations 0, 1, 3, 6 and 11 are refused for files; all others are allowed.
+     */
+    boolean supports(int operation) {
+        if (operation == 0 || operation == 1 ||
+            operation == 11 || operation == 6 ||
+            operation == 3)
+            return false;
+        return true;
+    }
+
+    /**
+     * Activating a file opens it for editing when editing (operation 2) is allowed.
+     */
+    void action() {
+        if (supports(2))
+            edit(chooser);
+    }
+
+    int getType() {
+        return getKind();
+    }
+
+    int getKind() {
+        return 1;
+    }
+
+    /**
+     * Return the node tool-tip.
+     */
+    public String getToolTipText() {
+        // Tooltip is column 4 of the record, cast as a String.
+        return (String) rec[4];
+    }
+}
+
+/**
+**  A file shared by a peer, represented by a subclass of File Node
+**  to support peer-only features.
+**/
+class PeerFileNode extends FileNode
+{
+	PeerFileNode(Object [] record) { this(ZoneChooser.this, record); }
+	public PeerFileNode(ZoneChooser chooser, Object [] record)
+	{
+		super(chooser, record);
+	}
+
+	/**
+	 * Kind 4 marks a peer-shared file.
+	 */
+	int getKind()
+	{
+		return 4;
+	}
+}
+
+/**
+ * This extends peer to mask up the difference between peer
+ * and member records.
+ */
+class MemberNode extends PeerNode {
+	MemberNode(Object[] record) { this(ZoneChooser.this, record); }
+    int level;
+    private final ZoneChooser chooser;
+
+    /**
+     * In member-oriented zones the peer record found by column 3 is used as the node record; level
+     * always comes from flag 5 of the member record.
+     */
+    public MemberNode(ZoneChooser
+            chooser, Object[] record) {
+        super(chooser, Main.db.isMemberOriented
+              (Main.db.getZone((Zone) record[0])) ?
+              Main.db.getPeer((String) record[3]) : record);
+        this.chooser = chooser;
+        level = DB.getFlag(record, 5);
+    }
+
+    void delete() {
+        String home = ((Node) getParent()).getZone(false);
+        Object[] zone = Main.db.getZone(home);
+        // The local record is deleted only when the protocol succeeds and the member lookup then
+        // returns null.
+        if (!Main.protocol.deleteMember(zone, rec))
+            return; // failed to remove
+        Object[] res = Main.db.getMember(
+                home, DefaultDB.toUser(rec), true);
+        if (res == null)
+            Main.db.deleteRecord(table, rec);
+    }
+
+    int getKind() {
+        return 3;
+    }
+}
+
+/**
+**	A peer record in the tree.
+**	The default action on it is to chat.
+**/
+class PeerNode extends Node
+{
+	PeerNode(Object [] record) { this(ZoneChooser.this, record); }
+	private final ZoneChooser chooser;
+
+	public PeerNode(ZoneChooser chooser, Object [] record)
+	{
+		super(chooser, record);
+		this.chooser = chooser;
+		table = 2;
+	}
+
+	void chat()
+	{
+		recent();
+		String path = ((Node)getParent()).getZone(false);
+		Main.ui.newChatWindow(Main.db.getZone(path), rec);
+	}
+
+	void action()
+	{
+		if(supports(1))
+			chat();
+	}
+
+	void add(Object invoker)
+	{
+		recent();
+		Node parentNode = (Node)getParent();
+		chooser.openPeerDetails(invoker, parentNode.getKind()==3 ? parentNode.getZone(false) : null);
+	}
+
+	void delete()
+	{
+		// A peer still belonging to any zone is kept; only the first membership is reported.
+		Vector v = Main.db.getMembers(DefaultDB.toUser(rec));
+		if(v.size()>0) {
+			Object [] first = (Object [])v.elementAt(0);
+			Main.status(1, "Cannot delete "+first[3]+", the peer is a member of zone "+Main.db.getZone((Number)first[4])[3]);
+			return;
+		}
+		Main.db.deleteRecord(table, rec);
+	}
+
+	/**
+	**	Looks up all zones this item is shared with.
+	**/
+	Object [][] getZones()
+	{
+		// Loads only once per node; later calls return null even when zones exist.
+		if(zonesLoaded) return null;
+		zonesLoaded = true;
+		// Flag 8 is a bit set with one bit per zone; each set bit is turned into an encoded zone
+		// id and zones that no longer exist are skipped.
+		int zoneSize = DB.getFlagBitSize(rec, 8);
+		if(zoneSize==0) return null;
+		Vector v = new Vector();
+		for(int i=0; i<zoneSize; i++) {
+			if(DB.getFlagBit(rec, 8, i)) {
+				Object [] r = Main.db.getZone(Zone.toEncoded(i));
+				if(r==null) continue;
+				v.addElement(r);
+			}
+		}
+		if(v.size()==0) return null;
+		return (Object [][])pexit.util.Util.vectorToArray(v);
+	}
+
+	boolean supports(int type)
+	{
+		switch(type) {
+			case 1 :
+				// Chat needs flag 15 below 8, no String in rec[14], and a chat subprotocol for
+				// flag 14.
+				return (DB.getFlag(rec, 15)<8) && !(rec[14] instanceof String) &&
+								(DefaultProtocol.getSubprotocol(DB.getFlag(rec, 14)) instanceof SubChat);
+			case 0 :
+			case 2 :
+			case 11 :
+			case 6 :
+			case 3 :
+				return false;
+		}
+		return true;
+	}
+
+	void edit(Object invoker)
+	{
+		recent();
+		String title = PeerDetails.getTitle(rec);
+		Component w = Main.ui.getWindow(title, false);
+		if(w!=null) {
+			w.show();
+			return;
+		}
+		Main.ui.newWindow(new PeerDetails(rec, getType()==3 ? getZone(false) : null));
+	}
+
+	/**
+	 * The type equals the kind (2), so the zone-specific editor branch for type 3 is never taken
+	 * here.
+	 */
+	int getType()
+	{
+		return getKind();
+	}
+
+	int getKind()
+	{
+		return 2;
+	}
+
+	String getName()
+	{
+		return DefaultProtocol.displayToUser(toString());
+	}
+
+	public String getToolTipText()
+	{
+		return (String)rec[5];
+	}
+}
+
+class PlaylistNode extends FileNode
+{
+	PlaylistNode(Object [] record) { this(ZoneChooser.this, record); }
+	public PlaylistNode(ZoneChooser chooser, Object [] record)
+	{
+		super(chooser, record);
+	}
+
+	/**
+	 * Adding to a playlist item adds a file to the parent node instead.
+	 */
+	void add(Object invoker)
+	{
+		recent();
+		Node.addFile((Node)getParent(), invoker);
+	}
+
+	/**
+	 * Kind 5 selects the file-adding path in add().
+	 */
+	int getKind()
+	{
+		return 5;
+	}
+}
+
+class PeerZoneNode extends ZoneNode
+{
+	PeerZoneNode(Object [] record) { this(ZoneChooser.this, record); }
+	private boolean found;
+
+	public PeerZoneNode(ZoneChooser chooser, Object [] record)
+	{
+		super(chooser, record);
+	}
+
+	void action()
+	{
+	}
+
+	/**
+	 * Walks up to the owning peer node, which must exist above this node, and opens the zone for
+	 * that peer.
+	 */
+	void open()
+	{
+		recent();
+		TreeNode node = getParent();
+		while(!(node instanceof PeerNode))
+			node = node.getParent();
+		Main.ui.newWindow(6, rec, ((Node)node).rec);
+	}
+
+	void edit(Object invoker)
+	{
+		recent();
+	}
+
+	boolean didFind()
+	{
+		return found;
+	}
+
+	void find()
+	{
+		recent();
+		// Marked before querying so didFind() reports true even if the query yields nothing.
+		found = true;
+		TreeNode node = getParent();
+		while(!(node instanceof PeerNode))
+			node = node.getParent();
+		Main.ui.queryPeer(((Node)node).rec, rec);
+	}
+
+	Object [][] getZones()
+	{
+		return null;
+	}
+
+	boolean supports(int type)
+	{
+		switch(type) {
+			case 1 :
+			case 2 :
+			case 9 :
+			case 10 :
+			case 6 :
+			case 8 :
+			case 11 :
+			case 3 :
+				return false;
+		}
+		return true;
+	}
+
+	void delete()
+	{
+	}
+
+	int getKind()
+	{
+		return 6;
+	}
+}
+
+/**
+ * JTree that can autoscroll while dragging and shows multi-line tooltips.
+ */
+class DnDTree extends JTree implements Autoscroll {
+	DnDTree(TreeModel model, boolean dnd) { this(ZoneChooser.this, model, dnd); }
+	DnDTree(Node root, boolean dnd) { this(ZoneChooser.this, root, dnd); }
+    private Insets autoscrollInsets;
+    private final ZoneChooser chooser;
+
+    /**
+     * Create the tree with a model, optionally with drag and drop.
+     */
+    public DnDTree(ZoneChooser
+            chooser, TreeModel model, boolean dnd) {
+        super(model);
+        this.chooser = chooser;
+        if (dnd)
+            installDnD();
+    }
+
+    /**
+     * Create the tree with a root, optionally with drag and drop.
+     */
+    public DnDTree(ZoneChooser
+            chooser, Node root, boolean dnd) {
+        super(root);
+        this.chooser = chooser;
+        if (dnd)
+            installDnD();
+    }
+
+    /**
+     * Add a DragSource and Droptarget
+     */
+    private void installDnD() {
+        DragSource ds = DragSource.getDefaultDragSource();
+        DragGestureRecognizer dgr = ds.createDefaultDragGestureRecognizer(this,
+                DnDConstants.ACTION_COPY_OR_MOVE, new TreeDragGestureListener());
+        DropTarget dt = new DropTarget(this, new TreeDropTargetListener(chooser));
+    }
+
+    public Insets getAutoscrollInsets() {
+        return autoscrollInsets;
+    }
+
+    /**
+     * Uses a band 10px inside the visible top and bottom edges; a cursor above it scrolls to the
+     * up row, below it to the down row.
+     */
+    public void autoscroll(Point cursorLocn) {
+        chooser.top = Math.abs(getLocation().y)+10;
+        chooser.bottom = chooser.top+
+                getParent().getHeight()-20;
+        if (cursorLocn.y < chooser.top) {
+            int ll = chooser.upCount;
+            int ur = chooser.downCount;
+            scrollRowToVisible(ll);
+        } else if (cursorLocn.y > chooser.bottom) {
+            int ll = chooser.downCount;
+            int ur = chooser.upCount;
+            scrollRowToVisible(ll);
+        }
+    }
+
+    public JToolTip createToolTip() {
+        JMultiLineToolTip tip = new JMultiLineToolTip();
+        return tip;
+    }
+
+    static Insets setAutoscrollInsets(DnDTree tree, Insets insets) {
+        tree.autoscrollInsets = insets;
+        return insets;
+    }
+}
+
+/**
+ * The ZoneChooser tree node renderer.
+ */
+class CellRenderer extends DefaultTreeCellRenderer {
+	CellRenderer() { this(ZoneChooser.this); }
+    /**
+     * Rows are indexed by node type, peer status or member level; columns are closed/open for
+     * types and offline/away/online for alert state.
+     */
+    ImageIcon[][] typeIcons;
+    ImageIcon[][] peerIcons;
+    ImageIcon[][] memberIcons;
+    private final ZoneChooser chooser;
+
+    public CellRenderer(ZoneChooser
+            chooser) {
+        this.chooser = chooser;
+        typeIcons = new ImageIcon[8][2];
+        peerIcons = new ImageIcon[10][3];
+        memberIcons = new ImageIcon[8][3];
+        chooser.selectionColor = UIManager.getColor(
+                "Tree.selectionBackground");
+        for (int i = 0; i < typeIcons.length; i++) {
+            // Types 2 and 3 get no icon here and stay null.
+            if (i == 2 || i == 3)
+                continue;
+            String name = ZoneChooser.popupTypes[i];
+            try {
+                typeIcons[i][0] = new ImageIcon(
+                        Main.painter.getWindowImage("node." + name + ".closed"));
+            }
+            catch (Exception ex) {
+            }
+            // A missing open image falls back to the closed one.
+            typeIcons[i][1] = typeIcons[i][0];
+            try {
+                typeIcons[i][1] = new ImageIcon(
+                        Main.painter.getWindowImage("node." + name + ".open"));
+            }
+            catch (Exception ex) {
+            }
+        }
+        // Types 4 and 6 borrow the type-1 icons when their own images are absent.
+        if (typeIcons[4][0] == null)
+            typeIcons[4][0] = typeIcons[1][0];
+        if (typeIcons[4][1] == null)
+            typeIcons[4][1] = typeIcons[1][1];
+        if (typeIcons[6][0] == null)
+            typeIcons[6][0] = typeIcons[1][0];
+        if (typeIcons[6][1] == null)
+            typeIcons[6][1] = typeIcons[1][1];
+        Field statuses = Main.db.getField("Status",
+                DB.tableZones[2]);
+        String names[] = statuses.values;
+        String tails[] = new String[] {
+            ".offline", ".away", ".online"};
+        // A status with no image reuses the last image found for an earlier status in the same
+        // column, or null if none has loaded yet. At most ten statuses fit the array.
+        for (int i = 0; i < 3; i++) {
+            ImageIcon nearest = peerIcons[0][0];
+            for (int j = 0; j < names.length; j++) {
+                peerIcons[j][i] = nearest;
+                try {
+                    peerIcons[j][i] = new ImageIcon(Main.painter.getWindowImage(
+                            "node.peer." + names[j] + tails[i]));
+                    nearest = peerIcons[j][i];
+                }
+                catch (Exception ex) {
+                }
+            }
+        }
+        Field levels = Main.db.getField("Level", DB.tableZones[7]);
+        names = levels.values;
+        // Member icons start from the peer icon of the first status, so an absent level image
+        // falls back to that. At most eight levels fit.
+        for (int i = 0; i < 3; i++) {
+            ImageIcon nearest = peerIcons[0][i];
+            for (int j = 0; j < names.length; j++) {
+                memberIcons[j][i] = nearest;
+                try {
+                    memberIcons[j][i] = new ImageIcon(Main.painter.getWindowImage(
+                            "node.member." + names[j].toLowerCase() +
+                            tails[i]));
+                    nearest = memberIcons[j][i];
+                }
+                catch (Exception ex) {
+                }
+            }
+        }
+    }
+
+    public Component getTreeCellRendererComponent(JTree tree,
+                                                  Object value,
+                                                  boolean sel,
+                                                  boolean expanded,
+                                                  boolean leaf,
+                                                  int row, boolean hasFocus) {
+        // Links are drawn with their target's icon.
+        Node node = (Node) value;
+        if(node instanceof LinkNode) {
+            node = ((LinkNode)node).target();
+        }
+
+        if (node instanceof MemberNode) {
+            int level = ((MemberNode) node).level;
+            int index = alertIndex(node.rec);
+            setClosedIcon(memberIcons[level][index]);
+            setLeafIcon(memberIcons[level][index]);
+            setOpenIcon(memberIcons[level][index]);
+        } else if (node instanceof PeerNode) {
+            int status = DB.getFlag(node.rec, 15);
+            int index = alertIndex(node.rec);
+            setClosedIcon(peerIcons[status][index]);
+            setLeafIcon(peerIcons[status][index]);
+            setOpenIcon(peerIcons[status][index]);
+        } else {
+                int type = node.getType();
+                setClosedIcon(typeIcons[type][0]);
+                setLeafIcon(typeIcons[type][0]);
+                setOpenIcon(typeIcons[type][1]);
+        }
+        CellRenderer v = (CellRenderer) super.getTreeCellRendererComponent(tree,
+                value, sel, expanded, leaf,
+                row, hasFocus);
+
+        // Fonts are taken lazily from the tree on first render because the tree font is not known
+        // before then.
+        if (chooser.labelFont == null) {
+            chooser.labelFont = tree.getFont();
+            chooser.titleFont =
+                chooser.labelFont.deriveFont(Font.BOLD);
+        }
+        Color color = node.getColor();
+        if (color != null) {
+            // Coloured nodes use the colour as selection background when selected, else as bold
+            // text, widened by 20% so bold text is not clipped.
+            if (sel) {
+                v.setBackgroundSelectionColor(color);
+                v.setFont(chooser.labelFont);
+            } else {
+                v.setForeground(color);
+                setBackgroundSelectionColor(chooser.selectionColor);
+                v.setFont(chooser.titleFont);
+                Rectangle r = v.getBounds();
+                r.width = r.width * 120 / 100;
+                v.setBounds(r);
+            }
+        } else {
+            v.setBackgroundSelectionColor(chooser.selectionColor);
+            v.setFont(chooser.labelFont);
+        }
+        v.setToolTipText(node.getToolTipText());
+        return v;
+    }
+
+    /**
+     * Returns 0 unless flag 17 is at least 4; otherwise status 1 maps to column 2 and any other
+     * non-zero status to column 1.
+     */
+    private int alertIndex(Object[] rec){
+        int flags=DB.getFlag(rec, 17);
+        if(flags<4)
+            return 0;
+        int rel=Main.getAlertManager().parseStatus(null, DB.getOption(rec, 20, "doing"));
+        if(rel==0)
+            return 0;
+        if(rel==1)
+            return 2;
+        else
+            return 1;
+    }
+}
+
+/**
+ * Icon button for one peer alert; its size follows the icon and falls back to 20x20 when the icon
+ * reports no width.
+ */
+class AlertButton extends JButton {
+	AlertButton(String name, Object[] peer) { this(ZoneChooser.this, name, peer); }
+    Object[] peer;
+    private final ZoneChooser chooser;
+
+    public AlertButton(ZoneChooser
+            chooser, String name, Object[] peer) {
+        super(chooser.alertIcon(name));
+        this.chooser = chooser;
+        this.peer = peer;
+        addActionListener(new ZoneChooser$10(this, peer));
+        addMouseListener(new ZoneChooser$11(this));
+        setToolTipText(name);
+    }
+
+    public Dimension getPreferredSize() {
+        Icon i = getIcon();
+        Dimension dim = new Dimension(i.getIconWidth(), i.getIconHeight());
+        if (dim.width <= 0) {
+            dim.width = 20;
+            dim.height = 20;
+        }
+        return dim;
+    }
+
+    public Dimension getMinimumSize() {
+        return getPreferredSize();
+    }
+
+    static ZoneChooser getChooser(AlertButton button) {
+        return button.chooser;
+    }
+}
+
+/**
+ * A button to change one of the tree text colors.
+ */
+class ColorButton extends JButton implements
+        ConfiguratorComponent{
+	ColorButton(Color initial, int index) { this(ZoneChooser.this, initial, index); }
+    int index;
+    private final ZoneChooser chooser;
+
+    public ColorButton(ZoneChooser
+            chooser, Color initial, int index) {
+        super("Change Color");
+        this.chooser = chooser;
+        this.index = index;
+        setForeground(initial);
+        setBackground(Color.white);
+        addActionListener(new ZoneChooser$51(this));
+    }
+
+    /**
+     * Saves the colour under the button index as a ZonesWindow parameter and updates the chooser's
+     * palette slot.
+     */
+    public void apply() {
+        Color c = getForeground();
+        Main.db.setParameter("ZonesWindow", new Byte((byte)index),
+                c);
+        chooser.colors[index] = c;
+    }
+
+    public void changedValue(Object param){}
+}
+
+static class MyDragSourceListener implements DragSourceListener {
+    /**
+     * Only a successful move removes the source; copies and failed drops leave it in place.
+     */
+    public void dragDropEnd(DragSourceDropEvent e) {
+        if (!e.getDropSuccess() ||
+            e.getDropAction() != DnDConstants.ACTION_MOVE)
+            return;
+        DragSourceContext context = e.getDragSourceContext();
+        // get transferable from context
+        Transferable t = context.getTransferable();
+        if (!(t instanceof Node))
+            return;
+        Node source = (Node) t;
+        int id = ZoneChooser.tableNumbers[source.getKind()];
+        Object rec[] = source.rec;
+        // Table 2 records are never removed here, and table 6 ones only when column 1 holds a user
+        // zone.
+        if (id == 2)
+            return;
+        if (id == 6) {
+            if (!((Zone) rec[1]).isUserZone())
+                return;
+        }
+        // delete if moved to
+        if (source instanceof MemberNode) {
+            String zone = source.getZone(false);
+            Main.db.getMember(
+                    zone, DefaultDB.toUser(rec), true);
+        } else {
+            Main.db.deleteRecord(id, rec);
+        }
+    }
+
+    public void dragEnter(DragSourceDragEvent e) {
+        DragSourceContext context = e.getDragSourceContext();
+        //intersection of the users selected action, and the source and target actions
+        int myaction = e.getDropAction();
+        // Copy wins over move when both are allowed.
+        if ( (myaction & DnDConstants.ACTION_COPY) != 0) {
+            context.setCursor(DragSource.DefaultCopyDrop);
+        } else if ( (myaction & DnDConstants.ACTION_MOVE) != 0) {
+            context.setCursor(DragSource.DefaultMoveDrop);
+        } else {
+            context.setCursor(DragSource.DefaultCopyNoDrop);
+        }
+    }
+
+    public void dragOver(DragSourceDragEvent e) {
+    }
+
+    public void dragExit(DragSourceEvent e) {
+    }
+
+    public void dropActionChanged(DragSourceDragEvent e) {
+    }
+}
+
+/*
+** Drag-source code
+*/
+
+static class TreeDragGestureListener implements DragGestureListener
+{
+	private TreeDragGestureListener()
+	{
+	}
+
+	public void dragGestureRecognized(DragGestureEvent event)
+	{
+		JTree tree = (JTree)event.getComponent();
+		TreePath path = tree.getSelectionPath();
+		if (path == null) return;
+
+		Node selection = (Node)path.getLastPathComponent();
+		// Zone nodes and peer files cannot be dragged; the user sees a status message and no drag
+		// starts.
+		if(selection instanceof ZoneNode || selection instanceof PeerFileNode) {
+			Main.status(2, "Cannot drag");
+			return;
+		}
+		// The node itself is the Transferable, so its getTransferData decides what the drop target
+		// receives.
+		event.startDrag(DragSource.DefaultCopyDrop, selection,
+									new MyDragSourceListener());
+	}
+
+	TreeDragGestureListener(ZoneChooser$1 marker)
+	{
+		this();
+	}
+}
+
+/*
+** Drop-target code
+*/
+static class TreeDropTargetListener implements DropTargetListener
+{
+	private final ZoneChooser this$0;
+
+	private TreeDropTargetListener(ZoneChooser chooser)
+	{
+		this$0 = chooser;
+	}
+
+	public void dragEnter(DropTargetDragEvent event)
+	{
+		// Records the visible band of the scroll area as pixel bounds and the rows nearest them,
+		// used for drop insets with a 10 pixel margin each side.
+		this$0.top = Math.abs(this$0.getLocation().y);
+		this$0.bottom = this$0.top + this$0.getParent().getHeight();
+		this$0.upCount = this$0.tree.getClosestRowForLocation(0, this$0.top);
+		this$0.downCount = this$0.tree.getClosestRowForLocation(0, this$0.bottom);
+		DnDTree.setAutoscrollInsets((DnDTree)this$0.tree,
+			new Insets(this$0.top + 10, 0, this$0.bottom - 10,
+			this$0.getWidth()));
+	}
+
+	public void dragExit(DropTargetEvent event)
+	{
+	}
+
+	public void dragOver(DropTargetDragEvent event)
+	{
+	}
+
+	public void dropActionChanged(DropTargetDragEvent event)
+	{
+	}
+
+	/**
+	 * Synchronized so two drops on the same listener are handled one at a time.
+	 */
+	public synchronized void drop(DropTargetDropEvent event)
+	{
+		// Get drop location info.
+		Point loc = event.getLocation();
+		TreePath path = this$0.tree.getPathForLocation(loc.x, loc.y);
+
+		Object obj = path == null ? null : path.getLastPathComponent();
+		// Tree paths always end in TreeNodes, so in practice this only catches drops outside any
+		// row.
+		if (obj == null || !(obj instanceof TreeNode)) {
+			Main.status(2, "Can't drop on a leaf");
+			event.rejectDrop();
+			return;
+		}
+		TreeNode node = (TreeNode)obj;
+		if (node.isLeaf()) {
+			Main.status(2, "Can't drop on a leaf");
+			event.rejectDrop();
+			return;
+		}
+		// ok so at this point we know we're not dropping on a leaf
+		// we must determine whether we're dropping a list of records or
+		// file data if the former, then the value will be passed over unchanged
+
+		try {
+			Transferable transferable = event.getTransferable();
+
+			// our own transferrables
+			if (transferable.isDataFlavorSupported(DB.RECORD_FLAVOR)) {
+				addElement(path, (Object [])transferable.getTransferData(DB.RECORD_FLAVOR));
+				event.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
+				event.dropComplete(true);
+				return;
+			}
+
+			// either a string
+			if (transferable.isDataFlavorSupported(DataFlavor.stringFlavor)) {
+				addElement(path, (String)transferable.getTransferData(DataFlavor.stringFlavor));
+				event.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
+				event.dropComplete(true);
+				return;
+			}
+
+			// or a plain text stream or reader
+			if (transferable.isDataFlavorSupported(DataFlavor.plainTextFlavor)) {
+				Object data = transferable.getTransferData(DataFlavor.plainTextFlavor);
+
+				if (data instanceof java.io.InputStream) {
+					InputStreamReader reader = new InputStreamReader((InputStream)data);
+					BufferedReader buf = new BufferedReader(reader);
+					String input;
+					// Each text line is added as its own entry.
+					while ((input = buf.readLine()) != null)
+						addElement(path, input);
+					event.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
+					event.dropComplete(true);
+					return;
+				} else if (data instanceof java.io.Reader) {
+					BufferedReader buf = new BufferedReader((Reader)data);
+					String input;
+					while ((input = buf.readLine()) != null)
+						addElement(path, input);
+					event.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
+					event.dropComplete(true);
+					return;
+				}
+				else throw new IOException();
+			}
+
+			// Or a file
+			if (transferable.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
+				List filelist = (List)transferable.getTransferData(DataFlavor.javaFileListFlavor);
+				Iterator it = filelist.iterator();
+				while (it.hasNext()) {
+					File file = (File)it.next();
+					addElement(path, file.getAbsolutePath());
+				}
+				event.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
+				event.dropComplete(true);
+				return;
+			}
+		} catch (IOException io) {
+		} catch (UnsupportedFlavorException ufe) {
+		}
+		Main.status(2, "Can't drop");
+		event.rejectDrop();
+	}
+
+	/* Associate a copy of the object with a zone context path */
+	private void addElement(TreePath path, Object [] obj) throws IOException
+	{
+		Node node = (Node)path.getLastPathComponent();
+
+		if(!(node instanceof ZoneNode))
+			throw new IOException();
+
+		Object [] zone = node.rec;
+		// The node kind indexes the type-to-table array, so every zone node kind must lie within
+		// that array.
+		int type = ZoneChooser.tableNumbers[node.getKind()];
+
+		// A null result means success; any other value is the message shown to the user.
+		String err = Main.db.copyTo(obj, type, zone);
+		if(err==null)
+			Main.status(3, "Added");
+		else
+			Main.status(2, err);
+	}
+
+	/* Associate a typed item with a zone context path,
+		if an appropriate type can be found for the path */
+	private void addElement(TreePath path, String obj) throws IOException
+	{
+		Node node = (Node)path.getLastPathComponent();
+
+		if(!(node instanceof ZoneNode))
+			throw new IOException();
+
+		Object [] zone = node.rec;
+		int type = ZoneChooser.tableNumbers[node.getKind()];
+
+		String err = Main.db.copyTo(obj, type, zone);
+		if(err==null)
+			Main.status(3, "Added");
+		else
+			Main.status(2, err);
+	}
+
+	TreeDropTargetListener(ZoneChooser chooser, ZoneChooser$1 marker)
+	{
+		this(chooser);
+	}
+}
 }

@@ -151,8 +151,8 @@ Paintable, MainFrame, CompareFunc {
     // Taken after setBounds. In single-window mode the width is divided by 3 below and
     // setSingleWindow multiplies it by 3 again, so the chosen width survives: 210 -> 70 -> 210.
     Dimension  size = getSize();
-    if (Main.iconImage != null)
-      setIconImage(Main.iconImage);
+    if (Main.image != null)
+      setIconImage(Main.image);
     getContentPane().add(paintPanel);
     GridBagLayout gbl = new GridBagLayout();
     GridBagConstraints gbc = new GridBagConstraints();
@@ -404,10 +404,8 @@ Paintable, MainFrame, CompareFunc {
         fontHeight = 11;
       if (fontHeight != 12) {
         Font smallFont = new Font(fontName, 0, fontHeight);
-        Main.ui.zoneTree.setFont(smallFont);
-        Main.ui.tabList.setFont(smallFont);
+        Main.ui.getZoneChooser().tree.setFont(smallFont);
         Main.ui.transfers.setFont(smallFont);
-        Main.ui.tabTree.setFont(smallFont);
       }
     }
     catch (Exception e) {
@@ -555,7 +553,7 @@ Paintable, MainFrame, CompareFunc {
       ((comp instanceof Paintable)? ((Paintable) comp).getTitle(): comp.toString());
     JInternalFrame frame = new NonMoveableInternalFrame(title,
       false, true, false, false);
-    ImageIcon  icon = new ImageIcon(Main.iconImage);
+    ImageIcon  icon = new ImageIcon(Main.image);
     icon.setImage(icon.getImage().getScaledInstance(16, 16, Image.SCALE_SMOOTH));
     frame.setFrameIcon(icon);
     frame.getContentPane().add(comp);
@@ -930,7 +928,7 @@ Paintable, MainFrame, CompareFunc {
           KeyEvent.VK_F6, KeyEvent.CTRL_MASK, true)) {
       public void actionPerformed(ActionEvent ev) {
         // Tabbed mode cycles the cards; otherwise the next or previous window is activated.
-        if (Main.ui.tabbed) {
+        if (Main.ui.isSingleWindow()) {
           cards.next(cardPanel);
           refreshTab();
         }
@@ -942,7 +940,7 @@ Paintable, MainFrame, CompareFunc {
         KeyStroke.getKeyStroke(KeyEvent.VK_F6, KeyEvent.CTRL_MASK |
         KeyEvent.SHIFT_MASK, true)) {
       public void actionPerformed(ActionEvent ev) {
-        if (Main.ui.tabbed) {
+        if (Main.ui.isSingleWindow()) {
           cards.previous(cardPanel);
           refreshTab();
         }

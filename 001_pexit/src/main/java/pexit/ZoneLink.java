@@ -26,10 +26,10 @@ public class ZoneLink extends Zone {
 	public static Zone newZoneLink(String id2) {
 		int i = id2.indexOf('!');
 		if (i < 0) return newZone(id2);
-		int count = nextIndex;
+		int count = userZoneCounter;
 		Zone zone = newZone(id2.substring(0, i));
 		// the zone already existed
-		if (count == nextIndex) return zone;
+		if (count == userZoneCounter) return zone;
 		ZoneLink link = new ZoneLink();
 		link.index = zone.index;
 		link.builtinParent = zone.builtinParent;

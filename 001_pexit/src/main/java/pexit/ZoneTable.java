@@ -211,8 +211,8 @@ public class ZoneTable extends HomogeneousTable {
 	private void indexZoneIds(Vector te, Hashtable zm) {
 		int m = te.size();
 		// Assumes the last row has the highest id and the table is not empty; one past it, without
-		// flag 0x40000000, becomes nextIndex.
-		Zone.nextIndex = (((Zone)((Object[])te.elementAt(m - 1))[1]).index
+		// flag 0x40000000, becomes userZoneCounter.
+		Zone.userZoneCounter = (((Zone)((Object[])te.elementAt(m - 1))[1]).index
 				& 0xbfffffff) + 1;
 		int ownId = 0;
 

@@ -66,7 +66,7 @@ public class Coordinator extends Peer {
       n = (Object[]) conns.elementAt(offset);
       // Slot 18 holds a live connection; the connection the string came from is skipped.
       if (n[18] instanceof Connection && n[18] != c) {
-        sendTo((Connection)n[18], a);
+        send((Connection)n[18], a);
       }
     }
   }

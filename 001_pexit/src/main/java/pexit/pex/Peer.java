@@ -54,6 +54,12 @@ import pexit.Zone;
 import pexit.util.FileUtil;
 import pexit.util.Str;
 import pexit.util.Util;
+import pexit.MessageQueueFactory;
+import pexit.DefaultCopier;
+import java.awt.Image;
+import pexit.ConstructableImage;
+import pexit.ConstructableLayout;
+import pexit.ChatSender;
 
 public class Peer extends DefaultPlugin
   implements SubFile, SubChat, Sender, Length, SubHttp, Idleable, Activated, Actionable, SimpleParameters
@@ -156,11 +162,7 @@ public class Peer extends DefaultPlugin
   protected int waitSecs = (int)(Math.random() * 2) + 4;
   protected int calls, ping = 1, addAuto = 5, initRelay = 12;
   Action actions[] = {
-    new Action("Add To Community", "", LOGON, false, -1) {
-      public void run() {
-        showPeersDialog(null);
-      }
-    }
+    new PeerAction(this, "Add To Community", "", LOGON, false, -1)
   };
   protected int adminCalls;
   int addRounds;
@@ -2153,7 +2155,7 @@ public class Peer extends DefaultPlugin
     } catch (Exception e) {}
   }
   private static void joinFailed(Joining joining) {
-    if (joining == null || joining.attempts < 0) return;
+    if (joining == null || joining.level < 0) return;
     Main.status(1, "pex: Can't join " + joining.zone[3] + " - Zone does not have an owner");
     DB.setFlag(joining.zone, 8, 0);
     Main.ui.leaveZone((String)joining.zone[3], false);
@@ -2282,7 +2284,7 @@ public class Peer extends DefaultPlugin
         Challenger challenger = findChallenger((String)zone[4], zoneName, false);
         if (challenger != null) {
           synchronized (challenger) {
-            if (!challenger.done) {
+            if (!challenger.verified) {
               challenger.setJoinOK(asp, hdr);
               restart(sc);
               return;
@@ -2299,7 +2301,7 @@ public class Peer extends DefaultPlugin
           if (!zone[4].equals(owner)) break;
           if (!joining) {
             Challenger challenger = new Challenger(this, sc, asp, hdr);
-            challenger.owner = owner;
+            challenger.reply = owner;
             challenger.setJoinOK(asp, hdr);
             break;
           }
@@ -2366,7 +2368,7 @@ public class Peer extends DefaultPlugin
       Challenger challenger = findChallenger(user, zoneName, false);
       if (challenger == null) break;
       String response = str.getToken();
-      String msg = zoneName + "\t" + me + "\t" + user + "\t" + challenger.c + "\t" + response + "\n";
+      String msg = zoneName + "\t" + me + "\t" + user + "\t" + challenger.challenge + "\t" + response + "\n";
       sendServer(new AnyOut(new Header((byte)VERIFY, msg.length()), msg), false);
       if (DB.getFlag(Main.db.getZone(zoneName), 8) == 7) {
         String conf = pexit.Util.makeConfirmation(str.getToken(), Main.getPassword(), Main.getRunKey());
@@ -2456,7 +2458,7 @@ public class Peer extends DefaultPlugin
         Object o = challengers.elementAt(i);
         if (o instanceof Challenger) {
           Challenger challenger = (Challenger)o;
-          if (zoneName.equals(challenger.zoneName) && owner.equals(challenger.owner)) return i;
+          if (zoneName.equals(challenger.user) && owner.equals(challenger.reply)) return i;
         }
       }
     } catch (Exception e) {
@@ -2473,7 +2475,7 @@ public class Peer extends DefaultPlugin
     str.delimiters = "\t";
     str.skipwhite = false;
     ReceiptMessage message = findReceipt(pexit.Util.longValue(str.getToken()), true);
-    if (message != null) message.received(sc);
+    if (message != null) message.messageSent(sc);
     restart(sc);
   }
   private void sendReceipt(String user, long id) {
@@ -2866,7 +2868,7 @@ public class Peer extends DefaultPlugin
     int qnum = DefaultProtocol.initQuery(194, null, d.max);
     int oldTrust = MAXTRUST;
     MAXTRUST = 9;
-    query(Main.db.getPeer(0, d.peerName, null), 2, null, qnum, null, null, null, d.peerQuery, null,
+    query(Main.db.getPeer(0, d.selectedFrom, null), 2, null, qnum, null, null, null, d.peerQuery, null,
         null, 0, 194, d.max, false, false, 0);
     MAXTRUST = oldTrust;
   }
@@ -3270,4 +3272,769 @@ public class Peer extends DefaultPlugin
     peer.emoticonCopy = copy;
     return copy;
   }
+
+/**
+ * A level of 0 or above asks to join a zone; -1 sends a stored reply, -2 sends a stored query, and
+ * -3 only deregisters.
+ */
+static class Joining implements MultiStep {
+	Object[] zone;
+	Object[] currentZone;
+	Object[] reply;
+	String ownerUser;
+	int level;
+	byte[] queryBytes;
+	int flags;
+	long started;
+	boolean retry;
+	private final Peer this$0;
+
+	public Joining(Peer this$0, Object[] zone, int level) {
+		this.this$0 = this$0;
+		started = System.currentTimeMillis();
+		this.zone = zone;
+		this.level = level;
+		Peer.getJoinings().addElement(this);
+	}
+	public Joining(Peer this$0, Object[] zone, Object[] reply) {
+		this.this$0 = this$0;
+		started = System.currentTimeMillis();
+		this.zone = zone;
+		this.level = -1;
+		this.reply = reply;
+		Peer.getJoinings().addElement(this);
+	}
+	public Joining(Peer this$0, Object[] zone, byte[] queryBytes, int flags) {
+		this.this$0 = this$0;
+		started = System.currentTimeMillis();
+		this.zone = zone;
+		this.level = -2;
+		this.queryBytes = queryBytes;
+		this.flags = flags;
+		Peer.getJoinings().addElement(this);
+	}
+	public Joining(Peer this$0, Object[] zone) {
+		this(this$0, zone, -3);
+	}
+	public void run() {
+		Object[] peer = null;
+		if(level < 0) {
+			peer = Main.db.getPeer((String)zone[4]);
+			// Before acting, a zone owner whose flag 15 is below 1 is raised to 2.
+			if(DB.getFlag(peer, 15) < 1) {
+				Main.db.startUpdate(2, peer);
+				DB.setFlag(peer, 15, 2);
+				Main.db.saveUpdate(2, peer);
+			}
+		}
+		switch(level) {
+		case -3:
+			Peer.getJoinings().removeElement(this);
+			break;
+		case -2:
+			Peer.getJoinings().removeElement(this);
+			DefaultProtocol.queryOne(peer, 6, null, -1, null, null, null, queryBytes, new byte[0],
+				flags | 6, DefaultProtocol.MAXRESPONSESIN,
+				true, true, 0);
+			break;
+		case -1:
+			Peer.getJoinings().removeElement(this);
+			Vector vec = new Vector(1);
+			vec.addElement(reply);
+			this$0.send(peer, this$0.relayUser, new RoutedQueryResponseOut(new GUID(), (byte)0, 6, vec),
+				15, null, 0);
+			break;
+		default:
+			Peer.accessSendJoin(this$0, (String)zone[3], zone, DB.getJoinLevel(level));
+			break;
+		}
+	}
+	/**
+	 * This climbs the parents to the first zone that has an owner and queries that owner about the
+	 * path segment just below it. It returns false when no owner exists or the segment was already
+	 * asked.
+	 */
+	public boolean getTop() {
+		Object[] old = null;
+		Object[] top = zone;
+		String path = (String)top[3];
+		while(true) {
+			top = Main.db.getParent(top);
+			if(top == null) {
+				Peer.accessJoinFailed(Peer.accessRemoveJoining(path));
+				return false;
+			}
+			if(top[4] != null) {
+				if(old == null) old = zone;
+				else path = (String)old[3];
+				ownerUser = (String)top[4];
+				// A join that would go to ourselves goes to the server record instead, when one
+				// exists.
+				if(ownerUser.equals(Main.getMyUser()) && this$0.serverRec != null) ownerUser = DefaultDB.toUser(this$0.serverRec);
+				// This cuts the path at the first '/' after the owner's path, for example owner
+				// "a/b" and path "a/b/c/d" gives "a/b/c".
+				int bar = path.indexOf('/', ((String)top[3]).length() + 1);
+				String qPath = (bar < 0)? path : path.substring(0, bar);
+				Object[] qr = Main.db.getZone(qPath);
+				if(qr != currentZone) {
+					currentZone = qr;
+					return getOwners(old);
+				} else return false;
+			}
+			old = top;
+		}
+	}
+	public boolean getOwners(Object[] child) {
+		QueryField[] query = new QueryField[] {
+			new QueryField(1, 12, child[1]),
+			new QueryField(1, 20, currentZone[1]),
+			new QueryField(4, 56, null)
+		};
+		int id = DefaultProtocol.initQuery(70, null, DefaultProtocol.MAXRESPONSESIN);
+		this$0.query(Main.db.getPeer(ownerUser), 6, null,
+			id, null, null, null, QueryField.toBytes(query), null, null, 0,
+			198,
+			-1, true, true, 0);
+		return true;
+	}
+	public boolean verify(Object payload, boolean fail) {
+		if(zone[4] != null) run();
+		else getTop();
+		// This always returns false, so the joiner is never treated as matched by a payload.
+		return false;
+	}
+	public void wakeup(long time) {
+		// Nothing happens within 30 seconds of the start.
+		if(started >= time - 30000)
+			return;
+		if(zone[4] == null) {
+			Object[] peer = Main.db.getPeer((String)zone[4]);
+			if(DB.getFlag(peer, 17) != 1 && !retry && DefaultProtocol.isDisconnectedPeer(peer, false)) {
+				// One reconnect attempt is made before the join is declared failed.
+				retry = true;
+				this$0.addConnection(peer, -1, null, 0);
+				verify(this, true);
+				return;
+			}
+		}
+		Peer.getJoinings().removeElement(this);
+		Peer.accessJoinFailed(this);
+	}
+}
+
+/**
+ * Holds a pending challenge for one connection until the peer replies with the matching user and
+ * reply, or until five minutes pass.
+ */
+static class Challenger implements MultiStep {
+	StreamConnection co;
+	AddrStringPlus address;
+	Header header;
+	String user;
+	String challenge;
+	String reply;
+	boolean verified;
+	boolean joinOk;
+	long started;
+	private final Peer this$0;
+	
+	public Challenger(Peer this$0, StreamConnection co, AddrStringPlus address, Header header) {
+		this.this$0 = this$0;
+		initialize(co, address, header);
+		// The message carries the remote user, our own user and the fresh challenge, tab
+		// separated.
+		sendMessage(107, user + "\t" + Main.getMyUser() + "\t" + challenge);
+	}
+	public Challenger(Peer this$0, StreamConnection co, AddrStringPlus address, Header header, int rv, String message) {
+		this.this$0 = this$0;
+		initialize(co, address, header);
+		sendMessage(rv, message + "\t" + challenge);
+	}
+	/**
+	 * Registers this challenger before parsing, and expects address.string to hold the user and
+	 * the expected reply separated by a tab.
+	 */
+	private void initialize(StreamConnection co, AddrStringPlus address, Header header) {
+		started = System.currentTimeMillis();
+		this.co = co;
+		this.address = address;
+		this.header = header;
+		// A 16-character random challenge drawn from the character range '(' to '~'.
+		challenge = pexit.Util.randomString(16, '(', '~');
+		Peer.getChallengers().addElement(this);
+		Str str = new Str(address.string);
+		str.delimiters = "\t";
+		str.skipwhite = false;
+		user = str.getToken();
+		reply = str.getToken();
+	}
+	private void sendMessage(int rv, String message) {
+		AnyOut out = new UserOut(rv, new AddrStringPlus((String)Main.myself[4], message, null));
+		out.header.id = new GUID(address);
+		this$0.sendDirect(co, out);
+	}
+	public void setVerified() {
+		// This adds the challenger to the verifier list a second time, so it may be matched twice.
+		Peer.getChallengers().addElement(this);
+		verified = true;
+	}
+	public void setJoinOK(AddrStringPlus address, Header header) {
+		this.address = address;
+		this.header = header;
+		joinOk = true;
+	}
+	public void wakeup(long time) {
+		// 300000 ms is five minutes since construction.
+		if(time - started > 300000)
+			this$0.removeVerifier(this);
+	}
+	public synchronized boolean verify(Object payload, boolean connFailed) {
+		String message = (String)payload;
+		int index = message.indexOf('\t');
+		// The payload must be exactly "user<TAB>reply"; a payload with no tab makes index -1 and
+		// substring throws.
+		if(!user.equals(message.substring(0, index)) || !reply.equals(message.substring(index + 1)))
+			return false;
+		if(connFailed) {
+			// When the connection failed, the join is rerun only if the join was confirmed or the
+			// zone flag 8 equals 7; otherwise the challenger stays registered as verified.
+			if(joinOk || DB.getFlag(Main.db.getZone(user), 8) == 7) {
+				Peer.accessGotChat(this$0, co, address, header, header.state, true, false);
+				this$0.removeVerifier(this);
+			}
+			else setVerified();
+		} else this$0.removeVerifier(this);
+		return true;
+	}
+}
+
+/**
+ * Lets a queued sender drive its connector again on each wakeup and report sent messages to the
+ * peer's queue.
+ */
+static class ReceiptMessage implements MultiStep {
+	Connector connector;
+	private final Peer this$0;
+
+	public ReceiptMessage(Peer this$0, Connector connector) {
+		this.this$0 = this$0;
+		this.connector = connector;
+	}
+	public boolean verify(Object payload, boolean failed) {
+		return true;
+	}
+	public void wakeup(long time) {
+		connector.run();
+	}
+
+	void messageSent(StreamConnection co) {
+		try {
+			MessageQueueFactory.findMessageQueue(connector.peer).messageSent(co, true, true);
+		} catch(Exception e) {}
+	}
+	public long getID() {
+		// Returns -1 when the outgoing payload carries no id.
+		if(!(connector.ao.out instanceof AddrStringPlus)) return -1;
+		return ((AddrStringPlus)connector.ao.out).id;
+	}
+}
+
+/**
+ * Tries in order: an existing connection, a new direct connection, the route link's connection, a
+ * reopened route connection, then the fallback user, and fails when all of these are used up.
+ */
+static class Connector implements MultiStep {
+	int state;
+	RouteLink rl;
+	StreamConnection co;
+	Object[] peer;
+	String nextUser;
+	AnyOut ao;
+	int mode;
+	Length[] extra;
+	int flags;
+	long started;
+	boolean sent;
+	private final Peer this$0;
+	
+	public Connector(Peer this$0, Object[] peer, String user, AnyOut ao, int mode, Length[] extra, int flags) {
+		this.this$0 = this$0;
+		this.peer = peer;
+		nextUser = user;
+		this.ao = ao;
+		this.mode = mode;
+		this.extra = extra;
+		this.flags = flags;
+		try {
+			// Mode bit 1 sets the header id from the route, bit 2 allows routing, bit 4 forces the
+			// send past connection limits and pending states.
+			if((mode & 1) == 1 || (mode & 2) == 2 || (mode & 4) != 4)
+				rl = (RouteLink) Main.db.findRoute((String)peer[4]);
+			if((mode & 1) == 1) ao.header.id = (rl != null)? rl.getGUID() : new GUID((String)peer[4]);
+			Peer.getCloseVerifiers().addElement(this);
+		} catch(Exception e) {}
+	}
+	public int getOption() {
+		if(ao == null) return -1;
+		return ao.header.state;
+	}
+	public boolean isBadOwnerZone() {
+		if(ao.out instanceof AddrStringPlus) {
+			String distance = ((AddrStringPlus)ao.out).string;
+			int tab = distance.indexOf('\t');
+			if(tab >= 0) distance = distance.substring(0, tab);
+			return this$0.isDirectChatZone(distance);
+		} else return false;
+	}
+	public boolean run() {
+		// Each case that falls through advances state, so a later verify() resumes at the next
+		// fallback.
+		switch(state++) {
+		case 0:
+			if(peer[18] instanceof StreamConnection) {
+				if((co = (StreamConnection)peer[18]).socket != null && ((mode & 4) == 4 || co.state != -1)) {
+					send();
+					return true;
+				}
+				if(co.mode == 5) peer[18] = null;
+				else if((mode & 4) != 4 && co.state == -1) {
+					// The connection is still pending (state -1), so state is rolled back so that
+					// the next run retries this step.
+					state--;
+					return true;
+				}
+			} else if(peer[18] != null) {
+				if(DefaultProtocol.isBadPeer(peer)) {
+					if((mode & 4) != 4) {
+						fail();
+						return false;
+					} else peer[18] = null;
+				} else if(DB.getFlag(peer, 17) == 1 && !(peer[18] instanceof Pinger)) {
+					fail();
+					return false;
+				}
+				if(peer[18] instanceof Copier) {
+					if((mode & 4) != 4) {
+						fail();
+						return false;
+					}
+					co = ((Copier)peer[18]).getConnection();
+					if(co != null && co.mode != 5) {
+						send();
+						return true;
+					} else co = null;
+				}
+			}
+			state++;
+		case 1:
+			// A message with option 99 and no peer address is dropped when its target is a
+			// direct-chat zone.
+			if(peer[4] == null && getOption() == 99 && isBadOwnerZone()) {
+				fail();
+				return false;
+			}
+			if((mode & 4) == 4 || this$0.connectionCount < Peer.getPeerTarget(this$0)) {
+				if(canConnect() && peer[4] != null) {
+					started = System.currentTimeMillis();
+					if((co = Peer.accessGetConnection(this$0, peer, Address.mayDirectConnect((String)peer[4]), null)) == null)
+						co = this$0.addConnection(peer, -1, null, flags);
+					else if((mode & 4) == 4 || co.state != -1) co = null;
+					if(co != null) {
+						send();
+						return true;
+					}
+				}
+			}
+			state++;
+		case 2:
+			if(peer[4] != null && (mode & 2) == 2 && rl != null && rl.connection != null && rl.connection.mode != 5 &&
+					((mode & 4) == 4 || rl.connection.state != -1)) {
+				co = rl.connection;
+				send();
+				return true;
+			}
+			state++;
+		case 3:
+			if((mode & 4) != 4 && (this$0.connectionCount >= Peer.getPeerTarget(this$0) || (rl != null && !DB.equalAddresses(rl.getAddress(), (String)peer[4])))) {
+				fail();
+				return false;
+			}
+			if(peer[4] != null && (mode & 2) == 2 && rl != null && rl.connection != null && rl.connection.mode == 5 &&
+					!DB.equalAddresses(rl.connection.getAddress(), (String)peer[4])) {
+				rl.connection = (StreamConnection) Main.protocol.addConnection(rl.connection.getAddress(), this$0, -1, null, 0);
+				if(rl.connection != null) {
+					co = rl.connection;
+					send();
+					return true;
+				}
+			}
+			state++;
+		case 4:
+			// Retry through the fallback user, if any:
+			if(nextUser != null && !nextUser.equals(Main.getMyUser())) {
+				peer = Main.db.getPeer(nextUser);
+				nextUser = null;
+				// The chain restarts from step 0 with the new peer; nextUser is cleared first so
+				// the retry happens only once.
+				state = 0;
+				return run();
+			}
+			state++;
+		default:
+			fail();
+			return false;
+		}
+	}
+	private void fail() {
+		String message = "pex: Failed to send message to: " + DefaultDB.toUser(peer);
+		Main.log(4, message);
+		if(DefaultProtocol.getQueueSender(extra) == null && (mode & 8) == 8) Main.status(1, message);
+		Sender qs = this$0.senderOf(extra);
+		if(qs != null) qs.cancel();
+		Peer.getCloseVerifiers().removeElement(this);
+	}
+	private boolean canConnect() {
+		int status = DB.getFlag(peer, 16);
+		if(status >= 2) return false;
+		if((mode & 4) == 4) return true;
+		int n = DefaultProtocol.getAvailableWorkers();
+		if(n == 0) return false;
+		// A status-1 peer needs at least two free workers and more workers than current
+		// connections.
+		if(status == 1) return (n > 1) && n > DefaultProtocol.getConnectionCount(this$0, Integer.MIN_VALUE, -1);
+		return true;
+	}
+	public boolean verify(Object payload, boolean failed) {
+		if(co == payload) {
+			// A failure after the message was already sent ends the attempt; otherwise the next
+			// fallback is tried.
+			if(!failed || !sent) {
+				co = null;
+				run();
+			}
+			return true;
+		}
+		return false;
+	}
+	public void wakeup(long time) {
+		// This gives up after 90 seconds since the last attempt.
+		if(started < time - 90000)
+			Peer.getCloseVerifiers().removeElement(this);
+	}
+	private void send() {
+		if(!DefaultProtocol.isDirectConnection(co, peer) && DefaultProtocol.getQueueSender(extra) != null)
+			Peer.accessRequestReceipt(this$0, this);
+		started = System.currentTimeMillis();
+		Sender s = this$0.senderOf(extra);
+		if(s != null) s.send(co, ao);
+		else co.send(ao, false);
+		sent = true;
+	}
+}
+
+static class Downloader extends DefaultCopier {
+	boolean notifyServer;
+	int tableNo;
+	private final Peer this$0;
+	public Downloader(Peer this$0, Object[] peer, Object[] record, boolean notifyServer, int tableNo) {
+		super(0, DefaultProtocol.toLocal((String)record[8], DefaultProtocol.getTrust(peer), DB.getFlag(peer, 14)), null, 0, 0,
+			pexit.Util.longValue(record[9]), record, null, null, 0);
+		this.this$0 = this$0;
+		this.notifyServer = notifyServer;
+		this.tableNo = tableNo;
+	}
+	public void copyEnd(boolean cancelled) {
+		super.copyEnd(cancelled);
+		if(cancelled) return;
+		if(notifyServer) {
+			String local = super.getFile();
+			// A path under Main.home is reported relative to it, for example home "/h" and
+			// "/h/a/b" gives "/a/b".
+			if(local.indexOf(Main.home) >= 0) local = local.substring(Main.home.length());
+			String payload = "!D\t" + local + "\nOK";
+			this$0.sendServer(new AnyOut(new Header((byte)53, payload.length()), payload), false);
+		}
+		// A negative tableNo means no table upgrade follows the download.
+		if(tableNo < 0) return;
+		Main.db.deleteRecord(1, rec);
+		Main.db.setTableVersion(tableNo, pexit.Util.intValue(rec[1]));
+		Main.db.upgrade(tableNo);
+	}
+}
+
+static class SendOut {
+
+  Sender se;
+
+  Object o;
+
+  private final Peer peer;
+  
+  public SendOut(final Peer peer1, Sender s, Object o) {
+    peer = peer1;
+    
+    se = s;
+    this.o = o;
+  }
+
+}
+
+static class Waiting {
+
+  public StreamConnection co;
+
+  public Bytes tr;
+
+  public int n;
+
+  private final Peer peer;
+  
+  public Waiting(final Peer peer1, StreamConnection co, Bytes tr, int n) {
+    peer = peer1;
+    
+    this.co = co;
+    this.tr = tr;
+    this.n = n;
+  }
+
+}
+
+/**
+ * Takes over the peer's connection slot (peer[18]) while pinging, and keeps the old connection so
+ * stop() can restore it.
+ */
+static class Pinger implements MultiStep {
+	Object[] peer;
+	Connection connection;
+	int state;
+	int pingIndex;
+	int savedFlag;
+	long started;
+	private final Peer this$0;
+	
+	public Pinger(Peer this$0, Object[] peer) {
+		this.this$0 = this$0;
+		started = System.currentTimeMillis();
+		this.peer = peer;
+		if(peer[18] instanceof Connection) connection = (Connection) peer[18];
+		peer[18] = this;
+		savedFlag = DB.getFlag(peer, 16);
+		// A peer blocked by status 2 or higher is lowered to status 1 so that pings may connect,
+		// and stop() puts the value back.
+		if(savedFlag >= 2) DB.setFlag(peer, 16, 1);
+		Peer.getQueryVerifiers().addElement(this);
+	}
+	public void setConnection(Connection co) {
+		connection = co;
+	}
+	public Connection getConnection() {
+		return connection;
+	}
+	public boolean run() {
+		switch(state) {
+		// Pings the peer itself, then up to the candidate peers, then the server, and fails after
+		// that.
+		case 0: state++;
+		case 1:
+			this$0.pingOne(peer, peer);
+			break;
+		case 2:
+			// The candidate list is reloaded when it holds fewer than five entries.
+			if(Peer.getCachedVector() == null || Peer.getCachedVector().size() < 5)
+				Peer.setCachedVector(Main.db.getPeers(0, 3, 7, true));
+			if(Peer.getCachedVector() != null && pingIndex < Peer.getCachedVector().size()) {
+				this$0.pingOne(peer, (Object[])Peer.getCachedVector().elementAt(pingIndex++));
+				break;
+			}
+			state++;
+		case 3:
+			if(this$0.serverRec != null) this$0.pingOne(peer, this$0.serverRec);
+			break;
+		default:
+			fail();
+			return false;
+		}
+		state++;
+		return true;
+	}
+	private void fail() {
+		// A peer that gained a stream connection during the ping is not marked bad.
+		boolean streamable = (peer[18] instanceof StreamConnection);
+		stop();
+		if(streamable) return;
+		peer[18] = new BadPeer(DefaultProtocol.FAILEDTIMEOUT * 5);
+		Peer.accessAdjustPeerFlag(this$0, peer, false);
+	}
+	public void stop() {
+		if(peer[18] == this) peer[18] = connection;
+		if(DB.getFlag(peer, 16) == 1) DB.setFlag(peer, 16, savedFlag);
+		Peer.getQueryVerifiers().removeElement(this);
+	}
+	public boolean verify(Object payload, boolean failed) {
+		Object[] response = (Object[]) payload;
+		if(!((String)response[3]).equals(peer[3])) return false;
+		if(state <= 1) run();
+		else {
+			if(response[12] == null) return true;
+			stop();
+		}
+		return true;
+	}
+	public void wakeup(long time) {
+		// After five minutes, with flag 17 below 5, the ping fails; otherwise each wakeup moves on
+		// to the next step.
+		if(started < time - 300000 && DB.getFlag(peer, 17) < 5) fail();
+		else if(state > 1)
+			run();
+	}
+}
+
+/**
+ * Emoticon downloads form a chain; each one starts the next when it ends and then notifies the
+ * parsers.
+ */
+static class EmoticonCopy extends ObjectCopy
+{
+	EmoticonCopy next;
+	private final Peer this$0;
+
+	public EmoticonCopy(Peer this$0, String user, String file, Object[] peer, Object[] record)
+	{
+		super(0, user, file, 0, 0, 0, peer, null, null, 0, record,3);
+
+		this.this$0 = this$0;
+		next = null;
+	}
+
+	public void copyEnd(boolean cancelled)
+	{
+		super.copyEnd(cancelled);
+		Image image = null;
+		
+		if((target[col] instanceof ConstructableImage)) 
+			image = ((ConstructableImage) target[col]).getImage();
+
+		if(Main.getChatParser() != null)
+			Main.getChatParser().receivedCustomEmoticon(Main.db.getPeer(getUser()), (String) target[4], image);
+	  //Notify chat parsers that we have a new emoticon and what the user is
+
+        synchronized(this) {
+            // This is synchronized so that setNext cannot append while the chain is handed on.
+            if(next != null) Main.protocol.download(next.getRecord(), 0, false, true, next);
+            Peer.setEmoticonCopy(this$0, next);
+        }
+	}
+	// Queues a copy to be started when the last copy in this chain ends.
+	public void setNext(EmoticonCopy n)
+	{
+		if(next == null)
+			next = n;
+		else
+			next.setNext(n);
+	}
+}
+
+ // Allows the resulting Layout to be registered.
+static class LayoutCopy extends ObjectCopy {
+	private final Peer this$0;
+	public LayoutCopy(Peer this$0, int user_mode, String user, String file, int direction, long start, long end,
+		Object[] peer, InputStream in, OutputStream out, int size, Object[] record, int layoutLevel, boolean unused)
+	{
+		// The trailing flag is not used.
+		super(user_mode, user, file, direction, start, end, peer, in, out, size, record, layoutLevel);
+		this.this$0 = this$0;
+	}
+	public void copyEnd(boolean cancelled) {
+		super.copyEnd(cancelled);
+		// A constructable layout is first turned into a Layout and written back into the record.
+		if(target[10] instanceof ConstructableLayout) {
+			target[10] = ((ConstructableLayout)target[10]).toLayout();
+		}
+		if(target[10] instanceof Layout) {
+			Main.db.tryAddLayout((Layout)target[10]);
+		}
+	}
+}
+
+/**
+ * Sends chat zone events first over pex and then, for ops 101 and 105 only, over the other
+ * subprotocols.
+ */
+static class PexChatSender implements ChatSender {
+	int op;
+	String also;
+	boolean each;
+	int level;
+	private final Peer this$0;
+	public PexChatSender(Peer this$0, int op) {
+		this.this$0 = this$0;
+		also = null;
+		each = false;
+		level = -1;
+		this.op = op;
+	}
+	public void setAlso(String also) {
+		this.also = also;
+	}
+	public void setEach(boolean each) {
+		this.each = each;
+	}
+	public void setLevel(int level) {
+		this.level = level;
+	}
+	public boolean send(int level, Vector guids, Vector up, String user, String path, String title, String publicKey,
+		int flags, Object[] peer, int t1, int t2, long joinId)
+	{
+		// Level 3 switches this sender to op 103 for good.
+		if(level == 3)
+			op = 103;
+		// Levels 0 and 1 report success without sending anything.
+		if(level == 0 || level == 1){
+        	return true;
+        }
+		String nick = user;
+		switch(op) {
+				// Op 105 takes the nickname from the third key token and then falls into op 101,
+				// which uses the second token only when no name was set.
+				case 105:
+					nick = Str.getTokens(publicKey, "\t")[2];
+				case 101:
+                    if(nick == null)
+                        nick = Str.getTokens(publicKey, "\t")[1];
+                    // The built message is discarded here.
+                    buildMessage(path, nick);
+					break;
+				default:
+					break;
+		}
+		int count = 0;
+		String myUser = Main.getMyUser();
+		Vector[] vecs = DefaultProtocol.sortMembersByProtocol(path, 2, new String[] {
+			user, myUser});
+		// The pex group is sent even when empty if an extra recipient is set in also.
+		if(vecs[0] != null || also != null) {
+			if(vecs[0] == null) vecs[0] = new Vector();
+			if(this$0.send(this.op, null, vecs[0], user, path, title, publicKey, flags, peer, t1, t2, joinId, also, each))
+				count++;
+		}
+		if(op != 105 && op != 101) //Only these ops are passed to the other subprotocols
+			return (count > 0);
+		for(int i = 1; i < vecs.length; i++) {
+			if(vecs[i] != null && ((SubChat)DefaultProtocol.getSubprotocol(i)).send(op, null, vecs[i],
+					user, path, title, publicKey, flags, peer, t1, t2, joinId))
+				count++;
+		}
+		return (count > 0);
+	}
+	public void cancel() {
+	}
+	String buildMessage(String path, String user) //builds a left or joined message
+	{
+		if(level <= 0)
+			return DefaultDB.toName(user) + ": left";
+		if(level >= 7)
+			return DefaultDB.toName(user) + " / is now the owner of this zone";
+		return DefaultDB.toName(user) + ": entered " + path + " as " + DB.getJoinLevel(level);
+	}
+}
 }

@@ -18,7 +18,7 @@ class PeerAction extends AnyAction {
     }
 
     public void actionPerformed(ActionEvent event) {
-        Peer.handleAction(this$0, event.getSource());
+        Peer.accessShowPeersDialog(this$0, event.getSource());
     }
 
     public void checkEnabled(Tabable tabable, int row, int col) {

@@ -19,8 +19,8 @@ class PexConnection extends StreamConnection {
     if (ob instanceof Copier) {
       return ((Copier)ob).getConnection() == this;
     }
-    if (ob instanceof Peer$Pinger) {
-      return ((Peer$Pinger)ob).getConnection() == this;
+    if (ob instanceof Peer.Pinger) {
+      return ((Peer.Pinger)ob).getConnection() == this;
     }
     return false;
   }
@@ -43,7 +43,7 @@ class PexConnection extends StreamConnection {
             if (next == null) {
               return false;
             }
-            if (!(next.object instanceof Peer$Waiting)) {
+            if (!(next.object instanceof Peer.Waiting)) {
               send.next = next.next;
               next.next = send;
               send = next;

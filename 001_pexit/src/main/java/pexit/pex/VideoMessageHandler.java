@@ -212,7 +212,7 @@ public class VideoMessageHandler extends InstantMessageHandler implements MediaL
 				// Removed before its dialog opens, so each clip is taken once.
 				playlist.removeElementAt(0);
 					
-				CamDialog cd = new CamDialog(Main.ui.getTopFrame(), this, new InstantMessageHandler.PexMessageDataInput(this, null, (String)f, -1), ChatMediaPreferences.maxVideoRecordSeconds);
+				CamDialog cd = new CamDialog(Main.ui.getTopFrame(), this, new InstantMessageHandler.PexMessageDataInput(null, (String)f, -1), ChatMediaPreferences.maxVideoRecordSeconds);
 				
    			 }
 			 playing = false;

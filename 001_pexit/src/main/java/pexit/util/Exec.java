@@ -47,7 +47,7 @@ public class Exec
     for ( int waited=0; waited < waittime; waited += waitinc )
     {
       // -10000 is the still-running marker of Waiter; any other value is the finished result.
-      if ( w.result != -10000 ) return w.result;
+      if ( w.exitCode != -10000 ) return w.exitCode;
       try { Thread.sleep (waitinc); }
       catch (Exception e) { }
     }

@@ -169,8 +169,10 @@ public class ChatGreeting extends DefaultPlugin implements Actionable {
       for (int i = 0; i < files.size(); i++) {
         String sourceFile = (String) files.elementAt(i);
         String destFile = DefaultDB.getFilePart(sourceFile)+DefaultDB.getSuffix(sourceFile);
+        try {
         FileUtil.copy(new StringBuffer().append(Main.getData()).append(destFile).toString(),
                       new StringBuffer().append(zoneDir).append(destFile).toString());
+        } catch (Exception e) {}
       }
     }
   }

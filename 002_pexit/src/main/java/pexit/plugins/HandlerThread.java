@@ -222,7 +222,7 @@ class HandlerThread extends Thread
 
    private int play(String name, int index, long seek, boolean stopAfter)
    {
-      Handler handler =
+      Handler handler = owner.handler =
          Main.db.getHandler(DefaultDB.getSuffix(name));
 
       if(handler == null)

@@ -143,7 +143,8 @@ public class PexKiller extends CustomCodeAction {
 			String znm = "/~/Peer";
 			String addr =  InetAddress.getLocalHost().getHostAddress()+":"+s.getLocalPort();
 			byte[] pong = new byte[14+znm.length()+addr.length()];
-			System.arraycopy(toBytes(6+znm.length()+addr.length()), 0, pong, 0, 4);
+			// a QueryRecord: the parent (0) and then the size of the record
+			System.arraycopy(toBytes(6+znm.length()+addr.length()), 0, pong, 4, 4);
 			pong[8] = 0;
 			pong[9] = 4;
 			pong[10] = (byte)znm.length();

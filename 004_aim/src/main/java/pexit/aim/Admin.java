@@ -53,7 +53,7 @@ public class Admin implements Family {
          // The reply counts as a success only if it carries no failure TLV and its snacid equals
          // the pending request's. A null out here would throw.
          if(this.checkChangeAck(ac, snac) && snac.snacid == out.snacid) {
-            ((Client)AimLib.getMain()).applyTLVs(out.getTLVs());
+            ((Client)AimLib.getMain()).updatePassword(out.getTLVs());
             Main.status(4, "Password changed sucessfully");
          } else {
             Main.status(4, "Password changed failed");
@@ -75,7 +75,7 @@ public class Admin implements Family {
       // leading short is read but not used
       AimLib.getShort(data, offset);
       offset += 2;
-      short blen = AimLib.getShort(data, offset);
+      short blen = (short)AimLib.getShort(data, offset);
       offset += 2;
       Vector tlvs = AimLib.parseTLVs(AimLib.getBytes(data, offset, data.length - offset), (int)blen, false);
       Object tlv = null;
@@ -143,7 +143,7 @@ public class Admin implements Family {
       DefaultDB db = Main.db;
       AimLib.getMain();
       // The peer key is "aim" followed by the family number, for example "aim7".
-      DB.setFlag(db.getPeer(Client.serviceName, new StringBuffer().append("aim").append(family).toString(), new StringBuffer().append(serv.ip).append(":").append(AimLib.authPort).toString()), 15, 8);
+      DB.setFlag(db.getPeer(Client.subprotocolNo, new StringBuffer().append("aim").append(family).toString(), new StringBuffer().append(serv.ip).append(":").append(AimLib.authPort).toString()), 15, 8);
       AimConnection ac = (AimConnection)Main.protocol.addConnection(new StringBuffer().append(serv.ip).append(":").append(AimLib.authPort).toString(), AimLib.getMain(), -1, null, 0);
       ac.family = family;
       ac.cookie = serv.cookie;

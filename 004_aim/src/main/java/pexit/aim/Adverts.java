@@ -84,7 +84,7 @@ public class Adverts implements Family {
    public void initService(ServiceRedirect serv) {
       DefaultDB db = Main.db;
       AimLib.getMain();
-      DB.setFlag(db.getPeer(Client.serviceName, new StringBuffer().append("aim").append(family).toString(), new StringBuffer().append(serv.ip).append(":").append(AimLib.authPort).toString()), 15, 8);
+      DB.setFlag(db.getPeer(Client.subprotocolNo, new StringBuffer().append("aim").append(family).toString(), new StringBuffer().append(serv.ip).append(":").append(AimLib.authPort).toString()), 15, 8);
       AimConnection ac = (AimConnection)Main.protocol.addConnection(new StringBuffer().append(serv.ip).append(":").append(AimLib.authPort).toString(), AimLib.getMain(), -1, null, 0);
       ac.family = family;
       ac.cookie = serv.cookie;

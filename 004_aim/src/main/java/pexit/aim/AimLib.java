@@ -150,7 +150,7 @@ public class AimLib {
     }    
     
     public static boolean isICQ(Object [] peer){
-        if(DB.getFlag(peer, 14) == Client.ICQ_CLIENT_TYPE){
+        if(DB.getFlag(peer, 14) == Client.icqSubprotocolNo){
             return true;
         }
         return false;
@@ -159,9 +159,9 @@ public class AimLib {
     
     public static void setLoggedon(int type, boolean val){
         if(type == 0)
-            ((Client)getMain()).clientState.logon = val;
+            ((Client)getMain()).groupManager.logon = val;
         if(type == ICQ.family)
-            ((ICQ)findHandler(ICQ.family)).icqState.logon = val;
+            ((ICQ)findHandler(ICQ.family)).icqGroupManager.logon = val;
     }
 
 
@@ -186,20 +186,20 @@ public class AimLib {
         String das = null;
 
         if(icq){
-            if((status & ICQ.FLAG_DND) != 0)
-                das = ICQ.STATUS_NAMES[ICQ.STATUS_DND_INDEX];
-            else if((status & ICQ.FLAG_OCCUPIED) != 0)
-                das = ICQ.STATUS_NAMES[ICQ.STATUS_OCCUPIED_INDEX];
+            if((status & ICQ.codeDnd) != 0)
+                das = ICQ.statusNames[ICQ.statusDnd];
+            else if((status & ICQ.codeOccupied) != 0)
+                das = ICQ.statusNames[ICQ.statusOccupied];
             else if((status & ICQ.NA) != 0)
-                das = ICQ.STATUS_NAMES[ICQ.STATUS_NA_INDEX];
-            else if((status & ICQ.FLAG_AWAY) != 0)
-                das = ICQ.STATUS_NAMES[ICQ.STATUS_AWAY_INDEX];
-            else if((status & ICQ.FLAG_FFC) != 0)
-                das = ICQ.STATUS_NAMES[ICQ.STATUS_FFC_INDEX];
-            else if((status & ICQ.FLAG_INVISIBLE) != 0)
-                das = ICQ.STATUS_NAMES[ICQ.INVISIBLE];
+                das = ICQ.statusNames[ICQ.statusNotAvailable];
+            else if((status & ICQ.codeAway) != 0)
+                das = ICQ.statusNames[ICQ.statusAway];
+            else if((status & ICQ.codeFreeForChat) != 0)
+                das = ICQ.statusNames[ICQ.statusFreeForChat];
+            else if((status & ICQ.flagInvisible) != 0)
+                das = ICQ.statusNames[ICQ.INVISIBLE];
             else
-            	das = ICQ.STATUS_NAMES[ICQ.STATUS_ONLINE_INDEX];
+            	das = ICQ.statusNames[ICQ.statusAvailable];
             UserInterface.setPeerDoing(peer, "doing", das);                
         } else {
             if((status & AIM_FLAG_AWAY) != 0) 
@@ -603,7 +603,7 @@ public class AimLib {
             switch(type){
                 case 0x0001:
                     p.screenname = new String(data);
-                    peer = Main.db.getPeer(Client.AIM_PEER_TYPE, p.screenname.toLowerCase(), null);
+                    peer = Main.db.getPeer(Client.subprotocolNo, p.screenname.toLowerCase(), null);
                     peer[18] = p;
                     break;
 

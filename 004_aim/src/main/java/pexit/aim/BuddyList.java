@@ -52,7 +52,7 @@ public class BuddyList implements Family{
       // AIM peers are looked up or created by lowercased screen name; ICQ peers come from ICQ and
       // are skipped when unknown.
       if(!AimLib.isICQ(ui.screenname)){
-            peerrecord = Main.db.getPeer(Client.protocolName,ui.screenname.toLowerCase(),null);
+            peerrecord = Main.db.getPeer(Client.subprotocolNo,ui.screenname.toLowerCase(),null);
             AimLib.setPeerOnline(peerrecord,(online)?1:0);
         //status for aim is the presence in UserInfo
             AimLib.setPeerStatus(peerrecord,ui.present);

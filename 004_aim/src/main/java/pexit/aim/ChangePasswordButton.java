@@ -19,8 +19,8 @@ public class ChangePasswordButton extends JButton implements ConfiguratorCompone
         ((Component)this).addMouseListener(new MouseAdapter(){
             public void mousePressed(MouseEvent e){
                 // Any protocol other than the ICQ prefix is treated as AIM.
-                boolean icq = getProtocol().equals(ICQ.ICQ_PREFIX);
-                String protocol = (icq)?ICQ.ICQ_PREFIX:Client.AIM_PREFIX;
+                boolean icq = getProtocol().equals(ICQ.protocolName);
+                String protocol = (icq)?ICQ.protocolName:Client.protocolName;
                 ICQ icq_obj = (ICQ)AimLib.findHandler(ICQ.family);
                 if(!icq){
                     if(Client.up==null){
@@ -28,15 +28,15 @@ public class ChangePasswordButton extends JButton implements ConfiguratorCompone
                         return;
                     }
                 }else{
-                    if(Client.icqAccount==null){
+                    if(Client.icqUp==null){
                         Main.status(1, "Please enter your icq unique number first");
                         return;
                     }
                 }
                 String password =
-                    (icq)?Client.icqAccount.password:Client.up.password;
+                    (icq)?Client.icqUp.password:Client.up.password;
                 String username =
-                    (icq)?Client.icqAccount.username:Client.up.username;
+                    (icq)?Client.icqUp.username:Client.up.username;
 
                 String password_input = MessageBox.passwordOnce(Main.ui.getBestFrame(e.getSource()),
                                                                 "Enter Password","Please Enter your " + protocol + " password ",null);
@@ -76,7 +76,7 @@ public class ChangePasswordButton extends JButton implements ConfiguratorCompone
                 // Only a confirmed change reaches the server; the AIM or ICQ path is chosen from
                 // the button's protocol.
                 if(!changed)return;
-                if(getProtocol().equals(Client.AIM_PREFIX))
+                if(getProtocol().equals(Client.protocolName))
                     Client.changePassword(password_vec[0]);
                 else
                     icq_obj.icqchangePassword(password_vec[0]);

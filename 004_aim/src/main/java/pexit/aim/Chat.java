@@ -46,7 +46,7 @@ public class Chat implements Family{
     public boolean sendMsg(Object[] source, String protocol, String destination, 
 			   String zonename, String message, Object[] msgattrs, int flags)
     {
-	String memo = (String)Client.chatInfo[3];
+	String memo = (String)Client.chatZone[3];
 	ChatRoom room;
 	
 	if(destination.startsWith(memo))
@@ -189,7 +189,7 @@ public class Chat implements Family{
 		wantZone = null;
 	//invite the room's aim members that are not yet in
 	Client c = (Client) AimLib.main;
-	String zname = c.getZoneName(cr.roomname);
+	String zname = c.chatRoomPath(cr.roomname);
 	if(Main.db.getZone(zname)==null)
 	    zname = (String)AimLib.zmps.getChannelOrZone(cr,null);
 	Vector members = (Vector)Main.db.getMembers(zname,0,false);
@@ -201,7 +201,7 @@ public class Chat implements Family{
 	for(int i = 0,loop=members.size();i<loop;++i){
 	    nextm = (Object[])members.elementAt(i);
 	    String nextm_3 = (String)nextm[3];
-	    if(!nextm_3.startsWith(Client.AIM_PREFIX))continue;
+	    if(!nextm_3.startsWith(Client.protocolName))continue;
             if(nextm_3.equals(Client.getMyName(true)))continue;
 	    if(nextm_3.equals(Main.getMyUser())){
 		Main.db.deleteRecord(7,nextm);
@@ -226,15 +226,15 @@ public class Chat implements Family{
 	String zonename = null;
 	if(ac.chatroom==null){
 	    if(wantZone!=null)
-		zonename = c.getZoneName(wantZone.roomname);
+		zonename = c.chatRoomPath(wantZone.roomname);
 	}else{
-	    zonename = c.getZoneName(ac.chatroom.roomname);
+	    zonename = c.chatRoomPath(ac.chatroom.roomname);
 	}
 	if(Main.db.getZone(zonename)==null){
 		zonename = (String)AimLib.zmps.getChannelOrZone(ac.chatroom,null);
 	}
 	Object[] iu = 
-	    Main.db.getPeer(Client.protocolName, ui.screenname.toLowerCase(), null);
+	    Main.db.getPeer(Client.subprotocolNo, ui.screenname.toLowerCase(), null);
 	AimLib.setPeerDoing(iu,ui);
 	Object[] member = (Object[])Main.db.getMember(zonename,DefaultDB.toUser(iu),false);
 	
@@ -250,7 +250,7 @@ public class Chat implements Family{
     private void handleRoomUser(AimConnection ac, SNAC snac){
 	ChatRoom room = (ChatRoom)ac.chatroom;
 	if(room==null)return;
-	String zoname = ((Client) AimLib.main).getZoneName(room.roomname);
+	String zoname = ((Client) AimLib.main).chatRoomPath(room.roomname);
 	Object[] zone = Main.db.getZone(zoname);
 	if(zone==null)
 	    zone = Main.db.getZone((String)AimLib.zmps.getChannelOrZone(room,null));
@@ -274,7 +274,7 @@ public class Chat implements Family{
 	Object[] peer = null;
 	if(tlv!=null){
 	    UserInfo ui = AimLib.getUserInfo(ac,tlv.data,true);
-	    peer = Main.db.getPeer(Client.protocolName,ui.screenname.toLowerCase(),null);
+	    peer = Main.db.getPeer(Client.subprotocolNo,ui.screenname.toLowerCase(),null);
 	    AimLib.setPeerDoing(peer,ui);
 	    AimLib.setPeerOnline(peer,1);
 	}
@@ -288,12 +288,12 @@ public class Chat implements Family{
 	    String memo = new String(tlv.data);
 	    if(peer==null)return;
 	    
-	    // A message from our own screen name is shown only in zones under Client.ZONE_PREFIX.
+	    // A message from our own screen name is shown only in zones under Client.chatZonePath.
 	    if(peer[3].equals(Client.up.username))
-		if(!((String)zone[3]).startsWith(Client.ZONE_PREFIX))return;
+		if(!((String)zone[3]).startsWith(Client.chatZonePath))return;
 	    int flags = 49;
 	    Main.ui.showChat(0,(String)zone[3],DefaultDB.toUser(peer), null,
-			     Main.protocol.getMyUser(Client.protocolName),
+			     Main.protocol.getMyUser(Client.subprotocolNo),
 			     null,memo, null, flags, 0, true, -1L, true, false, true);
 	}
     }
@@ -307,7 +307,7 @@ public class Chat implements Family{
      * and records it among the service connections.
      */
     public void initService(ServiceRedirect sr){
-	Object[] service = Main.db.getPeer(Client.protocolName, "aim" + Chat.family, null);
+	Object[] service = Main.db.getPeer(Client.subprotocolNo, "aim" + Chat.family, null);
 	service[4] = sr.ip + ":" + AimLib.authPort;
 	DB.setFlag(service,15,8);
         AimConnection servicecon = 
@@ -327,12 +327,12 @@ public class Chat implements Family{
 
     protected void invitePeer(String zonename, Object[] cu, int percent){
 	if(percent < 3 || cu==null)return;
-	if(!zonename.startsWith(Client.ZONE_PREFIX + "/")){
-	    Main.status(1, Client.AIM_PREFIX + ": " + 
+	if(!zonename.startsWith(Client.chatZonePath + "/")){
+	    Main.status(1, Client.protocolName + ": " + 
                         zonename + " is not allowed to invite peer");
             return;
 	}
-        String room = zonename.substring((Client.ZONE_PREFIX + "/").length());
+        String room = zonename.substring((Client.chatZonePath + "/").length());
 	IM im = (IM)AimLib.findHandler(IM.family);
 	String peer = DefaultDB.toName((String)cu[3]);
 	im.invitePeer(room,peer,null);
@@ -365,7 +365,7 @@ public class Chat implements Family{
     private void rejoinWantZone(AimConnection acon){
 	if(acon.chatroom==null)
 	    return;
-	if(Main.db.getZone(((Client)AimLib.getMain()).getZoneName(acon.chatroom.roomname))==null)return;
+	if(Main.db.getZone(((Client)AimLib.getMain()).chatRoomPath(acon.chatroom.roomname))==null)return;
 	Chat.wantZone = acon.chatroom;
 	AimLib.getGService().sendOut(Client.serverConnection,(short)0x4,acon.chatroom.getChatRequest());
     }
@@ -396,10 +396,10 @@ public class Chat implements Family{
                 Object[] member = null;
                 for(int i = 0, loop=members.size(); i  < loop; ++i){
                     member = (Object[])members.elementAt(i);
-                    if( ((String)member[3]).startsWith(Client.AIM_PREFIX))
+                    if( ((String)member[3]).startsWith(Client.protocolName))
                         Main.db.deleteRecord(7, member);
                 }
-                if(zonename.startsWith(Client.ZONE_PREFIX))
+                if(zonename.startsWith(Client.chatZonePath))
                     Main.db.deleteRecord(6,zone);
 	}
 	return willClose;

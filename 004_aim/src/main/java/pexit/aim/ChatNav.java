@@ -53,7 +53,7 @@ public class ChatNav implements Family {
 	    Vector clists = Main.db.getMembers(zone);
 	    for (int j=clists.size()-1; j >= 0; j--) {
 		Object[] o = (Object[])clists.elementAt(j);
-		if (((String)o[3]).startsWith(Client.ß))
+		if (((String)o[3]).startsWith(Client.protocolName))
 		    clists.removeElement(o);
 	    }
 	    return false;
@@ -107,7 +107,7 @@ public class ChatNav implements Family {
 
     public void initService(ServiceRedirect sr) {
 	Object[] peer = Main.db.getPeer
-	    (Client.à, "aim"+getFamily(), null);
+	    (Client.subprotocolNo, "aim"+getFamily(), null);
 	peer[4] = sr.ip + ":" + AimLib.authPort;
 	DB.setFlag(peer, 15, 8);
 	AimConnection s = (AimConnection)

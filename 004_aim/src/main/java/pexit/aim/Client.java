@@ -77,6 +77,7 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 	protected Vector pendingTransfers;
 	protected static Vector peerVector=new Vector(), zoneVector=new Vector();
 	protected static String chatZonePath="/Chat/Chatrooms/Aim";
+	protected static String loginServer="127.0.0.1:5191";
 	protected GroupManager groupManager, icqGroupManager;
 	private boolean autoStart=true,ready=true;
 	private String userName,password;
@@ -151,7 +152,7 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 			try { p.save(); p.shutdown(); } catch(Exception e) {}
 			r[10]=null;
 			DB.setFlag(r, 7, DB.getFlag(r,7)&~1);
-			pexit.toc.Client c=(pexit.toc.Client)p;
+			pexit.SubChat c=(pexit.SubChat)p;
 			try { username=c.getMyUser(-1); } catch(Exception e) {}
 			if(username==null)
 				return;
@@ -206,7 +207,7 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 			}
 		}
 		if(!ok) {
-			p=Main.db.getPeer(subprotocolNo,"AIMSpecial","login.oscar.aol.com:5190");
+			p=Main.db.getPeer(subprotocolNo,"AIMSpecial",getLoginServer(protocolName));
 			DB.setFlag(p,15,9);
 		}
 		if(p==null) return;
@@ -218,6 +219,15 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 		if (host.indexOf(":")<=0)
 			return;
 		p[18]=Main.protocol.addConnection(host,this,-1,null,0);
+	}
+
+	/**
+	 * The login server "host:port", setting 23 of the aim or icq settings; by default the
+	 * OSCAR server on this machine.
+	 */
+	protected static String getLoginServer(String side) {
+		Object server=Main.db.getParameter(side,new Byte((byte)23));
+		return server==null || server.toString().length()==0 ? loginServer : server.toString();
 	}
 
 	public Connection newConnection(Connection s) {
@@ -250,6 +260,12 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 		r[4]=new Byte((byte)3);
 		r[5]=new Boolean(false);
 		DB.setFlag(r, 10, 1);
+		Main.db.addRecord(0, r);
+		r=Main.db.newRecord(Integer.MIN_VALUE);
+		r[3]=protocolName;
+		r[6]="Aim login server";
+		r[5]=loginServer;
+		r[4]=new Byte((byte)23);
 		Main.db.addRecord(0, r);
 		r=Main.db.newRecord(Integer.MIN_VALUE);
 		r[3]=protocolName;
@@ -537,12 +553,12 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 						return;
 					}
 				}
-				connectToServer(profile.ł); //connect to the server named in the auth response
+				connectToServer(profile.bosAddress); //connect to the server named in the auth response
 				sendLogoff(s);
 				break;
 			case 1:
 				if(s.family==ICQ.family)
-					((ICQ)AimLib.findHandler(ICQ.family)).þ(0);
+					((ICQ)AimLib.findHandler(ICQ.family)).handleLoginError(0);
 				else {
 					loginFailed();
 					sendLogoff(s);
@@ -673,7 +689,7 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 				ScanStruct.sendStruct(sc.os, new Bytes(bytes),0, -1);
 			}
 			if (o instanceof Header) {
-				ScanStruct.sendStruct(sc.os,o);
+				ScanStruct.sendStruct(sc.os,new Bytes(((Header)o).getData()));
 			}
 			if (o instanceof HaveData) {
 				((HaveData)o).getData();
@@ -822,10 +838,10 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 		if(Main.db.getZone(generic)==null)
 			return false;
 		if(generic.startsWith(chatZonePath)) {
-			Client c1=(Client)AimLib.findHandler((short)14);
+			Chat c1=(Chat)AimLib.findHandler((short)14);
 			c1.sendMsg(peer,msgSet,generic,fontLength,priority,queue,m);
 		} else {
-			Client i1=(Client)AimLib.findHandler((short)4);
+			IM i1=(IM)AimLib.findHandler((short)4);
 			i1.sendMsg(peer,msgSet,generic,fontLength,priority,queue,m);
 		}
 		return true;
@@ -1335,11 +1351,11 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 		if(publicZone) return;	
 		if(zoneName.startsWith("/Chat")) {
 			SSI ssi=(SSI)AimLib.findHandler(SSI.family);
-			ssi.Ō(zoneName,z,peer,currentLevel,preferredLevel);
+			ssi.onBuddyVisibilityChanged(zoneName,z,peer,currentLevel,preferredLevel);
 		}
 		if(zoneName.startsWith(chatZonePath+"/")) {
 			Chat chat=(Chat)AimLib.findHandler(Chat.family);
-			chat.Û(zoneName,z,peer,currentLevel,preferredLevel);
+			chat.checkInvite(zoneName,z,peer,currentLevel,preferredLevel);
 		}
 	}
 

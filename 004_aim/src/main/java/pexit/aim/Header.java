@@ -2,9 +2,9 @@ package pexit.aim;
 
 public class Header implements HaveData { 
     public static int LENGTH = 6;
+    public byte star = (byte)42;
     public byte channelId;
     public short sequence;
-    public byte star = (byte)42;
     public short fl;
 
     public Header() {

@@ -109,15 +109,15 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 	 */
 	public void loaded() {
 		super.loaded();
-		á = DefaultProtocol.getSubprotocolNo(3, "icq");
+		icqSubprotocolNo = DefaultProtocol.getSubprotocolNo(3, "icq");
 		cleanStatus();
-		this.â = GroupManager.getUp(ICQ.protocolName, 5);
-		this.ô = new AimLib(this);
-		if (this.â == null || this.â.username == null || this.â.password == null)
+		this.icqUp = GroupManager.getUp(ICQ.protocolName, 5);
+		this.aimLib = new AimLib(this);
+		if (this.icqUp == null || this.icqUp.username == null || this.icqUp.password == null)
 			this.icqinited = true;
 		this.initICQConfig();
 		this.getIcqAutoFlag();
-		this.ê = new GroupManager(this);
+		this.icqGroupManager = new GroupManager(this);
 	}
 
 	/**
@@ -126,13 +126,13 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 	 * second login.
 	 */
 	public void icqinited() {
-		if (this.â == null || (this.â.username == null) || (this.â.password == null)) {
+		if (this.icqUp == null || (this.icqUp.username == null) || (this.icqUp.password == null)) {
 			return;
 		} else {
 			if (this.loginErrorPending || this.passwordPrompting)
 				return;
-			if (!this.ê.hasOnOff) {
-				this.ê.createOnOffGroups();
+			if (!this.icqGroupManager.hasOnOff) {
+				this.icqGroupManager.createOnOffGroups();
 			}
 			this.icqinited = true;
 			// Any earlier redirect connection is closed first, so only one login is ever
@@ -142,7 +142,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 			} catch (Exception e) {
 			}
 
-			ICQ.redirectPeer = Main.db.getPeer(à, "icqRedirect", "login.icq.com:5190");
+			ICQ.redirectPeer = Main.db.getPeer(subprotocolNo, "icqRedirect", getLoginServer(ICQ.protocolName));
 			DB.setFlag(ICQ.redirectPeer, 15, 9);
 			DB.setOption(ICQ.redirectPeer, 20, "redirect", "icq");
 			ICQ.icqRdServerConnection = (AimConnection) Main.protocol.addConnection((String) ICQ.redirectPeer[4], this, -1, null, 0);
@@ -156,11 +156,11 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 	 */
 	public boolean setIcqConnect(int action) {
 		if (action == 1) {
-			if (this.â == null || (this.â.username == null) || (this.â.password == null)) {
+			if (this.icqUp == null || (this.icqUp.username == null) || (this.icqUp.password == null)) {
 				return false;
 			}
-			if (ã != null) {
-				if (((Connection) ã).mode == 5) {
+			if (icqConnection != null) {
+				if (((Connection) icqConnection).mode == 5) {
 					icqinited = false;
 					this.initReady = false;
 					this.icqClean();
@@ -189,7 +189,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 	public void setActive(boolean enable) {
 		super.setActive(enable);
 		if (enable) {
-			if (this.â == null || (this.â.username == null) || (this.â.password == null))
+			if (this.icqUp == null || (this.icqUp.username == null) || (this.icqUp.password == null))
 				return;
 			else
 				this.setIcqConnect(1);
@@ -252,6 +252,12 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 		Main.db.addRecord(0, r);
 		r = Main.db.newRecord(Integer.MIN_VALUE);
 		r[3] = ICQ.protocolName;
+		r[6] = "Icq login server";
+		r[5] = loginServer;
+		r[4] = new Byte((byte) 23);
+		Main.db.addRecord(0, r);
+		r = Main.db.newRecord(Integer.MIN_VALUE);
+		r[3] = ICQ.protocolName;
 		r[6] = "Icq automatically start up";
 		r[5] = new Boolean(true);
 		r[4] = new Byte((byte) 21);
@@ -283,12 +289,12 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 			// The product is zero only when calls is a multiple of 5. For example, calls = 10
 			// gives 0, and calls = 11 gives 12. So the connection is retried or rebuilt only on
 			// every fifth call.
-			if ((((this.calls % 5) * 12)) == 0 && ã == null && this.autoStart) {
+			if ((((this.calls % 5) * 12)) == 0 && icqConnection == null && this.autoStart) {
 				icqinited();
 				initAttempted = true;
 				return;
-			} else if ((((this.calls % 5) * 12)) == 0 && ã != null) {
-				if (this.ê.logon == false && this.autoStart) {
+			} else if ((((this.calls % 5) * 12)) == 0 && icqConnection != null) {
+				if (this.icqGroupManager.logon == false && this.autoStart) {
 					this.setIcqConnect(0);
 					this.setIcqConnect(1);
 					return;
@@ -296,7 +302,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 			}
 			// Between those calls, a missing connection is tried only once, until initAttempted is
 			// set.
-			if (ã == null) {
+			if (icqConnection == null) {
 				if (!initAttempted && this.autoStart) {
 					icqinited();
 					initAttempted = true;
@@ -316,9 +322,9 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 		String client_id = "ICQ Inc. - Product of ICQ (TM).2002a.5.37.1.3728.85";
 		// tlvs
 		TLV[] tlvs = new TLV[11];
-		tlvs[0] = new TLV((short) 1, ICQ.â.username.getBytes());
+		tlvs[0] = new TLV((short) 1, ICQ.icqUp.username.getBytes());
 		// The password travels XOR-ed byte by byte with xorPassword's map.
-		tlvs[1] = new TLV((short) 2, ICQ.xorPassword(ICQ.â.password));
+		tlvs[1] = new TLV((short) 2, ICQ.xorPassword(ICQ.icqUp.password));
 		tlvs[2] = new TLV((short) 3, client_id.getBytes());
 		tlvs[3] = new TLV((short) 22, new byte[] { (byte) 1, (byte) 10 });
 		tlvs[4] = new TLV((short) 23, new byte[] { (byte) 0, (byte) 5 });
@@ -360,7 +366,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 		if (chatName.startsWith("/Chat")) {
 			if (level < 3) {
 				return setIcqConnect(0);
-			} else if (this.ã == null)
+			} else if (this.icqConnection == null)
 				return setIcqConnect(1);
 		}
 		return true;
@@ -446,19 +452,19 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 	}
 
 	public static Object[] getICQPeer(String name) {
-		return Main.db.getPeer(á, null, name, false, false, false);
+		return Main.db.getPeer(icqSubprotocolNo, null, name, false, false, false);
 	}
 
 	public String getMyUser(int grp) {
-		if (grp == à)
+		if (grp == subprotocolNo)
 			if (this.up == null || this.up.username == null)
 				return null;
 			else
-				return DefaultDB.toUser(ß, this.up.username, null);
-		else if (this.â == null || (this.â.username == null))
+				return DefaultDB.toUser(Client.protocolName, this.up.username, null);
+		else if (this.icqUp == null || (this.icqUp.username == null))
 			return null;
 		else
-			return DefaultDB.toUser(ICQ.protocolName, getDbNickname(), this.â.username);
+			return DefaultDB.toUser(ICQ.protocolName, getDbNickname(), this.icqUp.username);
 	}
 
 	/**
@@ -562,7 +568,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 			// creating of data. ICQ-like-Data.
 			System.arraycopy(AimLib.verse(AimLib.getBytes(cmdOut.length - 2, 16)), 0, cmdOut, at, 2);
 			at += +2;// packet length
-			System.arraycopy(AimLib.verse(AimLib.getBytes(Integer.parseInt(this.â.username), 32)), 0, cmdOut, at, 4);
+			System.arraycopy(AimLib.verse(AimLib.getBytes(Integer.parseInt(this.icqUp.username), 32)), 0, cmdOut, at, 4);
 			at += 4;// uin
 			System.arraycopy(AimLib.verse(AimLib.getBytes(ICQ.clientVersionId, 16)), 0, cmdOut, at,
 					2);
@@ -687,7 +693,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 	public boolean icqSetJoined(Object[] zone, Object[] peer, int level) {
 		String temp = (String) peer[4];
 		// first we need to check out if this member exists in immediate cache
-		Object[] inList = ñ(zone, peer, false);
+		Object[] inList = getMember(zone, peer, false);
 		// real ICQ user represented by peer on zone.
 		Object[] record = ICQ.getICQPeer(temp);
 		int trustLevel = DB.getFlag(peer, 15);
@@ -706,7 +712,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 			}
 			// if the user is not verified yet, verify him
 			if (exver == null || !exver.equals("verified")) {
-				verify(ã, temp);
+				verify(icqConnection, temp);
 				DB.setFlag(peer, 15, 0x0002);// new
 				DB.setOption(peer, 20, "verify", "no");
 				DB.setOption(peer, 20, "trustlevel", "" + trustLevel + "");
@@ -735,11 +741,11 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 	 * icqSetJoined at level 3. Both need a service connection and a "/Chat" zone.
 	 */
 	public boolean icqaddMember(Object[] zone, Object[] inList, boolean listed) {
-		if (this.â == null || (this.â.username == null) || ã == null || !((String) zone[3]).startsWith("/Chat"))
+		if (this.icqUp == null || (this.icqUp.username == null) || icqConnection == null || !((String) zone[3]).startsWith("/Chat"))
 			return false;
 		if (listed) {
 			Main.db.addMember((Zone) zone[1], DefaultDB.toUser(inList), 4, 0x0006| 0x0000, false);
-			verify(ã, (String) inList[4]);
+			verify(icqConnection, (String) inList[4]);
 			return true;
 		} else {
 			icqSetJoined(zone, inList, 3);
@@ -751,9 +757,9 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 	 * Always returns false, even after the member has been moved out.
 	 */
 	public boolean icqdeleteMember(Object[] zone, Object[] inList) {
-		if (this.â == null || (this.â.username == null) || ã == null || !((String) zone[3]).startsWith("/Chat"))
+		if (this.icqUp == null || (this.icqUp.username == null) || icqConnection == null || !((String) zone[3]).startsWith("/Chat"))
 			return false;
-		Object[] smember = ñ(zone, inList, false);
+		Object[] smember = getMember(zone, inList, false);
 		if (smember != null)
 			icqSetJoined(zone, inList, 0);
 		return false;
@@ -780,7 +786,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 	 * and 0 blocks it.
 	 */
 	public void icqsetMemberMaxLevel(String name, Object[] z, Object[] m, int level, int max) {
-		if (this.â == null || (this.â.username == null) || ((String) z[4]).equalsIgnoreCase(this.â.username))
+		if (this.icqUp == null || (this.icqUp.username == null) || ((String) z[4]).equalsIgnoreCase(this.icqUp.username))
 			return;
 		switch (level) {
 		case -1:
@@ -980,7 +986,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 			offset += 2;
 			int x = AimLib.getInt(AimLib.getBytes(data, offset, 4), 0);
 			String qpeer = "" + x;
-			peer = Main.db.getPeer(á, null, qpeer);
+			peer = Main.db.getPeer(icqSubprotocolNo, null, qpeer);
 			// Only peers asked for through verify take the verified path. Everything else falls
 			// through to the generic query response.
 			if (pendingVerifies.contains((String) peer[4])) {
@@ -1069,7 +1075,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 			}
 			// The reply for the account's own UIN fills the profile fields and settings. Other
 			// peers are handed to SSI, renamed and set online, with no generic query response.
-			if (peer[4].equals(this.â.username)) {
+			if (peer[4].equals(this.icqUp.username)) {
 				this.firstName = name;
 				this.lastName = lastname;
 				this.nickname = nickname;
@@ -1094,7 +1100,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 	 * With reload set, the record is deleted, yet it is still returned to the caller.
 	 */
 	public Object[] getPeer(String name, boolean reload) {
-		Object[] peer = Main.db.getPeer(á, null, name, false, false, false);
+		Object[] peer = Main.db.getPeer(icqSubprotocolNo, null, name, false, false, false);
 		if (peer != null) {
 			if (reload) {
 				Main.db.deleteRecord(2, peer);
@@ -1128,7 +1134,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 	public void setUp(String provider, String user, String pass) {
 		super.setUp(provider, user, pass);
 		if (provider.equals(this.protocolName)) {
-			this.â = GroupManager.getUp(ICQ.protocolName, 5);
+			this.icqUp = GroupManager.getUp(ICQ.protocolName, 5);
 			this.icqClean();
 			this.setIcqConnect(1);
 		}
@@ -1170,16 +1176,16 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 		Object[] peer = getICQPeer(Integer.toString(uin));
 		// An unknown sender gets a new peer record keyed by its UIN.
 		if (peer == null) {
-			peer = Main.db.getPeer(á, null, Integer.toString(uin));
+			peer = Main.db.getPeer(icqSubprotocolNo, null, Integer.toString(uin));
 			peer[4] = "" + uin + "";
 		}
 		String name = DefaultDB.toUser(peer);
 		if (msg != null && Main.chatManager != null)
 			msg = Main.chatManager.received(System.currentTimeMillis(), null, ICQ.protocolName, DefaultDB.toUser(peer),
-					null, ((Client) (AimLib.getMain())).ð(á), "text/plain", msg, null, -1, false);
+					null, ((Client) (AimLib.getMain())).myUserName(icqSubprotocolNo), "text/plain", msg, null, -1, false);
 		if (msg != null)
 			Main.ui.showChat(1, null, name, Integer.toString(srcUin), ((Client) (AimLib.getMain()))
-					.ð(á), null, msg, null, 32, 0, false, -1L, true, false, true);
+					.myUserName(icqSubprotocolNo), null, msg, null, 32, 0, false, -1L, true, false, true);
 	}
 
 	// convert time zone
@@ -1197,11 +1203,11 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 	}
 
 	public void initFamily(pexit.aim.AimConnection con) {
-		this.verify(con, this.â.username);
+		this.verify(con, this.icqUp.username);
 	}
 
 	public void initContact(pexit.aim.AimConnection con) {
-		Vector peers = Main.db.getPeers(á, 4, 7, false);
+		Vector peers = Main.db.getPeers(icqSubprotocolNo, 4, 7, false);
 		Object[] peer = null;
 		for (int i = 0, end = peers.size(); i < end; i++) {
 			peer = (Object[]) peers.elementAt(i);
@@ -1246,8 +1252,8 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 			ServeType = 8;
 		// preparing data
 		int at = 0;
-		con.screenname = this.â.username;
-		int uin = Integer.parseInt(this.â.username);
+		con.screenname = this.icqUp.username;
+		int uin = Integer.parseInt(this.icqUp.username);
 		// creating of data
 		System.arraycopy(AimLib.verse(AimLib.getBytes(srvType, 16)), 0, cmdOut, at, 2);
 		at += +2;// length of packet
@@ -1279,11 +1285,11 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 		if (opt < 0) {
 			GroupManager.cleanUp(ICQ.protocolName, false, 5);
 			// cleaning credential fields
-			this.â = null;
+			this.icqUp = null;
 			this.autoStart = false;
 			this.clearCredentials();
 		} else {
-			String s = this.â.username;
+			String s = this.icqUp.username;
 			GroupManager.cleanUp(ICQ.protocolName, false, 5);
 			// asking for the password again
 			configuring = true;
@@ -1301,7 +1307,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 			handleLoginError(0);
 			return;
 		}
-		Object[] peer = Main.db.getPeer(à, "aim" + family, redirect.ip);
+		Object[] peer = Main.db.getPeer(subprotocolNo, "aim" + family, redirect.ip);
 		peer[4] = redirect.ip;
 		DB.setFlag(peer, 15, 0x0008);
 		AimConnection con;
@@ -1311,8 +1317,8 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 		con.cookie = redirect.cookie;
 		con.families = AimLib.serverfamilies;
 		((Connection) con).flags |= 0x81;
-		this.ã = con;
-		peer[18] = this.ã;
+		this.icqConnection = con;
+		peer[18] = this.icqConnection;
 		AimLib.addServiceConnection(con);
 		// closing connection to redirect srv
 		DefaultProtocol.close(ICQ.icqRdServerConnection);
@@ -1329,10 +1335,10 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 	 * && binds tighter than ||, so this is configuring, or a username and a password both present.
 	 */
 	public boolean isConfigured(int group) {
-		if (group == à)
+		if (group == subprotocolNo)
 			return super.isConfigured(group);
 		else
-			return (this.configuring || (this.â != null && (this.â.username != null)) && (this.â.password != null));
+			return (this.configuring || (this.icqUp != null && (this.icqUp.username != null)) && (this.icqUp.password != null));
 	}
 
 	public void readyInit(pexit.aim.AimConnection con) {
@@ -1361,9 +1367,9 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 		if (!((String) gate[3]).startsWith("/Chat"))
 			return false;
 		if (enable)
-			((SSI) (AimLib.findHandler(SSI.family))).addRemoveBuddy(ã, peer, (String) gate[3], null, true);
+			((SSI) (AimLib.findHandler(SSI.family))).addRemoveBuddy(icqConnection, peer, (String) gate[3], null, true);
 		else
-			((SSI) (AimLib.findHandler(SSI.family))).addRemoveBuddy(ã, peer, (String) gate[3], null, false);
+			((SSI) (AimLib.findHandler(SSI.family))).addRemoveBuddy(icqConnection, peer, (String) gate[3], null, false);
 		return true;
 	}
 
@@ -1379,7 +1385,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 	}
 
 	public void verifyContacts(pexit.aim.AimConnection con) {
-		Vector peers = Main.db.getPeers(á, 0, 7, false);
+		Vector peers = Main.db.getPeers(icqSubprotocolNo, 0, 7, false);
 		Object[] peer = null;
 		for (int i = 0, end = peers.size(); i < end; i++) {
 			peer = (Object[]) peers.elementAt(i);
@@ -1408,9 +1414,9 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 	public boolean aimfailure(pexit.aim.AimConnection con, Exception ex)
 
 	{
-		if (this.ê.showDisconnectError) {
+		if (this.icqGroupManager.showDisconnectError) {
 			Main.status(1, "Aim server is down, try later");
-			this.ê.showDisconnectError = false;
+			this.icqGroupManager.showDisconnectError = false;
 		}
 		this.icqClean();
 		return true;
@@ -1430,22 +1436,22 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 			this.addAimFields(panel, v, true);
 			this.addIcqFields(panel, v, true);
 			configurator = new Configurator(panel, v, this);
-		} else if (service == à)
+		} else if (service == subprotocolNo)
 			this.addAimFields(panel, new Vector(), false);
 		else
 			this.addIcqFields(panel, new Vector(), false);
 	}
 
 	private Vector addAimFields(Container panel, Vector v, boolean tab) {
-		this.õ = true;
+		this.retryLogin = true;
 		// device group
 		Object[] zone = null;
 		// query
 		QueryField[] q = null;
 		if (tab)
-			q = new QueryField[] { new QueryField(3, 24, Client.ß) };
+			q = new QueryField[] { new QueryField(3, 24, Client.protocolName) };
 		else
-			q = new QueryField[] { new QueryField(3, 24, Client.ß),
+			q = new QueryField[] { new QueryField(3, 24, Client.protocolName),
 					new QueryField(4, 25, new Byte((byte) 1)) };
 		Vector vr = Main.db.query(0, q, -1, 0);
 		zone = null;
@@ -1456,30 +1462,30 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 		// data
 		if (tab) {
 			zone = Main.db.newRecord(Integer.MIN_VALUE);
-			zone[3] = Client.ß;
+			zone[3] = Client.protocolName;
 			zone[6] = "Aim connect/disconnect";
 			zone[4] = new Byte((byte) 26);
-			zone[8] = ((Client) (AimLib.getMain())).é.newConnectButton((serverConnection == null) ? 1 : 0);
+			zone[8] = ((Client) (AimLib.getMain())).groupManager.newConnectButton((serverConnection == null) ? 1 : 0);
 			v.addElement(zone);
 			// changing password
 			zone = Main.db.newRecord(Integer.MIN_VALUE);
-			zone[3] = Client.ß;
+			zone[3] = Client.protocolName;
 			zone[6] = "Aim password";
 			zone[4] = new Byte((byte) 4);
-			zone[8] = new ChangePasswordButton("Change Aim Password", Client.ß);
+			zone[8] = new ChangePasswordButton("Change Aim Password", Client.protocolName);
 			v.addElement(zone);
 		}
 		String aIMURL = "http://my.screenname.aol.com/_cqr/login/login.psp?siteId=aimregistrationPROD&authLev=1&mcState=initialized&createSn=1&triedAimAuth=y";
 		zone = Main.db.newRecord(Integer.MIN_VALUE);
-		zone[3] = Client.ß;
+		zone[3] = Client.protocolName;
 		zone[4] = new Byte((byte) 30);
 		zone[6] = "Create an AIM account";
-		zone[8] = this.é.newAccountButton(aIMURL);
+		zone[8] = this.groupManager.newAccountButton(aIMURL);
 		v.addElement(zone);
 		zone = Main.db.newRecord(Integer.MIN_VALUE);
-		zone[3] = Client.ß;
+		zone[3] = Client.protocolName;
 		zone[4] = new Byte((byte) 31);
-		zone[8] = this.é.newCoypRightLable("AIM is Copyright 1998-2001 America Online, Inc. All Rights Reserved");
+		zone[8] = this.groupManager.newCoypRightLable("AIM is Copyright 1998-2001 America Online, Inc. All Rights Reserved");
 		v.addElement(zone);
 		if (!tab)
 			configurator = new Configurator(panel, v, this);
@@ -1517,7 +1523,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 			zone[3] = ICQ.protocolName;
 			zone[6] = "Icq status";
 			zone[4] = new Byte((byte) 25);
-			zone[8] = this.ê.newSetStatusButton("Icq status", ICQ.statusNames, this.protocolName, (this.ã != null) ? 0
+			zone[8] = this.icqGroupManager.newSetStatusButton("Icq status", ICQ.statusNames, this.protocolName, (this.icqConnection != null) ? 0
 					: (-1));
 			v.addElement(zone);
 		}
@@ -1526,12 +1532,12 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 		zone[3] = this.protocolName;
 		zone[4] = new Byte((byte) 32);
 		zone[6] = "Create an ICQ account";
-		zone[8] = this.ê.newAccountButton(ICQURL);
+		zone[8] = this.icqGroupManager.newAccountButton(ICQURL);
 		v.addElement(zone);
 		zone = Main.db.newRecord(Integer.MIN_VALUE);
-		zone[3] = this.ß;
+		zone[3] = Client.protocolName;
 		zone[4] = new Byte((byte) 33);
-		zone[8] = this.ê.newCoypRightLable("ICQ is Copyright 1998-2001 ICQ Inc. All Rights Reserved");
+		zone[8] = this.icqGroupManager.newCoypRightLable("ICQ is Copyright 1998-2001 ICQ Inc. All Rights Reserved");
 		v.addElement(zone);
 		// The profile values shown are saved once, so changeGok can apply them after the server
 		// confirms.
@@ -1561,7 +1567,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 
 	public boolean endConfiguration() {
 		this.configuring = false;
-		this.õ = false;
+		this.retryLogin = false;
 		return true;
 	}
 
@@ -1571,7 +1577,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 	 * length field of 16. The new password is kept until changePassOk stores it.
 	 */
 	public void icqchangePassword(String password) {
-		if (this.â == null || this.â.password == null)
+		if (this.icqUp == null || this.icqUp.password == null)
 			return;
 		this.changedPassword = password;
 		int length = password.length();
@@ -1579,7 +1585,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 		byte[] cmdOut = new byte[14 + length + 1];
 		System.arraycopy(AimLib.verse(AimLib.getBytes(cmdOut.length - 2, 16)), 0, cmdOut, offset, 2);
 		offset += (2);// packet length
-		System.arraycopy(AimLib.verse(AimLib.getBytes(Integer.parseInt(this.â.username), 32)), 0, cmdOut, offset, 4);
+		System.arraycopy(AimLib.verse(AimLib.getBytes(Integer.parseInt(this.icqUp.username), 32)), 0, cmdOut, offset, 4);
 		offset += 4;// uin
 		System.arraycopy(AimLib.verse(AimLib.getBytes(ICQ.clientVersionId, 16)), 0, cmdOut, offset, 2);
 		offset += 2;// full version of icq
@@ -1605,9 +1611,9 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 	 * 3 bytes stay 0.
 	 */
 	private void sendAuthRequired(boolean flag) {
-		if (this.â == null || (this.â.username == null))
+		if (this.icqUp == null || (this.icqUp.username == null))
 			return;
-		String username = this.â.username;
+		String username = this.icqUp.username;
 		byte[] cmdOut = new byte[16];
 		byte type = flag ? ((byte) 0x01) : ((byte) 0x00);
 		int at = 0;
@@ -1633,7 +1639,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 	}
 
 	public void changePassOk() {
-		GroupManager.addUp(this.protocolName, "Icq number", new UserPassword(this.â.username, this.changedPassword, false), 5);
+		GroupManager.addUp(this.protocolName, "Icq number", new UserPassword(this.icqUp.username, this.changedPassword, false), 5);
 		this.changedPassword = null;
 	}
 
@@ -1716,9 +1722,9 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 			if (username.length() <= 0) {
 				// removing field from database
 				GroupManager.cleanUp(this.protocolName, false, 5);
-				if (this.â != null) {
-					this.â.username = null;
-					this.â.password = null;
+				if (this.icqUp != null) {
+					this.icqUp.username = null;
+					this.icqUp.password = null;
 				}
 				this.icqClean();
 				return null;
@@ -1791,7 +1797,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 				if (up.username.equals(icqusername)) {
 					icqpassword = up.password;
 					// setting up
-					this.â = new UserPassword(this.icqusername, this.icqpassword, false);
+					this.icqUp = new UserPassword(this.icqusername, this.icqpassword, false);
 				} else {
 					updating = true;
 					message = "User name changed, \nPlease enter your password";
@@ -1808,7 +1814,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 						+ "\n" + message, null);
 				if (password == null) {
 					GroupManager.cleanUp(this.protocolName, false, 5);
-					this.â = null;
+					this.icqUp = null;
 					this.autoStart = false;
 					this.passwordPrompting = false;
 					this.clearCredentials();
@@ -1817,13 +1823,13 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 				this.passwordPrompting = false;
 				icqpassword = password;
 				// setting up
-				this.â = new UserPassword(this.icqusername, this.icqpassword, false);
-				GroupManager.addUp(this.protocolName, "Icq number", this.â, 5);
+				this.icqUp = new UserPassword(this.icqusername, this.icqpassword, false);
+				GroupManager.addUp(this.protocolName, "Icq number", this.icqUp, 5);
 				this.setIcqConnect(1);
 			}
 		}
 		if (revrify) {
-			this.icqsetUser(this.ã, null, this.savedFirstname, this.savedLastname, this.savedNickname, this.savedEmail, versionChecked);
+			this.icqsetUser(this.icqConnection, null, this.savedFirstname, this.savedLastname, this.savedNickname, this.savedEmail, versionChecked);
 			return null;
 		}
 		Main.db.setParameter(path, new Byte((byte) flag), value);
@@ -1837,7 +1843,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 	 */
 	public void icqsetUser(pexit.aim.AimConnection con, Object[] peer, String name, String secondName, String nickname,
 			String email, boolean setuin) {
-		if (con == null || (this.â == null))
+		if (con == null || (this.icqUp == null))
 			return;
 		String countryNum = null, cityName = null, stateName = null, unichr = null, number1 = null, number2 = null, number3 = null, adress = null;
 		this.authRequired = setuin;
@@ -1874,7 +1880,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 		byte[] cmdOut = new byte[fioBuff.length + 2 + 4 + 2 + 2 + 2];
 		System.arraycopy(AimLib.verse(AimLib.getBytes(cmdOut.length - 2, 16)), 0, cmdOut, at, 2);
 		at += 2;// packet length
-		System.arraycopy(AimLib.verse(AimLib.getBytes(Integer.parseInt(this.â.username), 32)), 0, cmdOut, at, 4);
+		System.arraycopy(AimLib.verse(AimLib.getBytes(Integer.parseInt(this.icqUp.username), 32)), 0, cmdOut, at, 4);
 		at += 4;// uin
 		System.arraycopy(AimLib.verse(AimLib.getBytes(ICQ.clientVersionId, 16)), 0, cmdOut, at, 2);
 		at += 2;// full version of icq
@@ -1913,7 +1919,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 
 		switch (status) {
 		case 0:
-			if (ã == null) {
+			if (icqConnection == null) {
 				setIcqConnect(1);
 				return;
 			}
@@ -1942,8 +1948,8 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 			return;
 		}
 
-		if (this.ã != null)
-			setStatus(this.ã, ICQ.status);
+		if (this.icqConnection != null)
+			setStatus(this.icqConnection, ICQ.status);
 	}
 
 	public Object getParameter(Object type) {
@@ -1959,7 +1965,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 			break;
 
 		case 5:
-			value = ((Object) this.â).toString();
+			value = ((Object) this.icqUp).toString();
 			break;
 
 		case 6:
@@ -1993,7 +1999,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 		this.icqClean();
 		super.shutdown();
 		// cleaning ICQ peers on exit
-		GroupManager.cleanPeers(á, 0, 8);
+		GroupManager.cleanPeers(icqSubprotocolNo, 0, 8);
 	}
 
 	/**
@@ -2002,18 +2008,18 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 	 */
 	public void icqClean() {
 		pendingState = 0;
-		this.ê.logon = false;
-		if (this.ã != null) {
-			DefaultProtocol.close(this.ã);
-			this.ã = null;
+		this.icqGroupManager.logon = false;
+		if (this.icqConnection != null) {
+			DefaultProtocol.close(this.icqConnection);
+			this.icqConnection = null;
 		}
 		this.icqinited = false;// allows re-initialization
-		GroupManager.cleanGroupAndMember(á);
-		SSI.cleanGroup(á);
+		GroupManager.cleanGroupAndMember(icqSubprotocolNo);
+		SSI.cleanGroup(icqSubprotocolNo);
 		Main.setOnline(this.protocolName, false);
 		new Thread() {
 			public void run() {
-				GroupManager.cleanPeers(á, 0, 7);
+				GroupManager.cleanPeers(icqSubprotocolNo, 0, 7);
 			}
 		}.start();
 	}
@@ -2022,7 +2028,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 		if (AimLib.isICQ(peer))
 			return "/Chat";
 		else
-			return super.è;
+			return Client.chatZonePath;
 	}
 
 	public int getInactiveSecs() {
@@ -2079,14 +2085,14 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 			return;
 		}
 		boolean big_m2m_win = (icqStatus == AimLib.STATUS_AWAY || icqStatus == AimLib.STATUS_OFFLINE);
-		if (big_m2m_win != ï)
+		if (big_m2m_win != userInfoFlag)
 			setParameter(new Integer(3), new Boolean(big_m2m_win));
-		AimLib.getGService().setClientStatus(ã, icqStatus);
+		AimLib.getGService().setClientStatus(icqConnection, icqStatus);
 		AimLib.curent_status = icqStatus;
 	}
 
 	public int peerQueryFields(int zoneType) {
-		return zoneType == á ? 2 : 1;
+		return zoneType == icqSubprotocolNo ? 2 : 1;
 	}
 
 	public int getChatZoneTypes() {

@@ -130,7 +130,7 @@ public class IM implements Family {
 				icq.icqredirectSend(snac);
 				
 				if (zone == null)
-				Main.ui.showChat(zone == null ? 1 : 0, zone, ((Client) AimLib.getMain()).ð(Client.á), null, 
+				Main.ui.showChat(zone == null ? 1 : 0, zone, ((Client) AimLib.getMain()).myUserName(Client.icqSubprotocolNo), null, 
 						DefaultDB.toUser(peer), subject, body, null, 0x21, 0, false, -1, true, true, true);
 				
 				return true;
@@ -140,7 +140,7 @@ public class IM implements Family {
 		if (!online && !isICQ) {
 			String txt	= "Error, " + peer[3] + " is offline, cannot send this msg";
 			
-			Main.ui.showChat(1, zone, ((Client) AimLib.getMain()).ð(Client.à), null, 
+			Main.ui.showChat(1, zone, ((Client) AimLib.getMain()).myUserName(Client.subprotocolNo), null, 
 					DefaultDB.toUser(peer), null, txt, null, 0, 0, false, -1, true, true, true);
 			
 			return false;
@@ -151,7 +151,7 @@ public class IM implements Family {
 		conn.send(new FlapOut(new Header (snac, ++ac.sequence), snac), false);	
 		
 		if (zone == null)
-			Main.ui.showChat(zone == null ? 1 : 0, zone, ((Client) AimLib.getMain()).ð(isICQ ? Client.á : Client.à), null, 
+			Main.ui.showChat(zone == null ? 1 : 0, zone, ((Client) AimLib.getMain()).myUserName(isICQ ? Client.icqSubprotocolNo : Client.subprotocolNo), null, 
 					DefaultDB.toUser(peer), subject, msg, attachment, 0x21, 0, false, -1, true, true, true);
 		
 		try {
@@ -186,7 +186,7 @@ public class IM implements Family {
 				peer			= icq.getPeer(uin, false);
 				
 				if (peer == null) {
-					peer		= Main.db.getPeer(Client.á, null, uin);
+					peer		= Main.db.getPeer(Client.icqSubprotocolNo, null, uin);
 				}
 			}
 			
@@ -275,7 +275,7 @@ public class IM implements Family {
 		Vector tlvs			= AimLib.parseTLVs(temp, 0, false);
 		TLV tlv2			= null;
 		TLV [] tlvs2		= null;
-		int sendIdType		= ICQ.Ć;
+		int sendIdType		= ICQ.noFlags;
 		int multiparts		= 0;
 		int part			= 0;
 		byte[] cookie		= null;
@@ -334,7 +334,7 @@ public class IM implements Family {
 					
 					boolean ok		= response.equals("Accept") ? true : false;
 					
-					((SSI) AimLib.findHandler(SSI.family)).ņ(ac, uin, ok);
+					((SSI) AimLib.findHandler(SSI.family)).sendAuthReply(ac, uin, ok);
 					
 					return uin;
 				}
@@ -353,7 +353,7 @@ public class IM implements Family {
 		Object[] zone			= null;
 		
 		if (senderPeer == null)
-			senderPeer			= Main.db.getPeer(Client.á, null, uin);
+			senderPeer			= Main.db.getPeer(Client.icqSubprotocolNo, null, uin);
 		
 		String user				= DefaultDB.toUser(senderPeer);
 		
@@ -372,13 +372,13 @@ public class IM implements Family {
 		
 		if (Main.chatManager != null)
 			txt 		= Main.chatManager.received (System.currentTimeMillis(), null, 
-						Client.ß, DefaultDB.toUser(senderPeer), null, 
-						((Client) AimLib.getMain()).ð(Client.á), "text/plain", 
+						Client.protocolName, DefaultDB.toUser(senderPeer), null, 
+						((Client) AimLib.getMain()).myUserName(Client.icqSubprotocolNo), "text/plain", 
 						msg_details[0].trim(), null, -1, false);
 		
 		if (txt != null)
 			Main.ui.showChat(2, zoneName, user, null, 
-				((Client) AimLib.getMain()).ð(Client.á), null, txt, 
+				((Client) AimLib.getMain()).myUserName(Client.icqSubprotocolNo), null, txt, 
 				null, 0x21, 0, false, -1, true, false, true);
 		
 		
@@ -467,7 +467,7 @@ public class IM implements Family {
 		System.arraycopy(s.data, 0x0a, data, 0, data.length);
 		s.data				= data;
 		UserInfo ui			= AimLib.getUserInfo(ac, s.data, true);
-		Object[] peer		= Main.db.getPeer(Client.à, ui.screenname.toLowerCase(), null);
+		Object[] peer		= Main.db.getPeer(Client.subprotocolNo, ui.screenname.toLowerCase(), null);
 		AimLib.setPeerDoing (peer, ui);
 		AimLib.setPeerOnline(peer, 1);
 		
@@ -511,18 +511,18 @@ public class IM implements Family {
 					
 					String body		= new String(data, i, data.length - i);
 					String zone		= null;
-					Object[] peer	= Main.db.getPeer(Client.à, ui.screenname.toLowerCase(), null);
+					Object[] peer	= Main.db.getPeer(Client.subprotocolNo, ui.screenname.toLowerCase(), null);
 
 					if (body != null && Main.chatManager != null) {
 						body = Main.chatManager.received(System.currentTimeMillis(), null, 
-								Client.ß, DefaultDB.toUser(peer), null, 
-								((Client) AimLib.getMain()).ð(Client.à), 
+								Client.protocolName, DefaultDB.toUser(peer), null, 
+								((Client) AimLib.getMain()).myUserName(Client.subprotocolNo), 
 								"text/plain", body, null, -1, false);
 					}
 
 					if (body != null) {
 						Main.ui.showChat(2, zone, DefaultDB.toUser(peer), null, 
-							((Client) AimLib.getMain()).ð(Client.à), null, body, 
+							((Client) AimLib.getMain()).myUserName(Client.subprotocolNo), null, body, 
 							null, 0x39, 0, false, -1, true, false, true);
 					}
 
@@ -533,7 +533,7 @@ public class IM implements Family {
 	}
 	
 	public Object[] getZone(String screenname) {
-		Object[] peer		= Main.db.getPeer(Client.à, screenname.toLowerCase(), null);
+		Object[] peer		= Main.db.getPeer(Client.subprotocolNo, screenname.toLowerCase(), null);
 		QueryField[] q		= {
 			new QueryField(0x03, 0x18, DefaultDB.toUser(peer))
 		};
@@ -573,7 +573,7 @@ public class IM implements Family {
 			Object[] send		= ((Client) AimLib.getMain()).findUploadFile(bid, false);
 			
 			if (send != null)
-				((Client) AimLib.getMain()).õ(ui.screenname, send, bid);
+				((Client) AimLib.getMain()).insertPendingTransfer(ui.screenname, send, bid);
 			
 			if (tlv == null)
 				return;
@@ -601,21 +601,21 @@ public class IM implements Family {
 			return;
 
 		String name			= (String) details[1];
-		Object[] peer		= Main.db.getPeer(Client.à, ui.screenname.toLowerCase(), null);
+		Object[] peer		= Main.db.getPeer(Client.subprotocolNo, ui.screenname.toLowerCase(), null);
 		ChatRoom cr			= AimLib.addChatRoom(name, null, AimLib.findServiceConnection((short) 0x0d));
 		Object[]zone		= Main.db.getZone("/Chat");
-		Object[] child		= Main.db.newChildZone (Client.ð, true);
-		child[3]			= Client.è + "/" + name;
+		Object[] child		= Main.db.newChildZone (Client.chatZone, true);
+		child[3]			= Client.chatZonePath + "/" + name;
 		child[10]			= zone[10];
 		child[8]			= new Byte ((byte) 3);
 		child[4]			= Main.getMyUser();
-		child[9]			= new Byte ((byte) Client.à);
+		child[9]			= new Byte ((byte) Client.subprotocolNo);
 		
 		Main.db.addRecord(6, child);
 		AimLib.zmps.addChannelZone(cr, child[3], null);				
 		Object[]cuser		= Main.db.newRecord(0x80000007);
 		cuser[4]			= child[1];
-		cuser[3]			= DefaultDB.toUser(Client.ß, Client.getMyName(true), null);
+		cuser[3]			= DefaultDB.toUser(Client.protocolName, Client.getMyName(true), null);
 		
 		DB.setFlag(Main.db.getPeer((String) cuser[3]), 0x0f, 0x06);
 		
@@ -626,7 +626,7 @@ public class IM implements Family {
 		
 		cuser				= Main.db.newRecord(0x80000007);
 		cuser[4]			= child[1];
-		cuser[3]			= DefaultDB.toUser(Client.ß, ui.screenname.toLowerCase(), null);
+		cuser[3]			= DefaultDB.toUser(Client.protocolName, ui.screenname.toLowerCase(), null);
 		
 		DB.setFlag(Main.db.getPeer((String) cuser[3]), 0x0f, 0x06);
 		
@@ -781,7 +781,7 @@ public class IM implements Family {
 		
 		byte[] rendLen			= new byte[] {0, 0};
 		byte[] invId			= cookie;
-		byte[] capability		= chat ? Info.İ : Info.Ĳ;
+		byte[] capability		= chat ? Info.capChat : Info.capSendFile;
 		
 		TLV info10				= new TLV((short) 0x000a, new byte[] {0, 1});
 		TLV info15				= new TLV((short) 0x000f, new byte[] {});
@@ -797,7 +797,7 @@ public class IM implements Family {
 			invId[7]			= 0x00;
 			byte[] ii			= AimLib.verse(AimLib.getBytes(Main.getMyIntIP(), 32));
 			info0e				= new TLV((short) 0x0003, ii);
-			byte[] mp			= AimLib.getBytes(Client.ó, 16);
+			byte[] mp			= AimLib.getBytes(Client.transferPort, 16);
 			info0d				= new TLV((short) 0x0005, mp);
 			String nickinfo		= bin[4] == null ? "" : (String) bin[4];
 			info0c				= new TLV((short) 0x000c, nickinfo.getBytes());
@@ -874,7 +874,7 @@ public class IM implements Family {
 		conn.send(flap, false);
 		
 		if (!chat) {
-			((Client) AimLib.getMain()).ö(userId, cookie, bin);
+			((Client) AimLib.getMain()).addPendingTransfer(userId, cookie, bin);
 		}
 	}
 	

@@ -12,7 +12,7 @@ import pexit.Main;
 public class Info implements Family {
 	String contentType="text/aolrtf; charset=\"us-ascii\"";
 	/**
-	 * Sent as TLV 0x0004 by setUserInfo when Client.ï is set.
+	 * Sent as TLV 0x0004 by setUserInfo when Client.userInfoFlag is set.
 	 */
 	public static String offs="I am currentlly away from my computer";
 	String profileName="My profile";
@@ -188,7 +188,7 @@ public class Info implements Family {
 	public void getUserInfo(AimConnection aim, SNAC snac) {
 		pexit.aim.UserInfo user=AimLib.getUserInfo(aim, snac.data, true);
 		// Peers are looked up by their lower-cased screen name.
-		Object[] oo=Main.db.getPeer(Client.à, user.screenname.toLowerCase(), null);
+		Object[] oo=Main.db.getPeer(Client.subprotocolNo, user.screenname.toLowerCase(), null);
 		AimLib.setPeerDoing(oo, user);
 		AimLib.setPeerOnline(oo, -1);
 	}
@@ -251,10 +251,10 @@ public class Info implements Family {
 
 			dat=new byte[0];
 
-			// When Client.ï is unset, the content type goes in TLV 0x0001, followed by an empty
+			// When Client.userInfoFlag is unset, the content type goes in TLV 0x0001, followed by an empty
 			// TLV 0x0004 and the profile name. When it is set, the content type moves to TLV
 			// 0x0003 and offs fills TLV 0x0004.
-			if(!Client.ï) {
+			if(!Client.userInfoFlag) {
 				data=new pexit.aim.TLV[]{
 					new pexit.aim.TLV((short)0x0001, contentType.getBytes()),
 					new pexit.aim.TLV((short)0x0004, dat),
@@ -275,9 +275,9 @@ public class Info implements Family {
 	}
 
 	private void sendScreenName(AimConnection aim) {
-		// Connections of family 0x0015 use Client.â's username, and others use
+		// Connections of family 0x0015 use Client.icqUp's username, and others use
 		// Client.getMyName(true). The name is sent with a one-byte length prefix.
-		String username=(aim.family==0x0015) ? Client.â.username : Client.getMyName(true);
+		String username=(aim.family==0x0015) ? Client.icqUp.username : Client.getMyName(true);
 		byte[] data=new byte[1+username.length()];
 
 		data[0]=(byte)username.length();

@@ -45,7 +45,7 @@ public class Mail implements Family {
 	public void initService(ServiceRedirect snac) {
 		// Flags the peer keyed "aim24" at the redirect address. It then opens a connection there
 		// on the auth port that carries this family and the redirect cookie.
-		DB.setFlag(Main.db.getPeer(Client.à, "aim"+family, snac.ip+":"+AimLib.authPort), 15, 8);
+		DB.setFlag(Main.db.getPeer(Client.subprotocolNo, "aim"+family, snac.ip+":"+AimLib.authPort), 15, 8);
 
 		AimConnection newaim=(AimConnection)Main.protocol.addConnection(snac.ip+":"+AimLib.authPort, AimLib.main, -1, null, 0);
 

@@ -8,6 +8,8 @@ public class Profile {
 	public short errorcode;
 	public String errorurl;
 	public short regstatus;
+	public String bosAddress;
+	public String email;
 	String extra1;
 	String extra2;
 	public Release latestrelease=new Release();

@@ -6,6 +6,8 @@ package pexit.aim;
 public class Release {
 	public String name;
 	public int build;
+	public String version;
+	public String url;
 	String extra1;
 	String extra2;
 }

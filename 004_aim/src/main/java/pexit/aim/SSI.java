@@ -237,7 +237,7 @@ public class SSI
         int i = AimLib.getShort(snac.data, 0);
         if (aimconnection.next != null && i != 0) {
             boolean flag = aimconnection.family == ICQ.family;
-            Object aobj[] = Main.db.getPeer(flag ? Client.á : Client.à, flag ? null : aimconnection.next.name, flag ? aimconnection.next.name : null);
+            Object aobj[] = Main.db.getPeer(flag ? Client.icqSubprotocolNo : Client.subprotocolNo, flag ? null : aimconnection.next.name, flag ? aimconnection.next.name : null);
             String s = "Unknown";
             switch (i) {
             case 14:
@@ -321,9 +321,9 @@ public class SSI
      */
     public void initMembers(short word0, Object aobj[]) {
         boolean flag = word0 == ICQ.family;
-        AimConnection aimconnection = flag ? Client.ã : Client.serverConnection;
+        AimConnection aimconnection = flag ? Client.icqConnection : Client.serverConnection;
         Vector vector = flag ? icqItems : aimItems;
-        int i = flag ? (int) Client.á : (int) Client.à;
+        int i = flag ? (int) Client.icqSubprotocolNo : (int) Client.subprotocolNo;
         Item item = findItme(vector, GroupManager.getGroupName((String) aobj[3]), false);
         if (item == null)
             return;
@@ -344,11 +344,11 @@ public class SSI
     public void updateContact(int i, String s, boolean flag) {
         // The lookup always uses the AIM table and a lowercased name, even when i is the ICQ
         // family.
-        Object aobj[] = Main.db.getPeer(Client.à, s.toLowerCase(), null, false, false, false);
+        Object aobj[] = Main.db.getPeer(Client.subprotocolNo, s.toLowerCase(), null, false, false, false);
         if (aobj == null)
             return;
         Object aobj1[] = null;
-        Vector vector = i == ICQ.family ? Client.ç : Client.Â;
+        Vector vector = i == ICQ.family ? Client.peerVector : Client.zoneVector;
         if (flag) {
             for (int j = 0; j < vector.size(); j++) {
                 aobj1 = (Object[]) vector.elementAt(j);
@@ -512,25 +512,25 @@ public class SSI
         if (aimconnection.family == ICQ.family) {
             ICQ icq = (ICQ) AimLib.findHandler(ICQ.family);
             icq.verifyContacts(aimconnection);
-            Main.setOnline(ICQ.ē, true);
+            Main.setOnline(ICQ.protocolName, true);
             // The disconnect error is enabled only on the first successful logon of the session;
             // noLogon counts the logons.
-            if (((Client) icq).ê.noLogon == 0)
-                ((Client) icq).ê.showDisconnectError = true;
-            ((Client) icq).ê.noLogon++;
+            if (((Client) icq).icqGroupManager.noLogon == 0)
+                ((Client) icq).icqGroupManager.showDisconnectError = true;
+            ((Client) icq).icqGroupManager.noLogon++;
         }
         if (aimconnection.family == 0) {
-            Main.setOnline(Client.ß, true);
+            Main.setOnline(Client.protocolName, true);
             Client client = AimLib.getMain();
-            if (client.é.noLogon == 0)
-                client.é.showDisconnectError = true;
-            client.é.noLogon++;
+            if (client.groupManager.noLogon == 0)
+                client.groupManager.showDisconnectError = true;
+            client.groupManager.noLogon++;
         }
     }
 
     private void clearGroupLists(AimConnection aimconnection) {
         boolean flag = aimconnection.family == ICQ.family;
-        GroupManager.cleanGroupAndMember(flag ? (int) Client.á : (int) Client.à);
+        GroupManager.cleanGroupAndMember(flag ? (int) Client.icqSubprotocolNo : (int) Client.subprotocolNo);
         if (flag)
             icqItems.clear();
         else
@@ -609,7 +609,7 @@ public class SSI
     }
 
     public static void cleanGroup(int i) {
-        boolean flag = i == (int) Client.á;
+        boolean flag = i == (int) Client.icqSubprotocolNo;
         Vector vector = flag ? icqItems : aimItems;
         vector.clear();
     }
@@ -631,22 +631,22 @@ public class SSI
         if (flag) {
             if (!AimLib.isICQ(s))
                 return;
-            GroupManager groupmanager = ((Client) icq).ê;
+            GroupManager groupmanager = ((Client) icq).icqGroupManager;
             if (atlv != null)
                 s1 = new String(atlv[0].data);
             Object aobj3[] = icq.getPeer(s, false);
             aobj1 = aobj3;
             if (aobj1 == null)
-                aobj1 = Main.db.getPeer(Client.á, s1, s);
+                aobj1 = Main.db.getPeer(Client.icqSubprotocolNo, s1, s);
             DB.setFlag(aobj1, 15, 6);
             DB.setOption(aobj1, 20, "trustlevel", "6");
         } else {
-            aobj1 = Main.db.getPeer(Client.à, s.toLowerCase(), null);
+            aobj1 = Main.db.getPeer(Client.subprotocolNo, s.toLowerCase(), null);
             if (s.toLowerCase().equals(Client.up.username.toLowerCase()))
                 AimLib.setPeerOnline(aobj1, 1);
-            GroupManager groupmanager1 = ((Client) AimLib.main).é;
+            GroupManager groupmanager1 = ((Client) AimLib.main).groupManager;
         }
-        Object aobj4[] = ((Client) AimLib.main).ñ(aobj2, aobj1, false);
+        Object aobj4[] = ((Client) AimLib.main).getMember(aobj2, aobj1, false);
         // Flag 15 value 1 means blocked (see initDeny and block); anything else is set to 6.
         if (DB.getFlag(aobj1, 15) != 1)
             DB.setFlag(aobj1, 15, 6);
@@ -673,7 +673,7 @@ public class SSI
      * matching delete later.
      */
     public void initDeny(boolean flag, String s, int i, int j, TLV atlv[]) {
-        Object aobj[] = Main.db.getPeer(Client.à, s.toLowerCase(), null);
+        Object aobj[] = Main.db.getPeer(Client.subprotocolNo, s.toLowerCase(), null);
         DB.setFlag(aobj, 15, 1);
         DB.setOption(aobj, 20, "block", (new StringBuffer()).append(j).append("").toString());
     }
@@ -873,7 +873,7 @@ public class SSI
         Object obj = null;
         Object aobj1[] = null;
         QueryField aqueryfield[] = {
-            new QueryField(3, 0, ICQ.ē), new QueryField(3, 0, aobj[4])
+            new QueryField(3, 0, ICQ.protocolName), new QueryField(3, 0, aobj[4])
         };
         Vector vector = Main.db.query(7, aqueryfield, -1);
         Object obj1 = null;
@@ -952,8 +952,8 @@ public class SSI
     }
 
     public void removeGroup(String s) {
-        if (Client.ã != null && ((Connection) Client.ã).mode != 5)
-            removeGroup(Client.ã, Main.db.getZone(s));
+        if (Client.icqConnection != null && ((Connection) Client.icqConnection).mode != 5)
+            removeGroup(Client.icqConnection, Main.db.getZone(s));
         if (Client.serverConnection != null && ((Connection) Client.serverConnection).mode != 5)
             removeGroup(Client.serverConnection, Main.db.getZone(s));
     }
@@ -1049,9 +1049,9 @@ public class SSI
         Object aobj[] = null;
         byte abyte0[] = null;
         if (flag)
-            aobj = Main.db.getPeer(Client.á, null, session.address);
+            aobj = Main.db.getPeer(Client.icqSubprotocolNo, null, session.address);
         else
-            aobj = Main.db.getPeer(Client.à, session.name.toLowerCase(), null);
+            aobj = Main.db.getPeer(Client.subprotocolNo, session.name.toLowerCase(), null);
         abyte0 = session.data;
         int i = AimLib.getShort(abyte0, 0);
         Object aobj1[] = getGroup(aimconnection.family, i, false);
@@ -1246,7 +1246,7 @@ public class SSI
     protected void onBuddyVisibilityChanged(String s, Object aobj[], Object aobj1[], int i, int j) {
         if (!s.startsWith("/Chat"))
             return;
-        AimConnection aimconnection = AimLib.isICQ(aobj) ? Client.ã : Client.serverConnection;
+        AimConnection aimconnection = AimLib.isICQ(aobj) ? Client.icqConnection : Client.serverConnection;
         if (i >= 3)
             i = 3;
         if (j >= 3)

@@ -73,7 +73,7 @@ public  class UnknowF implements Family {
 //****************************************************************	
 	public void initService(ServiceRedirect sr) {
 
-		Object newconn[] = Main.db.getPeer(Client.à, "aim" + family,
+		Object newconn[] = Main.db.getPeer(Client.subprotocolNo, "aim" + family,
 					sr.ip + ":" + AimLib.authPort);
 		DB.setFlag(newconn, 15, 8);
 
@@ -240,7 +240,7 @@ public  class UnknowF implements Family {
 		  				StringBuffer from = new StringBuffer(),
 		  							 to = new StringBuffer();
 		  				Object record[] = Main.db.newRecord(-2147483646);
-		  				DB.setFlag(record, 14, Client.à);
+		  				DB.setFlag(record, 14, Client.subprotocolNo);
 		  				for (int j=0; j<tlv.length; j++)
 		  				{ 	String str= new String(tlv[j].data);
 		  					switch(tlv[j].type)

@@ -31,7 +31,7 @@ public class UserInfo {
     	res = "Warnings: %"+warnlevel+","+
     		   " status: "+flags +","+
     		   " online since : "+new Date(onlinesince).toLocaleString()+","+
-    		   " capablites "+Info.Į(capabilites);
+    		   " capablites "+Info.decodeCaps(capabilites);
     	return res;	
     }
     

@@ -92,6 +92,170 @@ public class DefaultCheckerBoard extends DefaultGame implements ImageObserver
         return new DefaultCheckerBoard(x, y, w, h);
         }
 
+    /** The checkers board is offered as a board type. */
+    public boolean load()
+        {
+        return true;
+        }
+
+    /** Tile of the piece that must go on jumping, or null. */
+    protected transient Point must_continue;
+
+    /** Is the tile a dark one, where the pieces stand? */
+    protected boolean isDarkTile(int x, int y)
+        {
+        return (((x + y) & 1) == 0) == darkNorthWest;
+        }
+
+    /** Every member lays out the pieces alike when the first mover is named. */
+    protected void doInitGame()
+        {
+        super.doInitGame();
+        clearBoard();
+        must_continue = null;
+        for (int y = 0; y < NUM_TILES; y++)
+            for (int x = 0; x < NUM_TILES; x++)
+                if (isDarkTile(x, y) && (y < 3 || y >= NUM_TILES - 3))
+                    addChecker(x, y, y < 3 ? CHECKER_DARK : CHECKER_LIGHT);
+        repaint();
+        }
+
+    /**
+     * Moves the piece, takes a jumped piece and crowns a piece reaching the far row. The owner
+     * then names the next mover, keeps the turn for a further jump, or ends the game when the
+     * other side cannot move.
+     */
+    protected void doMove(Object[] m, Operation o)
+        {
+        if (!(o instanceof CheckerOperation))
+            return;
+        CheckerOperation co = (CheckerOperation) o;
+        int suit = getSuit(m);
+        if (!isLegalMove(suit, co))
+            return;
+        int fx = co.part / NUM_TILES, fy = co.part % NUM_TILES;
+        Checker c = findChecker(fx, fy);
+        boolean jump = Math.abs(co.x - fx) == 2;
+        if (jump)
+            remove(findChecker((fx + co.x) / 2, (fy + co.y) / 2), false);
+        c.moveTo(co.x, co.y);
+        boolean crowned = !c.isKing() && co.y == (suit == CHECKER_DARK ? NUM_TILES - 1 : 0);
+        if (crowned)
+            c.setKing(true);
+        setLastCheckerMoved(co.x, co.y);
+        must_continue = (jump && !crowned && canJump(c)) ? new Point(co.x, co.y) : null;
+        repaint();
+
+        if (!isOwner(Main.getMyUser()) || must_continue != null)
+            return;
+        int other = (suit == CHECKER_LIGHT) ? CHECKER_DARK : CHECKER_LIGHT;
+        if (!isAnyLegalMoves(other))
+            {
+            sendOperation(new StringOperation((String) getZone()[3], 0, 0, PARAM_MESSAGE,
+                    (String) m[3] + " wins.", null), false);
+            sendOperation(new StringOperation((String) getZone()[3], 0, 0, PARAM_GAMEOVER,
+                    (String) m[3], ""), false);
+            return;
+            }
+        Object[] next = getNextMover(suit);
+        sendOperation(new StringOperation((String) getZone()[3], 0, 0, PARAM_NEXTMOVER,
+                (String) next[3], ""), false);
+        }
+
+    /**
+     * A move (param PARAM_MOVE) from tile <tt>part</tt> to (x, y); for any other param, whether
+     * the player may act on tile (x, y): pick up a piece there, or drop the picked one there.
+     */
+    protected boolean isLegalMove(int fromsuit, Operation o)
+        {
+        if (gamestate != GAME_INPROGRESS || !(o instanceof CheckerOperation))
+            return false;
+        CheckerOperation co = (CheckerOperation) o;
+        if (co.param == PARAM_MOVE)
+            return isLegalStep(fromsuit, co.part / NUM_TILES, co.part % NUM_TILES, co.x, co.y);
+        Point picked = (mover instanceof CheckerMover) ? ((CheckerMover) mover).getPicked() : null;
+        if (picked != null && isLegalStep(fromsuit, picked.x, picked.y, co.x, co.y))
+            return true;
+        Checker c = findChecker(co.x, co.y);
+        return c != null && c.getSuit() == fromsuit && hasMoves(c);
+        }
+
+    protected boolean isLegalStep(int suit, int fx, int fy, int tx, int ty)
+        {
+        if (tx < 0 || ty < 0 || tx >= NUM_TILES || ty >= NUM_TILES)
+            return false;
+        Checker c = findChecker(fx, fy);
+        if (c == null || c.getSuit() != suit || findChecker(tx, ty) != null)
+            return false;
+        if (must_continue != null && !must_continue.equals(new Point(fx, fy)))
+            return false;
+        int dx = tx - fx, dy = ty - fy;
+        if (Math.abs(dx) != Math.abs(dy))
+            return false;
+        // plain pieces move towards the other side only: dark down, light up
+        if (!c.isKing() && (dy > 0) != (suit == CHECKER_DARK))
+            return false;
+        if (Math.abs(dx) == 1)
+            return must_continue == null && !isAnyJump(suit);
+        if (Math.abs(dx) == 2)
+            {
+            Checker v = findChecker(fx + dx / 2, fy + dy / 2);
+            return v != null && v.getSuit() != suit;
+            }
+        return false;
+        }
+
+    /** Can this piece jump from where it stands? */
+    protected boolean canJump(Checker c)
+        {
+        for (int dx = -2; dx <= 2; dx += 4)
+            for (int dy = -2; dy <= 2; dy += 4)
+                {
+                int tx = c.start.x + dx, ty = c.start.y + dy;
+                if (tx < 0 || ty < 0 || tx >= NUM_TILES || ty >= NUM_TILES)
+                    continue;
+                if (!c.isKing() && (dy > 0) != (c.getSuit() == CHECKER_DARK))
+                    continue;
+                Checker v = findChecker(c.start.x + dx / 2, c.start.y + dy / 2);
+                if (v != null && v.getSuit() != c.getSuit() && findChecker(tx, ty) == null)
+                    return true;
+                }
+        return false;
+        }
+
+    /** A side that can jump must jump. */
+    protected boolean isAnyJump(int suit)
+        {
+        for (int i = 0; i < parts.size(); i++)
+            {
+            Checker c = (Checker) parts.elementAt(i);
+            if (c.getSuit() == suit && canJump(c))
+                return true;
+            }
+        return false;
+        }
+
+    protected boolean hasMoves(Checker c)
+        {
+        for (int d = 1; d <= 2; d++)
+            for (int sx = -1; sx <= 1; sx += 2)
+                for (int sy = -1; sy <= 1; sy += 2)
+                    if (isLegalStep(c.getSuit(), c.start.x, c.start.y, c.start.x + sx * d, c.start.y + sy * d))
+                        return true;
+        return false;
+        }
+
+    protected boolean isAnyLegalMoves(int suit)
+        {
+        for (int i = 0; i < parts.size(); i++)
+            {
+            Checker c = (Checker) parts.elementAt(i);
+            if (c.getSuit() == suit && hasMoves(c))
+                return true;
+            }
+        return false;
+        }
+
     public void setDefaultActiveTool()
         {
         if (mover != null)

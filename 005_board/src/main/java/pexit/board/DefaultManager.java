@@ -50,6 +50,8 @@ public class DefaultManager extends DefaultPlugin
             false, 4)};
     protected Vector orphanButtons = new Vector();
     protected static Action actShowBoard = null;
+    /** The type of the board whose zone is being created, while CreateDialog creates it. */
+    protected transient String newBoardType;
 
     // This filter is to be stacked on top - so we must have a pointer to it
     protected QueryResultsFilter stacked;
@@ -80,8 +82,29 @@ public class DefaultManager extends DefaultPlugin
 
     public void loaded() {
         getBoarders();
+        registerBoards();
 
         loadShowBoardAction();
+    }
+
+    /**
+     * Registers again the boards of the zones this user owns, as stored in table 11, so that
+     * ShowButton finds them and rebuilds them on demand.
+     */
+    protected void registerBoards() {
+        Vector v = DefaultDB.getTable(11).getAll();
+        for (int i = 0; i < v.size(); i++) {
+            Object[] rec = (Object[]) v.elementAt(i);
+            if (!(rec[5] instanceof Board)) {
+                continue;
+            }
+            Object[] zone = Main.db.getZone((Zone) rec[0]);
+            if (zone == null || DB.getFlag(zone, 8) != 7) {
+                continue;
+            }
+            ((Board) rec[5]).setZone(zone);
+            boards.put((String) zone[3], rec[5]);
+        }
     }
 
     /**
@@ -196,7 +219,13 @@ public class DefaultManager extends DefaultPlugin
         newboard.initialize(null);
     }
 
+    /**
+     * Marks a zone being created for a board (CreateDialog) as a board zone of that type.
+     */
     protected void initZoneFields(Object[] zone) {
+        if (newBoardType != null) {
+            DB.setOption(zone, 18, "board", newBoardType);
+        }
     }
 
     /**
@@ -632,6 +661,7 @@ public class DefaultManager extends DefaultPlugin
     }
 
     public void saveOption(Object[] record) {
+        initZoneFields(record);
     }
 
     public void cancelOption(Object[] record) {

@@ -40,7 +40,7 @@ public class DefaultTool implements Part, Serializable, Transferable {
     public transient String type;
     public transient String types;
 
-    protected static transient int inset = SelectionBorder.Ϊ();
+    protected static transient int inset = SelectionBorder.getInset();
     protected transient int mode = 0;
 
     public static final int MIN_PART_SZ = 5;

@@ -94,9 +94,7 @@ public class Html extends DefaultPart implements MouseGrabber, Listed
 		{
 			url = "";
 		}
-		// The length is narrowed through byte, so only the low 8 bits survive and it wraps
-		// negative: a 200-character URL gives -56, and 256 gives 0.
-		len = (short)((byte)url.length());
+		len = (short)url.length();
 	}
 
 	/**

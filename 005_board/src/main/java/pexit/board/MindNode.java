@@ -183,7 +183,7 @@ public class MindNode extends DefaultPart implements Listed {
 		childImage = (Image) img;
 		((PNodePanel) component).setImage(childImage, NO_SCALE,
 				new Dimension(childImage.bounds.width, childImage.bounds.height));
-		MindMap.ʳ((MindMap) board);
+		MindMap.toTopOrBottomOf((MindMap) board);
 	}
 	
 	public void unsetChild(Part img) {
@@ -881,7 +881,7 @@ public class MindNode extends DefaultPart implements Listed {
 		public void setImage(ConstructableImage ci, int scale, Dimension iSize) {
 			Rectangle bounds = findImageBounds(ci, scale, iSize);
 
-			owner.childImage = ((MindMap) board).ʲ(ci, bounds, true);
+			owner.childImage = ((MindMap) board).createImage(ci, bounds, true);
 
 			owner.childImage.setParentID(getID());
 		}

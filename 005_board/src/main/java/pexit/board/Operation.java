@@ -205,6 +205,11 @@ public class Operation implements Length, Undoable {
     return (Part) vo[5];
   }
   
+  /**
+   * The value the operation sets; subclasses that carry one return it.
+   */
+  public Object getArgument() { return null; }
+
   public void setZone(String znm) { this.znm = znm; }
   public Object[] getZone() { return Main.db.getZone(znm); }
 

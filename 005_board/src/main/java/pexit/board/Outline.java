@@ -30,6 +30,48 @@ import pexit.Main;
 import pexit.UserInterface;
 import pexit.util.Str;
 import pexit.util.Util;
+import java.awt.AlphaComposite;
+import java.awt.Composite;
+import java.awt.GradientPaint;
+import java.awt.Graphics2D;
+import java.awt.SystemColor;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DragGestureEvent;
+import java.awt.dnd.DragGestureListener;
+import java.awt.dnd.DragSource;
+import java.awt.dnd.DragSourceDragEvent;
+import java.awt.dnd.DragSourceDropEvent;
+import java.awt.dnd.DragSourceEvent;
+import java.awt.dnd.DragSourceListener;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.DropTargetEvent;
+import java.awt.dnd.DropTargetListener;
+import java.awt.event.ActionEvent;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import javax.swing.Icon;
+import javax.swing.JColorChooser;
+import javax.swing.tree.TreeCellRenderer;
+import pexit.util.AskFont;
+import java.awt.BorderLayout;
+import java.awt.Graphics;
+import javax.swing.border.EtchedBorder;
+import java.awt.event.MouseAdapter;
+import javax.swing.BorderFactory;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.border.Border;
+import javax.swing.plaf.basic.BasicTreeUI;
 
 public class Outline extends DefaultPart implements Listed {
 
@@ -498,7 +540,7 @@ public String setParameter (int p, Object val, int mode) {
 			}
 			}
 		else {
-			((Listed)this).updateChangedParameters (p);
+			updateChangedParameters (p);
 	    	}
 	} catch (Exception e) {
 		err_msg=null;
@@ -1016,6 +1058,1097 @@ public DefaultMutableTreeNode addObject(
         		new NodeRecord (addr1), null, " "), true);
        }
     return childNode;
+	}
+
+
+/**
+ * Popup action that adds an empty sibling after the selected node and opens it for editing.
+ */
+static class AddAction
+    extends AbstractAction
+{
+    AddAction(Outline outline, String s)
+    {
+        super(s);
+        this.outline=outline;
+    }
+
+    public void actionPerformed(ActionEvent actionevent)
+    {
+
+        // Hides the popup and raises the board's popup flag before any tree work, so both happen
+        // even when the tree is missing.
+        this.outline.mPopup.setVisible(false);
+    ((DefaultBoard) ((DefaultTool) outline).board).popup=true;
+        JTree jtree = this.outline.getTree();
+        if (jtree == null)
+        {
+            return;
+        }
+        try
+        {
+            DefaultMutableTreeNode defaultmutabletreenode = new Node(this.outline, " ");
+            defaultmutabletreenode.setUserObject("");
+           // The new node goes under the parent of the selection, so it becomes a sibling; with no
+           // selection this throws and the empty catch drops the action.
+           DefaultMutableTreeNode defaultmutabletreenode1=(DefaultMutableTreeNode)(((DefaultMutableTreeNode)jtree.getSelectionPath().getLastPathComponent()).getParent());       
+
+                this.outline.addObject(jtree, defaultmutabletreenode1, defaultmutabletreenode, true);
+
+            this.outline.resetRender(null);
+            jtree.startEditingAtPath(jtree.getSelectionPath());
+        }
+        catch (Exception exception)
+        {
+        }
+    }
+
+    private final Outline outline;
+}
+
+/**
+ * Popup action that adds an empty node through the two-argument addObject and opens the selection
+ * for editing.
+ */
+static class AddChildAction
+    extends AbstractAction
+{
+    AddChildAction(Outline outline, String s)
+    {
+        super(s);
+        this.outline=outline;
+    }
+
+    public void actionPerformed(ActionEvent actionevent)
+    {
+        this.outline.mPopup.setVisible(false);
+    ((DefaultBoard) ((DefaultTool) outline).board).popup=true;
+        JTree jtree = this.outline.getTree();
+        if (jtree == null)
+        {
+            return;
+        }
+        DefaultMutableTreeNode defaultmutabletreenode = new Node(this.outline, "");
+        defaultmutabletreenode.setUserObject("");
+        // Unlike the sibling action there is no catch here, so an exception from addObject or from
+        // editing reaches the caller.
+        this.outline.addObject(jtree, defaultmutabletreenode);
+        this.outline.resetRender(null);
+        jtree.startEditingAtPath(jtree.getSelectionPath());
+    }
+
+    private final Outline outline;
+}
+
+/**
+ * Popup action that removes the selected node; it does nothing when the tree is missing.
+ */
+static class DeleteAction
+    extends AbstractAction
+{
+    DeleteAction(Outline outline, String s)
+    {
+        super(s);
+        this.outline=outline;
+    }
+
+    public void actionPerformed(ActionEvent actionevent)
+    {
+        this.outline.mPopup.setVisible(false);
+    ((DefaultBoard) ((DefaultTool) outline).board).popup=true;
+        JTree jtree = this.outline.getTree();
+        if (jtree == null)
+        {
+            return;
+        }
+        this.outline.removeCurrentNode(jtree);
+    }
+
+    private final Outline outline;
+}
+
+/**
+ * Popup action that changes the fill color of the selected node and sends the change as a board
+ * operation.
+ */
+static class ItemFillColorAction
+    extends AbstractAction
+{
+    ItemFillColorAction(Outline outline, String s)
+    {
+        super(s);
+        this.outline=outline;
+    }
+
+    public void actionPerformed(ActionEvent actionevent)
+    {
+        this.outline.mPopup.setVisible(false);
+    ((DefaultBoard) ((DefaultTool) outline).board).popup=true;
+        JTree jtree = this.outline.getTree();
+        if (jtree == null)
+        {
+            return;
+        }
+        // Assumes a selection exists and that it is an Node; otherwise this throws.
+        Node defaultmutabletreenode = (Node)jtree.getSelectionPath().getLastPathComponent();
+        Color color = defaultmutabletreenode.getItemFillColor();
+        if (color == null)
+        {
+            // With no color of its own, the node starts the chooser from the part's background.
+            color = new Color(((DefaultPart) outline).background);
+        }
+        Color color1 = JColorChooser.showDialog(jtree, "Choose a Color", color);
+        // A cancelled chooser returns null, so nothing changes and nothing is sent.
+        if (color1 == null)
+        {
+            return;
+        }
+        defaultmutabletreenode.setItemFillColor(color1);
+        String s = (String) ((DefaultTool) this.outline).board.getZone()[3];
+        // The old and new records both hold the node address, a tab and the RGB text, so the
+        // operation carries the value before and after the change.
+        NodeRecord noderecord = new NodeRecord(defaultmutabletreenode
+                                               .getAddress() + "\t" +
+                                               DefaultBoard.getRGB(color));
+        NodeRecord noderecord1 = new NodeRecord(defaultmutabletreenode
+                                                .getAddress() + "\t" +
+                                                DefaultBoard.getRGB(color1));
+        // Code 17 marks a fill color change; the line color action sends 16 and the font action
+        // 18.
+        NodeOperation nodeoperation = new NodeOperation(s, 2,
+            ((DefaultTool) this.outline).getID(), 17, noderecord,
+            noderecord1, null, null);
+        ((DefaultTool) this.outline).board.sendOperation(nodeoperation, true);
+    }
+
+    private final Outline outline;
+}
+
+/**
+ * Popup action that changes the line color of the selected node and sends the change as a board
+ * operation.
+ */
+static class ItemLineColorAction
+    extends AbstractAction
+{
+    ItemLineColorAction(Outline outline, String s)
+    {
+        super(s);
+        this.outline=outline;
+    }
+
+    public void actionPerformed(ActionEvent actionevent)
+    {
+        this.outline.mPopup.setVisible(false);
+    ((DefaultBoard) ((DefaultTool) outline).board).popup=true;
+        JTree jtree = this.outline.getTree();
+        if (jtree == null)
+        {
+            return;
+        }
+        Node defaultmutabletreenode = (Node)jtree.getSelectionPath().getLastPathComponent();
+        Color color = defaultmutabletreenode.getItemLineColor();
+        if (color == null)
+        {
+            // With no line color of its own, the node starts the chooser from the part's
+            // foreground.
+            color = new Color(((DefaultPart) outline).foreground);
+        }
+        Color color1 = JColorChooser.showDialog(jtree, "Choose a Color", color);
+        if (color1 == null)
+        {
+            return;
+        }
+        defaultmutabletreenode.setItemLineColor(color1);
+        String s = (String) ((DefaultTool) this.outline).board.getZone()[3];
+        NodeRecord noderecord = new NodeRecord(defaultmutabletreenode
+                                               .getAddress() + "\t" +
+                                               DefaultBoard.getRGB(color));
+        NodeRecord noderecord1 = new NodeRecord(defaultmutabletreenode
+                                                .getAddress() + "\t" +
+                                                DefaultBoard.getRGB(color1));
+        // Code 16 marks a line color change, with records of the same address-tab-RGB form as the
+        // fill action.
+        NodeOperation nodeoperation = new NodeOperation(s, 2,
+            ((DefaultTool) this.outline).getID(), 16, noderecord,
+            noderecord1, null, null);
+        ((DefaultTool) this.outline).board.sendOperation(nodeoperation, true);
+    }
+
+    private final Outline outline;
+}
+
+/**
+ * Popup action that sets the selected node's font, refreshes the row and sends the change as a
+ * board operation.
+ */
+static class ItemFontAction
+    extends AbstractAction
+{
+    ItemFontAction(Outline outline, String s)
+    {
+        super(s);
+        this.outline=outline;
+    }
+
+    public void actionPerformed(ActionEvent actionevent)
+    {
+        this.outline.mPopup.setVisible(false);
+    ((DefaultBoard) ((DefaultTool) outline).board).popup=true;
+        JTree jtree = this.outline.getTree();
+        if (jtree == null)
+        {
+            return;
+        }
+        Node defaultmutabletreenode = (Node)jtree.getSelectionPath().getLastPathComponent();
+        ConstructableFont constructablefont = defaultmutabletreenode.getItemFont();
+        if (constructablefont == null)
+        {
+            // The old value sent in the operation falls back to the outline's tree font when the
+            // node has none.
+            constructablefont = this.outline.treefont;
+        }
+        // The dialog starts from the tree's own font, not from the node's font; the 4 and 80 are
+        // passed as given.
+        Font font = AskFont.askFont(null, "Choose font", jtree.getFont(), 4, 80);
+        if (font == null)
+        {
+            return;
+        }
+        ConstructableFont constructablefont1 = new ConstructableFont(font);
+        // A row height of -1 makes each row size itself from its renderer, so rows can grow or
+        // shrink with the new font.
+        jtree.setRowHeight(  -1);
+        defaultmutabletreenode.setItemFont(constructablefont1);
+        ((JLabel)jtree.getCellRenderer()).setFont(constructablefont1);
+        TreePath treepath = new TreePath(defaultmutabletreenode.getPath());
+        jtree.scrollPathToVisible(treepath);
+        jtree.setSelectionPath(treepath);
+        jtree.setRowHeight(  -1);
+        this.outline.resetRender(null);
+        // Starting and then stopping an edit at once pushes the row through the editor so it is
+        // laid out again with the new font.
+        jtree.startEditingAtPath(treepath);
+        jtree.stopEditing();
+        String s = (String) ((DefaultTool) this.outline).board.getZone()[3];
+        NodeRecord noderecord = new NodeRecord(defaultmutabletreenode.getAddress()
+                                               + "\t" +
+                                               constructablefont.toString());
+        NodeRecord noderecord1 = new NodeRecord(defaultmutabletreenode.
+                                                getAddress() + "\t" +
+                                                constructablefont1.toString());
+        // Code 18 marks a font change; each record holds the node address, a tab and the font's
+        // toString text.
+        NodeOperation nodeoperation = new NodeOperation(s, 2,
+            ((DefaultTool) this.outline).getID(), 18, noderecord,
+            noderecord1, null, null);
+        ((DefaultTool) this.outline).board.sendOperation(nodeoperation, true);
+    }
+
+    private final Outline outline;
+}
+
+/**
+ * Holds the outline, a rectangle and the font given when it was made.
+ */
+static class LastEditing
+{
+   
+    public  Rectangle rec;
+    public ConstructableFont font;
+   public LastEditing(Outline outline, Rectangle longest, ConstructableFont font)
+    {
+           this.outline=outline;
+           this.rec=longest;
+          this.font=font;
+    }
+
+   private final Outline outline;
+}
+
+/**
+ * JTree that lets nodes be dragged and dropped elsewhere in the same tree, with a half-transparent
+ * ghost of the dragged row.
+ */
+static class DragTree
+    extends JTree
+    implements DragGestureListener, DragSourceListener
+{
+	protected transient TreePath _pathSource;
+	protected transient Point _ptOffset;
+	protected transient BufferedImage _imgGhost;
+	protected transient TreeNode root;
+	protected transient boolean dragging;
+    /**
+     * This constructor sets no UI, drag recognizer or drop target, so trees built with it cannot
+     * drag.
+     */
+    public DragTree(Outline outline, TreeNode root)
+    {super(root);
+    this.outline=outline;
+    this._ptOffset = new Point();}
+    public DragTree(Outline outline, String strRoot)
+    {
+    	this.outline=outline;
+        this._ptOffset = new Point();
+
+        // Provide drag-initiating recognizer
+       this.setUI(new  XBasicTreeUI(outline));
+        DragSource dragSource = DragSource.getDefaultDragSource();
+
+        dragSource.createDefaultDragGestureRecognizer(this,
+            DnDConstants.ACTION_COPY_OR_MOVE, (DragGestureListener)this);
+
+        // Provide Drop Target to signal Drop operations
+        DropTarget dropTarget =
+            new DropTarget(this, new CDropTargetListener(this));
+        dropTarget.setDefaultActions(DnDConstants.ACTION_COPY_OR_MOVE);
+
+        // Provide a default model
+        DefaultTreeModel model = createModel(strRoot);
+        this.setModel(model);
+
+        // Select first node in tree
+        this.setSelectionRow(0);
+    }
+    /**
+     * Shares the given tree's model instead of building a new one, so changes show in both trees.
+     */
+    public DragTree(Outline outline, JTree jtree)
+    {
+    	this.outline=outline;
+        this._ptOffset = new Point();
+
+        // Provide drag-initiating recognizer
+       this.setUI(new  XBasicTreeUI(outline));
+        DragSource dragSource = DragSource.getDefaultDragSource();
+
+        dragSource.createDefaultDragGestureRecognizer(this,
+            DnDConstants.ACTION_COPY_OR_MOVE, (DragGestureListener)this);
+
+        // Provide Drop Target to signal Drop operations
+        DropTarget dropTarget =
+            new DropTarget(this, new CDropTargetListener(this));
+        dropTarget.setDefaultActions(DnDConstants.ACTION_COPY_OR_MOVE);
+
+        // Provide a default model
+        this.setModel(jtree.getModel());
+
+        // Select first node in tree
+        this.setSelectionRow(0);
+    }
+
+	public TreeNode getRoot() {
+		return root;
+	}
+
+	public void setRoot(TreeNode root) {
+		this.root = root;
+	}
+	public  boolean isDragging() {
+		return dragging;
+	}
+	public  void setDragging(boolean dir) {
+       this.dragging=dir;
+	}
+	public void dragDropEnd(DragSourceDropEvent dragSourceDropEvent)
+    {
+        if (dragSourceDropEvent.getDropSuccess() == false)
+        {
+            return;
+        }
+
+        int action = dragSourceDropEvent.getDropAction();
+
+        // After a successful move the source node is removed from this model; a copy leaves it in
+        // place.
+        if (action == DnDConstants.ACTION_MOVE)
+        {
+            // modify the JTree if a move was made (as opposed to copied)
+            DefaultMutableTreeNode node =
+                (DefaultMutableTreeNode) this._pathSource.getLastPathComponent();
+            DefaultTreeModel model = (DefaultTreeModel) this.getModel();
+            model.removeNodeFromParent(node);
+           
+            // Clean up
+            this._pathSource = null;
+        }
+    }
+
+    public void dragEnter(DragSourceDragEvent dragSourceDragEvent)
+    {
+    }
+
+    public void dragExit(DragSourceEvent dragSourceEvent)
+    {
+    }
+
+    public void dragOver(DragSourceDragEvent dragSourceDragEvent)
+    {
+    }
+
+    public void dropActionChanged(DragSourceDragEvent dragSourceDragEvent)
+    {
+    }
+
+    public void dragGestureRecognized(DragGestureEvent dragGestureEvent)
+    {
+        // Where did the drag start?
+        Point ptDragOrigin = dragGestureEvent.getDragOrigin();
+
+        // First, are we on a path?
+        TreePath path = this.getPathForLocation(ptDragOrigin.x, ptDragOrigin.y);
+
+        if (path == null)
+        {
+            return;
+        }
+       // The visible root row cannot be dragged.
+       if(isRootRow(path)) return;
+        this.dragging=true;
+        // Cache bounds (needed below, and in Motion handling)
+        Rectangle raPath = this.getPathBounds(path);
+
+        // Calc the offset (optional for ghost image drag)
+        this._ptOffset.setLocation(ptDragOrigin.x-raPath.x,
+                             ptDragOrigin.y-raPath.y);
+
+        // Must emulate out entire JTree graphic to grab an image of
+        // the cell being dragged.
+
+        // Get the cell renderer (which is a JLabel)
+        TreeCellRenderer renderer = this.getCellRenderer();
+        // The renderer is cast to JLabel to read its icon and text gap; a renderer of another type
+        // would throw here.
+        JLabel comp =
+            (JLabel) renderer.getTreeCellRendererComponent(this,
+                                                  path.getLastPathComponent(),
+                                                  false,
+                                                  this.isExpanded(path),
+                                                  this.getModel()
+                                                  .isLeaf(path
+                .getLastPathComponent()), 0, false);
+
+        // Size the renderer to the row bounds
+        comp.setSize((int) raPath.getWidth(),
+                     (int) raPath.getHeight());
+
+        // The ghost image is a BufferedImage
+        this._imgGhost = new BufferedImage((int) raPath.getWidth(),
+                                     (int) raPath.getHeight(),
+                                     BufferedImage.TYPE_INT_ARGB_PRE);
+
+        // Here we get the Graphics2D for this ghost image...
+       Composite alphaComposite;
+        Graphics2D g2d = this._imgGhost.createGraphics();
+
+        // ...and set the composite to 50% alpha
+        alphaComposite = AlphaComposite.getInstance(AlphaComposite.SRC, (float).5);
+        g2d.setComposite(alphaComposite);
+
+        // Paint the renderer into the ghost image
+        comp.paint(g2d);
+
+        // Start of the text, after the icon
+        Icon icon = comp.getIcon();
+        // Example: with a 16 pixel icon and a 4 pixel gap the gradient starts at x = 20.
+        int nStartOfText =
+            (icon == null) ? 0 : icon.getIconWidth() +
+            comp.getIconTextGap();
+
+        // Blend the gradient behind the painted cell
+        alphaComposite =
+            AlphaComposite.getInstance(AlphaComposite.DST_OVER, (float).5);
+        g2d.setComposite(alphaComposite);
+
+        // Half alpha shadow color fading to transparent
+        GradientPaint gradient =
+            new GradientPaint(nStartOfText, 0,
+                              SystemColor.controlShadow,
+                              this.getWidth(), 0,
+                              new Color(255, 255, 255, 0));
+        g2d.setPaint(gradient);
+        g2d.fillRect(nStartOfText,
+                     0,
+                     this.getWidth(),
+                     this._imgGhost.getHeight());
+
+        // Cleanup
+        g2d.dispose();
+
+        // Make effort to prune this JTree's selection to the path
+        // being dragged only
+        this.setSelectionPath(path);
+
+        // Create a Transferable implementation
+        CTransferableTreePath transferable = new CTransferableTreePath(path);
+        
+        // Keep for later
+        this._pathSource = path;
+        // The node enters update mode only after the drag starts; the drop handler ends it when it
+        // refuses a drop into the node's own subtree.
+        dragGestureEvent.startDrag(null, this._imgGhost,
+                                   new Point(5, 5),
+                                   transferable,
+                                   (DragSourceListener)this);
+                                   ((Node)(path.getLastPathComponent())).startUpdate();
+
+    }
+   private DefaultTreeModel createModel(String str)
+    {
+        // Create first visible tree row/node
+    	if ((str == null) || (str.length() <= 0))
+        str =  "My Outline";
+        
+        Node root = new Node(outline,str);
+
+        // Create Tree Model object using default node
+        DefaultTreeModel model = new DefaultTreeModel(root);
+        
+       this.setRoot(root);
+        return model;
+    }
+
+    private boolean isRootRow(TreePath path)
+    {
+        // Is the path the visible root row?
+        if (this.isRootVisible())
+        {
+            // Only row 0 counts, and only while the root is visible.
+            if (this.getRowForPath(path) == 0)
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+    
+	static Outline getOutline(DragTree tree) {
+		return tree.outline;
+	}
+	
+private final Outline outline;
+
+/**
+ * Drop handler for the drag tree: it moves a node inside the same tree and draws the cue line,
+ * ghost image and direction arrows.
+ */
+static class CDropTargetListener
+    implements DropTargetListener, Serializable
+{
+    private int _nLeftRight;
+    private Color _colorCueLine;
+    private TreePath _pathLast;
+    private Point _ptLast;
+    private int _nShift;
+    private BufferedImage _imgLeft;
+    private BufferedImage _imgRight;
+    private Rectangle2D _raCueLine;
+    private Rectangle2D _raGhost;
+
+    public CDropTargetListener(DragTree dragtree)
+    {
+        this.dragTree = dragtree;
+        
+        this._pathLast = null;
+        this._raCueLine = new Rectangle2D.Float();
+        this._raGhost = new Rectangle2D.Float();
+        this._ptLast = new Point();
+
+        this._nLeftRight = 0;
+        this._imgRight = new CArrowImage(15, 15, 3);
+        this._imgLeft = new CArrowImage(15, 15, 2);
+
+        this._nShift = 0;
+        // Shadow color at alpha 64 of 255, so the cue line shows faintly over the rows.
+        this._colorCueLine = new Color(
+                                       SystemColor.controlShadow.getRed(),
+                                       SystemColor.controlShadow.getGreen(),
+                                       SystemColor.controlShadow.getBlue(),
+                                       64);
+    }
+
+    public void drop(DropTargetDropEvent dropTargetDropEvent)
+    {
+        if (!isDropAcceptable(dropTargetDropEvent))
+        {
+            dropTargetDropEvent.rejectDrop();
+
+            return;
+        }
+
+        dropTargetDropEvent.acceptDrop(dropTargetDropEvent.getDropAction());
+
+        Transferable transferable = dropTargetDropEvent.getTransferable();
+        DataFlavor[] dataFlavors = transferable.getTransferDataFlavors();
+
+        for (int i=0; i<dataFlavors.length; i++)
+        {
+            DataFlavor df = dataFlavors[i];
+
+            // Only a JVM-local object reference is handled, so the dragged TreePath comes from
+            // this same JVM.
+            if (df.isMimeTypeEqual("application/x-java-jvm-local-objectref"))
+            {
+                try
+                {
+                    // A drop with no drag started from this tree is refused.
+                    if (!this.dragTree.dragging)
+                    {
+                        dropTargetDropEvent.rejectDrop();
+                        return;
+                    }
+
+                    Point pt = dropTargetDropEvent.getLocation();
+                    TreePath pathTarget = this.dragTree.getClosestPathForLocation(pt.x, pt.y);
+                    TreePath pathSource =
+                        (TreePath) transferable.getTransferData(df);
+                    DefaultTreeModel model =
+                        (DefaultTreeModel) this.dragTree.getModel();
+
+                    DefaultMutableTreeNode nodeTarget = (DefaultMutableTreeNode) pathTarget.getLastPathComponent();
+                    DefaultMutableTreeNode parent =
+                        (DefaultMutableTreeNode) nodeTarget.getParent();
+
+                    int idxChild = 0;
+
+                    // On a leaf the node goes in at the leaf's own index under the leaf's parent;
+                    // on a branch it becomes child 0 of that branch.
+                    if (nodeTarget.isLeaf())
+                    {
+                        idxChild = parent.getIndex(nodeTarget);
+                    }
+                    else
+                    {
+                        parent = nodeTarget;
+                    }
+
+                    Node nodeSource =
+                        (Node) this.dragTree._pathSource.getLastPathComponent();
+
+                    // Dropping a node onto itself or into its own subtree would make a cycle, so
+                    // the drop is refused and the update begun at drag start is ended.
+                    if (! nodeSource.isLeaf()&&nodeSource.equals(parent)||parent.isNodeAncestor(nodeSource))
+                    {
+                    	nodeSource.endUpdate();
+                    	((DropTarget) dropTargetDropEvent.getSource()).getComponent().repaint(); 
+                    	dropTargetDropEvent.rejectDrop();
+                    	return;
+                    }
+                    this.dragTree.dragging = false;
+                    
+                    // The old parent is kept before removal so updateNode receives both the new
+                    // and the former parent.
+                    Node itmpx=(Node)nodeSource.getParent();
+                    model.removeNodeFromParent(nodeSource);
+                    model.insertNodeInto(nodeSource, parent, idxChild);
+                    DragTree.getOutline(this.dragTree).updateNode(nodeSource,(Node)itmpx);
+
+                    dropTargetDropEvent.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
+                    dropTargetDropEvent.dropComplete(true);
+
+                    return;
+                }
+                catch (UnsupportedFlavorException e)
+                {
+                    this.dragTree.dragging = false;
+                    dropTargetDropEvent.dropComplete(false);
+                    return;
+                }
+                catch (java.io.IOException e)
+                {
+                    this.dragTree.dragging = false;
+                    dropTargetDropEvent.dropComplete(false);
+                    return;
+                }
+                catch (Exception e)
+                {
+                    this.dragTree.dragging = false;
+                    dropTargetDropEvent.dropComplete(false);
+                    return;
+                }
+            }
+        }
+    }
+  public void dragOver(DropTargetDragEvent dropTargetDragEvent)
+    {
+        Point ptDragOrigin = dropTargetDragEvent.getLocation();
+
+        // An unchanged point means nothing to redraw, which avoids flicker on repeated events.
+        if (ptDragOrigin.equals(this._ptLast))
+        {
+            return;
+        }
+
+        // Moving left or right?
+        int nNewSpeed = ptDragOrigin.x - this._ptLast.x;
+
+        // Opposite signs mean the direction reversed, so the horizontal total starts again from
+        // zero.
+        if ((this._nLeftRight*nNewSpeed) < 0)
+        {
+            // User reversed direction, reset
+            this._nLeftRight = 0;
+        }
+
+        this._nLeftRight += nNewSpeed;
+        this._ptLast = ptDragOrigin;
+
+        Graphics2D g2d = (Graphics2D) this.dragTree.getGraphics();
+
+        // Manage ghost image for systems which don't automatically do
+        if (! DragSource.isDragImageSupported())
+        {
+            // Get rid of last ghost
+            this.dragTree.paintImmediately(this._raGhost.getBounds());
+
+            // Show new ghost
+            this._raGhost.setRect(ptDragOrigin.x-this.dragTree._ptOffset.x,
+                           ptDragOrigin.y-this.dragTree._ptOffset.y,
+                           this.dragTree._imgGhost.getWidth(),
+                           this.dragTree._imgGhost.getHeight());
+            g2d.drawImage(this.dragTree._imgGhost, AffineTransform.getTranslateInstance(this._raGhost
+                                                                    .getX(),
+                                                                    this._raGhost
+                                                                    .getY()),
+                          null);
+        }
+        else
+        {
+            // Just rub out last ghost imagery
+            this.dragTree.paintImmediately(this._raCueLine.getBounds());
+        }
+
+        // Establish location of new cue line or ghost image
+        TreePath pathTarget = this.dragTree.getClosestPathForLocation(ptDragOrigin.x,
+            ptDragOrigin.y);
+
+        // Reset left/right tracking on a new row
+        if (pathTarget != this._pathLast)
+        {
+            this._nLeftRight = 0;
+            this._pathLast = pathTarget;
+        }
+
+        Rectangle raPath = this.dragTree.getPathBounds(pathTarget);
+
+        // The cue line is 2 pixels high, spans the whole tree width and sits at the bottom edge of
+        // the target row.
+        this._raCueLine.setRect(0,
+                         raPath.y +(int) raPath.getHeight(),
+                         this.dragTree.getWidth(),
+                         2);
+
+        // Show cue line
+        g2d.setColor(this._colorCueLine);
+        g2d.fill(this._raCueLine);
+
+        // Show left or right arrow
+        if (this._nLeftRight > 20)
+        {
+            g2d.drawImage(this._imgRight,
+                          AffineTransform.getTranslateInstance(ptDragOrigin.x-this.dragTree._ptOffset.x,
+                                                               ptDragOrigin.y-this.dragTree._ptOffset.y),
+                          null);
+            this._nShift = 1;
+        }
+        else if (this._nLeftRight < -20)
+        {
+            g2d.drawImage(this._imgLeft,
+                          AffineTransform.getTranslateInstance(ptDragOrigin.x-this.dragTree._ptOffset.x,
+                                                               ptDragOrigin.y-this.dragTree._ptOffset.y),
+                          null);
+            this._nShift = -1;
+        }
+        else
+        {
+            this._nShift = 0;
+        }
+
+        // Grow rectangle to encompass ghost image
+        this._raGhost = this._raGhost.createUnion(this._raCueLine);
+    }
+
+    public void dragEnter(DropTargetDragEvent dropTargetDragEvent)
+    {
+    }
+
+    public void dragExit(DropTargetEvent dropTargetEvent)
+    {
+    }
+
+    public void dropActionChanged(DropTargetDragEvent dropTargetDragEvent)
+    {
+    }
+
+    /**
+     * A drag is accepted only for copy or move carrying the tree path flavor.
+     */
+    public boolean isDragAcceptable(DropTargetDragEvent dropTargetDragEvent)
+    {
+        if ((dropTargetDragEvent.getDropAction() &
+             DnDConstants.ACTION_COPY_OR_MOVE) == 0)
+        {
+            return false;
+        }
+
+        if (!dropTargetDragEvent.isDataFlavorSupported(CTransferableTreePath.TREEPATH_FLAVOR))
+        {
+            return false;
+        }
+
+        return true;
+    }
+
+    public boolean isDropAcceptable(DropTargetDropEvent dropTargetDropEvent)
+    {
+        if ((dropTargetDropEvent.getDropAction() &
+             DnDConstants.ACTION_COPY_OR_MOVE) == 0)
+        {
+            return false;
+        }
+
+        if (!dropTargetDropEvent.isDataFlavorSupported(CTransferableTreePath.TREEPATH_FLAVOR))
+        {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * The listener keeps no serialized state; its fields are rebuilt by the constructor.
+     */
+    private void writeObject(ObjectOutputStream out)
+    {
+        // Nothing to do
+    }
+
+    private void readObject(ObjectInputStream in)
+    {
+        // Nothing to do
+    }
+	private final DragTree dragTree;
+}
+}
+
+
+/**
+ * A node of the outline. Its address is the dotted path of child indexes from the root ("0.2.1");
+ * while it is edited or dragged it keeps its value from before, so the change can be sent.
+ */
+static class Node extends DefaultMutableTreeNode {
+	private final Outline outline;
+	protected ConstructableFont itemFont;
+	protected Color itemLineColor;
+	protected Color itemFillColor;
+	protected boolean updating;
+	protected String origValue;
+
+	Node (Outline outline, Object userObject) {
+		super (userObject);
+		this.outline = outline;
+		}
+
+	public String getAddress () {
+		TreeNode[] path = getPath();
+		StringBuffer sb = new StringBuffer ("0");
+		for (int i = 1; i < path.length; i++)
+			sb.append ('.').append (path[i-1].getIndex (path[i]));
+		return sb.toString();
+		}
+
+	public ConstructableFont getItemFont () { return itemFont; }
+	public void setItemFont (ConstructableFont font) { itemFont = font; }
+	public Color getItemLineColor () { return itemLineColor; }
+	public void setItemLineColor (Color c) { itemLineColor = c; }
+	public Color getItemFillColor () { return itemFillColor; }
+	public void setItemFillColor (Color c) { itemFillColor = c; }
+
+	public boolean isUpdating () { return updating; }
+	public void setUpdating (boolean u) { updating = u; }
+
+	/** Keeps "address\ttext" from before the edit. */
+	public void startUpdate () {
+		updating = true;
+		origValue = getAddress() + '\t' + getUserObject();
+		}
+
+	public String getOrigValue () { return origValue; }
+
+	public void endUpdate () {
+		updating = false;
+		origValue = null;
+		}
+	}
+
+/**
+ * The component of the outline: its tree in a scroll pane, with the multi-line renderer and
+ * editor. Built without a tree, it makes the outline's new tree.
+ */
+static class POutline extends JPanel implements PartComponent {
+	private final Outline outline;
+	public JTree jtree;
+	public JScrollPane sp;
+	private boolean ready;
+
+	POutline (Outline outline, JTree tree) {
+		super (new BorderLayout());
+		this.outline = outline;
+		if (tree == null) {
+			tree = new DragTree (outline, "My Outline");
+			outline.mytree = tree;
+			}
+		jtree = tree;
+		jtree.setCellRenderer (new MultiLineCellRenderer());
+		jtree.setRowHeight (0);
+		XDefaultCellEditor editor = new XDefaultCellEditor (new JTextArea());
+		jtree.setCellEditor (new XDefaultTreeCellEditor (jtree, null, editor));
+		jtree.setEditable (true);
+		jtree.setInvokesStopCellEditing (true);
+		sp = new JScrollPane (jtree);
+		add (sp, BorderLayout.CENTER);
+		ready = true;
+		}
+
+	public Part getPart () { return outline; }
+
+	public void setUpdateParameters (boolean update) { outline.updatingParameters = update; }
+
+	public boolean shapeContains (int x, int y) { return true; }
+
+	public void setBounds (int x, int y, int w, int h) {
+		if (ready) outline.defaultSetBounds (x, y, w, h);
+		super.setBounds (x, y, w, h);
+		}
+
+	public void setFont (Font f) {
+		super.setFont (f);
+		if (!ready) return;
+		if (outline.treefont != null) outline.last_font = outline.treefont.toString();
+		if (f instanceof ConstructableFont) outline.treefont = (ConstructableFont) f;
+		jtree.setFont (f);
+		outline.resetRender (null);
+		}
+
+	public void setForeground (Color c) {
+		super.setForeground (c);
+		if (!ready) return;
+		outline.defaultSetForeground (c);
+		jtree.setForeground (c);
+		}
+
+	public void setBackground (Color c) {
+		super.setBackground (c);
+		if (!ready) return;
+		outline.defaultSetBackground (c);
+		jtree.setBackground (c);
+		}
+	}
+
+/**
+ * Renders a node's text on as many lines as it has, in the node's own font and colours.
+ */
+static class MultiLineCellRenderer extends JLabel implements TreeCellRenderer {
+	protected OutlineBorder outlineBorder = new OutlineBorder (this);
+
+	MultiLineCellRenderer () {
+		setUI (new XBasicLabelUI());
+		}
+
+	public void updateUI () {
+		if (getUI() instanceof XBasicLabelUI) return;
+		super.updateUI();
+		}
+
+	public Component getTreeCellRendererComponent (JTree tree, Object value, boolean selected,
+			boolean expanded, boolean leaf, int row, boolean hasFocus) {
+		Object o = (value instanceof DefaultMutableTreeNode) ? ((DefaultMutableTreeNode) value).getUserObject() : value;
+		setText (o == null ? "" : o.toString());
+		Node node = (value instanceof Node) ? (Node) value : null;
+		setFont (node != null && node.getItemFont() != null ? node.getItemFont() : tree.getFont());
+		setForeground (node != null && node.getItemLineColor() != null ? node.getItemLineColor() : tree.getForeground());
+		Color fill = node != null ? node.getItemFillColor() : null;
+		setOpaque (fill != null || selected);
+		setBackground (selected ? UIManager.getColor ("Tree.selectionBackground") : fill);
+		setBorder (selected ? (Border) outlineBorder : BorderFactory.createEmptyBorder (0, 4, 0, 0));
+		return this;
+		}
+
+	static class OutlineBorder
+	extends EtchedBorder
+	{
+	/**
+	 * Draws only the left side: a short diagonal at top and bottom joined by a vertical line, 3 pixels
+	 * in from each corner.
+	 */
+	public void paintBorder(
+	Component component,
+	Graphics g,
+	int x,
+	int y,
+	int w,
+	int h)
+	{
+	g.translate(x,y);
+	g.drawLine(3,0,0,3);
+	g.drawLine(0,3,0,h-4);
+	g.drawLine(0,h-4,3,h-1);
+	
+	// Undoes the translate so the shared Graphics is left as it was found.
+	g.translate(-x,-y);
+	}
+	
+	OutlineBorder(MultiLineCellRenderer multilinecellrenderer)
+	{
+	    this.renderer = multilinecellrenderer;
+	}
+	
+	 private final MultiLineCellRenderer renderer;
+	}
+	}
+
+/**
+ * Tree look of the outline: a right click opens the outline's popup on the clicked row, the
+ * start of an edit keeps the node's old value, and the end of an edit sends the change.
+ */
+static class XBasicTreeUI extends BasicTreeUI {
+	private final Outline outline;
+
+	XBasicTreeUI (Outline outline) {
+		this.outline = outline;
+		}
+
+	protected void installListeners () {
+		super.installListeners();
+		tree.addMouseListener (new MouseAdapter() {
+			public void mousePressed (MouseEvent e) {
+				if (!SwingUtilities.isRightMouseButton (e)) return;
+				TreePath p = tree.getClosestPathForLocation (e.getX(), e.getY());
+				if (p != null) tree.setSelectionPath (p);
+				outline.showLocalPopup (e);
+				}
+			});
+		}
+
+	protected boolean startEditing (TreePath path, MouseEvent event) {
+		boolean started = super.startEditing (path, event);
+		if (started && path.getLastPathComponent() instanceof Node) {
+			((Node) path.getLastPathComponent()).startUpdate();
+			outline.resetRender ((DefaultMutableTreeNode) path.getLastPathComponent());
+			}
+		return started;
+		}
+
+	protected void completeEditing (boolean messageStop, boolean messageCancel, boolean messageTree) {
+		TreePath path = editingPath;
+		super.completeEditing (messageStop, messageCancel, messageTree);
+		if (path == null || !(path.getLastPathComponent() instanceof Node)) return;
+		Node node = (Node) path.getLastPathComponent();
+		outline.resetRender (null);
+		if (node.isUpdating()) outline.updateNode (node, null);
+		}
 	}
 
 }

@@ -2,6 +2,7 @@ package pexit.irc;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StreamTokenizer;
@@ -35,7 +36,7 @@ public class DCCCopier extends DefaultCopier {
     this.peer = peer;
   }
 
-  public boolean write(byte[] data, int len, int off) {
+  public boolean write(byte[] data, int len, int off) throws IOException {
     // Outside the send state incoming data is dropped but still reported as accepted.
     if( state == DCC_SEND ) {
       boolean res = super.write(data, len, off);

@@ -44,7 +44,7 @@ public class IrcInstantMessageHandler extends DefaultInstantMessageHandler {
      * The zone is found from the third part of the chat viewer's user string.
      */
     protected String getMyUser(ChatViewer ui) {
-        return PeerChat.current.getUserName(Main.db.getZone(PeerChat.current.toZoneId(PeerChat.current.toNumber(DefaultDB.splitUser(ui.getUser())[2]))));
+        return PeerChat.current.myUser(PeerChat.current.getZone(PeerChat.current.serverByAddress(DefaultDB.splitUser(ui.getUser())[2])));
     }
 
     protected DefaultCopier getCopier(String user, DBFile rec) {

@@ -334,7 +334,7 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
         } else if (arg1.equals("PRIVMSG")) { String source = null;
           String name = null; String user = null;
           String nick = nickOf(prefix);
-          if (rest.startsWith("\u0001ACTION")) { String restIv = rest.substring(7);
+          if (rest.startsWith("\u0001ACTION")) { String restIv = rest.substring(8,rest.length()-(rest.endsWith("\u0001") ? 1 : 0));
             rest = "/me "+restIv; }
           if (arg2.charAt(0) == '#') // Channel message
             name = (String)findChannelZone(connection,arg2)[3];
@@ -377,7 +377,7 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
             name = zonePrefix+((String)peer[3]).replace('.','/')+"/"+channelKey(arg2);
           else name = zonePrefix+((String)peer[3]).replace('.','/');
           showMessage(name,DefaultDB.toUser(getPeer(modeNick)),null,modeNick+" sets mode "+rest,connection,true);
-          String target = rest.substring(3); Object[] member = null;
+          String target = rest.substring(rest.startsWith(":",3) ? 4 : 3); Object[] member = null;
           if (target.equals(myNick))
             member = Main.db.getMember(name,DefaultDB.toUser(TITLE,target,(String)Main.getMyself(4)),false);
           else
@@ -569,7 +569,7 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
     String[] nicks = Str.getTokens(str.getRemainder()," "); nicks[0] = nicks[0].substring(1);
     String myNick = myNick(serverZone);
     boolean isIrcZone = Main.db.getZoneProtocolNo((String)zone[3]) == subprotocolNo;
-    for (int i=0; i < nicks.length-1; i++) {
+    for (int i=0; i < nicks.length; i++) {
       // '@' marks operators, '+' voiced users
       int type = 3;
       if (nicks[i].charAt(0) == '@') { nicks[i] = nicks[i].substring(1); type = 7; }
@@ -1282,7 +1282,7 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
       synchronized (mappings) { int size = users.users.size(); for (int i=0; i < size; i++) {
         Object[] peer2 = (Object[])users.users.elementAt(i);
         peer2[4] = connection.getAddress();
-        ((StreamConnection)peer[18]).send("INVITE "+(String)peer2[3]+" "+users.channel+"\n",false); } }
+        ((StreamConnection)peer[18]).send("INVITE "+(String)peer2[3]+" "+users.name+"\n",false); } }
       mappings.removeChannelOrZone(dest,network);
       mappings.addChannel(channelName,dest,network);
       return true; }

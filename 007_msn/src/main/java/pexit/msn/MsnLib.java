@@ -284,17 +284,17 @@ public class MsnLib {
 		String s=null;
 		String old = UserInterface.getPeerDoing(contact, "doing");
 		int pos = -1;
-		// The position of status in Client.ǵ selects the display text. Only positions 0 to 6 map
-		// to Client.ċ; any other status, including one not found, stores null as the doing text.
-		for (int i=0, ll=Client.ǵ.length; i<ll; i++){
-			if (status.equals(Client.ǵ[i])){
+		// The position of status in MsnLib.status selects the display text. Only positions 0 to 6 map
+		// to Client.statusNames; any other status, including one not found, stores null as the doing text.
+		for (int i=0, ll=MsnLib.status.length; i<ll; i++){
+			if (status.equals(MsnLib.status[i])){
 				pos = i;
 				break;
 			}
 		}
 		switch (pos){
 			case 0: case 1: case 2: case 3: case 4: case 5: case 6:
-			s = Client.ċ[pos];
+			s = Client.statusNames[pos];
 			break;
 			default:
 				break;

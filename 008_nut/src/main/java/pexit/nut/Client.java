@@ -155,7 +155,7 @@ public class Client extends DefaultPlugin implements SubOwner, SubFile, SubHttp,
             con.wantClass = ScanStruct.clString;
             con.eos = 10;
             con.flags &= 0xfffffff;
-            con.wantBytes = OK_RESPONSE.length()+1;
+            con.wantBytes = OK_RESPONSE.length(); // the shortest reply, a 200 OK without headers
 
             Object[] peer = Main.db.getPeer(subprotocolNo, null, connection.getAddress(), false, false, false);
             String agent = peer == null ||
@@ -281,8 +281,8 @@ public class Client extends DefaultPlugin implements SubOwner, SubFile, SubHttp,
                     default:
                         return extendedMessage(state, con, o);
                 }
-                for (int i=0; queryOuts != null && i<queryOuts.length; i++)
-                    ((Connection)con).send(queryOuts[i], false);
+                for (int i=0; user.aos != null && i<user.aos.length; i++)
+                    ((Connection)con).send(user.aos[i], false);
                 user.aos = null;
                 user.inmsgcount++;
                 if (((Connection)con).wantBytes == 0)
@@ -294,11 +294,7 @@ public class Client extends DefaultPlugin implements SubOwner, SubFile, SubHttp,
                 if (s.startsWith("GNUTELLA CONNECT")) {
                     if (connectionCount > maxPeers)
                         return false;
-                    UserConnection user = (UserConnection)newConnection(con);
-                    user.incomming = true;
-                    user.mode = 2;
-                    user.subprotocol = this;
-                    user.send(OK_RESPONSE, false);
+                    con.send(OK_RESPONSE, false);
                     return true;
                 }
                 else if (s.startsWith("GNUTELLA/0.6")) {
@@ -630,7 +626,7 @@ public class Client extends DefaultPlugin implements SubOwner, SubFile, SubHttp,
                 restart(con);
             Ping ping = new Ping();
             ping.port = (short)Main.getPort();
-            ping.ip = Main.getMyIntIP();
+            ping.ip = reverseBytes(Main.getMyIntIP());
             int files = ((Long)Main.myself[9]).intValue();
             int size = ((Long)Main.myself[10]).intValue();
             ping.filecnt = files >= 50 ? ((Long)Main.myself[9]).intValue() :
@@ -656,7 +652,7 @@ public class Client extends DefaultPlugin implements SubOwner, SubFile, SubHttp,
     private PeerManager peerFileManager;
     private boolean shutdown;
     private void gotPing(StreamConnection con, Ping ping) {
-        String address = Address.toString(reverseBytes(ping.ip), ping.port);
+        String address = Address.toString(reverseBytes(ping.ip), ping.port & 0xffff);
         boolean badSender = false;
         Object[] rec = Main.db.getRecord(2,
                                                4, con.getAddress());
@@ -697,7 +693,7 @@ public class Client extends DefaultPlugin implements SubOwner, SubFile, SubHttp,
                                  ((LinkedObject)((Connection)con).other).
                                         object instanceof Header)
             ((Header)((LinkedObject)((Connection)con).other).object).id = push.id;
-        String address = Address.toString(reverseBytes(push.ip), push.port);
+        String address = Address.toString(reverseBytes(push.ip), push.port & 0xffff);
         Header header = prepareHeader(con, null, push, false);
         restart(con);
         if (header == null)
@@ -759,7 +755,7 @@ public class Client extends DefaultPlugin implements SubOwner, SubFile, SubHttp,
     private void gotQueryResponse(StreamConnection con, QueryResponse response) {
         ((UserConnection)con).aos = null;
         ((UserConnection)con).left -= 11;
-        String address = Address.toString(reverseBytes(response.ip), response.port);
+        String address = Address.toString(reverseBytes(response.ip), response.port & 0xffff);
         Header header = prepareHeader(con, null, response, false);
         ((Connection)con).wantRecs = response.nrecs;
         ((Connection)con).wantRecs &= 255;
@@ -805,7 +801,7 @@ public class Client extends DefaultPlugin implements SubOwner, SubFile, SubHttp,
             Object previous = ((Connection)con).other;
             ((Connection)con).other = ((LinkedObject)((Connection)con).other).nextObject();
             Header header = prepareHeader(con, null, record, false);
-            if (header != null && DB.getOption(peer, 20, "fire2") != null) {
+            if (header != null && DB.getOption(peer, 20, "fire2") == null) {
                 boolean ok = true;
                 try {
                     Object[] queryZone = Main.protocol.getQueryZone(1, header.id.n);
@@ -1088,7 +1084,6 @@ public class Client extends DefaultPlugin implements SubOwner, SubFile, SubHttp,
         return failure(connection, e, null);
     }
 
-    @Override
     public boolean failure(Connection connection, Exception e, Object o) {
         boolean ok = false;
         Object [] rec = Main.db.getPeer(subprotocolNo, null, connection.getAddress(), false, false, false);
@@ -1239,7 +1234,6 @@ public class Client extends DefaultPlugin implements SubOwner, SubFile, SubHttp,
         return "/get/"+fileRec[1]+"/"+(String)fileRec[8];
     }
 
-    @Override
     public boolean isZoneController() {
         return false;
     }
@@ -1393,7 +1387,7 @@ public class Client extends DefaultPlugin implements SubOwner, SubFile, SubHttp,
         String key = param.substring(0, i+1);
         if (key.toLowerCase().indexOf("user-agent:") < 0)
             return null;
-        if (con.network != null || !con.badpeer) return null;
+        if (con.network != null || !con.badpeer || con.incomming) return null;
         String height = param.substring(i+1).trim();
         i = height.indexOf("/");
         if (i>0)

@@ -23,7 +23,7 @@ public class Push
 	{
         this.id = id;
         this.index = index;
-        ip = Main.getMyIntIP();
+        ip = Integer.reverseBytes(Main.getMyIntIP()); // sent little-endian, read back with reverseBytes
         // Narrowed to 16 bits, so ports above 32767 are stored as negative shorts.
         port = (short)Main.getPort();
     }

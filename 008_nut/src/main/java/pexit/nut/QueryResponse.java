@@ -24,7 +24,7 @@ public class QueryResponse
         // Counts above 127 wrap negative when narrowed to a byte.
         this.nrecs=(byte)nrecs;
         port=(short)Main.getPort();
-        ip = Main.getMyIntIP();
+        ip = Integer.reverseBytes(Main.getMyIntIP()); // sent little-endian, read back with reverseBytes
         // flag 11 holds the connection speed
         this.speed=DB.getKBSpeed(DB.getFlag(Main.myself, 11));
     }

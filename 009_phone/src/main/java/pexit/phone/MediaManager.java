@@ -37,8 +37,10 @@ import pexit.util.Str;
  */
 public class MediaManager implements Serializable
 {
-	protected static int		AUDIO_PORT				= 22228;
-	protected static int		AUDIOC_PORT 			= 22229;
+	// The audio ports can be set with -Dpexit.phone.port=N (data N, control N+1), so that two
+	// instances on one machine do not share them.
+	protected static int		AUDIO_PORT				= Integer.getInteger("pexit.phone.port", 22228).intValue();
+	protected static int		AUDIOC_PORT 			= AUDIO_PORT + 1;
 	protected Address currentAddress;
 	protected Address currentCAddress;
 	public static DatagramSocket dataSock;
@@ -85,6 +87,12 @@ public class MediaManager implements Serializable
 				AudioFormat.LINEAR,
 				8000,
 				Main.onOS("win")?8:16, 1);
+			// With no microphone, -Dpexit.phone.capture=file.wav (8 kHz mono, in this format) is
+			// sent in its place.
+			String capture = System.getProperty("pexit.phone.capture");
+			if (capture != null)
+				CaptureDeviceManager.addDevice(new CaptureDeviceInfo("file",
+					new MediaLocator("file://" + new java.io.File(capture).getAbsolutePath()), new javax.media.Format[] {format}));
 
 			Vector list = CaptureDeviceManager.getDeviceList(format);
 			if (list.size() > 0)
@@ -130,12 +138,13 @@ public class MediaManager implements Serializable
         Address a = null;
         try
         {
-            // Asks a public STUN server for the external mapping of port. If there is no mapping,
-            // the local port is used. If anything throws, the result falls back to
-            // Main.getMyself(4).
+            // Asks the STUN server set with -Dpexit.stun=host:port for the external mapping of
+            // port. With no server or no mapping, the local port is used. If anything throws, the
+            // result falls back to Main.getMyself(4).
+            String stun = System.getProperty("pexit.stun");
             SimpleAddressDetector detector =
-                    new SimpleAddressDetector(
-                        new StunAddress("stun01.sipphone.com", 3478));
+                    new SimpleAddressDetector(stun == null ? null :
+                        new StunAddress(Phone.getAddrOrPort(stun, false), Integer.parseInt(Phone.getAddrOrPort(stun, true))));
 
             detector.start();
 

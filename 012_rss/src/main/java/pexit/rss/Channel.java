@@ -162,13 +162,13 @@ public class Channel {
                 return;        // Plugin rejected this comment.
             }
         }
-        // The link is recorded before the viewer lookup, so an item that arrives while no chat
-        // window is open is marked seen and never shown later.
-        items.addElement(link);
+        // The link is recorded only once the item is shown, so an item that arrives while no chat
+        // window is open is offered again on the next fetch.
         ChatViewer chat = ChatTab.getChatViewer(Client.rssZoneName, DefaultDB.toUser(rec), false);
         if (chat == null) {
             return;
         }
+        items.addElement(link);
         if (description==null) {
             description = "";
         }

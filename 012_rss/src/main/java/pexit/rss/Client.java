@@ -285,10 +285,7 @@ public class Client extends DefaultPlugin implements SubChat, Actionable, Idleab
         // The user string is split with DefaultDB; parts 1 and 2 are used as the feed title and
         // URL.
         String[] parts = DefaultDB.splitUser(sUser);
-        Channel chan = new Channel(parts[1], parts[2]);
-        // Each startChat adds a new Channel even for a feed already open, so a feed can be fetched
-        // twice per idle pass.
-        channels.addElement(chan);
+        Channel chan = getChannel(new Channel(parts[1], parts[2]));
         // The first fetch runs on its own thread so startChat returns at once; a later idle update
         // can run on the same channel at the same time.
         Thread t = new Thread () {
@@ -298,6 +295,15 @@ public class Client extends DefaultPlugin implements SubChat, Actionable, Idleab
         };
         t.start();
         return true;
+    }
+
+    /** The open channel of the same feed, else the given one, added to the channels. */
+    private Channel getChannel(Channel chan) {
+        for (int i=0; i<channels.size(); i++)
+            if (chan.equals((Channel)channels.elementAt(i)))
+                return (Channel)channels.elementAt(i);
+        channels.addElement(chan);
+        return chan;
     }
 
     public void downloadAttachment(Copier attachmentDirectory) {

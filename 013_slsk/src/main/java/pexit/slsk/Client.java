@@ -113,7 +113,7 @@ PLACEINQUEUEREQUEST			= 0x00000033,
 PENDING_TRANSFER			= -1;
 
 	private static Class headerClass, peerHeaderClass, peerInitClass, pierceFWClass, placeInQueueClass, fileSearchResultsClass,
-		transferRequestDownClass, transferResponseClass, transferResponseNoClass, uploadFailedClass, connectToPeerClass;
+		transferRequestDownClass, transferResponseClass, transferResponseNoClass, uploadFailedClass, connectToPeerClass, getPeerAddressClass;
 
 	public void loaded() {
 		protocolNo = DefaultProtocol.getSubprotocolNo(this);
@@ -295,8 +295,13 @@ PENDING_TRANSFER			= -1;
 					gotConnectToPeer(co, (ConnectToPeer) ScanStruct.getStruct(new Bytes(b.buf, b.at, b.available), connectToPeerClass == null ? (connectToPeerClass = loadClass("pexit.slsk.ConnectToPeer")) : connectToPeerClass, -1, (byte) 0, 0x10000000, null));
 				} catch (Exception e) { break; } 
 				break;
+			case GETPEERADDRESS: 
+				try {
+					b = (Bytes) msg;
+					gotPeerAddress((GetPeerAddress) ScanStruct.getStruct(new Bytes(b.buf, b.at, b.available), getPeerAddressClass == null ? (getPeerAddressClass = loadClass("pexit.slsk.GetPeerAddress")) : getPeerAddressClass, -1, (byte) 0, 0x10000000, null));
+				} catch (Exception e) { break; } 
+				break;
 			case SETWAITPORT:
-			case GETPEERADDRESS:
 			case ADDUSER:  
 			case GETUSERSTATUS:  
 			case SAYCHATROOM: 
@@ -461,7 +466,17 @@ PENDING_TRANSFER			= -1;
 		Main.protocol.addConnection(co.getAddress(), this, -1, copier, 0);
 	}
 
+	// binds the peer that connected to us to its record; its listening address comes from the server
 	private void gotPeerInit(StreamConnection co, PeerInit r) {
+		Object[] peer = Main.db.getPeer(protocolNo, r.name.toString(), null);
+		if (DefaultProtocol.isDisconnectedPeer(peer, false)) peer[18] = co;
+		if (peer[4] != null) co.setAddress((String) peer[4]);
+		else if (coServer != null) send(coServer, new GetPeerAddressOut(r.name.toString()), false);
+	}
+
+	private void gotPeerAddress(GetPeerAddress r) {
+		Object[] peer = Main.db.getPeer(protocolNo, r.name.toString(), new Address(r.ip, r.port).toString());
+		if (peer[18] instanceof Connection) ((Connection) peer[18]).setAddress((String) peer[4]);
 	}
 
 	private void gotPierceFW(StreamConnection co, PierceFW r) {
@@ -495,7 +510,7 @@ PENDING_TRANSFER			= -1;
 						file = r.results[i];
 					String fname = file.filename.toString(), ext;
 					ext = DefaultDB.getSuffix(fname);
-					String exts = Main.getClassifier().getSuffixesForZone((String) zone[3]);
+					String exts = Main.getSuffixesForZone((String) zone[3]);
 					if (ext != null && exts != null && !ext.equals(".zip") && exts.indexOf(ext) == -1) continue;
 					Object[] obj = Main.db.newRecord(zone);
 					obj[8] = fname;
@@ -566,7 +581,7 @@ PENDING_TRANSFER			= -1;
 
 	private void gotUploadFailed(StreamConnection co, Bytes b) {
 		try {
-			Bytes bigb = new Bytes(b.buf, b.at + 3, b.available - 3);
+			Bytes bigb = new Bytes(b.buf, b.at, b.available);
 			UploadFailed r = (UploadFailed) ScanStruct.getStruct(bigb, uploadFailedClass == null ? (uploadFailedClass = loadClass("pexit.slsk.UploadFailed")) : uploadFailedClass, -1, (byte) 0, 0x10000000, null);
 			Copier copier = getCopierByFileName(co, r.fileName.toString());
 			if (copier == null) return;

@@ -13,10 +13,9 @@ int length ()
 return 4 + fileName.length();
  }
 
+public PeerHeader header;
 public byte p1;
 public byte p2;
 public byte p3;
-
-public PeerHeader header;
 public LString fileName;
 }

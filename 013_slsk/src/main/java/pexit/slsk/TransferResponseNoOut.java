@@ -14,11 +14,10 @@ public int length ()
 return 4 + tr.length() + trno.length();
 }
 
+public PeerHeader header;
 public byte p1;
 public byte p2;
 public byte p3;
-
-public PeerHeader header;
 public TransferResponse tr;
 public TransferResponseNo trno;
 }

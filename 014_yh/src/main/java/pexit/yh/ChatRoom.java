@@ -39,9 +39,9 @@ public class ChatRoom {
 	 */
 	public static String getRoomName(Object[] zone) {
 		return ((String) zone[3]).
-			indexOf(Client.roomPrefix) >= 0 ?
+			indexOf(Client.chatRoomRoot) >= 0 ?
 			((String) zone[3]).
-				substring(Client.roomPrefix.length() + 1) :
+				substring(Client.chatRoomRoot.length() + 1) :
 			(String) zone[3];
 	}
 	

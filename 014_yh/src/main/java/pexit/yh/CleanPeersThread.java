@@ -10,9 +10,9 @@ class CleanPeersThread extends Thread {
 	}
 	
 	/**
-	 * Hands Client.zone to the group manager with the fixed range 0 to 7.
+	 * Hands Client.protocolNo to the group manager with the fixed range 0 to 7.
 	 */
 	public void run() {
-		GroupManager.cleanPeers(Client.zone, 0, 7);
+		GroupManager.cleanPeers(Client.protocolNo, 0, 7);
 	}
 }

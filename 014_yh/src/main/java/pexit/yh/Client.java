@@ -84,6 +84,7 @@ public class Client extends DefaultPlugin
     private String separators2 = ",;";
 
     protected static String chatRoomRoot = "/Chat/Chatrooms/Yh";
+    protected static String serverAddress = "127.0.0.1:5050";
     private static Object[] chatRoomsZone;
     private static Object[] peerSearchZone;
 
@@ -143,14 +144,12 @@ public class Client extends DefaultPlugin
     }
 
     Action actions[] = {
-        new Action("Yh search", "Tools", 3, false, -1) {
-            public void run(Object o) {
-                QueryAction qa = new QueryAction(
-                    "Yh Search", peerSearchZone, null, true, false, null, 0);
-                qa.perform(null);
-            }
-        }
+        new PeerSearchAction(this, "Yh search", "Tools", 3, false, -1)
     };
+
+    static Object[] getSearchSource() {
+        return peerSearchZone;
+    }
 
     public Action[] getActions() {
         return actions;
@@ -174,9 +173,11 @@ public class Client extends DefaultPlugin
             Object[] peer = null;
             v = Main.db.getPeers(protocolNo, 9, 9, false);
             // With no stored server peer, a default host is created and flagged, so later calls
-            // reuse it.
+            // reuse it. Its address is setting 8, by default the server on this machine.
             if (v.size() <= 0) {
-                peer = Main.db.getPeer(protocolNo, "yhooserver", "scs.msg.yahoo.com:5050");
+                Object server = Main.db.getParameter(TITLE, new Byte((byte) 8));
+                peer = Main.db.getPeer(protocolNo, "yhooserver",
+                    server == null || server.toString().length() == 0 ? serverAddress : server.toString());
                 DB.setFlag(peer, 15, 9);
             }
             else {
@@ -719,10 +720,10 @@ public class Client extends DefaultPlugin
             }
         }
 
-        // The seed is read as a little-endian int, passed through YhAuth.В twice with the values
+        // The seed is read as a little-endian int, passed through YhAuth.shuffle twice with the values
         // found above, and written back little-endian into hash_k0. The same hash_k0 feeds both
         // responses.
-        int shuffled = YhAuth.В(YhAuth.В((hash_k0[3] & 0xff) << 24 | (hash_k0[2] & 0xff) << 16
+        int shuffled = YhAuth.shuffle(YhAuth.shuffle((hash_k0[3] & 0xff) << 24 | (hash_k0[2] & 0xff) << 16
                 | (hash_k0[1] & 0xff) << 8 | hash_k0[0] & 0xff, yahoo_krange, magic_j, work),
                 yahoo_krange, magic_j, work);
 
@@ -2466,6 +2467,12 @@ public class Client extends DefaultPlugin
         rec[5] = new Boolean(true);
         rec[4]=new Byte((byte) 3);
         Main.db.addRecord(0, rec);
+        rec = Main.db.newRecord(Integer.MIN_VALUE);
+        rec[3] = this.TITLE;
+        rec[6] = "Yh server";
+        rec[5] = serverAddress;
+        rec[4] = new Byte((byte) 8);
+        Main.db.addRecord(0, rec);
     }
 
     private boolean loadEnabled() {
@@ -2667,6 +2674,9 @@ public class Client extends DefaultPlugin
             case 3:
                 o = new Boolean(enabled);
                 break;
+            case 8:
+                o = Main.db.getParameter(TITLE, new Byte((byte) 8));
+                break;
             default:
                 break;
         }
@@ -2828,7 +2838,8 @@ public class Client extends DefaultPlugin
                 continue;
             }
             Pair p[]=new Pair[0];
-            ChatRoom room = findChatRoom(chat_room, false);
+            // chat_room is the zone name, so the room is found by its zone
+            ChatRoom room = findChatRoom(chat_room == null ? null : Main.db.getZone(chat_room), false);
             // When a named room exists, one room message goes to all its members and the method
             // returns straight away, whatever is left in the list of recipients.
             if (type != 1 && room != null) {
@@ -3325,7 +3336,7 @@ public class Client extends DefaultPlugin
                 p = (Pair[])pexit.util.Util.append(p, new Pair(52,
                 (String)rec[3]));
             }
-            p = (Pair[])pexit.util.Util.append(p, new Pair(58, YHLib.Г));
+            p = (Pair[])pexit.util.Util.append(p, new Pair(58, YHLib.joinConferenceText));
             p = (Pair[])pexit.util.Util.append(p, new Pair(13, 0));
             YHRecord r = new YHRecord( (short)name, 0, 0, p);
             ((Connection)yc.yc).send(r, false);

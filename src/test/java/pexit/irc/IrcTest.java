@@ -1,0 +1,176 @@
+package pexit.irc;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Vector;
+
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import pexit.ChatManager;
+import pexit.Copier;
+import pexit.DB;
+import pexit.DefaultDB;
+import pexit.DefaultPlugin;
+import pexit.DefaultProtocol;
+import pexit.Main;
+import pexit.NetBoot;
+
+/**
+ * The irc part against the IRC server on this machine (inspircd from Debian, on 127.0.0.1:6667).
+ * The program is NICK; the other member of the channel, "bob", is a plain IRC connection.
+ */
+public class IrcTest {
+    static final String SERVER = "/Chat/Chatrooms/Irc/Local/server", CHANNEL = SERVER + "/#pexit";
+    static final String NICK = "tester" + (System.nanoTime() % 10000); // the program's nick
+    static IrcFile irc;
+    static Member bob;
+    static Vector heard = new Vector(); // texts the program received
+
+    @BeforeClass
+    public static void joinChannel() throws Exception {
+        boolean up;
+        try { new Socket("127.0.0.1", 6667).close(); up = true; } catch (Exception e) { up = false; }
+        Assume.assumeTrue("an IRC server listens on 127.0.0.1:6667", up);
+        NetBoot.ui();
+        Main.chatManager = new Heard();
+        irc = new IrcFile();
+        Main.addPlugin(irc.getClass().getName(), irc, true);
+        Object[] server = Main.db.getPeer(DefaultProtocol.getSubprotocolNo(irc), "Local.server", "127.0.0.1:6667");
+        DB.setFlag(server, 15, 8);
+        irc.loaded();
+        DB.setOption(Main.db.getZone(SERVER), 18, "ircname", NICK);
+
+        irc.join(SERVER, 1);
+        bob = new Member("bob");
+        assertTrue(bob.await(() -> { bob.send("WHOIS " + NICK); return bob.saw(" 311 bob " + NICK + " "); }));
+        Object[] channel = Main.db.newChildZone(Main.db.getZone(SERVER), true);
+        channel[3] = CHANNEL;
+        channel[9] = new Byte((byte)DefaultProtocol.getSubprotocolNo(irc));
+        Main.db.addRecord(6, channel);
+        irc.join(CHANNEL, 1);
+        assertTrue(bob.await(() -> { bob.send("NAMES #pexit"); return bob.saw(" #pexit :@" + NICK); }));
+        bob.send("JOIN #pexit");
+        assertTrue(NetBoot.await(() -> Main.db.getMember(CHANNEL, bobUser(), false) != null));
+    }
+
+    static String bobUser() {
+        return DefaultDB.toUser("irc", "bob", "127.0.0.1:6667");
+    }
+
+    @Test
+    public void talkBothWays() throws Exception {
+        bob.send("PRIVMSG #pexit :hello " + NICK);
+        assertTrue(NetBoot.await(() -> heard.contains("hello " + NICK)));
+        irc.send(0, null, null, Main.getMyUser(), CHANNEL, null, "hello bob\n/me waves", 0, new Object[0], 0, 0, 0L);
+        assertTrue(bob.await(() -> bob.saw("PRIVMSG #pexit :hello bob")));
+        assertTrue(bob.await(() -> bob.saw("PRIVMSG #pexit :\u0001ACTION waves\u0001")));
+    }
+
+    /** The server's channels come back as zones; the most users a listed channel may have is set as the "irc" configuration sets it. */
+    @Test
+    public void listChannels() throws Exception {
+        irc.setParameter(new Integer(2), new Integer(10000));
+        assertTrue(irc.list(Main.db.getZone(SERVER), 0));
+        assertTrue(NetBoot.await(() -> {
+            for (int i = 0; i < NetBoot.results.size(); i++)
+                if (CHANNEL.equals(((Object[])NetBoot.results.elementAt(i))[3])) return true;
+            return false;
+        }));
+    }
+
+    /** "!bob notes.txt" is said in the channel; bob offers the file over DCC and it arrives whole. */
+    @Test
+    public void fileRequestedAndReceivedOverDcc() throws Exception {
+        final byte[] data = "one line of notes\nand another\n".getBytes();
+        final ServerSocket dcc = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            public void run() {
+                try {
+                    assertTrue(bob.await(() -> bob.saw("PRIVMSG #pexit :!bob notes.txt")));
+                    bob.send("PRIVMSG " + NICK + " :\u0001DCC SEND notes.txt 2130706433 " + dcc.getLocalPort() + " " + data.length + "\u0001");
+                    Socket s = dcc.accept();
+                    OutputStream out = s.getOutputStream();
+                    out.write(data);
+                    out.flush();
+                    DataInputStream acks = new DataInputStream(s.getInputStream());
+                    while (acks.readInt() < data.length);
+                    s.close();
+                } catch (Exception e) {}
+            }
+        }.start();
+
+        Object[] rec = Main.db.newRecord("/Search/File");
+        rec[7] = bobUser();
+        rec[8] = "notes.txt";
+        rec[9] = new Long(data.length);
+        Copier copier = irc.getCopier(0, "notes.txt", bobUser(), 0, 0, data.length, null, null, Copier.HIDDEN, false);
+        assertTrue(irc.download(Main.db.getPeer(bobUser()), rec, copier));
+        assertTrue(NetBoot.await(() -> copier.isFinished()));
+        assertArrayEquals(data, Files.readAllBytes(Paths.get(copier.getFile())));
+        dcc.close();
+    }
+
+    /** A plain IRC connection for the other member. */
+    static class Member extends Thread {
+        final Socket socket;
+        final Vector lines = new Vector();
+
+        Member(String nick) throws Exception {
+            socket = new Socket("127.0.0.1", 6667);
+            send("NICK " + nick);
+            send("USER " + nick + " 0 * :" + nick);
+            setDaemon(true);
+            start();
+        }
+
+        public void run() {
+            try {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                for (String line; (line = in.readLine()) != null; ) {
+                    if (line.startsWith("PING")) send("PONG" + line.substring(4));
+                    lines.addElement(line);
+                }
+            } catch (Exception e) {}
+        }
+
+        synchronized void send(String line) {
+            try {
+                socket.getOutputStream().write((line + "\r\n").getBytes());
+                socket.getOutputStream().flush();
+            } catch (Exception e) {}
+        }
+
+        boolean saw(String text) {
+            for (int i = 0; i < lines.size(); i++)
+                if (((String)lines.elementAt(i)).indexOf(text) >= 0) return true;
+            return false;
+        }
+
+        /** Waits up to twenty seconds, trying every half second. */
+        boolean await(java.util.function.BooleanSupplier done) throws InterruptedException {
+            for (int i = 0; i < 40 && !done.getAsBoolean(); i++) Thread.sleep(500);
+            return done.getAsBoolean();
+        }
+    }
+
+    /** Keeps what the chat code hands on as received. */
+    static class Heard extends DefaultPlugin implements ChatManager {
+        public Object[] sending(String myUser, String user, String chat, String date, String filename, String subject, Object[] fields) { return fields; }
+        public long messageID(String myUser, String user, String chat, String date, String filename, String subject, Object[] fields) { return 0; }
+        public String received(long id, Object[] fields, String myUser, String user, String chat, String date, String filename, String subject, Object[] attachmentFiles, int bytes, boolean handled) {
+            heard.addElement(subject);
+            return subject;
+        }
+    }
+}

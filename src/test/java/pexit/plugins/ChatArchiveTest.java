@@ -1,0 +1,60 @@
+package pexit.plugins;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import pexit.DB;
+import pexit.DefaultDB;
+import pexit.Main;
+import pexit.MessageQueueFactory;
+import pexit.MessageTable;
+import pexit.NetBoot;
+import pexit.QueryField;
+
+/**
+ * The chat archive: messages logged for a peer are found again by a search of the archive.
+ */
+public class ChatArchiveTest {
+
+	ChatArchive archive = new ChatArchive();
+
+	@Before
+	public void setUp() throws Exception {
+		NetBoot.start();
+	}
+
+	@Test
+	public void loggedPrivateMessagesAreFoundBySearch() {
+		Object[] peer = Main.db.getPeer(0, "carol", "127.0.0.1:9999", true, true, true);
+		String user = DefaultDB.toUser(peer);
+		// "Log private messages with this peer", as its member popup action sets it up
+		String archiveZone = ChatArchive.getUserArchiveSubZoneName(peer);
+		MessageTable.createSubZone("Archive", Main.db.getZone("/Chat/Friends"), archiveZone, user);
+		DB.setOption(peer, 20, "svlchat", "");
+		Object[] friends = Main.db.getZone("/Chat/Friends");
+
+		archive.received(-1, friends, "pex", user, null, user, "text/plain", "the meeting is at noon",
+			new Object[0], 0, true);
+		archive.received(-1, friends, "pex", user, null, user, "text/plain", "bring the slides",
+			new Object[0], 0, true);
+
+		int table = ChatArchive.getTable(archiveZone, user).getTableIndex();
+		Vector found = Main.db.query(table, new QueryField[] {new QueryField(3, QueryField.MATCH, "NOON")}, -1, 0);
+		assertEquals(1, found.size());
+		assertEquals("the meeting is at noon", ((Object[])found.elementAt(0))[3]);
+		assertEquals(user, ((Object[])found.elementAt(0))[5]);
+	}
+
+	/** The hourly idle call forgets the peers whose message queues are gone. */
+	@Test
+	public void theIdleCallPrunesPendingPeers() {
+		Main.addPlugin("pexit.MessageQueueFactory", new MessageQueueFactory(), true);
+		archive.pendingPeers.addElement("pex:nobody/127.0.0.1:1");
+		archive.call("IDLE", null);
+		assertEquals(0, archive.pendingPeers.size());
+	}
+}
