@@ -16,12 +16,14 @@ import pexit.pex.Peer;
 /**
  * Starts the core as Main.main does up to its listeners, on 127.0.0.1 in a fresh home, for the
  * tests of the network parts (irc, nut, slsk, rss); ui() adds the window's parts the chat and
- * transfer code use, without showing a frame.
+ * transfer code use, without showing a frame, and keeps the texts received (heard).
  */
 public class NetBoot {
     private static boolean started;
     /** The search results received, as the parts handed them on (nothing is stored or shown). */
     public static final Vector results = new Vector();
+    /** The texts the chat code handed on as received (trimmed). */
+    public static final Vector heard = new Vector();
 
     /** Sets this machine's address to 127.0.0.1, as "-ip 127.0.0.1" does. */
     public static void localhost() throws Exception {
@@ -69,9 +71,16 @@ public class NetBoot {
     /** Adds the window's parts the chat code shows its messages and transfers in. */
     public static synchronized void ui() throws Exception {
         start();
-        if (Main.ui != null) return;
+        if (Main.ui == null) ui(new UserInterface());
+    }
+
+    /** Makes ui the window, its chat tab the active one as in the program's window, with quiet plug-ins. */
+    public static void ui(UserInterface ui) {
         Main.setChatParser(new Plain());
-        Main.ui = new UserInterface();
+        Main.setAlertManager(new Alerts());
+        Main.chatManager = new Heard();
+        Main.ui = ui;
+        ui.setLastActive((LastActive)ui.getTab(1));
     }
 
     public static int freePort() throws Exception {
@@ -106,11 +115,26 @@ public class NetBoot {
         public void finished(Zone zone, Object[] query, int count, int responses) {}
     }
 
+    /** Keeps what the chat code hands on as received. */
+    static class Heard extends DefaultPlugin implements ChatManager {
+        public Object[] sending(String myUser, String user, String chat, String date, String filename, String subject, Object[] fields) { return fields; }
+        public long messageID(String myUser, String user, String chat, String date, String filename, String subject, Object[] fields) { return 0; }
+        public String received(long id, Object[] fields, String myUser, String user, String chat, String date, String filename, String subject, Object[] attachmentFiles, int bytes, boolean handled) {
+            heard.addElement(subject.trim());
+            return subject;
+        }
+    }
+
     /** Leaves chat text as it is: the skinned parser needs the look the window loads. */
     static class Plain extends DefaultPlugin implements ChatParser {
         public void parseMessage(String source, String defname, int defcol, int defstyle, int flags, Vector attachments, int offset) {}
         public String format(String source, Object[] record, ComposerCallback callback) { return source; }
         public void receivedCustomEmoticon(Object[] data, String filename, Image emoticonPicture) {}
+    }
+
+    static class Alerts extends DefaultPlugin implements AlertManager {
+        public int parseStatus(String cmd, String s) { return -1; }
+        public void alert(String cmd, Object[] s, int id) {}
     }
 
     static class Quiet implements Status {

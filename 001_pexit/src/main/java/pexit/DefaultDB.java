@@ -71,7 +71,7 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 	tables[TBLPLAYLIST] = new HomogeneousTable();
 	tables[TBLPLUGINS] = new PluginsTable();
 	tables[TBLEMOTICONS] = new HomogeneousTable();
-	tables[TBLBOARDS] = new HomogeneousTable();
+	tables[TBLBOARDS] = new DefaultTable(); // keyed on the board's zone and part id (fields 0, 1)
 	tables[TBLSUFFIXERS] = new HomogeneousTable();
 	tables[TBLSENDING] = new HomogeneousTable();
 	tables[TBLHOTLIBRARY] = new HeterogeneousTable();
@@ -452,8 +452,12 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
     /** Adds the record; with notify the lists showing the table refresh. */
     public void addRecord(int t, Object[] rec, boolean notify) {
 	tables[t].addRecord(rec);
-	if (notify)
+	if (notify) {
 	    changeShown.clear(t);
+	    // the zones tree shows zones, peers, members and records as they come
+	    if (Main.ui != null && Main.ui.getZoneChooser() != null)
+		Main.ui.getZoneChooser().add(t, rec, null);
+	}
     }
 
     public boolean addUniqueRecord(int t, Object[] rec) {
@@ -507,8 +511,11 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 	if (!(tables[t] instanceof LibraryTable) && tables[t].getAll().indexOf(rec) < 0)
 	    r = findByKeys(t, rec);
 	boolean ok = r != null && tables[t].deleteRecord(r);
-	if (ok && notify)
+	if (ok && notify) {
 	    changeShown.clear(t);
+	    if (Main.ui != null && Main.ui.getZoneChooser() != null)
+		Main.ui.getZoneChooser().delete(t, r, null);
+	}
 	return ok;
     }
 
@@ -1312,7 +1319,7 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 	Object[] peer = null;
 	if (name != null)
 	    peer = findPeer(proto, PEERNAME, name);
-	if (peer == null && address != null && (name == null || bAddress))
+	if (peer == null && address != null && name == null)
 	    peer = findPeer(proto, PEERADDRESS, address);
 	if (peer != null) {
 	    if (bAddress && address != null && !address.equals(peer[PEERADDRESS]) && name != null && peer != Main.myself) {
@@ -1364,7 +1371,8 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 	for (int i = 0, n = all.size(); i < n; ++i) {
 	    Object[] p = (Object[]) all.elementAt(i);
 	    int trust = getFlag(p, PEERTRUST);
-	    if ((proto < 0 || getProtocolNo(p) == proto) && trust >= minTrust && trust <= maxTrust
+	    // a protocol still named (no plug-in of that name loaded) matches no number
+	    if ((proto < 0 || !(p[PEERPROTOCOL] instanceof String) && getProtocolNo(p) == proto) && trust >= minTrust && trust <= maxTrust
 		&& (!online || getFlag(p, PEERONLINE) >= ONLINEREGISTERED))
 		result.addElement(p);
 	}

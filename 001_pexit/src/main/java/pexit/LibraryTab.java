@@ -220,7 +220,8 @@ public class LibraryTab extends DefaultTab {
     } else {
       Object[] record = newRecord(getZoneName());
       if (record!=null) {
-	// Row -1 stores the record as a new row.
+	// Row -1 stores the record in the new row started as above, which saveEdits adds to the table.
+	list.pressedRow(9999);
 	list.setRecord(-1,record);
 	Main.status(3,"Added");
       }

@@ -1154,14 +1154,25 @@ public class UserInterface extends DefaultPlugin implements SimpleParameters {
 			{
 			public void run()
 				{
-				// Notify the caller and the listeners registered for this tab and zone
-				ActionEvent e = new ActionEvent(UserInterface.this, flags, null);
+				// Notify the caller, then the listeners registered for this table and the record's
+				// zone, then those for all its zones. The listeners read the record from the
+				// TableEvent: zone is the record, r the extra record (peer or properties) and tblNo
+				// the query id.
+				TableEvent e = new TableEvent(flags, tab, tblNo, zone, r, false);
 				if (l != null)
 					l.actionPerformed(e);
-				ActionListener listeners = (ActionListener)tableListeners.get(
-					new TLKey(tab, zone == null ? null : (String)zone[3]));
-				if (listeners != null)
-					listeners.actionPerformed(e);
+				Object[] z = zone == null ? null : Main.db.getZone((Zone)zone[0]);
+				String zoneName = z == null ? null : (String)z[3];
+				while (true)
+					{
+					ActionListener listeners = (ActionListener)tableListeners.get(
+						new TLKey(tab, zoneName));
+					if (listeners != null)
+						listeners.actionPerformed(new TableEvent(flags, tab, tblNo, zone, r,
+							listeners instanceof PexitEventMultiCaster));
+					if (zoneName == null) break;
+					zoneName = null;
+					}
 				}
 			});
 		}

@@ -237,7 +237,7 @@ public class ZoneChooser extends JPanel
                 {
                     TreePath[] paths = tree.getSelectionPaths();
                     for(int i = 0; i < paths.length; ++i)
-                        delete((Node)(paths[i].getLastPathComponent()));
+                        ((Node)(paths[i].getLastPathComponent())).delete();
                 }
             },
         new AnyAction(menuLabels[10], null, 1, true,
@@ -278,7 +278,10 @@ public class ZoneChooser extends JPanel
             },
         new AnyAction(menuLabels[15], "Tools") 	// Add to Bookmarks
             {
-                void run(Object context) {}
+                void run(Object context)
+                {
+                    addBookmark(getZoneName());
+                }
             },
         bookmarks,
         history,
@@ -913,7 +916,8 @@ public class ZoneChooser extends JPanel
                 void run(Object context)
                 {
                     // The new menu entry keeps this node, so it acts on the node even if the tree
-                    // later changes.
+                    // later changes; it goes to the node's place in the tree first.
+                    setZoneName(name);
                     node.action();
                 }
             };
@@ -923,7 +927,12 @@ public class ZoneChooser extends JPanel
 
     public Vector getBookmarks()
     {
-        return new Vector();
+        // The zone names of the Bookmarks submenu, most recent first
+        Action[] children = (Action[])bookmarks.getValue("ChIlDrEn");
+        Vector names = new Vector();
+        for(int i = children.length - 1; i >= 0; --i)
+            names.addElement(children[i].getValue("Name"));
+        return names;
     }
 
     /*
@@ -2682,7 +2691,10 @@ class ZoneNode extends Node {
         else Main.ui.newWindow(2, rec, null);
     }
 
-    void action() {}
+    /** Open (menu, double click, bookmark) shows the zone in its window. */
+    void action() {
+        open();
+    }
 
     void handleZone() {
 		recent();
@@ -2743,6 +2755,11 @@ class ZoneNode extends Node {
 		Main.ui.joinChat(rec);
 	}
 	
+    /** A zone's properties are edited in the zone dialog. */
+    void edit(Object invoker) {
+        changeZone(invoker);
+    }
+
     void changeZone(Object source) {
         recent();
         String oldZone = (String)rec[3];

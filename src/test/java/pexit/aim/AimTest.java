@@ -11,13 +11,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import oscar.StandInServer;
-import pexit.AlertManager;
 import pexit.Bytes;
-import pexit.ChatManager;
-import pexit.ChatParser;
 import pexit.DB;
 import pexit.DefaultDB;
-import pexit.DefaultPlugin;
 import pexit.GroupManager;
 import pexit.Main;
 import pexit.NetBoot;
@@ -35,16 +31,12 @@ public class AimTest {
     static StandInServer server;
     static int loginPort;
     static ICQ client;
-    static Vector heard = new Vector(); // texts the program received
     static Vector shown = new Vector(); // texts the program showed in its chat window
 
     @BeforeClass
     public static void signOn() throws Exception {
         NetBoot.start();
-        Main.ui = new Shown();
-        Main.chatManager = new Heard();
-        Main.setAlertManager(new Alerts());
-        Main.setChatParser(new Parser());
+        NetBoot.ui(new Shown());
         server = new StandInServer(NetBoot.freePort());
         server.addAccount("alice", "apass");
         server.addAccount("bob", "bpass");
@@ -102,7 +94,7 @@ public class AimTest {
         assertTrue(client.send(1, to, null, null, null, null, "hello bob", 0, new Object[0], 0, 0, 0L));
         assertTrue(bob.text(bob.await(4, 7)).contains("hello bob"));
         bob.im("alice", "hello alice");
-        assertTrue(NetBoot.await(() -> heard.contains("hello alice")));
+        assertTrue(NetBoot.await(() -> NetBoot.heard.contains("hello alice")));
         bob.close();
     }
 
@@ -159,7 +151,7 @@ public class AimTest {
         assertTrue(client.send(1, to, null, null, null, null, "hello 1002", 0, new Object[0], 0, 0, 0L));
         assertTrue(other.text(other.await(4, 7)).contains("hello 1002"));
         other.im("1001", "hello 1001");
-        assertTrue(NetBoot.await(() -> heard.contains("hello 1001")));
+        assertTrue(NetBoot.await(() -> NetBoot.heard.contains("hello 1001")));
         other.close();
     }
 
@@ -330,32 +322,11 @@ public class AimTest {
         }
     }
 
-    static class Heard extends DefaultPlugin implements ChatManager {
-        public Object[] sending(String myUser, String user, String chat, String date, String filename, String subject, Object[] fields) { return fields; }
-        public long messageID(String myUser, String user, String chat, String date, String filename, String subject, Object[] fields) { return 0; }
-        public String received(long id, Object[] fields, String myUser, String user, String chat, String date, String filename, String subject, Object[] attachmentFiles, int bytes, boolean handled) {
-            heard.addElement(subject.trim());
-            return subject;
-        }
-    }
-
     /** The chat window, reduced to the texts it is given. */
     static class Shown extends UserInterface {
         public void showChat(int cid, String zoneName, String from, String to, String line, String rtfLine, String text,
                 Object[] response, int sid, int nmsgs, boolean scrolling, long timeSent, boolean modified, boolean showTime, boolean adjusting) {
             shown.addElement(text);
         }
-    }
-
-    /** Keeps the text as it is. */
-    static class Parser extends DefaultPlugin implements ChatParser {
-        public void parseMessage(String source, String defname, int defcol, int defstyle, int flags, Vector attachments, int offset) {}
-        public String format(String source, Object[] record, ComposerCallback callback) { return source; }
-        public void receivedCustomEmoticon(Object[] data, String filename, java.awt.Image emoticonPicture) {}
-    }
-
-    static class Alerts extends DefaultPlugin implements AlertManager {
-        public int parseStatus(String cmd, String s) { return -1; }
-        public void alert(String cmd, Object[] s, int id) {}
     }
 }

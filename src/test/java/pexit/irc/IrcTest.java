@@ -17,11 +17,9 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import pexit.ChatManager;
 import pexit.Copier;
 import pexit.DB;
 import pexit.DefaultDB;
-import pexit.DefaultPlugin;
 import pexit.DefaultProtocol;
 import pexit.Main;
 import pexit.NetBoot;
@@ -35,7 +33,6 @@ public class IrcTest {
     static final String NICK = "tester" + (System.nanoTime() % 10000); // the program's nick
     static IrcFile irc;
     static Member bob;
-    static Vector heard = new Vector(); // texts the program received
 
     @BeforeClass
     public static void joinChannel() throws Exception {
@@ -43,9 +40,9 @@ public class IrcTest {
         try { new Socket("127.0.0.1", 6667).close(); up = true; } catch (Exception e) { up = false; }
         Assume.assumeTrue("an IRC server listens on 127.0.0.1:6667", up);
         NetBoot.ui();
-        Main.chatManager = new Heard();
         irc = new IrcFile();
         Main.addPlugin(irc.getClass().getName(), irc, true);
+        Main.db.fixProtocols(); // as Main does once the plug-ins are in: the shipped server record
         Object[] server = Main.db.getPeer(DefaultProtocol.getSubprotocolNo(irc), "Local.server", "127.0.0.1:6667");
         DB.setFlag(server, 15, 8);
         irc.loaded();
@@ -71,20 +68,25 @@ public class IrcTest {
     @Test
     public void talkBothWays() throws Exception {
         bob.send("PRIVMSG #pexit :hello " + NICK);
-        assertTrue(NetBoot.await(() -> heard.contains("hello " + NICK)));
+        assertTrue(NetBoot.await(() -> NetBoot.heard.contains("hello " + NICK)));
         irc.send(0, null, null, Main.getMyUser(), CHANNEL, null, "hello bob\n/me waves", 0, new Object[0], 0, 0, 0L);
         assertTrue(bob.await(() -> bob.saw("PRIVMSG #pexit :hello bob")));
         assertTrue(bob.await(() -> bob.saw("PRIVMSG #pexit :\u0001ACTION waves\u0001")));
     }
 
-    /** The server's channels come back as zones; the most users a listed channel may have is set as the "irc" configuration sets it. */
+    /**
+     * A channel the program is not in comes back as a new zone. The most users a listed channel
+     * may have is set as the "irc" configuration rows set it.
+     */
     @Test
     public void listChannels() throws Exception {
+        bob.send("JOIN #lobby");
+        assertTrue(bob.await(() -> bob.saw(" JOIN :#lobby"))); // the server holds bob's commands back a while
         irc.setParameter(new Integer(2), new Integer(10000));
         assertTrue(irc.list(Main.db.getZone(SERVER), 0));
         assertTrue(NetBoot.await(() -> {
             for (int i = 0; i < NetBoot.results.size(); i++)
-                if (CHANNEL.equals(((Object[])NetBoot.results.elementAt(i))[3])) return true;
+                if ((SERVER + "/#lobby").equals(((Object[])NetBoot.results.elementAt(i))[3])) return true;
             return false;
         }));
     }
@@ -161,16 +163,6 @@ public class IrcTest {
         boolean await(java.util.function.BooleanSupplier done) throws InterruptedException {
             for (int i = 0; i < 40 && !done.getAsBoolean(); i++) Thread.sleep(500);
             return done.getAsBoolean();
-        }
-    }
-
-    /** Keeps what the chat code hands on as received. */
-    static class Heard extends DefaultPlugin implements ChatManager {
-        public Object[] sending(String myUser, String user, String chat, String date, String filename, String subject, Object[] fields) { return fields; }
-        public long messageID(String myUser, String user, String chat, String date, String filename, String subject, Object[] fields) { return 0; }
-        public String received(long id, Object[] fields, String myUser, String user, String chat, String date, String filename, String subject, Object[] attachmentFiles, int bytes, boolean handled) {
-            heard.addElement(subject);
-            return subject;
         }
     }
 }

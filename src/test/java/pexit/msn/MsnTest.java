@@ -18,17 +18,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import msnp.MsnServer;
-import pexit.AlertManager;
 import pexit.Bytes;
-import pexit.ChatManager;
-import pexit.ChatParser;
 import pexit.Connection;
 import pexit.DB;
 import pexit.DBFile;
 import pexit.DefaultDB;
-import pexit.DefaultPlugin;
 import pexit.GroupManager;
-import pexit.LastActive;
 import pexit.Main;
 import pexit.NetBoot;
 import pexit.UserPassword;
@@ -42,16 +37,10 @@ import pexit.Zone;
 public class MsnTest {
     static MsnServer server;
     static Client client;
-    static Vector heard = new Vector(); // texts the program received
 
     @BeforeClass
     public static void signOn() throws Exception {
         NetBoot.ui();
-        // the chat tab is the active one, as in the program's window
-        Main.ui.setLastActive((LastActive)Main.ui.getTab(1));
-        Main.chatManager = new Heard();
-        Main.setAlertManager(new Alerts());
-        Main.setChatParser(new Parser());
         server = new MsnServer(0);
         server.addAccount("alice@example.com", "wonder");
         server.addAccount("bob@example.com", "builder");
@@ -103,7 +92,7 @@ public class MsnTest {
         Board sb = bob.answer();
         assertTrue(new String(sb.message()).endsWith("\r\n\r\nhello bob"));
         sb.say("MIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nhello alice".getBytes());
-        assertTrue(NetBoot.await(() -> heard.contains("hello alice")));
+        assertTrue(NetBoot.await(() -> NetBoot.heard.contains("hello alice")));
         sb.close();
         bob.close();
     }
@@ -293,26 +282,5 @@ public class MsnTest {
         void close() throws Exception {
             socket.close();
         }
-    }
-
-    static class Heard extends DefaultPlugin implements ChatManager {
-        public Object[] sending(String myUser, String user, String chat, String date, String filename, String subject, Object[] fields) { return fields; }
-        public long messageID(String myUser, String user, String chat, String date, String filename, String subject, Object[] fields) { return 0; }
-        public String received(long id, Object[] fields, String myUser, String user, String chat, String date, String filename, String subject, Object[] attachmentFiles, int bytes, boolean handled) {
-            heard.addElement(subject.trim());
-            return subject;
-        }
-    }
-
-    /** Keeps the text as it is. */
-    static class Parser extends DefaultPlugin implements ChatParser {
-        public void parseMessage(String source, String defname, int defcol, int defstyle, int flags, Vector attachments, int offset) {}
-        public String format(String source, Object[] record, ComposerCallback callback) { return source; }
-        public void receivedCustomEmoticon(Object[] data, String filename, java.awt.Image emoticonPicture) {}
-    }
-
-    static class Alerts extends DefaultPlugin implements AlertManager {
-        public int parseStatus(String cmd, String s) { return -1; }
-        public void alert(String cmd, Object[] s, int id) {}
     }
 }

@@ -30,7 +30,7 @@ public class ListHandlerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** A player of ".tune" files that notes what it plays and reports each as played through. */
+	/** A player of ".tune" files that notes what it plays and, a moment later, reports it played through. */
 	public static class TunePlayer extends DefaultPlugin implements Handler {
 		static Vector played = new Vector();
 		public String getSuffixes() { return ".tune"; }
@@ -38,9 +38,16 @@ public class ListHandlerTest {
 			InputStream in, OutputStream out) { return null; }
 		public Object handle(String mimeType, Object[] record, boolean high, HandlerCallback lc) { return null; }
 		public void handle(Copier tc, long size, boolean high, HandlerCallback lc) {}
-		public Object handle(String file, boolean high, HandlerCallback lc) {
+		public Object handle(final String file, boolean high, final HandlerCallback lc) {
 			played.addElement(file);
-			lc.handled(file, 1);
+			new Thread(() -> {
+				try {
+					Thread.sleep(100);
+				}
+				catch (InterruptedException e) {
+				}
+				lc.handled(file, 1);
+			}).start();
 			return file;
 		}
 		public void stop(Object running) {}

@@ -11,15 +11,10 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import pexit.AlertManager;
-import pexit.ChatManager;
-import pexit.ChatParser;
 import pexit.Connection;
 import pexit.DB;
 import pexit.DefaultDB;
-import pexit.DefaultPlugin;
 import pexit.GroupManager;
-import pexit.LastActive;
 import pexit.Main;
 import pexit.NetBoot;
 import pexit.ScanStruct;
@@ -35,16 +30,10 @@ import ymsg.YmsgServer;
 public class YhTest {
     static YmsgServer server;
     static Client client;
-    static Vector heard = new Vector(); // texts the program received
 
     @BeforeClass
     public static void signOn() throws Exception {
         NetBoot.ui();
-        // the chat tab is the active one, as in the program's window
-        Main.ui.setLastActive((LastActive)Main.ui.getTab(1));
-        Main.chatManager = new Heard();
-        Main.setAlertManager(new Alerts());
-        Main.setChatParser(new Parser());
         server = new YmsgServer(0);
         server.addAccount("alice", "wonder");
         server.addAccount("bob", "builder");
@@ -93,7 +82,7 @@ public class YhTest {
         assertEquals("alice", im.get(4));
         assertEquals("hello bob", im.get(14));
         bob.send(6, new Pair(1, "bob"), new Pair(5, "alice"), new Pair(14, "hello alice"));
-        assertTrue(NetBoot.await(() -> heard.contains("hello alice")));
+        assertTrue(NetBoot.await(() -> NetBoot.heard.contains("hello alice")));
         bob.close();
     }
 
@@ -202,26 +191,5 @@ public class YhTest {
         void close() throws Exception {
             yc.socket.close();
         }
-    }
-
-    static class Heard extends DefaultPlugin implements ChatManager {
-        public Object[] sending(String myUser, String user, String chat, String date, String filename, String subject, Object[] fields) { return fields; }
-        public long messageID(String myUser, String user, String chat, String date, String filename, String subject, Object[] fields) { return 0; }
-        public String received(long id, Object[] fields, String myUser, String user, String chat, String date, String filename, String subject, Object[] attachmentFiles, int bytes, boolean handled) {
-            heard.addElement(subject.trim());
-            return subject;
-        }
-    }
-
-    /** Keeps the text as it is. */
-    static class Parser extends DefaultPlugin implements ChatParser {
-        public void parseMessage(String source, String defname, int defcol, int defstyle, int flags, Vector attachments, int offset) {}
-        public String format(String source, Object[] record, ComposerCallback callback) { return source; }
-        public void receivedCustomEmoticon(Object[] data, String filename, java.awt.Image emoticonPicture) {}
-    }
-
-    static class Alerts extends DefaultPlugin implements AlertManager {
-        public int parseStatus(String cmd, String s) { return -1; }
-        public void alert(String cmd, Object[] s, int id) {}
     }
 }

@@ -8,13 +8,15 @@ public class Query {
 
   public byte flags;
 
-  public byte[] query;
-
-  public byte[] peerQuery;
-
+  // ScanStruct reads the fields in this order and sizes the arrays by init() at the first of
+  // them, so the lengths come before the arrays.
   public short length;
 
   public short maxResponses;
+
+  public byte[] query;
+
+  public byte[] peerQuery;
 
   public Query() {}
 

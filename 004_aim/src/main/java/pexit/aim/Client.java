@@ -77,7 +77,7 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 	protected Vector pendingTransfers;
 	protected static Vector peerVector=new Vector(), zoneVector=new Vector();
 	protected static String chatZonePath="/Chat/Chatrooms/Aim";
-	protected static String loginServer="127.0.0.1:5191";
+	protected static String loginServer="127.0.0.1:5191", stockServer="127.0.0.1";
 	protected GroupManager groupManager, icqGroupManager;
 	private boolean autoStart=true,ready=true;
 	private String userName,password;
@@ -207,7 +207,7 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 			}
 		}
 		if(!ok) {
-			p=Main.db.getPeer(subprotocolNo,"AIMSpecial",getLoginServer(protocolName));
+			p=Main.db.getPeer(subprotocolNo,"AIMSpecial",getServer(protocolName,23,loginServer));
 			DB.setFlag(p,15,9);
 		}
 		if(p==null) return;
@@ -222,12 +222,12 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 	}
 
 	/**
-	 * The login server "host:port", setting 23 of the aim or icq settings; by default the
-	 * OSCAR server on this machine.
+	 * A server setting of the aim or icq settings: 23 the login server "host:port" (by default
+	 * the OSCAR server on this machine), 24 the stock quotes host.
 	 */
-	protected static String getLoginServer(String side) {
-		Object server=Main.db.getParameter(side,new Byte((byte)23));
-		return server==null || server.toString().length()==0 ? loginServer : server.toString();
+	protected static String getServer(String side, int id, String server) {
+		Object value=Main.db.getParameter(side,new Byte((byte)id));
+		return value==null || value.toString().length()==0 ? server : value.toString();
 	}
 
 	public Connection newConnection(Connection s) {
@@ -266,6 +266,12 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 		r[6]="Aim login server";
 		r[5]=loginServer;
 		r[4]=new Byte((byte)23);
+		Main.db.addRecord(0, r);
+		r=Main.db.newRecord(Integer.MIN_VALUE);
+		r[3]=protocolName;
+		r[6]="Aim stock quotes server";
+		r[5]=stockServer;
+		r[4]=new Byte((byte)24);
 		Main.db.addRecord(0, r);
 		r=Main.db.newRecord(Integer.MIN_VALUE);
 		r[3]=protocolName;
@@ -314,7 +320,7 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 		}
 		if(logon) {
 			if(!stockDownloaded || ((calls%20)*12)==0) {
-				downloadStock("charts.netscape.com", null);
+				downloadStock(getServer(protocolName,24,stockServer), null);
 			}
 		}
 		if ((calls%12)==0) {

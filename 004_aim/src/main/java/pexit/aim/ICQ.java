@@ -142,7 +142,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 			} catch (Exception e) {
 			}
 
-			ICQ.redirectPeer = Main.db.getPeer(subprotocolNo, "icqRedirect", getLoginServer(ICQ.protocolName));
+			ICQ.redirectPeer = Main.db.getPeer(subprotocolNo, "icqRedirect", getServer(ICQ.protocolName, 23, loginServer));
 			DB.setFlag(ICQ.redirectPeer, 15, 9);
 			DB.setOption(ICQ.redirectPeer, 20, "redirect", "icq");
 			ICQ.icqRdServerConnection = (AimConnection) Main.protocol.addConnection((String) ICQ.redirectPeer[4], this, -1, null, 0);

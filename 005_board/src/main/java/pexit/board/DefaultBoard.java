@@ -25,6 +25,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 
 import pexit.Actionable;
 import pexit.Constructable;
@@ -517,7 +518,8 @@ public class DefaultBoard extends DefaultPart implements Board {
   public void setVisible(boolean visible) {
     if (boardFrame == null)
       return;
-    if (visible && !shown) {
+    // a new window the first time, and again after the user closed it
+    if (visible && (!shown || SwingUtilities.getWindowAncestor(boardFrame) == null)) {
       shown = true;
       Main.ui.newWindow(getTitle(), boardFrame);
     } else {

@@ -2029,7 +2029,6 @@ static class POutline extends JPanel implements PartComponent {
 		if (outline.treefont != null) outline.last_font = outline.treefont.toString();
 		if (f instanceof ConstructableFont) outline.treefont = (ConstructableFont) f;
 		jtree.setFont (f);
-		outline.resetRender (null);
 		}
 
 	public void setForeground (Color c) {

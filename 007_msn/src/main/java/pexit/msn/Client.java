@@ -286,7 +286,7 @@ public class Client extends DefaultPlugin
                     sendNS("USR", "TWN S t=" + md5(a[2] + up.password));
                 }
                 else if (a[0].equals("OK")) {
-                    gotLogon(a);
+                    gotLogon();
                 }
                 break;
             case MsnLib.XFR_STATE:
@@ -354,7 +354,7 @@ public class Client extends DefaultPlugin
         }
     }
 
-    private void gotLogon(String[] a) {
+    private void gotLogon() {
         sendNS("SYN", "0 0");
         sendNS("CHG", MsnLib.status[status] + " 0");
         gm.noLogon++;
@@ -859,11 +859,10 @@ public class Client extends DefaultPlugin
      * Group names are placed under /Chat/. When adding, a missing group zone is created; users
      * may be null to create the zone only.
      */
-    private Object[] findOrAddMember(String group, String[] users, boolean add) {
+    private void findOrAddMember(String group, String[] users, boolean add) {
         if (!group.startsWith("/Chat/")) {
             group = "/Chat/" + group;
         }
-        Object member[] = null;
         Object zone[] = GroupManager.findGroup(group);
         if (zone == null && add) {
             zone = Main.db.newChildZone(Main.db.getZone("/Chat"), true);
@@ -876,23 +875,20 @@ public class Client extends DefaultPlugin
             Main.db.addRecord(6, zone);
         }
         if (users == null || zone == null) {
-            return null;
+            return;
         }
         for (int i = 0; i < users.length; i++) {
             Object peer[] = getPeer(users[i], true);
             DB.setFlag(peer, 15, 6);
             String user = DefaultDB.toUser(peer);
-            Object member1[] = Main.db.getMember(group, user, false);
-            if (add) {
-                member = member1 != null ? member1 : GroupManager.addMember(zone, user, 3, true);
-                continue;
+            Object member[] = Main.db.getMember(group, user, false);
+            if (add && member == null) {
+                GroupManager.addMember(zone, user, 3, true);
             }
-            if (member1 != null) {
-                Main.db.deleteRecord(7, member1);
-                member = member1;
+            else if (!add && member != null) {
+                Main.db.deleteRecord(7, member);
             }
         }
-        return member;
     }
 
     /**

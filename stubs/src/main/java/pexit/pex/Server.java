@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.util.Hashtable;
 
 import pexit.Bytes;
+import pexit.GUID;
 import pexit.Main;
 import pexit.ScanStruct;
 import pexit.Util;
@@ -21,12 +22,14 @@ import pexit.util.Str;
  * wire classes: NEWUSER creates an account, LOGON is answered with a LOGONSTAMP and accepted only
  * when the LOGONCONF confirmation matches the stored password, NEWDETAILS changes the password and
  * LOGOFF ends the session. Everything else a client sends is read and dropped. Accounts live in
- * memory for as long as the stand-in runs. Main reaches setKeyRange, upgrade and deleteUser only
- * at trust 8.
+ * memory for as long as the stand-in runs; it prints its answers to logons, password changes and
+ * log offs. Main reaches setKeyRange, upgrade and deleteUser only at trust 8.
  */
 public class Server extends Peer {
   static Hashtable passwords = new Hashtable();
   static Hashtable online = new Hashtable();
+  /** The registrar's peer name, as the shipped registrar record names it. */
+  static final String NAME = "+server0";
   int keyRange;
 
   public void setKeyRange(int range) {
@@ -84,7 +87,7 @@ public class Server extends Peer {
       case LOGON:
         user = str.getToken();
         if (passwords.get(user) == null) {
-          send(os, LOGONOK, Main.NOUSER);
+          answer(os, user, Main.NOUSER);
           return;
         }
         send(os, LOGONSTAMP, stamp = Util.makeStamp());
@@ -94,7 +97,7 @@ public class Server extends Peer {
         String pw = str.getToken();
         synchronized (passwords) {
           if (passwords.get(user) != null) {
-            send(os, LOGONOK, Main.INUSE);
+            answer(os, user, Main.INUSE);
             return;
           }
           passwords.put(user, pw);
@@ -102,28 +105,43 @@ public class Server extends Peer {
         send(os, LOGONSTAMP, stamp = Util.makeStamp());
         break;
       case LOGONCONF:
+        // the client confirms the stamp as its string read hands it on: with the closing newline
         if (stamp == null || !msg.equals(Util.makeConfirmation(stamp + "\n", (String)passwords.get(user), null))) {
-          send(os, LOGONOK, "Wrong password for " + user);
+          answer(os, user, "Wrong password for " + user);
           return;
         }
         online.put(user, s);
-        send(os, LOGONOK, "OK\t" + user + "\t" + Util.makeStamp() + "\t" + Util.makeStamp());
+        // the name in the answer is the registrar's own: the client gives it to its registrar record
+        answer(os, user, "OK\t" + NAME + "\t" + Util.makeStamp() + "\t" + Util.makeStamp());
         break;
       case NEWDETAILS:
         String name = str.getToken(), newPw = str.getToken(), lastPw = str.getToken();
-        if (name != null && name.equals(user) && online.get(user) == s && newPw != null && lastPw != null &&
-            lastPw.equals(passwords.get(user)))
-          passwords.put(user, newPw);
+        if (name != null && newPw != null && lastPw != null && lastPw.equals(passwords.get(name))) {
+          passwords.put(name, newPw);
+          System.out.println(name + ": new password");
+        }
         break;
       case LOGOFF:
         if (user != null) online.remove(user);
+        System.out.println(user + ": logged off");
         return;
       }
     }
   }
 
+  static void answer(OutputStream os, String user, String text) throws Exception {
+    System.out.println(user + ": " + text);
+    send(os, LOGONOK, text);
+  }
+
   static void send(OutputStream os, int type, String text) throws Exception {
-    ScanStruct.sendStruct(os, new LogonOut(type, text));
+    // the header is filled in here: Header's own constructors read the flags of a local user record
+    Header h = new Header();
+    h.id = new GUID(0);
+    h.state = (byte)type;
+    h.TTLRemaining = TTL;
+    h.length = text.length() + 1;
+    ScanStruct.sendStruct(os, new LogonOut(h, text));
     os.flush();
   }
 

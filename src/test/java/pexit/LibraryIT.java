@@ -1,0 +1,96 @@
+package pexit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static pexit.WindowBoot.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The Library tab's jobs, from the main window (needs a display; run after package). */
+public class LibraryIT {
+    static LibraryTab library;
+
+    @BeforeClass
+    public static void window() throws Exception {
+        start();
+        now(() -> { Main.ui.getZoneChooser().setZoneName("/Search/File/Text"); Main.ui.getZoneChooser().actions[0].actionPerformed(null); });
+        await(() -> Main.ui.getLastActiveTab(2) != null);
+        library = (LibraryTab)Main.ui.getLastActiveTab(2);
+    }
+
+    static File file(String name) throws Exception {
+        File f = new File(Main.getHome(), name);
+        Files.write(f.toPath(), "some text".getBytes());
+        return f;
+    }
+
+    /** The library's records of the zone holding the file. */
+    static Object[] record(File f) {
+        Vector all = Main.db.getAll(1);
+        for (int i = 0; i < all.size(); i++)
+            if (f.getPath().equals(((Object[])all.elementAt(i))[8])) return (Object[])all.elementAt(i);
+        return null;
+    }
+
+    static int row(File f) {
+        for (int i = 0; i < library.list.getRows(); i++)
+            if (f.getPath().equals(library.list.getRecord(i)[8])) return i;
+        return -1;
+    }
+
+    static Object[] insert(String name) throws Exception {
+        File f = file(name);
+        later(() -> LibraryTab.actions[7].actionPerformed(null));
+        choose("Choose a File", f);
+        assertTrue("no row", await(() -> row(f) >= 0));
+        now(() -> library.list.saveEdits());
+        assertTrue("not kept", await(() -> record(f) != null));
+        return record(f);
+    }
+
+    @Test
+    public void newAddsTheChosenFile() throws Exception {
+        Object[] r = insert("notes.txt");
+        assertEquals("notes", r[3]);
+        assertEquals(9L, ((Number)r[9]).longValue());
+    }
+
+    @Test
+    public void insertDateStampsTheRow() throws Exception {
+        File f = new File(insert("dated.txt")[8].toString());
+        now(() -> { library.list.selectRow(row(f)); LibraryTab.actions[4].actionPerformed(null); });
+        now(() -> library.list.saveEdits());
+        assertTrue(await(() -> record(f)[7] instanceof Number));
+    }
+
+    @Test
+    public void copyToPlaylistAddsThePath() throws Exception {
+        File f = new File(insert("listed.txt")[8].toString());
+        now(() -> { library.list.selectRow(row(f)); LibraryTab.actions[1].actionPerformed(new java.awt.event.ActionEvent(library, 0, "")); });
+        Vector all = Main.db.getAll(1);
+        boolean found = false;
+        for (int i = 0; i < all.size(); i++)
+            found |= f.getPath().equals(((Object[])all.elementAt(i))[3]);
+        assertTrue(found);
+    }
+
+    @Test
+    public void removeDeletesTheRecord() throws Exception {
+        File f = new File(insert("gone.txt")[8].toString());
+        now(() -> { library.list.selectRow(row(f)); LibraryTab.actions[6].actionPerformed(null); });
+        assertTrue(await(() -> record(f) == null));
+    }
+
+    @Test
+    public void propertiesOpenTheRecord() throws Exception {
+        File f = new File(insert("shown.txt")[8].toString());
+        now(() -> { library.list.selectRow(row(f)); LibraryTab.actions[5].actionPerformed(new java.awt.event.ActionEvent(library, 0, "")); });
+        assertNotNull(Main.ui.getWindow(EditPanel.getTitle(record(f)), false));
+    }
+}

@@ -1,0 +1,79 @@
+package pexit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static pexit.WindowBoot.*;
+
+import java.awt.Dialog;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The zones tree's jobs, from the main window (needs a display; run after package). */
+public class ZonesIT {
+    static ZoneChooser zones;
+
+    @BeforeClass
+    public static void window() throws Exception {
+        start();
+        zones = Main.ui.getZoneChooser();
+    }
+
+    @Test
+    public void newZoneAppearsInTheTreeAndIsDeleted() throws Exception {
+        later(() -> zones.getNode("/Search/File").newZone(zones, false));
+        Dialog d = dialog("Create a New Zone");
+        type(d, 0, "Songs");
+        press(d, "Create");
+        assertTrue(await(() -> Main.db.getZone("/Search/File/Songs") != null));
+        assertEquals("/Search/File/Songs", await(() -> zones.getNode("/Search/File/Songs") != null) ? zones.getNode("/Search/File/Songs").getName() : null);
+        now(() -> { zones.setZoneName("/Search/File/Songs"); zones.actions[9].actionPerformed(null); });
+        assertTrue(await(() -> Main.db.getZone("/Search/File/Songs") == null));
+    }
+
+    @Test
+    public void newGroupIsAZoneUnderTheParent() throws Exception {
+        later(() -> zones.getNode("/Search/File").newZone(zones, true));
+        Dialog d = dialog("Enter Group Name");
+        type(d, 0, "Mine");
+        press(d, "Ok");
+        assertTrue(await(() -> Main.db.getZone("/Search/File/Mine") != null));
+    }
+
+    @Test
+    public void zonePropertiesAreChangedInZoneChanger() throws Exception {
+        later(() -> zones.getNode("/Search/Work").newZone(zones, false));
+        Dialog d = dialog("Create a New Zone");
+        type(d, 0, "Jobs");
+        press(d, "Create");
+        assertTrue(await(() -> zones.getNode("/Search/Work/Jobs") != null));
+        later(() -> { zones.setZoneName("/Search/Work/Jobs"); zones.actions[10].actionPerformed(null); });
+        d = dialog("Zone Properties");
+        type(d, 1, "Jobs nearby");
+        press(d, "OK");
+        assertTrue(await(() -> "Jobs nearby".equals(Main.db.getZone("/Search/Work/Jobs")[5])));
+    }
+
+    @Test
+    public void bookmarkIsKeptAndOpens() throws Exception {
+        now(() -> { zones.setZoneName("/Search/File/Audio"); zones.actions[15].actionPerformed(null); });
+        Vector marks = Main.ui.getBookmarks();
+        assertTrue(marks.contains("/Search/File/Audio"));
+        Main.db.save("bookmarks.pex", marks);
+        assertEquals(marks, Main.db.load("bookmarks.pex"));
+        now(() -> { zones.setZoneName("/Chat"); ((javax.swing.Action[])zones.bookmarks.getValue("ChIlDrEn"))[0].actionPerformed(null); });
+        assertEquals("/Search/File/Audio", zones.getZoneName());
+    }
+
+    @Test
+    public void helperShowsTheHint() throws Exception {
+        later(() -> { zones.setZoneName("/Search/File/Audio"); zones.actions[12].actionPerformed(null); });
+        Dialog d = dialog("No Files");
+        assertNotNull(find(d, k -> k instanceof javax.swing.JLabel && ((javax.swing.JLabel)k).getText().contains("Select a zone")
+            || k instanceof javax.swing.text.JTextComponent && ((javax.swing.text.JTextComponent)k).getText().contains("Select a zone")));
+        press(d, "Cancel");
+    }
+}

@@ -1,0 +1,143 @@
+package pexit.pex;
+
+import java.awt.Robot;
+import java.awt.image.BufferedImage;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import pexit.ConstructableImage;
+import pexit.DB;
+import pexit.Main;
+import pexit.NetBoot;
+
+/**
+ * The second instance of a two-peer test: pexit.Main started as its own program on 127.0.0.1
+ * in a fresh home, on its own port, with the plug-in jars of the build. Its home is written
+ * beforehand with this program's own table files (DefaultDB.save): the "Pexit" port record,
+ * its self record and a peer record of this (in-process) instance. Needs NetBoot.ui() first.
+ */
+public class Other {
+    public final String name;
+    public final int port;
+    public final File home;
+    public final Process process;
+    /** a file the other shares in its library */
+    public File shared;
+    public final byte[] tune = new byte[5000];
+
+    public Other(String name) throws Exception {
+        this.name = name;
+        port = NetBoot.freePort() + 2;
+        home = Files.createTempDirectory("pexit-other").toFile();
+        File plugins = new File(home, "plugins");
+        plugins.mkdir();
+        for (File jar : new File("target/plugins").listFiles((d, n) -> n.endsWith(".jar")))
+            Files.copy(jar.toPath(), new File(plugins, jar.getName()).toPath());
+        if (!new File(plugins, "skin.jar").exists()) skin(new File(plugins, "skin.jar"));
+        Vector config = new Vector();
+        for (Object o : Main.db.getAll(0)) {
+            Object[] rec = ((Object[])o).clone();
+            if ("Pexit".equals(rec[3]) && ((Number)rec[4]).intValue() == 3) rec[5] = new Integer(port);
+            config.addElement(rec);
+        }
+        save(config, "configuration.pex");
+        Object[] me = Main.myself.clone();
+        me[3] = name;
+        me[4] = "127.0.0.1:" + port;
+        me[7] = null;
+        Vector myself = new Vector();
+        myself.addElement(me);
+        save(myself, "myself.pex");
+        Vector peers = new Vector();
+        for (Object o : Main.db.getAll(2))
+            if (DB.getFlag((Object[])o, 15) != 8) peers.addElement(o); // no servers: none run here
+        Object[] a = Main.myself.clone();
+        a[0] = ((Object[])Main.db.getAll(2).elementAt(0))[0];
+        a[15] = new Byte((byte)6);
+        peers.addElement(a);
+        save(peers, "peers.pex");
+        // this instance is the other's friend (a member of its /Chat/Friends, as Peer.changePeer
+        // makes a peer marked Friend)
+        Vector members = new Vector(Main.db.getAll(7));
+        Object[] friend = Main.db.newRecord(DB.TBLMEMBERS | DB.DBZONE);
+        friend[DB.MEMBERNAME] = Main.getMyUser();
+        friend[DB.MEMBERZONE] = ((Object[])Main.db.getZone("/Chat/Friends"))[1];
+        DB.setFlag(friend, DB.MEMBERLEVEL, 4);
+        DB.setFlag(friend, DB.MEMBERMAXLEVEL, 6);
+        members.addElement(friend);
+        save(members, "members.pex");
+        shared = new File(home, "shared.mp3");
+        for (int i = 0; i < tune.length; i++) tune[i] = (byte)(i * 7);
+        Files.write(shared.toPath(), tune);
+        Object[] file = Main.db.newRecord("/Search/File/Audio");
+        file[3] = "shared tune";
+        file[8] = shared.getPath();
+        file[9] = new Long(tune.length);
+        Vector library = new Vector();
+        library.addElement(file);
+        // its profile (My Profile keeps it in the library under /Search/Personal/Interests)
+        Object[] profile = Main.db.newRecord("/Search/Personal/Interests");
+        profile[3] = "chess";
+        profile[7] = "pex:" + name + "/127.0.0.1:" + port;
+        library.addElement(profile);
+        save(library, "library.pex");
+        // a custom emoticon of its own (Add a Custom Emoticon keeps it in the emoticons table)
+        BufferedImage smile = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        smile.setRGB(3, 3, 0xFF0000);
+        Object[] emoticon = Main.db.newRecord("/~/Emoticons");
+        emoticon[3] = new ConstructableImage(smile);
+        emoticon[4] = EMOTICON;
+        Vector emoticons = new Vector();
+        emoticons.addElement(emoticon);
+        save(emoticons, "emoticons.pex");
+        String java = System.getProperty("java.home") + "/bin/java";
+        process = new ProcessBuilder(java, "-Dfile.encoding=ISO-8859-1",
+            "--add-exports", "java.desktop/com.sun.java.swing.plaf.motif=ALL-UNNAMED",
+            "-cp", "target/classes" + File.pathSeparator + "target/lib/*", "pexit.Main",
+            "-h", home.getPath() + File.separator, "-ip", "127.0.0.1", "-loglevel", "5",
+            "-logfile", new File(home, "log.txt").getPath(), "-I", "---")
+            .redirectErrorStream(true).redirectOutput(new File(home, "out.txt")).start();
+        // "---" shows its "No registrar" box, and each plug-in that fails to load asks whether to
+        // go on: answer them with Enter (the focused Ok) until the other is up.
+        Robot robot = new Robot();
+        for (int i = 0; i < 60 && !log().contains(UP); i++) {
+            Thread.sleep(1000);
+            robot.keyPress(KeyEvent.VK_ENTER);
+            robot.keyRelease(KeyEvent.VK_ENTER);
+        }
+    }
+
+    /** the pattern of its custom emoticon */
+    public static final String EMOTICON = ":bobsmile:";
+
+    static final String UP = "Running...";
+
+    /** The skin the painter reads, packed from the skin folder when the build put none in. */
+    static void skin(File jar) throws Exception {
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(jar))) {
+            for (File f : new File("001_pexit/src/main/skin").listFiles()) {
+                z.putNextEntry(new ZipEntry(f.getName()));
+                z.write(Files.readAllBytes(f.toPath()));
+            }
+        }
+    }
+
+    void save(Vector v, String file) {
+        Main.db.save(new File(home, file).getPath(), v);
+    }
+
+    /** The other's log so far. */
+    public String log() throws Exception {
+        if (!new File(home, "log.txt").exists()) return "";
+        return new String(Files.readAllBytes(new File(home, "log.txt").toPath()), "ISO-8859-1");
+    }
+
+    public void stop() {
+        process.destroy();
+    }
+}
