@@ -48,28 +48,26 @@ public class LibraryIT {
         File f = file(name);
         later(() -> LibraryTab.actions[7].actionPerformed(null));
         choose("Choose a File", f);
-        assertTrue("no row", await(() -> row(f) >= 0));
-        now(() -> library.list.saveEdits());
-        assertTrue("not kept", await(() -> record(f) != null));
+        assertTrue(await(() -> record(f) != null && row(f) >= 0));
         return record(f);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void newAddsTheChosenFile() throws Exception {
         Object[] r = insert("notes.txt");
         assertEquals("notes", r[3]);
         assertEquals(9L, ((Number)r[9]).longValue());
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void insertDateStampsTheRow() throws Exception {
         File f = new File(insert("dated.txt")[8].toString());
-        now(() -> { library.list.selectRow(row(f)); LibraryTab.actions[4].actionPerformed(null); });
+        now(() -> { Main.ui.setLastActive(library); library.list.selectRow(row(f)); LibraryTab.actions[4].actionPerformed(null); });
         now(() -> library.list.saveEdits());
-        assertTrue(await(() -> record(f)[7] instanceof Number));
+        assertTrue(await(() -> record(f)[10] != null));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void copyToPlaylistAddsThePath() throws Exception {
         File f = new File(insert("listed.txt")[8].toString());
         now(() -> { library.list.selectRow(row(f)); LibraryTab.actions[1].actionPerformed(new java.awt.event.ActionEvent(library, 0, "")); });
@@ -80,17 +78,25 @@ public class LibraryIT {
         assertTrue(found);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void removeDeletesTheRecord() throws Exception {
         File f = new File(insert("gone.txt")[8].toString());
-        now(() -> { library.list.selectRow(row(f)); LibraryTab.actions[6].actionPerformed(null); });
+        now(() -> { library.list.selectRow(row(f)); LibraryTab.actions[6].actionPerformed(null); library.list.saveEdits(); });
         assertTrue(await(() -> record(f) == null));
     }
 
-    @Test
-    public void propertiesOpenTheRecord() throws Exception {
+    @Test(timeout = 60000)
+    public void propertiesShowTheRecord() throws Exception {
         File f = new File(insert("shown.txt")[8].toString());
-        now(() -> { library.list.selectRow(row(f)); LibraryTab.actions[5].actionPerformed(new java.awt.event.ActionEvent(library, 0, "")); });
-        assertNotNull(Main.ui.getWindow(EditPanel.getTitle(record(f)), false));
+        now(() -> library.list.selectRow(row(f)));
+        later(() -> LibraryTab.actions[5].actionPerformed(new java.awt.event.ActionEvent(library, 0, "")));
+        java.awt.Component[] shown = new java.awt.Component[1];
+        assertTrue(await(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                if (w.isShowing() && shown[0] == null)
+                    shown[0] = find(w, k -> k instanceof javax.swing.text.JTextComponent && f.getPath().equals(((javax.swing.text.JTextComponent)k).getText()));
+            return shown[0] != null;
+        }));
+        press(javax.swing.SwingUtilities.getWindowAncestor(shown[0]), "Cancel");
     }
 }

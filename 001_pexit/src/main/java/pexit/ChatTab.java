@@ -679,7 +679,8 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
     }
     
     private void setInputFont(Font f) {
-        input.setFont(f);
+        // as Bold and Italic do: the size goes to the style of the next typed text (getFont)
+        input.applyAttributes(f, null, null);
     }
 
     /**

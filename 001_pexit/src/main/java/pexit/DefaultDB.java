@@ -454,9 +454,9 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 	tables[t].addRecord(rec);
 	if (notify) {
 	    changeShown.clear(t);
-	    // the zones tree shows zones, peers, members and records as they come
-	    if (Main.ui != null && Main.ui.getZoneChooser() != null)
-		Main.ui.getZoneChooser().add(t, rec, null);
+	    // the zones tree and the tabs showing the table show the new record
+	    if (Main.ui != null)
+		Main.ui.add(t, rec, t == TBLMEMBERS ? getPeer((String) rec[MEMBERNAME]) : null, null);
 	}
     }
 
@@ -513,8 +513,8 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 	boolean ok = r != null && tables[t].deleteRecord(r);
 	if (ok && notify) {
 	    changeShown.clear(t);
-	    if (Main.ui != null && Main.ui.getZoneChooser() != null)
-		Main.ui.getZoneChooser().delete(t, r, null);
+	    if (Main.ui != null)
+		Main.ui.delete(t, r, null);
 	}
 	return ok;
     }

@@ -744,7 +744,10 @@ public class HttpPeer extends DefaultPlugin implements SubFile {
 	            throw e;
             }
             co.mode = 2;
-            co.state = 1;	// Reply headers follow
+            co.state = 1;	// Reply headers follow: the connection has read them, so they are handed on as the lines they came in
+            for (int i = 0; uc.getHeaderField(i) != null; i++)
+                gotMessage(co, (i == 0 ? "" : uc.getHeaderFieldKey(i) + ": ") + uc.getHeaderField(i), 0);
+            gotMessage(co, "", 0);
         }
     }
 

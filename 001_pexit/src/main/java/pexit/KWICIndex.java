@@ -18,6 +18,7 @@ import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.text.CharacterIterator;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -62,15 +63,19 @@ public class KWICIndex extends JDialog {
         setForeground(Main.ui.getForeground());
         setBackground(Main.ui.getBackground());
         
-        // Any read failure, including a missing skip.txt or help directory, is swallowed, so the
+        // Any read failure, such as a missing help directory, is swallowed, so the
         // dialog opens with whatever was loaded before the failure, possibly nothing.
         try {
             Hashtable skips = new Hashtable();
-            BufferedReader br = new BufferedReader(new FileReader(Main.home +
-                "help" + File.separator + "skip.txt"));
+            BufferedReader br;
             String s;
+            // skip.txt is optional (plug-in jars put only .html and .kwic files in the help folder)
+            try {
+            br = new BufferedReader(new FileReader(Main.home +
+                "help" + File.separator + "skip.txt"));
             while ((s = br.readLine()) != null) skips.put(s, s);
             br.close();
+            } catch (IOException e) {}
             String[] files = (new File(Main.home + "help")).list();
             // Topic numbers run across all .kwic files in listing order, so each line gets a
             // unique key in entries.
@@ -265,7 +270,7 @@ public class KWICIndex extends JDialog {
      * Also refills topicTexts, which run indexes in parallel with the topic list rows.
      */
     void showTopics(String s) {
-        int[] codes = (int[])topicsByKeyword.get(s);
+        int[] codes = s == null ? null : (int[])topicsByKeyword.get(s);
         if (codes == null) return;
         topicTexts = new String[codes.length];
         // The list is hidden while its data is replaced and shown again afterwards.

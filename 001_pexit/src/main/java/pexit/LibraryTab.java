@@ -220,9 +220,8 @@ public class LibraryTab extends DefaultTab {
     } else {
       Object[] record = newRecord(getZoneName());
       if (record!=null) {
-	// Row -1 stores the record in the new row started as above, which saveEdits adds to the table.
-	list.pressedRow(9999);
-	list.setRecord(-1,record);
+	// The record goes to table 1, whose listeners (this list, the zones tree) show it.
+	Main.db.addRecord(1,record);
 	Main.status(3,"Added");
       }
     }

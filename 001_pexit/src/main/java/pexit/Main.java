@@ -1155,7 +1155,7 @@ public class Main extends Thread implements Configurable, SimpleParameters, Idle
         Object[] record = db.newRecord(zoneRow);
         Layout layout = (Layout)zoneRow[10];
         for (int i = 2; i < parms.length; i++)
-            record[i+3] = layout.getField(i-2+3).toObject(parms[i]);
+            record[i-2+3] = layout.getField(i-2+3).toObject(parms[i]);
         db.addRecord(zone, record);
     }
 

@@ -131,10 +131,12 @@ public class MessageTable extends DefaultTable
         for (int i = 0; i < attachments.size(); i++)
             table.addElement(attachments.elementAt(i));
 
-        // This changes the in-memory table, so a second save writes the index and the attachments
-        // twice.
+        // Both are taken out of the in-memory table again after writing.
         table.insertElementAt(new Long(highestIndex), 0);
-        return Main.db.save(fileName, table);
+        boolean saved = Main.db.save(fileName, table);
+        table.removeElementAt(0);
+        table.setSize(table.size() - attachments.size());
+        return saved;
     }
 
     public static Object[] createSubZone(String name, Object[] parent,

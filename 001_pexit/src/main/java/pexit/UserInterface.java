@@ -1159,6 +1159,11 @@ public class UserInterface extends DefaultPlugin implements SimpleParameters {
 				// TableEvent: zone is the record, r the extra record (peer or properties) and tblNo
 				// the query id.
 				TableEvent e = new TableEvent(flags, tab, tblNo, zone, r, false);
+				// the zones tree shows the records of its tables
+				if (flags == 1)
+					zoneChooser.add(tab, zone, r);
+				else if (flags == 2)
+					zoneChooser.delete(tab, zone, r);
 				if (l != null)
 					l.actionPerformed(e);
 				Object[] z = zone == null ? null : Main.db.getZone((Zone)zone[0]);
@@ -1167,7 +1172,10 @@ public class UserInterface extends DefaultPlugin implements SimpleParameters {
 					{
 					ActionListener listeners = (ActionListener)tableListeners.get(
 						new TLKey(tab, zoneName));
-					if (listeners != null)
+					// the caller, notified above, is not notified again as a listener
+					if (listeners instanceof PexitEventMultiCaster && ((PexitEventMultiCaster)listeners).contains(l))
+						listeners = (ActionListener)((PexitEventMultiCaster)listeners).getOtherListener(l);
+					if (listeners != null && listeners != l)
 						listeners.actionPerformed(new TableEvent(flags, tab, tblNo, zone, r,
 							listeners instanceof PexitEventMultiCaster));
 					if (zoneName == null) break;

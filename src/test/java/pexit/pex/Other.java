@@ -1,14 +1,11 @@
 package pexit.pex;
 
 import java.awt.Robot;
-import java.awt.image.BufferedImage;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Vector;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import pexit.ConstructableImage;
 import pexit.DB;
@@ -17,7 +14,7 @@ import pexit.NetBoot;
 
 /**
  * The second instance of a two-peer test: pexit.Main started as its own program on 127.0.0.1
- * in a fresh home, on its own port, with the plug-in jars of the build. Its home is written
+ * in a fresh home, on its own port, with the plug-in jars (and skin) of the build. Its home is written
  * beforehand with this program's own table files (DefaultDB.save): the "Pexit" port record,
  * its self record and a peer record of this (in-process) instance. Needs NetBoot.ui() first.
  */
@@ -38,7 +35,6 @@ public class Other {
         plugins.mkdir();
         for (File jar : new File("target/plugins").listFiles((d, n) -> n.endsWith(".jar")))
             Files.copy(jar.toPath(), new File(plugins, jar.getName()).toPath());
-        if (!new File(plugins, "skin.jar").exists()) skin(new File(plugins, "skin.jar"));
         Vector config = new Vector();
         for (Object o : Main.db.getAll(0)) {
             Object[] rec = ((Object[])o).clone();
@@ -84,13 +80,14 @@ public class Other {
         Object[] profile = Main.db.newRecord("/Search/Personal/Interests");
         profile[3] = "chess";
         profile[7] = "pex:" + name + "/127.0.0.1:" + port;
+        // its avatar (the picture of My Profile)
+        profile[13] = new ConstructableImage(picture);
         library.addElement(profile);
         save(library, "library.pex");
-        // a custom emoticon of its own (Add a Custom Emoticon keeps it in the emoticons table)
-        BufferedImage smile = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        smile.setRGB(3, 3, 0xFF0000);
-        Object[] emoticon = Main.db.newRecord("/~/Emoticons");
-        emoticon[3] = new ConstructableImage(smile);
+        // a custom emoticon of its own, as Add a Custom Emoticon keeps it (DefaultChatParser)
+        Object[] emoticon = Main.db.newRecord(Main.db.getZone("/~/Emoticons"));
+        emoticon[1] = new Long(0L);
+        emoticon[3] = new ConstructableImage(picture);
         emoticon[4] = EMOTICON;
         Vector emoticons = new Vector();
         emoticons.addElement(emoticon);
@@ -102,8 +99,8 @@ public class Other {
             "-h", home.getPath() + File.separator, "-ip", "127.0.0.1", "-loglevel", "5",
             "-logfile", new File(home, "log.txt").getPath(), "-I", "---")
             .redirectErrorStream(true).redirectOutput(new File(home, "out.txt")).start();
-        // "---" shows its "No registrar" box, and each plug-in that fails to load asks whether to
-        // go on: answer them with Enter (the focused Ok) until the other is up.
+        // "---" shows its "No registrar" box: answer it (and any other box) with Enter, which
+        // presses the focused Ok, until the other is up.
         Robot robot = new Robot();
         for (int i = 0; i < 60 && !log().contains(UP); i++) {
             Thread.sleep(1000);
@@ -112,19 +109,20 @@ public class Other {
         }
     }
 
-    /** the pattern of its custom emoticon */
-    public static final String EMOTICON = ":bobsmile:";
-
     static final String UP = "Running...";
+    /** the tag of the other's custom emoticon */
+    public static final String EMOTICON = ":bob:";
+    /** the picture of its emoticon and avatar, 3 by 2 */
+    public static final BufferedImage picture = new BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB);
 
-    /** The skin the painter reads, packed from the skin folder when the build put none in. */
-    static void skin(File jar) throws Exception {
-        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(jar))) {
-            for (File f : new File("001_pexit/src/main/skin").listFiles()) {
-                z.putNextEntry(new ZipEntry(f.getName()));
-                z.write(Files.readAllBytes(f.toPath()));
-            }
-        }
+    /**
+     * Has the other run these lines of control (pexit.rc), as it does at its next idle minute; returns
+     * once it has read them (it deletes the file then).
+     */
+    public void control(String... lines) throws Exception {
+        File rc = new File(home, "pexit.rc");
+        Files.write(rc.toPath(), (String.join("\n", lines) + "\n").getBytes());
+        for (int i = 0; i < 70 && rc.exists(); i++) Thread.sleep(1000);
     }
 
     void save(Vector v, String file) {

@@ -4,9 +4,11 @@ import pexit.Length;
 
 public class Plus {
 
-  public Length extra[];
-
+  // ScanStruct reads the fields in this order and sizes the array by init() at its first
+  // element, so the count comes before the array.
   public byte n;
+
+  public Length extra[];
 
   public Plus() {
   }

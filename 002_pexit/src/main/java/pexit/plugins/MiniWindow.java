@@ -200,7 +200,7 @@ class MiniWindow extends JWindow {
         // coordinates.
         if (me.getWhen() < lastResizeTime)
           return;
-        resize( me.getX() + dX, me.getY() + dY);
+        dragResize( me.getX() + dX, me.getY() + dY);
       } else if (moving) {
         int deltaX = me.getX() - dragX;
         int deltaY = me.getY() - dragY;
@@ -235,9 +235,10 @@ class MiniWindow extends JWindow {
 
   /**
    * x and y are in window coordinates. Right and bottom edges grow by the distance from the last
-   * drag point, which then moves; left and top edges move by x or y directly.
+   * drag point, which then moves; left and top edges move by x or y directly. Not named resize,
+   * which Component.setSize calls.
    */
-  public void resize( int x, int y) {
+  public void dragResize( int x, int y) {
     int cursorType, oldW, oldH;
     Rectangle pB;
 
@@ -308,7 +309,7 @@ class MiniWindow extends JWindow {
         lastResizeTime = System.currentTimeMillis();
       }
     }
-  } // resize()
+  } // dragResize()
 
   /**
    * Maps a point in window coordinates to a resize cursor using a 5 pixel border; corners take

@@ -362,12 +362,12 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 	 * connects if there is no service connection yet.
 	 */
 	public boolean join(String chatName, int level) {
-		super.join(chatName, level);
+		boolean joined = super.join(chatName, level);
 		if (chatName.startsWith("/Chat")) {
 			if (level < 3) {
 				return setIcqConnect(0);
 			} else if (this.icqConnection == null)
-				return setIcqConnect(1);
+				return setIcqConnect(1) || joined;
 		}
 		return true;
 	}

@@ -237,7 +237,9 @@ public class Client extends DefaultPlugin
      * is read as raw bytes before the next line.
      */
     public boolean gotMessage(Connection connection, Object o, int state) {
-        MsnConnection mc = (MsnConnection)connection;
+        // The stream server offers every inbound first line to each part; others' lines are not ours.
+        MsnConnection mc;
+        try { mc = (MsnConnection)connection; } catch (Exception e) { return false; }
         if (o instanceof Bytes) {
             Bytes b = (Bytes)o;
             byte[] payload = new byte[mc.leftBytes];

@@ -733,7 +733,8 @@ PENDING_TRANSFER			= -1;
 		} else if (e instanceof Exception) fail = true;
 		else if (((StreamConnection) co).is == null && ((StreamConnection) co).os == null) fail = true;
 		if (fail && arr != null) {
-			if (DB.getFlag(arr, 15) == 8) getServer(true);
+			// A lost server is logged on again by the IDLE call (every getWaitSecs), not at once.
+			if (DB.getFlag(arr, 15) == 8) { if (co == coServer) coServer = null; }
 			else {
 				if (e instanceof Exception) send(coServer, new CantConnectToPeerOut((String) arr[3], Util.intValue(DB.getOption(arr, 20, "Token"))), false);
 				--haveConnections;

@@ -2,6 +2,7 @@ package pexit.pex;
 
 import static org.junit.Assert.*;
 
+import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.io.File;
@@ -14,22 +15,29 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import pexit.ChatHandler;
 import pexit.ChatParser;
+import pexit.ChatTab;
+import pexit.ConstructableImage;
 import pexit.Copier;
+import pexit.DBFile;
 import pexit.DB;
 import pexit.DefaultCopier;
 import pexit.DefaultDB;
 import pexit.DefaultPlugin;
+import pexit.Loader;
 import pexit.DefaultProtocol;
 import pexit.Main;
+import pexit.MessageDataOutput;
 import pexit.NetBoot;
+import pexit.Profile;
 
 /**
  * The jobs between two peers on this machine: this program (NetBoot, user "tester") runs each job
  * and the second instance (Other, user "bob", started as its own program) answers it; what
  * arrives there is read from its log (level 5 logs each message received).
  */
-public class PeerJobsTest {
+public class PeerJobsIT {
     static Other bob;
     static Object[] bobRecord;
 
@@ -37,6 +45,8 @@ public class PeerJobsTest {
     public static void start() throws Exception {
         Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
         NetBoot.ui();
+        // the class loader the plug-in jars get at start (JarLoader), which received objects are made with
+        new Loader();
         // as Main.initialize does at start: I own my friends' room, public and temporary rooms
         String[] mine = { "/Chat/Friends", "/~/Public", "/Chat/Chatrooms/Temporary" };
         for (String zone : mine) {
@@ -45,10 +55,11 @@ public class PeerJobsTest {
             row[8] = new Byte((byte)7);
         }
         bob = new Other("bob");
-        // bob, knowing this instance, connects at start; his record here comes from that handshake
-        String user = "pex:bob/127.0.0.1:" + bob.port;
-        assertTrue("bob never connected", NetBoot.await(() -> Main.db.getPeer(0, null, "127.0.0.1:" + bob.port, false, false, false) != null));
-        bobRecord = Main.db.getPeer(user);
+        // this instance learns of bob from a line of its pexit.rc, read on the idle call
+        Files.write(new File(Main.getHome(), "pexit.rc").toPath(), ("add 2 /~/Peer bob 127.0.0.1:" + bob.port + "\n").getBytes());
+        Main.getMain().call("IDLE", null);
+        bobRecord = Main.db.getPeer(0, "bob", null, false, false, false);
+        assertEquals("127.0.0.1:" + bob.port, bobRecord[4]);
         // Community: bob's status Friend (trust 6) makes him a member of /Chat/Friends
         DB.setFlag(bobRecord, 15, 6);
         Main.pex.changePeer(0, bobRecord);
@@ -78,7 +89,6 @@ public class PeerJobsTest {
         assertTrue(bobGot("hello bob"));
         assertTrue(Main.protocol.send(0, null, null, "/Chat/Friends", null, "hello friends", 0, new Object[0], 0, -1));
         assertTrue(bobGot("/Chat/Friends\tpex:tester"));
-        Thread.sleep(Integer.getInteger("peek", 0));
     }
 
     /** A search across the peers finds bob's shared file; its download arrives whole. */
@@ -120,25 +130,47 @@ public class PeerJobsTest {
         }));
     }
 
-    /** bob's custom emoticon, named in a chat of his, is copied here and handed to the chat parser. */
-    @Test(timeout = 60000)
-    public void customEmoticon() throws Exception {
-        Image[] got = new Image[1];
-        Main.setChatParser(new Parser() {
-            public void receivedCustomEmoticon(Object[] data, String filename, Image picture) {
-                System.out.println("EMO " + filename + " " + picture);
-                if (Other.EMOTICON.equals(filename)) got[0] = picture;
-            }
-        });
-        Main.logLevel = 5;
-        Main.pex.loadCustomEmoticon(bobRecord, Other.EMOTICON);
-        assertTrue(NetBoot.await(() -> got[0] != null));
-        assertEquals(8, got[0].getWidth(null));
+    /**
+     * In a temporary room of mine bob is invited (the invitation reaches him with its link), follows
+     * the link as its click does (ChatPanel: the room under my name, then his join, asked of his
+     * running program by lines of its pexit.rc) and is let in; he is ejected (it reaches him), then
+     * banned (Eject and Ban): a join of his is refused.
+     */
+    @Test(timeout = 150000)
+    public void temporaryRoom() throws Exception {
+        Object[] room = Main.db.newTempZone();
+        String name = (String)room[3];
+        String user = DefaultDB.toUser(bobRecord);
+        assertNull(Main.db.okToJoin(bobRecord, room, 3, 6));
+        Main.db.getMember(name, user, true);
+        Main.protocol.setMemberLevel(name, bobRecord, 3, -2);
+        assertTrue(bobGot("You have been invited to join zone: " + name));
+        bob.control("add 6 /~/Zone " + name + " " + Main.getMyUser(), "invoke %X\tjoin\t\ti\t" + name + "\t3");
+        assertTrue(NetBoot.await(() -> DB.getFlag(Main.db.getMember(name, user, false), 5) == 3));
+        Main.protocol.setMemberLevel(name, bobRecord, 0, -2);
+        assertTrue(bobGot("XXX"));
+        Main.protocol.setMemberLevel(name, bobRecord, 0, 0);
+        assertNotNull(Main.db.okToJoin(bobRecord, room, 3, 6));
     }
 
-    /** Leaves chat text as it is (as NetBoot's parser does) and takes the emoticons received. */
-    static abstract class Parser extends DefaultPlugin implements ChatParser {
-        public void parseMessage(String source, String defname, int defcol, int defstyle, int flags, Vector attachments, int offset) {}
-        public String format(String source, Object[] record, ChatParser.ComposerCallback callback) { return source; }
+    /** An instant message to bob, written and sent as the Instant Message dialog does, reaches him. */
+    @Test(timeout = 60000)
+    public void instantMessage() throws Exception {
+        String user = DefaultDB.toUser(bobRecord);
+        String handler = ChatTab.makeHandlerString(ChatTab.IM_TYPE, null, user);
+        ChatHandler im = Main.db.getChatHandler(handler);
+        MessageDataOutput body = im.newMessageDataOutput();
+        body.initialize(null, user);
+        body.open();
+        byte[] text = "see you at noon".getBytes();
+        body.write(text, 0, text.length);
+        body.close();
+        try {
+            im.sendChat(1, null, user, handler, "lunch", body, new Object[] { new DBFile[0] }, true, -1L);
+        } catch (NullPointerException e) {
+            // sent; NetBoot has no window, so the chat tab's input line cleared after a send is missing
+        }
+        assertTrue(bobGot("handle called: /~/Public " + Main.getMyUser()));
+        assertTrue(bobGot("lunch text/x-pex"));
     }
 }

@@ -1,0 +1,62 @@
+package pexit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static pexit.WindowBoot.*;
+
+import java.awt.event.ActionEvent;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Formatting the chat input and the emoticon jobs, in the chat window the start opens (needs a display; run after package). */
+public class ChatInputIT {
+    static ChatTab chat;
+
+    @BeforeClass
+    public static void window() throws Exception {
+        start();
+        await(() -> Main.ui.getLastActiveTab(1) != null);
+        chat = (ChatTab)Main.ui.getLastActiveTab(1);
+    }
+
+    static void press(int action) throws Exception {
+        now(() -> ChatTab.actions[action].actionPerformed(new ActionEvent(chat, 0, "")));
+    }
+
+    @Test(timeout = 60000)
+    public void sizesAndStyles() throws Exception {
+        float size = chat.input.getFont().getSize2D();
+        press(10);
+        assertEquals(size + 2, chat.input.getFont().getSize2D(), 0.01);
+        press(9);
+        assertEquals(12f, chat.input.getFont().getSize2D(), 0.01);
+        int style = chat.input.getFont().getStyle();
+        press(11);
+        assertEquals(style ^ java.awt.Font.BOLD, chat.input.getFont().getStyle());
+        press(12);
+        assertEquals(style ^ java.awt.Font.BOLD ^ java.awt.Font.ITALIC, chat.input.getFont().getStyle());
+    }
+
+    @Test(timeout = 60000)
+    public void emoticonsAreSwitched() throws Exception {
+        DefaultChatParser parser = (DefaultChatParser)Main.getChatParser();
+        boolean shown = parser.showEmoticons;
+        now(() -> parser.actions[0].actionPerformed(new ActionEvent(chat, 0, "")));
+        assertEquals(!shown, parser.showEmoticons);
+        now(() -> parser.actions[0].actionPerformed(new ActionEvent(chat, 0, "")));
+    }
+
+    @Test(timeout = 60000)
+    public void addCustomEmoticonOpensItsDialog() throws Exception {
+        DefaultChatParser parser = (DefaultChatParser)Main.getChatParser();
+        later(() -> parser.actions[1].actionPerformed(new ActionEvent(chat, 0, "")));
+        java.awt.Window[] shown = new java.awt.Window[1];
+        assertTrue(await(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                if (w.isShowing() && (w instanceof CustomEmoticonDialog || find(w, k -> k instanceof CustomEmoticonDialog) != null)) shown[0] = w;
+            return shown[0] != null;
+        }));
+        now(() -> shown[0].setVisible(false));
+    }
+}

@@ -1,0 +1,81 @@
+package pexit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static pexit.WindowBoot.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The Playlist tab's jobs, from the main window (needs a display; run after package). */
+public class PlaylistIT {
+    static PlaylistTab playlist;
+
+    @BeforeClass
+    public static void window() throws Exception {
+        start();
+        now(() -> Main.ui.newWindow(3, Main.db.getZone("/~/Playlist/Default"), null));
+        await(() -> Main.ui.getLastActiveTab(3) != null);
+        playlist = (PlaylistTab)Main.ui.getLastActiveTab(3);
+    }
+
+    static String row(int i) {
+        return (String)playlist.list.getRecord(i)[3];
+    }
+
+    static void add(String... names) throws Exception {
+        for (String name : names)
+            Main.ui.addPlaylist(new File(Main.getHome(), name).getPath());
+        now(() -> playlist.list.refresh(true, false));
+    }
+
+    @Test(timeout = 60000)
+    public void savedListIsReadBack() throws Exception {
+        add("a.mp3", "b.mp3");
+        int rows = playlist.list.getRows();
+        File saved = new File(Main.getHome(), "mine.pxp");
+        later(() -> PlaylistTab.actions[6].actionPerformed(null));
+        choose("Save Playlist As", saved);
+        assertTrue(await(saved::exists));
+        List<String> lines = Files.readAllLines(saved.toPath());
+        assertTrue(lines.get(rows - 1).startsWith(row(rows - 1)));
+        later(() -> PlaylistTab.actions[5].actionPerformed(null));
+        choose("Import a Playlist", saved);
+        assertTrue(await(() -> { playlist.list.refresh(true, false); return playlist.list.getRows() == 2 * rows; }));
+    }
+
+    @Test(timeout = 60000)
+    public void shiftAndRemove() throws Exception {
+        add("c.mp3", "d.mp3");
+        int last = playlist.list.getRows() - 1;
+        String c = row(last - 1), d = row(last);
+        now(() -> { playlist.list.selectRow(last); PlaylistTab.actions[2].actionPerformed(null); });
+        assertEquals(d, row(last - 1));
+        assertEquals(c, row(last));
+        now(() -> { playlist.list.deselectAll(); playlist.list.selectRow(last); PlaylistTab.actions[4].actionPerformed(null); });
+        assertEquals(last, playlist.list.getRows());
+    }
+
+    @Test(timeout = 60000)
+    public void playItemRunsThePlayer() throws Exception {
+        File played = new File(Main.getHome(), "played.txt");
+        // the system's player of .mp3 files (DefaultHandler): a command that copies the file it is given
+        // as set in Preferences' Player page
+        java.util.Vector all = Main.db.getAll(0);
+        for (int i = 0; i < all.size(); i++) {
+            Object[] player = (Object[])all.elementAt(i);
+            if ("Player".equals(player[3]) && String.valueOf(player[5]).contains(".mp3"))
+                player[4] = "cp %L " + played.getPath();
+        }
+        Files.write(new File(Main.getHome(), "e.mp3").toPath(), "e".getBytes());
+        add("e.mp3");
+        int last = playlist.list.getRows() - 1;
+        now(() -> { playlist.list.deselectAll(); playlist.list.selectRow(last); PlaylistTab.actions[1].actionPerformed(null); });
+        assertTrue(await(played::exists));
+        assertEquals("e", Files.readAllLines(played.toPath()).get(0));
+    }
+}
