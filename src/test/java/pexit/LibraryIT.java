@@ -99,4 +99,38 @@ public class LibraryIT {
         }));
         press(javax.swing.SwingUtilities.getWindowAncestor(shown[0]), "Cancel");
     }
+
+    @Test(timeout = 60000)
+    public void scanForFilesAddsTheFilesOfAFolder() throws Exception {
+        File folder = new File(Main.getHome(), "scanned");
+        folder.mkdir();
+        File a = new File(folder, "alpha.txt"), b = new File(folder, "beta.txt");
+        Files.write(a.toPath(), "a".getBytes());
+        Files.write(b.toPath(), "b".getBytes());
+        Plugin scan = (Plugin)Main.db.getRecord(9, 3, "pexit.plugins.ScanDisk")[10];
+        now(() -> Main.ui.setLastActive(library));
+        later(() -> scan.call(null, library));
+        java.awt.Dialog d = dialog("Scan Files into Zone /Search/File/Text");
+        type(d, 0, folder.getPath());
+        press(d, "Scan");
+        assertTrue(await(() -> record(a) != null && record(b) != null));
+    }
+
+    @Test(timeout = 60000)
+    public void copyToZoneCopiesTheRecord() throws Exception {
+        File f = new File(insert("copied.txt")[8].toString());
+        now(() -> library.list.selectRow(row(f)));
+        later(() -> LibraryTab.actions[2].actionPerformed(new java.awt.event.ActionEvent(library, 0, "")));
+        java.awt.Dialog d = dialog("Choose a Zone");
+        ZoneChooser target = (ZoneChooser)find(d, k -> k instanceof ZoneChooser);
+        now(() -> target.setZoneName("/Search/File/Text"));
+        press(d, "OK");
+        assertTrue(await(() -> {
+            int copies = 0;
+            Vector all = Main.db.getAll(1);
+            for (int i = 0; i < all.size(); i++)
+                if (f.getPath().equals(((Object[])all.elementAt(i))[8])) copies++;
+            return copies == 2;
+        }));
+    }
 }

@@ -117,7 +117,7 @@ public class NetBoot {
 
     /** Keeps what the chat code hands on as received. */
     static class Heard extends DefaultPlugin implements ChatManager {
-        public Object[] sending(String myUser, String user, String chat, String date, String filename, String subject, Object[] fields) { return fields; }
+        public Object[] sending(String myUser, String user, String chat, String date, String filename, String subject, Object[] fields) { return fields != null ? fields : new Object[0]; }
         public long messageID(String myUser, String user, String chat, String date, String filename, String subject, Object[] fields) { return 0; }
         public String received(long id, Object[] fields, String myUser, String user, String chat, String date, String filename, String subject, Object[] attachmentFiles, int bytes, boolean handled) {
             heard.addElement(subject.trim());

@@ -1,5 +1,6 @@
 package pexit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static pexit.WindowBoot.*;
@@ -46,5 +47,36 @@ public class SearchIT {
         now(() -> SearchResultsTab.actions[0].actionPerformed(null));
         assertTrue(search.getSearchMode());
         now(() -> SearchResultsTab.actions[0].actionPerformed(null));
+    }
+
+    /** A result from another peer shows with the zone's columns, is saved to the Transfers tab, and a second hit of the same file makes a group. */
+    @Test(timeout = 90000)
+    public void remoteResultShowsAndDownloads() throws Exception {
+        now(() -> search.setZone(Main.db.getZone("/Search/File/Audio")));
+        Object[] peer = Main.db.getPeer(0, "far", "127.0.0.1:9");
+        Object[] r = Main.db.newRecord("/Search/File/Audio");
+        r[3] = "gnu song";
+        r[7] = DefaultDB.toUser(peer);
+        r[8] = "/shared/gnu.mp3";
+        r[9] = new Long(1000);
+        now(() -> search.add(15, r, peer));
+        assertTrue(await(() -> search.resultsList.getRows() == 1));
+        now(() -> {
+            EditResults l = search.resultsList;
+            assertEquals("gnu song", l.getCellText(0, l.toListCol(3)));
+            assertEquals("Length", l.getHeading(l.toListCol(14)));
+            assertEquals(l.getColumnSize(l.toListCol(14)), l.multilist.getColumnModel().getColumn(l.toListCol(14)).getWidth());
+        });
+        int transfers = Main.ui.getProgressList(0).getRows();
+        now(() -> { search.resultsList.setSelectedRow(0); SearchResultsTab.actions[8].actionPerformed(null); });
+        assertTrue(await(() -> Main.ui.getProgressList(0).getRows() > transfers));
+
+        Object[] peer2 = Main.db.getPeer(0, "near", "127.0.0.1:10");
+        Object[] r2 = r.clone();
+        r2[7] = DefaultDB.toUser(peer2);
+        now(() -> search.add(15, r2, peer2));
+        // a parent over both hits, shown closed
+        assertTrue(await(() -> search.resultsList.getRows() == 3 && search.resultsList.getNumberOfRows() == 1));
+        now(() -> search.setZone(Main.db.getZone("/Search/File/Text")));
     }
 }

@@ -76,4 +76,14 @@ public class SettingsIT {
         menu(9);
         assertTrue(await(() -> Main.ui.isSingleWindow() == single));
     }
+
+    @Test(timeout = 60000)
+    public void aFriendsAlertIsCounted() throws Exception {
+        Object[] friend = Main.myself.clone();
+        friend[3] = "friend";
+        friend[15] = new Byte((byte)6);
+        int alerts = Main.ui.getAlertCount();
+        now(() -> Main.getAlertManager().alert("hello", friend, 1));
+        assertTrue(await(() -> Main.ui.getAlertCount() == alerts + 1));
+    }
 }

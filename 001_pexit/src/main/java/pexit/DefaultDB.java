@@ -142,7 +142,7 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 	    return;
 	layout.values = new Field[fields.size()];
 	fields.copyInto(layout.values);
-	layout.widths = new short[layout.values.length];
+	// no widths until a list saves its own: a stored width of 0 hides the column
 	fields.removeAllElements();
 	layouts.put(layout.getName(), layout);
     }

@@ -744,10 +744,12 @@ public class HttpPeer extends DefaultPlugin implements SubFile {
 	            throw e;
             }
             co.mode = 2;
-            co.state = 1;	// Reply headers follow: the connection has read them, so they are handed on as the lines they came in
-            for (int i = 0; uc.getHeaderField(i) != null; i++)
-                gotMessage(co, (i == 0 ? "" : uc.getHeaderFieldKey(i) + ": ") + uc.getHeaderField(i), 0);
-            gotMessage(co, "", 0);
+            co.state = 1;	// Reply headers follow
+            if (dbf.redirect == null) {	// A peer's: the connection has read them, so they are handed on as the lines they came in
+                for (int i = 0; uc.getHeaderField(i) != null; i++)
+                    gotMessage(co, (i == 0 ? "" : uc.getHeaderFieldKey(i) + ": ") + uc.getHeaderField(i), 0);
+                gotMessage(co, "", 0);
+            }
         }
     }
 

@@ -1290,9 +1290,9 @@ public StartWizard (Frame owner, String initCard) {
                 // get the subprotocol object or throw exception
                 subChat = (SubChat)DefaultProtocol.getSubprotocol(1, protocol);
                 if (!subChat.isConfigured(DefaultProtocol.getSubprotocolNo(3, protocol))) {
-                    showEditDialog(subChat, "Create " + protocol + " Account");
-                    // If the account is still not configured after the dialog closes, the wizard
-                    // stays on the protocol card.
+                    Main.ui.doPreferences(subChat.getTitle(), null);
+                    // The account is set up on the part's preferences page; until it is configured
+                    // the wizard stays on the protocol card.
                     if (!subChat.isConfigured(DefaultProtocol.getSubprotocolNo(3, protocol))) protocol = null;
                 }
                 if (protocol != null) {

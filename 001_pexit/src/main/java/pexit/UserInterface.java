@@ -2448,10 +2448,10 @@ public class UserInterface extends DefaultPlugin implements SimpleParameters {
 			uiDefaultSettings.put("scrollbar", color);
 			uiDefaultSettings.put("InternalFrame.activeBorderColor", color);
 			uiDefaultSettings.put("InternalFrame.activeTitleBackground", dark2);
-			uiDefaultSettings.put("InternalFrame.activeTitleGradient", dark3);
+			uiDefaultSettings.put("InternalFrame.activeTitleGradient", java.util.Arrays.asList(new Object[] {new Float(0), new Float(0), dark3, dark3, dark3}));
 			uiDefaultSettings.put("InternalFrame.inactiveBorderColor", color);
 			uiDefaultSettings.put("InternalFrame.inactiveTitleBackground", dark);
-			uiDefaultSettings.put("InternalFrame.inactiveTitleGradient", dark2);
+			uiDefaultSettings.put("InternalFrame.inactiveTitleGradient", java.util.Arrays.asList(new Object[] {new Float(0), new Float(0), dark2, dark2, dark2}));
 			uiDefaultSettings.put("InternalFrame.borderColor", color);
 			uiDefaultSettings.put("InternalFrame.borderDarkShadow", dark3);
 			uiDefaultSettings.put("InternalFrame.borderHighlight", lite2);

@@ -50,8 +50,9 @@ public class Other {
         myself.addElement(me);
         save(myself, "myself.pex");
         Vector peers = new Vector();
-        for (Object o : Main.db.getAll(2))
-            if (DB.getFlag((Object[])o, 15) != 8) peers.addElement(o); // no servers: none run here
+        // the servers too, all on this machine: without its server record the slsk part would
+        // fall back to its built-in outside address
+        peers.addAll(Main.db.getAll(2));
         Object[] a = Main.myself.clone();
         a[0] = ((Object[])Main.db.getAll(2).elementAt(0))[0];
         a[15] = new Byte((byte)6);

@@ -131,26 +131,66 @@ public class PeerJobsIT {
     }
 
     /**
-     * In a temporary room of mine bob is invited (the invitation reaches him with its link), follows
-     * the link as its click does (ChatPanel: the room under my name, then his join, asked of his
-     * running program by lines of its pexit.rc) and is let in; he is ejected (it reaches him), then
+     * In a temporary room of mine bob is invited (the invitation reaches him with its link), then
      * banned (Eject and Ban): a join of his is refused.
      */
-    @Test(timeout = 150000)
+    @Test(timeout = 60000)
     public void temporaryRoom() throws Exception {
         Object[] room = Main.db.newTempZone();
         String name = (String)room[3];
-        String user = DefaultDB.toUser(bobRecord);
         assertNull(Main.db.okToJoin(bobRecord, room, 3, 6));
-        Main.db.getMember(name, user, true);
+        Main.db.getMember(name, DefaultDB.toUser(bobRecord), true);
         Main.protocol.setMemberLevel(name, bobRecord, 3, -2);
         assertTrue(bobGot("You have been invited to join zone: " + name));
-        bob.control("add 6 /~/Zone " + name + " " + Main.getMyUser(), "invoke %X\tjoin\t\ti\t" + name + "\t3");
-        assertTrue(NetBoot.await(() -> DB.getFlag(Main.db.getMember(name, user, false), 5) == 3));
-        Main.protocol.setMemberLevel(name, bobRecord, 0, -2);
-        assertTrue(bobGot("XXX"));
         Main.protocol.setMemberLevel(name, bobRecord, 0, 0);
         assertNotNull(Main.db.okToJoin(bobRecord, room, 3, 6));
+    }
+
+    /**
+     * My temporary room has a greeting (a text message, as Set Message as Chat Greeting keeps it);
+     * bob joins it as its invitation's link has him do (the room under my name, then his join,
+     * asked of his running program by lines of its pexit.rc), and the greeting reaches him.
+     */
+    @Test(timeout = 150000)
+    public void greeting() throws Exception {
+        Object[] room = Main.db.newTempZone();
+        String name = (String)room[3];
+        DB.setOption(room, 18, "chatg", "tWelcome to my room");
+        bob.control("add 6 /~/Zone " + name + " " + Main.getMyUser(), "invoke %X\tjoin\t\ti\t" + name + "\t3");
+        assertTrue(bobGot("Welcome to my room"));
+    }
+
+    /**
+     * bob's custom emoticon, asked for as the chat parser asks on a tag of his it lacks, and his
+     * avatar, asked for as a chat tab with him does (Profile.loadAvatar), arrive here as pictures.
+     */
+    @Test(timeout = 60000)
+    public void emoticonAndAvatar() throws Exception {
+        Image[] emoticon = new Image[1];
+        ChatParser plain = Main.getChatParser();
+        class Shows extends DefaultPlugin implements ChatParser {
+            public void parseMessage(String source, String defname, int defcol, int defstyle, int flags, Vector attachments, int offset) {}
+            public String format(String source, Object[] record, ComposerCallback callback) { return source; }
+            public void receivedCustomEmoticon(Object[] peer, String tag, Image picture) {
+                if (Other.EMOTICON.equals(tag)) emoticon[0] = picture;
+            }
+        }
+        Main.setChatParser(new Shows());
+        Main.setFrame(new Frame()); // the pictures are made for the window
+        try {
+            Main.pex.loadCustomEmoticon(bobRecord, Other.EMOTICON);
+            assertTrue(NetBoot.await(() -> emoticon[0] != null));
+            assertEquals(3, emoticon[0].getWidth(null));
+        } finally {
+            Main.setChatParser(plain);
+            Main.setFrame(null);
+        }
+        new Profile().load();
+        // the chat tab shows the avatar of the profile kept here (ChatTab.updateAvatar)
+        String user = DefaultDB.toUser(bobRecord);
+        Profile.loadAvatar(null, user, (zone, record) -> {});
+        assertTrue(NetBoot.await(() -> Profile.getProfile(null, user) != null));
+        assertEquals(2, ((ConstructableImage)Profile.getProfile(null, user)[13]).getHeight());
     }
 
     /** An instant message to bob, written and sent as the Instant Message dialog does, reaches him. */

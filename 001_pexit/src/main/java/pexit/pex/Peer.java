@@ -2905,6 +2905,8 @@ public class Peer extends DefaultPlugin
           releasePeer(rec);
         } else if (relayUser != null && relayUser.equals(DefaultDB.toUser(rec))) {
           releasePeer(rec);
+          // marked down like any failed peer, so initRelay does not pick it again at once
+          rec[18] = new BadPeer();
           initRelay();
         } else {
           releasePeer(rec);
