@@ -8,6 +8,10 @@ import static pexit.WindowBoot.*;
 import java.awt.event.ActionEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,5 +70,28 @@ public class TransfersIT {
         DefaultCopier failed = copier("failed.bin", Copier.FAILED, null);
         now(() -> tab.getActions()[5].actionPerformed(new ActionEvent(tab.downloadList, 0, "")));
         assertTrue(DefaultProtocol.getCopier(0, failed.getRow()) != failed);
+    }
+
+    @Test(timeout = 60000)
+    public void startResumesAStoppedUrlDownload() throws Exception {
+        byte[] body = "first line\nsecond line\nthe end\n".getBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/tune.txt", x -> { x.sendResponseHeaders(200, body.length); x.getResponseBody().write(body); x.close(); });
+        server.start();
+        try {
+            String address = "127.0.0.1:" + server.getAddress().getPort();
+            Object[] record = Main.db.newRecord("/Search/File");
+            record[7] = "/" + address;
+            record[8] = "http://" + address + "/tune.txt";
+            record[9] = new Long(body.length);
+            DefaultCopier copier = copier("tune.txt", Copier.STOPPED, record);
+            new File(copier.getFile()).delete();
+            run(1, copier);
+            while (!Copier.FINISHED.equals(tab.downloadList.getValue(copier.getRow(), 0)))
+                Thread.sleep(100);
+            assertEquals(new String(body), new String(Files.readAllBytes(new File(copier.getFile()).toPath())));
+        } finally {
+            server.stop(0);
+        }
     }
 }
