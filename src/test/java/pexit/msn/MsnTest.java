@@ -178,6 +178,7 @@ public class MsnTest {
             assertTrue(o.on);
             o.line("SYN 5 0 0");
             o.line("CHG 6 NLN 0");
+            assertTrue(o.pump(() -> o.got.contains("CHG 6 NLN 0")));
             return o;
         }
 

@@ -95,6 +95,9 @@ public class StandInServer {
                         w.u8(0).str("INVALIDUSERNAME");
                         out.write(w.serverFrame(1));
                         out.flush();
+                        // the client's frames still unread would reset the answer away: let it close first
+                        s.shutdownOutput();
+                        while (in.read() >= 0);
                         s.close();
                         return;
                     }
