@@ -258,6 +258,8 @@ public class AimTest {
                     }
                 }
             }.start();
+            r.send(1, 0x17, new byte[0]); // answered after the server has taken the client ready
+            r.await(1, 0x18);
             return r;
         }
 
