@@ -70,10 +70,7 @@ public class MyWindowsIT {
 
     @Test(timeout = 60000)
     public void myStatusIsSetForAllProtocols() throws Exception {
-        // the registrar record of the first-run data, with no registrar answering it
-        Vector registrars = Main.db.getServers(0);
-        assertTrue(registrars.size() > 0);
-        now(() -> Main.logon(null, (Object[])registrars.elementAt(0)));
+        // before any logon (started with ---): no registrar record in use
         later(() -> frame.actions[7].actionPerformed(new ActionEvent(frame, 0, "")));
         Dialog d = dialog("Set My Status");
         JComboBox box = (JComboBox)find(d, k -> k instanceof JComboBox);

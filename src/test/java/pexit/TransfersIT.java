@@ -73,10 +73,17 @@ public class TransfersIT {
     }
 
     @Test(timeout = 60000)
-    public void startResumesAStoppedUrlDownload() throws Exception {
+    public void startResumesAStoppedUrlDownloadFromThePartOnDisk() throws Exception {
         byte[] body = "first line\nsecond line\nthe end\n".getBytes();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/tune.txt", x -> { x.sendResponseHeaders(200, body.length); x.getResponseBody().write(body); x.close(); });
+        server.createContext("/tune.txt", x -> {   // sends from the start of a "bytes=N-" range
+            String range = x.getRequestHeaders().getFirst("Range");
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            if (from > 0) x.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+            x.sendResponseHeaders(from == 0 ? 200 : 206, body.length - from);
+            x.getResponseBody().write(body, from, body.length - from);
+            x.close();
+        });
         server.start();
         try {
             String address = "127.0.0.1:" + server.getAddress().getPort();
@@ -84,8 +91,9 @@ public class TransfersIT {
             record[7] = "/" + address;
             record[8] = "http://" + address + "/tune.txt";
             record[9] = new Long(body.length);
-            DefaultCopier copier = copier("tune.txt", Copier.STOPPED, record);
-            new File(copier.getFile()).delete();
+            DefaultCopier copier = copier("downloads/tune.txt", Copier.STOPPED, record);   // where the program saves it
+            new File(copier.getFile()).getParentFile().mkdirs();
+            Files.write(new File(copier.getFile()).toPath(), "first line\n".getBytes());   // the part already on disk
             run(1, copier);
             while (!Copier.FINISHED.equals(tab.downloadList.getValue(copier.getRow(), 0)))
                 Thread.sleep(100);

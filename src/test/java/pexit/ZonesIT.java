@@ -76,4 +76,16 @@ public class ZonesIT {
             || k instanceof javax.swing.text.JTextComponent && ((javax.swing.text.JTextComponent)k).getText().contains("Select a zone")));
         press(d, "Cancel");
     }
+
+    @Test(timeout = 60000)
+    public void nonMemberInTheLevelBoxLeavesAJoinedRoom() throws Exception {
+        // a room of another's (the registrar record's), joined at Chatter, as an invitation's link keeps it
+        Object[] room = Main.db.newChildZone(Main.db.getZone("/Chat/Chatrooms"), true);
+        room[3] = "/Chat/Chatrooms/Visit";
+        room[4] = DefaultDB.toUser((Object[])Main.db.getServers(0).elementAt(0));
+        DB.setFlag(room, 8, 3);
+        Main.db.addRecord(6, room);
+        now(() -> { zones.setZoneName("/Chat/Chatrooms/Visit"); zones.levelCombo.setSelectedIndex(0); });
+        assertEquals(0, DB.getFlag(room, 8));
+    }
 }

@@ -1485,6 +1485,8 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
 
         SubChat protocol = (SubChat)DefaultProtocol.getSubprotocol(DB.getFlag(zone, 9));
         ChatViewer chatViewer = joinZone(protocol, (String)zone[3], null, false, true);
+        // joinZone makes no viewer for a group zone; its tab gets one of its own
+        if (chatViewer == null) chatViewer = newChatViewer((String)zone[3], null, protocol);
         chatPanel.removeAll();
         chatPanel.add(chatViewer);
 

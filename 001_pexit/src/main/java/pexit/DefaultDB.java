@@ -75,7 +75,7 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 	tables[TBLSUFFIXERS] = new HomogeneousTable();
 	tables[TBLSENDING] = new HomogeneousTable();
 	tables[TBLHOTLIBRARY] = new HeterogeneousTable();
-	tables[TBLRESULTS] = new HeterogeneousTable();
+	tables[TBLRESULTS] = new DefaultTable(); // results keep the index their owner gave them (QueryToTransfer pages by it)
 	zones = new Hashtable();
 	layouts = new Hashtable();
 	routes = new Vector();
@@ -284,8 +284,6 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 
     /** Saves one table to its file. */
     public boolean save(int t) {
-	if (t >= NSAVEDTABLES && t < NBUILTINTABLES)
-	    return true;
 	return tables[t].save(fileName(t));
     }
 
@@ -997,7 +995,7 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
     public void takeOwnership(Object[] zone, SubOwner protocol) {
 	startUpdate(TBLZONES, zone);
 	int no = DefaultProtocol.getSubprotocolNo(protocol);
-	zone[ZONEOWNER] = Main.protocol.getMyUser(no);
+	zone[ZONEOWNER] = Main.protocol.getMyUser(no) != null ? Main.protocol.getMyUser(no) : Main.getMyUser();
 	setFlag(zone, ZONEMYLEVEL, LEVELOWNER);
 	setFlag(zone, ZONEPROTOCOL, no);
 	saveUpdate(TBLZONES, zone);

@@ -199,7 +199,7 @@ public class HttpPeer extends DefaultPlugin implements SubFile {
                                         copier.write(new byte[] {'\n'}, 
                                                 0, 1);
                                 }
-                                co.wantBytes = dbf.length - len;
+                                co.wantBytes = dbf.length - dbf.start - len;
                             } else
                                 co.wantBytes = dbf.length - dbf.start;
                         }
@@ -481,7 +481,7 @@ public class HttpPeer extends DefaultPlugin implements SubFile {
             dbf.start = Util.longValue(enc.substring(0, pos).trim());
             if ((tmp = Util.longValue(
                     enc.substring(pos+1).trim())) > 0)
-                dbf.length = tmp;
+                dbf.length = tmp + 1;	// the last byte's offset
         } else
             dbf.start = Util.longValue(enc);
     }
@@ -650,10 +650,8 @@ public class HttpPeer extends DefaultPlugin implements SubFile {
             dbf.start = copier.getStart();
             dbf.copier = copier;
             dbf.other = new Other(peer, confirmation);
-            if (isURL) {
+            if (isURL)
                 dbf.redirect = uri;
-                dbf.length = ((URLConnection) copier.getOther()).getContentLength();
-            }
             StreamConnection co = (StreamConnection) Connection.newConnection(
                 (String) peer[4], this, -1, dbf);
             co.mode = 3;
@@ -749,6 +747,10 @@ public class HttpPeer extends DefaultPlugin implements SubFile {
                 for (int i = 0; uc.getHeaderField(i) != null; i++)
                     gotMessage(co, (i == 0 ? "" : uc.getHeaderFieldKey(i) + ": ") + uc.getHeaderField(i), 0);
                 gotMessage(co, "", 0);
+            } else {	// A URL's: its length, and where the range sent is answered, where its reply starts
+                dbf.length = uc.getContentLength();
+                if (uc.getHeaderField("content-range") != null)
+                    parseRange(uc.getHeaderField("content-range"), dbf);
             }
         }
     }

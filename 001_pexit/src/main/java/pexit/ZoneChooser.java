@@ -200,7 +200,7 @@ public class ZoneChooser extends JPanel
                 void run(Object context)	// Node Argument
                 {
                     Node node = ((Node)context);
-                    Main.ui.newChatWindow(Main.db.getZone(node.getZone(true)), null);
+                    Main.ui.joinChat(Main.db.getZone(node.getZone(true)));
                 }
             },
         new AnyAction(menuLabels[2], "Tools", 1, true, -1, null, 2) 	// Play/Show [zone]
@@ -511,6 +511,11 @@ public class ZoneChooser extends JPanel
         {
             public void itemStateChanged(ItemEvent evt)
             {
+                // Only zone nodes, and only a level other than the stored one (flag 8): re-selecting does nothing
+                Node node = getNode();
+                Object[] zone = Main.db.getZone(getZoneName());
+                if (node instanceof ZoneNode && zone != null && levelCombo.getSelectedIndex() != DB.getFlag(zone, 8))
+                    ((ZoneNode)node).changeLevel();
                 tree.requestFocus();
             }
         });

@@ -123,6 +123,27 @@ public class IrcTest {
         dcc.close();
     }
 
+    /** bob's private message shows in a private chat with bob (he shares a channel with the program). */
+    @Test
+    public void privateMessageShows() throws Exception {
+        bob.send("PRIVMSG " + NICK + " :psst " + NICK);
+        assertTrue(NetBoot.await(() -> pexit.ChatTab.getChatViewer(null, bobUser(), false) != null));
+    }
+
+    /** As the channel's operator the program voices bob, stays operator, and kicks him. */
+    @Test
+    public void voiceAndKickAsOperator() throws Exception {
+        Object[] peer = Main.db.getPeer(bobUser());
+        Main.protocol.setMemberLevel(CHANNEL, peer, 6, -1);
+        assertTrue(bob.await(() -> bob.saw("MODE #pexit +v :bob")));
+        assertTrue(NetBoot.await(() -> DB.getFlag(Main.db.getMember(CHANNEL, bobUser(), false), 5) == 6));
+        assertEquals(7, DB.getFlag(Main.db.getZone(CHANNEL), 8));
+        Main.protocol.setMemberLevel(CHANNEL, peer, 0, -2);
+        assertTrue(bob.await(() -> bob.saw("KICK #pexit bob")));
+        bob.send("JOIN #pexit");
+        assertTrue(NetBoot.await(() -> Main.db.getMember(CHANNEL, bobUser(), false) != null));
+    }
+
     /** A plain IRC connection for the other member. */
     static class Member extends Thread {
         final Socket socket;

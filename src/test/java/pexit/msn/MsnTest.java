@@ -78,6 +78,7 @@ public class MsnTest {
         Main.protocol.setMemberLevel("/Chat/Friends", bobPeer, 3, -2);
         Other bob = Other.signOn("bob@example.com", "builder");
         assertTrue(NetBoot.await(() -> DB.getFlag(bobPeer, 17) >= 5));
+        assertEquals("bob@example.com", pexit.UserInterface.userToDisplay(DefaultDB.toUser(bobPeer))); // as the window shows him
         bob.close();
         assertTrue(NetBoot.await(() -> DB.getFlag(bobPeer, 17) < 5));
         Main.protocol.deleteMember(friends, bobPeer);

@@ -93,10 +93,11 @@ public class Other {
         Vector emoticons = new Vector();
         emoticons.addElement(emoticon);
         save(emoticons, "emoticons.pex");
+        if (seed != null) seed.accept(this);
         String java = System.getProperty("java.home") + "/bin/java";
         process = new ProcessBuilder(java, "-Dfile.encoding=ISO-8859-1",
             "--add-exports", "java.desktop/com.sun.java.swing.plaf.motif=ALL-UNNAMED",
-            "-cp", "target/classes" + File.pathSeparator + "target/lib/*", "pexit.Main",
+            "-cp", "target/classes" + File.pathSeparator + "target/lib/*" + File.pathSeparator + "target/test-classes", main,
             "-h", home.getPath() + File.separator, "-ip", "127.0.0.1", "-loglevel", "5",
             "-logfile", new File(home, "log.txt").getPath(), "-I", "---")
             .redirectErrorStream(true).redirectOutput(new File(home, "out.txt")).start();
@@ -110,6 +111,18 @@ public class Other {
         }
     }
 
+    /** Picks a level in the zones window's Membership Level box (ZoneNode.changeLevel); run in the other by "invoke" in its pexit.rc. */
+    public static class Level {
+        public int join(String zone, int level) {
+            return Main.ui.tryJoin(Main.pex, Main.db.getZone(zone), level);
+        }
+    }
+
+    /** writes more of the other's home before it starts (tables of a test's own) */
+    public static java.util.function.Consumer<Other> seed;
+
+    /** the class the other runs: pexit.Main, or a test's main that drives it */
+    public static String main = "pexit.Main";
     static final String UP = "Running...";
     /** the tag of the other's custom emoticon */
     public static final String EMOTICON = ":bob:";
@@ -136,7 +149,11 @@ public class Other {
         return new String(Files.readAllBytes(new File(home, "log.txt").toPath()), "ISO-8859-1");
     }
 
-    public void stop() {
+    public void stop() throws Exception {
         process.destroy();
+        process.waitFor();
+        try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(home.toPath())) {
+            all.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
     }
 }

@@ -66,7 +66,7 @@ public class PeerJobsIT {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         if (bob != null) bob.stop();
     }
 
@@ -144,6 +144,16 @@ public class PeerJobsIT {
         assertTrue(bobGot("You have been invited to join zone: " + name));
         Main.protocol.setMemberLevel(name, bobRecord, 0, 0);
         assertNotNull(Main.db.okToJoin(bobRecord, room, 3, 6));
+    }
+
+    /** bob joins my temporary room as a Chatter in his zones window; my Eject (ChatTab's) reaches him. */
+    @Test(timeout = 150000)
+    public void eject() throws Exception {
+        String name = (String)Main.db.newTempZone()[3], user = DefaultDB.toUser(bobRecord);
+        bob.control("add 6 /~/Zone " + name + " " + Main.getMyUser(), "invoke pexit.pex.Other$Level\tjoin\t\ti\t" + name + "\t3");
+        assertTrue(bobGot(name + "\t" + user + "\tChatter"));
+        Main.protocol.setMemberLevel(name, bobRecord, 0, -2);
+        assertTrue(bobGot(name + "\t" + user + "\tNon-member"));
     }
 
     /**

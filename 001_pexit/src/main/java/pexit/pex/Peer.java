@@ -1791,7 +1791,8 @@ public class Peer extends DefaultPlugin
     String user = (String)Main.getMyself(3);
     String msg = user + ": status: " + doing;
     Main.sendFriends(0, "/~/Public", null, msg, null);
-    Main.protocol.send(Main.pex.serverRec, null, "/~/Public", null, "!" +
+    if (Main.pex.serverRec != null)   // no registrar record in use before a logon (started with ---)
+      Main.protocol.send(Main.pex.serverRec, null, "/~/Public", null, "!" +
         (String)Main.pex.serverRec[3] + "!" + msg, null, 0, 1);
   }
   private void updateDoing(String user, String doing) {
@@ -2306,10 +2307,13 @@ public class Peer extends DefaultPlugin
             break;
           }
         }
-        if (removeJoining(zoneName) != null) {
-          if (current < level) {
-            level = current;
-            newLevel = current;
+        Joining pending = removeJoining(zoneName);
+        if (pending != null) {
+          // the owner's answer can come before the join's caller has set flag 8 to the level asked
+          int asked = Math.max(current, pending.level);
+          if (asked < level) {
+            level = asked;
+            newLevel = asked;
           }
         } else if (current <= level) break;
         DB.setFlag(zone, 8, newLevel);

@@ -98,6 +98,14 @@ public class DefaultBoard extends DefaultPart implements Board {
     bounds = new Rectangle(x, y, w, h);
   }
 
+  /** A board read back from its table file gets the working state its constructor makes. */
+  private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    parts = new Vector();
+    selected = new Vector();
+    currentParameters = new Object[NPARAMETERS + 6];
+  }
+
   public void loadInit() {
     super.loadInit();
     type = "whiteboard";

@@ -92,6 +92,8 @@ public class DefaultManager extends DefaultPlugin
      * ShowButton finds them and rebuilds them on demand.
      */
     protected void registerBoards() {
+        // table 11 is not among the tables the database loads at start
+        DefaultDB.getTable(11).load(DB.getTableName(11) + ".pex");
         Vector v = DefaultDB.getTable(11).getAll();
         for (int i = 0; i < v.size(); i++) {
             Object[] rec = (Object[]) v.elementAt(i);
@@ -373,6 +375,10 @@ public class DefaultManager extends DefaultPlugin
         if (board == null) {
             return null;
         }
+        // the owner's board registered at start is built on its first operation
+        if (!board.isInitialized()) {
+            DefaultBoard.reconstructBoard((Zone) zone[1], false, null);
+        }
         if (board == this) {
             return null;
         }
@@ -638,8 +644,15 @@ public class DefaultManager extends DefaultPlugin
             return;
         }
 
-        if (filetype == null || zonerec[4] == null ||
-                DB.getFlag(zonerec, 8) >= 7) {
+        if (filetype == null || zonerec[4] == null) {
+            return;
+        }
+        // the owner's board registered at start is rebuilt from its show button
+        if (DB.getFlag(zonerec, 8) >= 7) {
+            Board board = current.getBoard(zonerec[3]);
+            if (board != null && !board.isInitialized()) {
+                showChatButton(zonerec);
+            }
             return;
         }
 

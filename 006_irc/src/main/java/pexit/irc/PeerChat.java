@@ -69,6 +69,7 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
   boolean shuttingDown = false;
   int channelCount = 0;
   boolean listing = false;
+  boolean relist; // a LIST was refused before registration
 
   Configurator configurator;
 
@@ -382,13 +383,13 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
             member = Main.db.getMember(name,DefaultDB.toUser(TITLE,target,(String)Main.getMyself(4)),false);
           else
             member = Main.db.getMember(name,DefaultDB.toUser(Main.db.getPeer(subprotocolNo,target,null)),false);
-          if (member != null) { Object[] parent = Main.db.getZone(name);
+          if (member != null || target.equals(myNick)) { Object[] parent = Main.db.getZone(name); // own level: the zone's flag 8
             int level = 0;
             if (rest.startsWith("+v")) level = 6;
-            else if (rest.startsWith("-v")) level = (DB.getFlag(member,5) == 7 ? 7 : 3);
+            else if (rest.startsWith("-v")) level = (DB.getFlag(member != null ? member : parent,member != null ? 5 : 8) == 7 ? 7 : 3);
             else if (rest.startsWith("+o")) level = 7;
             else if (rest.startsWith("-o")) level = 3;
-            DB.setFlag(member,5,level); DB.setFlag(parent,8,level); }
+            if (member != null) DB.setFlag(member,5,level); if (target.equals(myNick)) DB.setFlag(parent,8,level); }
         } else if (arg1.equals("KICK")) { String modeNick = nickOf(prefix);
           Str kickStr = new Str(rest," ");
           Object[] peer = getPeer(connection);
@@ -419,13 +420,14 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
         // Error codes
         case 404: moderated(connection,zoneForChannel(connection,rest)); break;
         case 405: cannotJoin(zoneForChannel(connection,rest),"You are already in the maximum amount of channels allowed by this server."); break;
-        case 451: ((Connection)connection).send("LIST >"+listMinUsers+",<"+listMaxUsers+"\n",false); break;
+        case 451: relist = true; break; // not registered yet: the LIST goes again once registered (001)
         case 471: cannotJoin(zoneForChannel(connection,rest),"Channel is full."); break;
         case 473: cannotJoin(zoneForChannel(connection,rest),"This channel is invite only."); break;
         case 474: cannotJoin(zoneForChannel(connection,rest),"You are banned from that channel."); break;
         case 475: cannotJoin(zoneForChannel(connection,rest),"Bad channel key."); break;
         case 481: cannotJoin(zoneForChannel(connection,rest),"You are not an IRCop."); break;
         case 442: notOnChannel(zoneForChannel(connection,rest)); break;
+        case 1: if (relist) { relist = false; ((Connection)connection).send("LIST >"+listMinUsers+",<"+listMaxUsers+"\n",false); }
         default:  String user = null;
           int bang = prefix.indexOf("!");
           if (bang != -1) user = prefix.substring(0,bang);
@@ -476,7 +478,7 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
         for (int i = 0; i < size; i++) {
           Object[] member = (Object[])list.elementAt(i);
           Object[] zone1 = Main.db.getZone((Zone)member[4]);
-          if (Str.getTokens((String)zone1[3],"/").length == 6)
+          if (Str.getTokens((String)zone1[3],"/").length == baseTokens+3) // a channel
             if (DB.getOption(zone1,18,dataOption)==null)
               { baseUser = from; name = null; show = true; break; } } } }
     if (show) {
@@ -1039,7 +1041,7 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
   } catch (Exception e) {}
     return true; }
 
-  public boolean delete(String name) { return true; }
+  public boolean delete(String name) { return join(name,0); } // an owned (operator) channel is left
   final Object[] getPeer(Connection connection) {
     return serverByAddress(connection.getHost()+":"+connection.getPort()); }
   final Object[] getPeer(String user) {

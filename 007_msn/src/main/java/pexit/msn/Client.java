@@ -1269,7 +1269,7 @@ public class Client extends DefaultPlugin
     public boolean loadZoneProfile(Object[] zone, int left) { return false; }
     public boolean loadPeerProfile(Object[] peer, int left) { return false; }
     public void loadCustomEmoticon(Object[] peer, String alternativPath) { }
-    public String userToDisplay(String destAddr) { return destAddr; }
+    public String userToDisplay(String destAddr) { return DefaultDB.toName(destAddr); }
     public String displayToUser(String name) { return name; }
     public int peerQueryFields(int type) { return 1; }
     public boolean changePeer(int type, Object[] user) { return true; }

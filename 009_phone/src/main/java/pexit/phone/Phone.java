@@ -522,8 +522,6 @@ public class Phone extends DefaultPlugin implements Actionable, MessageHandler, 
 	switch(mode) {
 	case 0:
 	    try {
-		ddest = mediaManager.getAudioPort();
-                cdest = mediaManager.getAudioCPort();
 		String str = (String) peer[4];
 		mappingDestinationDataAddr = InetAddress.getByName(getAddrOrPort(str, false));
 		mappingDestinationControlAddr = InetAddress.getByName(getAddrOrPort(str, false));
@@ -577,8 +575,8 @@ public class Phone extends DefaultPlugin implements Actionable, MessageHandler, 
 		int pcount = 0;
 
 		InetAddress peerIp = dia;
-		int peerPort = MediaManager.getAudioPort();
-		int peerCPort = MediaManager.getAudioCPort();
+		int peerPort = ddport;
+		int peerCPort = cdport;
 
 		int optionPort = -1;
 		int optionCPort = -1;

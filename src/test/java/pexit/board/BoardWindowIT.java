@@ -1,0 +1,72 @@
+package pexit.board;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import pexit.DB;
+import pexit.DefaultDB;
+import pexit.Main;
+import pexit.WindowBoot;
+
+/**
+ * Jobs of the boards in the program's window: the owner's stored board after a restart, the
+ * owner of a game zone.
+ */
+public class BoardWindowIT {
+    /**
+     * The owner's board kept at shutdown is loaded and registered again at start; entering its
+     * zone shows the zone's show button, which rebuilds the board with its parts.
+     */
+    @Test(timeout = 60000)
+    public void theOwnerShowsItsStoredBoardAfterARestart() throws Exception {
+        WindowBoot.start();
+        Object[] zone = Main.db.newTempZone();
+        String name = (String)zone[3];
+        DB.setFlag(zone, 8, 7);
+        DB.setOption(zone, 18, "board", "whiteboard");
+        DefaultBoard stored = new DefaultBoard(0, 0, 400, 300);
+        stored.init(0, 0, 400, 300, true);
+        stored.setID(0);
+        Oval oval = new Oval();
+        oval.init(10, 10, 50, 50, false);
+        oval.setID(1);
+        Main.db.addRecord(11, record(zone, stored));
+        Main.db.addRecord(11, record(zone, oval));
+        // as at shutdown, then at the next start
+        Main.db.save(11);
+        DefaultDB.getTable(11).getAll().removeAllElements();
+        DefaultManager.current.registerBoards();
+        WindowBoot.now(() -> Main.ui.joinZone(Main.pex, name, null, false, true));
+        // the zone's chat view shows "This zone has a PexBoard" and the button
+        ShowButton button = (ShowButton)WindowBoot.find(Main.getUI().getChatViewer(name, null, false), k -> k instanceof ShowButton);
+        WindowBoot.now(button::doClick);
+        Board board = DefaultManager.current.getBoard(name);
+        assertTrue(board.isInitialized());
+        assertEquals(10, board.getPart(1).getBounds().x);
+        assertTrue(board.getComponent().isShowing());
+    }
+
+    /**
+     * A zone I create (ZoneChanger has the protocol create it, then takes its ownership) is owned
+     * under my user name, the protocol having no user of its own: its checkers game knows me as
+     * its owner.
+     */
+    @Test(timeout = 60000)
+    public void theCreatorOwnsTheCheckersGameOfItsZone() throws Exception {
+        WindowBoot.start();
+        Object[] zone = Main.db.newTempZone();
+        Main.db.takeOwnership(zone, Main.pex);
+        DefaultCheckerBoard game = new DefaultCheckerBoard(0, 0, 400, 300);
+        game.setZone(zone);
+        assertTrue(game.isOwner(Main.getMyUser()));
+    }
+
+    static Object[] record(Object[] zone, Part part) {
+        Object[] rec = Main.db.newRecord(zone);
+        rec[1] = new Long(part.getID());
+        rec[4] = part.getType();
+        rec[5] = part;
+        return rec;
+    }
+}

@@ -1,0 +1,134 @@
+package pexit.plugins;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import pexit.ChatPanel;
+import pexit.ChatViewer;
+import pexit.DB;
+import pexit.Main;
+import pexit.MessageTable;
+import pexit.NetBoot;
+import pexit.QueryField;
+import pexit.WindowBoot;
+import pexit.pex.Other;
+
+/**
+ * The chat parts between two peers: bob (Other) owns the room "History", logs its public chat and
+ * greets who joins it; this program (the window, with the parts' jars) is a member of the room.
+ */
+public class ChatPartsIT {
+	static Other bob;
+	static final String ROOM = "/Chat/Chatrooms/History";
+	static ChatArchive archive;
+	static ChatViewer room;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		WindowBoot.start();
+		// bob's home: the room with its greeting, its archive subzone and three logged messages
+		Other.seed = other -> {
+			String owner = "pex:bob/127.0.0.1:" + other.port;
+			Object[] zone = Main.db.newChildZone(Main.db.getZone("/Chat/Chatrooms"), true);
+			zone[3] = ROOM;
+			zone[4] = owner;
+			DB.setOption(zone, 18, "svchat", "");
+			DB.setOption(zone, 18, "chatg", "tWelcome to History");
+			Main.db.addRecord(6, zone);
+			Object[] sub = MessageTable.createSubZone("Archive", zone, ROOM + "/Archive", null);
+			sub[4] = owner;
+			Vector log = new Vector();
+			log.addElement(new Long(3));
+			for (int i = 1; i <= 3; i++)
+				log.addElement(ChatArchive.makeMessageRecord(sub, null, owner, null, "text/plain", "old news " + i, owner, i, -1));
+			// and an audio message, its file kept in the room's folder
+			try {
+				File audio = new File(other.home, "data/Chat/Chatrooms/History/tune.wav");
+				audio.getParentFile().mkdirs();
+				Files.write(audio.toPath(), other.tune);
+				Object[] message = ChatArchive.makeMessageRecord(sub, null, owner, null, "audio/x-pex", "a tune", owner, 4, -1);
+				message[8] = audio.getPath();
+				message[9] = new Long(other.tune.length);
+				log.setElementAt(new Long(4), 0);
+				log.addElement(message);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			Main.db.save(new File(other.home, "arch" + (ROOM + "/Archive").replace('/', '-') + ".pex").getPath(), log);
+			Vector zones = new Vector();
+			for (Object z : Main.db.getAll(6)) zones.addElement(((Object[])z).clone());
+			Main.db.save(new File(other.home, "zones.pex").getPath(), zones);
+			// here, the room before joining (its subzone as the owner lists it)
+			DB.setFlag(zone, 8, 0);
+			DB.setFlag(sub, 8, 3);
+		};
+		try {
+			bob = new Other("bob");
+		} finally {
+			Other.seed = null;
+		}
+		Files.write(new File(Main.getHome(), "pexit.rc").toPath(), ("add 2 /~/Peer bob 127.0.0.1:" + bob.port + "\n").getBytes());
+		Main.getMain().call("IDLE", null);
+		archive = (ChatArchive)Main.db.getRecord(9, 3, "pexit.plugins.ChatArchive")[10];
+		// Preferences > ChatRedirector: bob's greeting goes to the friends' room
+		ChatRedirector redirector = (ChatRedirector)Main.db.getRecord(9, 3, "pexit.plugins.ChatRedirector")[10];
+		ChatRedirectorOperation[] when = { new ChatRedirectorOperation(ChatRedirectorOperation.SUBJECT, ChatRedirectorOperation.MATCH, "welcome") };
+		ChatRedirectorOperation[] then = { new ChatRedirectorOperation(0, ChatRedirectorOperation.MOVE, "/Chat/Friends") };
+		Object[] rule = redirector.createRecord("greetings", when, then);
+		rule[7] = QueryField.toBytes(when);
+		rule[8] = QueryField.toBytes(then);
+		Main.db.addRecord(0, rule);
+		redirector.loaded();
+		WindowBoot.now(() -> {
+			room = Main.ui.joinZone(Main.pex, ROOM, null, true, true);
+			Main.ui.tryJoin(Main.pex, Main.db.getZone(ROOM), 3);
+		});
+		// joining asks bob for the room's zones; his answer comes first
+		for (int i = 0; i < 30 && !bob.log().contains(" responses: "); i++) Thread.sleep(1000);
+		Thread.sleep(1000);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (bob != null) bob.stop();
+	}
+
+	static boolean shows(ChatViewer viewer, String text) {
+		ChatPanel panel = (ChatPanel)viewer.getViews().elementAt(0);
+		for (int i = 0; i < panel.getMessageCount(); i++)
+			if (panel.getRowContent(i).contains(text)) return true;
+		return false;
+	}
+
+	/** Update History, "Get items before oldest item": bob's logged messages arrive, once each, in the archive view, and the file of his audio message with them. */
+	@Test(timeout = 60000)
+	public void updateHistory() throws Exception {
+		ChatArchiveList view = archive.getMyView(room.getViews());
+		WindowBoot.now(() -> view.initQuery(ChatArchiveList.BEF_OLDEST, 100, null, false));
+		MessageTable table = ChatArchive.getTable(ROOM + "/Archive", null);
+		// QueryToTransfer fetches the file of the audio message from bob through the TransferManager
+		File tune = new File(MessageTable.getArchivedZoneDir(Main.db.getZone(ROOM)), "tune.wav");
+		assertTrue(NetBoot.await(() -> tune.length() == bob.tune.length && view.currentQuery.isFinished()));
+		assertArrayEquals(bob.tune, Files.readAllBytes(tune.toPath()));
+		int news = 0;
+		for (Object r : table.getAll())
+			if (String.valueOf(((Object[])r)[3]).startsWith("old news")) news++;
+		assertEquals(3, news);
+		WindowBoot.now(() -> room.cycleView());
+		assertEquals("old news 1", view.getRecord(view.getRowNumber(new Object[] { null, new Long(1) }))[3]);
+	}
+
+	/** bob's greeting matches the rule: it shows in the friends' room, not in his. */
+	@Test(timeout = 60000)
+	public void redirectorMovesGreeting() throws Exception {
+		assertTrue(NetBoot.await(() -> Main.ui.getChatViewer("/Chat/Friends") != null && shows(Main.ui.getChatViewer("/Chat/Friends"), "Welcome to History")));
+		assertFalse(shows(room, "Welcome to History"));
+	}
+}
