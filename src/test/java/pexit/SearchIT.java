@@ -1,14 +1,21 @@
 package pexit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static pexit.WindowBoot.*;
 
 import java.awt.event.ActionEvent;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import soulseek.StandInServer;
 
 /** The Search tab's own jobs over the local library (needs a display; run after package). */
 public class SearchIT {
@@ -78,5 +85,66 @@ public class SearchIT {
         // a parent over both hits, shown closed
         assertTrue(await(() -> search.resultsList.getRows() == 3 && search.resultsList.getNumberOfRows() == 1));
         now(() -> search.setZone(Main.db.getZone("/Search/File/Text")));
+    }
+
+    /** A network search shows the Soulseek stand-in peer's file; Save File downloads it whole (its Transfers row finished). */
+    @Test(timeout = 90000)
+    public void soulseekResultShowsAndDownloads() throws Exception {
+        File shared = Files.createTempDirectory("slsk").toFile();
+        byte[] tune = new byte[3000];
+        for (int i = 0; i < tune.length; i++) tune[i] = (byte)i;
+        Files.write(new File(shared, "slsk tune.mp3").toPath(), tune);
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        ServerSocket server = new ServerSocket(0, 50, local), peer = new ServerSocket(0, 50, local);
+        new StandInServer(shared, peer.getLocalPort()).start(server, peer);
+        // the first-run server record, pointed at this run's stand-in; the idle call logs on
+        Plugin client = (Plugin)Main.db.getRecord(9, 3, "pexit.slsk.Client")[10];
+        Main.db.getPeer(DefaultProtocol.getSubprotocolNo((Subprotocol)client), "server", null)[4] = "127.0.0.1:" + server.getLocalPort();
+        client.call("IDLE", null);
+        assertTrue(await(() -> Main.db.getParameter("slsk", new Byte((byte)0)) != null));
+        now(() -> { search.setZone(Main.db.getZone("/Search/File/Audio")); search.searchField.setText("slsk"); SearchResultsTab.actions[1].actionPerformed(null); });
+        assertTrue(await(() -> search.resultsList.getRows() == 1));
+        now(() -> { search.resultsList.setSelectedRow(0); SearchResultsTab.actions[8].actionPerformed(null); });
+        File got = new File(Main.getDownloads(), "slsk tune.mp3");
+        assertTrue(await(() -> got.length() == tune.length));
+        assertArrayEquals(tune, Files.readAllBytes(got.toPath()));
+        EditList transfers = Main.ui.getProgressList(0);
+        assertTrue(await(() -> Copier.FINISHED.equals(transfers.getValue(transfers.getRows() - 1, 0))));
+        now(() -> search.setZone(Main.db.getZone("/Search/File/Text")));
+    }
+
+    /** A network search finds the file another copy of this program shares, over Gnutella (nut) as well as over pex. */
+    @Test(timeout = 120000)
+    public void nutResultShows() throws Exception {
+        pexit.pex.Other.main = SearchIT.class.getName();
+        pexit.pex.Other bob = new pexit.pex.Other("bob");
+        try {
+            Subprotocol nut = (Subprotocol)Main.db.getRecord(9, 3, "pexit.nut.Client")[10];
+            DB.setFlag(Main.db.getPeer(DefaultProtocol.getSubprotocolNo(nut), null, "127.0.0.1:" + bob.port), 15, 4);
+            // bob's hits over pex and nut, under a parent (searched again while nut is still connecting to him)
+            boolean found = false;
+            for (int i = 0; i < 5 && !found; i++) {
+                now(() -> { search.setZone(Main.db.getZone("/Search/File/Audio")); search.searchField.setText("shared"); SearchResultsTab.actions[1].actionPerformed(null); });
+                found = await(() -> search.resultsList.getRows() == 3);
+            }
+            assertTrue(found);
+            now(() -> search.resultsList.setExpandedState(0, true));
+            assertTrue(((String)search.resultsList.getRecord(1)[7] + search.resultsList.getRecord(2)[7]).contains("nut:/127.0.0.1:" + bob.port));
+        } finally {
+            bob.stop();
+            pexit.pex.Other.main = "pexit.Main";
+            now(() -> search.setZone(Main.db.getZone("/Search/File/Text")));
+        }
+    }
+
+    /** The other program of the nut search: answers every Gnutella query, not one in ten. */
+    public static void main(String[] args) throws Exception {
+        new Thread(() -> Main.main(args)).start();
+        Object[] nut = null;
+        while (nut == null) {
+            Thread.sleep(200);
+            try { nut = Main.db.getRecord(9, 3, "pexit.nut.Client"); } catch (Exception e) {}
+        }
+        nut[10].getClass().getField("answerPercent").setInt(nut[10], 1);
     }
 }

@@ -43,7 +43,8 @@ public class SettingsIT {
     @Test(timeout = 60000)
     public void preferencesHaveAPageForEachConfigurablePlugin() throws Exception {
         menu(5);
-        JTabbedPane pages = (JTabbedPane)find((java.awt.Container)shown(ZoneFrame$ConfPanel.class), k -> k instanceof JTabbedPane);
+        java.awt.Container conf = (java.awt.Container)shown(ZoneFrame$ConfPanel.class);
+        JTabbedPane pages = (JTabbedPane)find(conf, k -> k instanceof JTabbedPane);
         Vector plugins = Main.db.getAll(9);
         int configurable = 0;
         for (int i = 0; i < plugins.size(); i++) {
@@ -52,7 +53,7 @@ public class SettingsIT {
         }
         assertEquals(configurable, pages.getTabCount());
         assertTrue(pages.indexOfTab(Main.main.getTitle()) >= 0);
-        press(frame.preferences, "Done");
+        press(conf, "Done");
         assertTrue(await(() -> frame.preferences == null));
     }
 

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static pexit.WindowBoot.*;
 
 import java.awt.Dialog;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import pexit.pex.Other;
 
 /** The zones tree's jobs, from the main window (needs a display; run after package). */
 public class ZonesIT {
@@ -87,5 +91,21 @@ public class ZonesIT {
         Main.db.addRecord(6, room);
         now(() -> { zones.setZoneName("/Chat/Chatrooms/Visit"); zones.levelCombo.setSelectedIndex(0); });
         assertEquals(0, DB.getFlag(room, 8));
+    }
+
+    /** Find Child Zones on the chat rooms asks the peers: a room of bob's (Other) shows under it. */
+    @Test(timeout = 180000)
+    public void findChildZonesShowsAPeersZone() throws Exception {
+        Other bob = new Other("bob");
+        try {
+            Files.write(new File(Main.getHome(), "pexit.rc").toPath(), ("add 2 /~/Peer bob 127.0.0.1:" + bob.port + "\n").getBytes());
+            Main.getMain().call("IDLE", null);
+            // his room, pex (protocol 0) as New Zone makes it
+            bob.control("add 6 /~/Zone /Chat/Chatrooms/Bobs pex:bob/127.0.0.1:" + bob.port + " chess 0 0 7 0");
+            now(() -> { zones.setZoneName("/Chat/Chatrooms"); zones.actions[11].actionPerformed(null); });
+            assertTrue(await(() -> zones.getNode("/Chat/Chatrooms/Bobs") != null));
+        } finally {
+            bob.stop();
+        }
     }
 }

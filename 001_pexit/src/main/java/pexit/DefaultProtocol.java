@@ -1112,8 +1112,8 @@ public Copier download(Object[] record, Object[] peer, String localName, int mod
     Main.ui.newWindow(7,null,null);
   }
   int preview;
-  // A peer option "-q" above 0 turns the transfer into a preview of that many bytes, read in
-  // reverse discrete mode from the start.
+  // A peer option "-q" (DB.PEERQUEUESIZE, the peer's upload queue) above 0 shows the transfer as
+  // its place in that queue: discrete steps counting down.
   if ((preview = Util.intValue(DB.getOption(peer ,20, "-q"))) > 0) {
     copier.setStart(0);
     copier.setSize(preview);

@@ -72,6 +72,7 @@ public class Other {
         for (int i = 0; i < tune.length; i++) tune[i] = (byte)(i * 7);
         Files.write(shared.toPath(), tune);
         Object[] file = Main.db.newRecord("/Search/File/Audio");
+        file[1] = new Long(1); // its library index, as the library table gives a file added to it
         file[3] = "shared tune";
         file[8] = shared.getPath();
         file[9] = new Long(tune.length);

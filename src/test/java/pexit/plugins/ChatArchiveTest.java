@@ -1,6 +1,7 @@
 package pexit.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.Vector;
 
@@ -47,6 +48,18 @@ public class ChatArchiveTest {
 		assertEquals(1, found.size());
 		assertEquals("the meeting is at noon", ((Object[])found.elementAt(0))[3]);
 		assertEquals(user, ((Object[])found.elementAt(0))[5]);
+	}
+
+	/** The archive view of a logged zone shows, empty, before the zone's Archive subzone is known. */
+	@Test
+	public void archiveViewShowsBeforeItsSubzone() {
+		Object[] zone = Main.db.newChildZone(Main.db.getZone("/Chat/Chatrooms"), true);
+		zone[3] = "/Chat/Chatrooms/Later";
+		DB.setOption(zone, 18, "svchat", "");
+		Main.db.addRecord(6, zone);
+		ChatArchiveList view = (ChatArchiveList)archive.getView("/Chat/Chatrooms/Later", null);
+		view.setVisible(true);
+		assertFalse(view.ready);
 	}
 
 	/** The hourly idle call forgets the peers whose message queues are gone. */

@@ -2,17 +2,24 @@ package pexit.plugins;
 
 import static org.junit.Assert.*;
 
+import java.awt.Dialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
+
+import javax.swing.Action;
+import javax.swing.JComboBox;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import pexit.AnyAction;
 import pexit.ChatPanel;
+import pexit.ChatTab;
 import pexit.ChatViewer;
 import pexit.DB;
+import pexit.LibraryTab;
 import pexit.Main;
 import pexit.MessageTable;
 import pexit.NetBoot;
@@ -111,11 +118,9 @@ public class ChatPartsIT {
 	@Test(timeout = 60000)
 	public void updateHistory() throws Exception {
 		ChatArchiveList view = archive.getMyView(room.getViews());
-		WindowBoot.now(() -> view.initQuery(ChatArchiveList.BEF_OLDEST, 100, null, false));
+		history(view);
 		MessageTable table = ChatArchive.getTable(ROOM + "/Archive", null);
-		// QueryToTransfer fetches the file of the audio message from bob through the TransferManager
 		File tune = new File(MessageTable.getArchivedZoneDir(Main.db.getZone(ROOM)), "tune.wav");
-		assertTrue(NetBoot.await(() -> tune.length() == bob.tune.length && view.currentQuery.isFinished()));
 		assertArrayEquals(bob.tune, Files.readAllBytes(tune.toPath()));
 		int news = 0;
 		for (Object r : table.getAll())
@@ -123,6 +128,64 @@ public class ChatPartsIT {
 		assertEquals(3, news);
 		WindowBoot.now(() -> room.cycleView());
 		assertEquals("old news 1", view.getRecord(view.getRowNumber(new Object[] { null, new Long(1) }))[3]);
+	}
+
+	/** Attach records > Create new record on a message of the archive view: Show attached records then shows the record, as bob keeps it, in the room's library. */
+	@Test(timeout = 90000)
+	public void attachRecord() throws Exception {
+		ChatArchiveList view = archive.getMyView(room.getViews());
+		history(view);
+		ChatTab tab = Main.ui.getChatTab(room);
+		WindowBoot.now(() -> {
+			if (room.getCurrentView() != view) room.cycleView();
+			Main.ui.setLastActive(tab);
+		});
+		Thread.sleep(2000);
+		WindowBoot.now(() -> view.setSelectedRow(view.getRowNumber(new Object[] { null, new Long(2) })));
+		popup(tab, "Attach records");
+		Dialog ask = WindowBoot.dialog("Attach records");
+		WindowBoot.now(() -> ((JComboBox)WindowBoot.find(ask, k -> k instanceof JComboBox)).setSelectedIndex(1));
+		WindowBoot.press(ask, "Ok");
+		Dialog add = WindowBoot.dialog("Add record to " + ROOM);
+		WindowBoot.type(add, 0, "minutes of the meeting");
+		WindowBoot.press(add, "OK");
+		popup(tab, "Show attached records");
+		// bob's answer marks the record with him as its owner
+		String owner = (String)Main.db.getZone(ROOM)[4];
+		int[] shown = new int[1];
+		assertTrue(NetBoot.await(() -> {
+			LibraryTab library = (LibraryTab)Main.ui.findComponent(2, Main.db.getZone(ROOM), null, true);
+			shown[0] = 0;
+			for (int i = 0; library != null && i < library.getEditList().getRows(); i++) {
+				Object[] r = library.getEditList().getRecord(i);
+				if ("minutes of the meeting".equals(r[3]) && owner.equals(r[7])) shown[0]++;
+			}
+			return shown[0] > 0;
+		}));
+		assertEquals(1, shown[0]);
+	}
+
+	/** Update History "Get items before oldest item", once for the tests. */
+	static synchronized void history(ChatArchiveList view) throws Exception {
+		if (fetched) return;
+		WindowBoot.now(() -> view.initQuery(ChatArchiveList.BEF_OLDEST, 100, null, false));
+		// QueryToTransfer fetches the file of the audio message from bob through the TransferManager
+		File tune = new File(MessageTable.getArchivedZoneDir(Main.db.getZone(ROOM)), "tune.wav");
+		assertTrue(NetBoot.await(() -> tune.length() == bob.tune.length && view.currentQuery.isFinished()));
+		fetched = true;
+	}
+	static boolean fetched;
+
+	/** Picks a popup item of the chat window as its menu shows it (PopupActor). */
+	static void popup(ChatTab tab, String name) throws Exception {
+		for (Action a : Main.ui.getPopups(1))
+			if (name.equals(a.getValue(Action.NAME))) {
+				WindowBoot.now(() -> ((AnyAction)a).checkEnabled(tab, tab.getSelectionCount(), tab.getSelectionTabTypes()));
+				assertTrue(name, a.isEnabled());
+				WindowBoot.later(() -> a.actionPerformed(null));
+				return;
+			}
+		fail("no " + name);
 	}
 
 	/** bob's greeting matches the rule: it shows in the friends' room, not in his. */

@@ -19,8 +19,9 @@ import java.util.zip.Deflater;
  * protocol as pexit.slsk.Client does. The server takes logons (refusing the names given with
  * -refuse), SetWaitPort, FileSearch and GetPeerAddress. Each search is answered by the peer
  * "standin", which connects to the searcher's wait port and sends the files of its folder whose
- * names hold every word of the query. It answers a TransferRequest on that connection, and then
- * streams the file to the "F" connection the searcher opens to its port. With -queue every
+ * names hold every word of the query (or, when it can't connect, has the server send the searcher
+ * ConnectToPeer and sends them on the PierceFW connection the searcher opens). It answers a
+ * TransferRequest on that connection, and then streams the file to the "F" connection the searcher opens to its port. With -queue every
  * transfer is queued instead and PlaceInQueueRequest is answered with the file's place.
  *
  * Usage: StandInServer serverPort peerPort folder [-refuse name]... [-queue]
@@ -35,6 +36,7 @@ public class StandInServer {
     public final Vector refused = new Vector(); // names whose logon is refused
     final Vector queue = new Vector(); // queued file names; a file's place is its index plus one
     final Hashtable transfers = new Hashtable(); // token of an accepted transfer -> its file
+    final Hashtable pierced = new Hashtable(); // token of a search sent by ConnectToPeer -> its results
     public boolean queued;
 
     public StandInServer(File folder, int peerPort) {
@@ -112,7 +114,7 @@ public class StandInServer {
                 } else if (code == 26) { // FileSearch
                     int token = r.u32();
                     String query = r.str();
-                    answerSearch(s.getInetAddress(), waitPort, token, query);
+                    answerSearch(out, s.getInetAddress(), waitPort, token, query);
                 }
                 out.flush();
             }
@@ -122,25 +124,34 @@ public class StandInServer {
 
     //------------------------------------------------------------------ peer
 
-    /** Connects to the searcher and sends the matching files; then answers transfer requests. */
-    void answerSearch(InetAddress host, int port, int token, String query) {
+    /**
+     * Connects to the searcher and sends the matching files; then answers transfer requests. A
+     * searcher it can't reach is asked by the server (ConnectToPeer) to connect to the peer.
+     */
+    void answerSearch(OutputStream server, InetAddress host, int port, int token, String query) throws IOException {
         File[] files = matches(query);
         if (files.length == 0) return;
-        try {
-            final Socket s = new Socket(host, port);
-            final OutputStream out = s.getOutputStream();
-            out.write(new Writer().u32(0x12c).str(PEER).str("P").u32(token).u32(0).u32(0).peerFrame(1));
-            Writer result = new Writer().str(PEER).u32(token).u32(files.length);
-            for (int i = 0; i < files.length; i++) {
-                String name = files[i].getName();
-                result.u8(1).str(name).u64(files[i].length()).str(name.substring(name.lastIndexOf('.') + 1)).u32(0);
-            }
-            result.u8(queued ? 0 : 1).u32(100).u32(queue.size());
-            out.write(new Writer().u8(0).u8(0).u8(0).bytes(deflate(result.toByteArray())).peerFrame(9, false));
-            out.flush();
-            new Thread() { public void run() { answerRequests(s); } }.start();
-        } catch (IOException e) {
+        Writer result = new Writer().str(PEER).u32(token).u32(files.length);
+        for (int i = 0; i < files.length; i++) {
+            String name = files[i].getName();
+            result.u8(1).str(name).u64(files[i].length()).str(name.substring(name.lastIndexOf('.') + 1)).u32(0);
         }
+        result.u8(queued ? 0 : 1).u32(100).u32(queue.size());
+        byte[] results = new Writer().u8(0).u8(0).u8(0).bytes(deflate(result.toByteArray())).peerFrame(9, false);
+        try {
+            Socket s = new Socket(host, port);
+            s.getOutputStream().write(new Writer().u32(0x12c).str(PEER).str("P").u32(token).u32(0).u32(0).peerFrame(1));
+            answer(s, results);
+        } catch (IOException e) {
+            pierced.put(new Integer(token), results);
+            server.write(new Writer().str(PEER).str("P").u32(0x7f000001).u32(peerPort).u32(token).serverFrame(18));
+        }
+    }
+
+    void answer(final Socket s, byte[] results) throws IOException {
+        s.getOutputStream().write(results);
+        s.getOutputStream().flush();
+        new Thread() { public void run() { answerRequests(s); } }.start();
     }
 
     void answerRequests(Socket s) {
@@ -186,7 +197,11 @@ public class StandInServer {
             byte[] frame = new byte[readInt(in)];
             in.readFully(frame);
             Reader r = new Reader(frame);
-            r.u8(); r.u32();
+            if (r.u8() == 0) { // PierceFW from a searcher asked to connect
+                answer(s, (byte[]) pierced.remove(new Integer(r.u32())));
+                return;
+            }
+            r.u32();
             r.str();
             if (!r.str().equals("F")) { s.close(); return; }
             File file = (File) transfers.remove(new Integer(r.u32()));

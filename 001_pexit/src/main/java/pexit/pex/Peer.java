@@ -1353,6 +1353,8 @@ public class Peer extends DefaultPlugin
           }
           Object rec[] = Main.db.toRecord(qr.bs);
           Layout lay = Main.db.getLayout(((Number)rec[0]).intValue());
+          // a record comes without its empty last fields: it gets the length of its layout back
+          rec = Util.setLength(rec, Math.max(rec.length, DB.NHIDDEN + lay.values.length), Object.class);
           if (Main.db.isUserOriented(lay)) {
             if (from[12] == null) from[12] = new Long(System.currentTimeMillis() - lastQueryTime);
             if (rec[7] == null) rec[7] = DefaultDB.toUser(TITLE, from);
@@ -1365,6 +1367,8 @@ public class Peer extends DefaultPlugin
           if (dbno == 6) {
             String addr = ((RoutedQueryResponse)((LinkedObject)((LinkedObject)lo.next).next).object).id.getAddress();
             from = Main.db.getPeer(0, null, addr, false, false, false);
+            // a zone comes without its last empty fields: as long as a zone record again
+            if (rec.length < DB.NZONE) rec = Util.setLength(rec, DB.NZONE, Object.class);
             resolveSubprotocol(rec, 9);
           }
           if (dbno == 2) {

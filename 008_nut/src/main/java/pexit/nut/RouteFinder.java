@@ -11,9 +11,10 @@ class RouteFinder extends RouteLink {
     }
 
     public boolean equals(Object o) {
-        return super.equals(o) ||
-                         o instanceof RouteLink && address != null && ((RouteLink)o).address != null &&
+        // only nut routes: pex keeps its routes in the same table, under the same query GUIDs
+        return o instanceof RouteLink && (super.equals(o) ||
+                                 address != null && ((RouteLink)o).address != null &&
                                  address.equals(((RouteLink)o).address) &&
-                                 ((RouteLink)o).connection == ((pexit.pex.RouteLink)this).connection;
+                                 ((RouteLink)o).connection == ((pexit.pex.RouteLink)this).connection);
     }
 }

@@ -159,10 +159,9 @@ public class ChatArchive extends DefaultPlugin
 					Main.ui.newWindow(attachToTitle, newReggie, true, frame);
 					Object[] rec = newReggie.getLibraryRecord();
 					Object[] selectedChat = selectedRecord(chatList);
+					// saving the new record added it, and the zone's table listener
+					// (actionPerformed) sends it to the owner
 					rec[2] = selectedChat[1];
-					RecordOut rout = new RecordOut((Long)rec[1], 1,
-						DB.toBytes(rec, null, false));
-					ChatArchive.this.sendChat(archiveSub, new Object[] { rout });
 				}
 			}
 			public void checkEnabled(Tabable tab, int selected, int tabNo) {

@@ -319,9 +319,10 @@ public class ChatArchiveList extends ThreadedList implements ChatView
 
 	public void setVisible(boolean val)
 	{
-		if (val)
+		if (val) ensureZoneLoaded();
+		// not ready while the zone's archive subzone is not yet known: nothing to show
+		if (val && ready)
 		{
-			ensureZoneLoaded();
 			saveEdits();
 			// A fresh BitSet marks every row as unfilled, and the thread sort runs before refresh
 			// so rows are drawn in thread order.
