@@ -43,17 +43,6 @@ public class MyWindowsIT {
         throw new AssertionError("no plug-in " + className);
     }
 
-    static Component shown(Class kind) throws Exception {
-        Component[] found = new Component[1];
-        await(() -> {
-            for (Window w : Window.getWindows())
-                if (w.isShowing() && found[0] == null)
-                    found[0] = kind.isInstance(w) ? w : find(w, kind::isInstance);
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     static ChatTab chat() throws Exception {
         await(() -> Main.ui.getLastActiveTab(1) != null);
         return (ChatTab)Main.ui.getLastActiveTab(1);

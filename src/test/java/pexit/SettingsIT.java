@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static pexit.WindowBoot.*;
 
-import java.awt.Component;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.util.Vector;
 
@@ -27,17 +25,6 @@ public class SettingsIT {
 
     static void menu(int action) throws Exception {
         later(() -> frame.actions[action].actionPerformed(new ActionEvent(frame, 0, "")));
-    }
-
-    static Component shown(Class kind) throws Exception {
-        Component[] found = new Component[1];
-        await(() -> {
-            for (Window w : Window.getWindows())
-                if (w.isShowing() && found[0] == null)
-                    found[0] = kind.isInstance(w) ? w : find(w, kind::isInstance);
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     @Test(timeout = 60000)

@@ -72,6 +72,18 @@ public class WindowBoot {
         throw new AssertionError("no dialog " + title);
     }
 
+    /** The first showing window of this kind, or component of it under a showing window. */
+    public static Component shown(Class kind) throws Exception {
+        Component[] found = new Component[1];
+        await(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                if (w.isShowing() && found[0] == null)
+                    found[0] = kind.isInstance(w) ? w : find(w, kind::isInstance);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** The first component under c that matches. */
     public static Component find(Container c, Predicate<Component> match) {
         for (Component k : c.getComponents()) {

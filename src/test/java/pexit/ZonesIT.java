@@ -8,7 +8,6 @@ import static pexit.WindowBoot.*;
 
 import java.awt.Dialog;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -98,8 +97,7 @@ public class ZonesIT {
     public void findChildZonesShowsAPeersZone() throws Exception {
         Other bob = new Other("bob");
         try {
-            Files.write(new File(Main.getHome(), "pexit.rc").toPath(), ("add 2 /~/Peer bob 127.0.0.1:" + bob.port + "\n").getBytes());
-            Main.getMain().call("IDLE", null);
+            bob.meet();
             // his room, pex (protocol 0) as New Zone makes it
             bob.control("add 6 /~/Zone /Chat/Chatrooms/Bobs pex:bob/127.0.0.1:" + bob.port + " chess 0 0 7 0");
             now(() -> { zones.setZoneName("/Chat/Chatrooms"); zones.actions[11].actionPerformed(null); });

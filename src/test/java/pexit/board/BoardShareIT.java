@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.awt.Rectangle;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.swing.SwingUtilities;
@@ -58,8 +57,7 @@ public class BoardShareIT {
         } finally {
             Other.seed = null;
         }
-        Files.write(new File(Main.getHome(), "pexit.rc").toPath(), ("add 2 /~/Peer bob 127.0.0.1:" + bob.port + "\n").getBytes());
-        Main.getMain().call("IDLE", null);
+        bob.meet();
         // as a Super Chatter: the owner sends a message's objects (the board's operations) to members of that level and up
         WindowBoot.now(() -> {
             Main.ui.joinZone(Main.pex, name, null, true, true);

@@ -56,8 +56,7 @@ public class PeerJobsIT {
         }
         bob = new Other("bob");
         // this instance learns of bob from a line of its pexit.rc, read on the idle call
-        Files.write(new File(Main.getHome(), "pexit.rc").toPath(), ("add 2 /~/Peer bob 127.0.0.1:" + bob.port + "\n").getBytes());
-        Main.getMain().call("IDLE", null);
+        bob.meet();
         bobRecord = Main.db.getPeer(0, "bob", null, false, false, false);
         assertEquals("127.0.0.1:" + bob.port, bobRecord[4]);
         // Community: bob's status Friend (trust 6) makes him a member of /Chat/Friends

@@ -81,8 +81,7 @@ public class ChatPartsIT {
 		} finally {
 			Other.seed = null;
 		}
-		Files.write(new File(Main.getHome(), "pexit.rc").toPath(), ("add 2 /~/Peer bob 127.0.0.1:" + bob.port + "\n").getBytes());
-		Main.getMain().call("IDLE", null);
+		bob.meet();
 		archive = (ChatArchive)Main.db.getRecord(9, 3, "pexit.plugins.ChatArchive")[10];
 		// Preferences > ChatRedirector: bob's greeting goes to the friends' room
 		ChatRedirector redirector = (ChatRedirector)Main.db.getRecord(9, 3, "pexit.plugins.ChatRedirector")[10];
