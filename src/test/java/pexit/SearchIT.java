@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static pexit.WindowBoot.*;
 
 import java.awt.event.ActionEvent;
@@ -113,23 +114,42 @@ public class SearchIT {
         now(() -> search.setZone(Main.db.getZone("/Search/File/Text")));
     }
 
-    /** A network search finds the file another copy of this program shares, over Gnutella (nut) as well as over pex. */
+    /** A network search finds the file another copy of this program shares, over Gnutella (nut) as well as over pex; Save File on the nut hit downloads it whole, directly and, with bob marked firewalled, by push. */
     @Test(timeout = 120000)
-    public void nutResultShows() throws Exception {
+    public void nutResultShowsAndDownloads() throws Exception {
         pexit.pex.Other.main = SearchIT.class.getName();
         pexit.pex.Other bob = new pexit.pex.Other("bob");
         try {
             Subprotocol nut = (Subprotocol)Main.db.getRecord(9, 3, "pexit.nut.Client")[10];
-            DB.setFlag(Main.db.getPeer(DefaultProtocol.getSubprotocolNo(nut), null, "127.0.0.1:" + bob.port), 15, 4);
-            // bob's hits over pex and nut, under a parent (searched again while nut is still connecting to him)
-            boolean found = false;
-            for (int i = 0; i < 5 && !found; i++) {
+            Object[] peer = Main.db.getPeer(DefaultProtocol.getSubprotocolNo(nut), null, "127.0.0.1:" + bob.port);
+            DB.setFlag(peer, 15, 4);
+            bob.meet();
+            // bob's hits over pex and nut come under a parent: from a first search, which connects nut to him, and from one over the live connection
+            for (int n = 0; n < 2; n++) {
                 now(() -> { search.setZone(Main.db.getZone("/Search/File/Audio")); search.searchField.setText("shared"); SearchResultsTab.actions[1].actionPerformed(null); });
-                found = await(() -> search.resultsList.getRows() == 3);
+                boolean found = false;
+                for (int i = 0; i < 3 && !found; i++) found = await(() -> search.resultsList.getRows() == 3);
+                if (!found) {
+                    String rows = "";
+                    for (Object r : search.resultsList.orig.toArray()) rows += " " + ((Object[])r)[7];
+                    String log = bob.log();
+                    fail("search " + n + ", rows:" + rows + "; nut peer [18] " + peer[18] + "; bob's log ends: " + log.substring(Math.max(0, log.length() - 1500)));
+                }
             }
-            assertTrue(found);
             now(() -> search.resultsList.setExpandedState(0, true));
-            assertTrue(((String)search.resultsList.getRecord(1)[7] + search.resultsList.getRecord(2)[7]).contains("nut:/127.0.0.1:" + bob.port));
+            int hit = ((String)search.resultsList.getRecord(1)[7]).startsWith("nut:") ? 1 : 2;
+            assertEquals("nut:/127.0.0.1:" + bob.port, search.resultsList.getRecord(hit)[7]);
+            now(() -> { search.resultsList.setSelectedRow(hit); SearchResultsTab.actions[8].actionPerformed(null); });
+            File got = new File(Main.getDownloads(), "shared.mp3");
+            assertTrue(await(() -> got.length() == bob.tune.length));
+            assertArrayEquals(bob.tune, Files.readAllBytes(got.toPath()));
+            // bob marked firewalled: Save File has him push it (a Push to him, his GIV back, our GET)
+            DB.setFlag(peer, 16, 1);
+            got.delete();
+            later(() -> SearchResultsTab.actions[8].actionPerformed(null));
+            press(dialog("Transfer Exists"), "Cancel & Overwrite");
+            assertTrue(await(() -> got.length() == bob.tune.length));
+            assertArrayEquals(bob.tune, Files.readAllBytes(got.toPath()));
         } finally {
             bob.stop();
             pexit.pex.Other.main = "pexit.Main";

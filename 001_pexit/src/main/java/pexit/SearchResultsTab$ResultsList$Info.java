@@ -5,6 +5,8 @@ class SearchResultsTab$ResultsList$Info extends Number {
     private Object[] peer;
 
     public Object group;
+    /** the record's own index at its peer */
+    Object index;
     private final SearchResultsTab$ResultsList list;
 
     public SearchResultsTab$ResultsList$Info(SearchResultsTab$ResultsList list, Object[] peerRec) {

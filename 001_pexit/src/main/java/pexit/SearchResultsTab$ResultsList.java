@@ -47,9 +47,10 @@ class SearchResultsTab$ResultsList extends EditResults {
         // Find an existing match
         int match = match(rec);
 
-        // Prepare info for the record
-        rec[1] = null;
+        // Prepare info for the record; [1] becomes its node in the tree, its own index is kept
         setInfo(rec, peerRec);
+        ((SearchResultsTab$ResultsList$Info) rec[2]).index = rec[1];
+        rec[1] = null;
 
         if (match == -1)
             setRecord(curRows, rec, peerRec);
@@ -131,7 +132,7 @@ class SearchResultsTab$ResultsList extends EditResults {
             Object[] rec = (Object[]) orig.elementAt(i);
             if (!isGroupParent(rec))
                 if (group == Util.longValue(((SearchResultsTab$ResultsList$Info) rec[2]).group))
-                    members.addElement(rec);
+                    members.addElement(asSent(rec));
         }
         return (members);
     }
@@ -156,6 +157,13 @@ class SearchResultsTab$ResultsList extends EditResults {
         if (!(rec[2] instanceof SearchResultsTab$ResultsList$Info))
             return null;
         return (SearchResultsTab$ResultsList$Info.getPeer((SearchResultsTab$ResultsList$Info) rec[2]));
+    }
+
+    /** The record as its peer sent it, with its own index (by which nut asks for the file), to download. */
+    static Object[] asSent(Object[] rec) {
+        rec = rec.clone();
+        rec[1] = ((SearchResultsTab$ResultsList$Info) rec[2]).index;
+        return rec;
     }
 
     /** Return whether the given record is a group parent. */

@@ -425,7 +425,7 @@ public class SearchResultsTab extends BaseTab implements QueryCallback, Tabable,
     private void download(Object[] rec, boolean play) {
         if (!SearchResultsTab$ResultsList.isGroupParent(resultsList, rec)) {
             // its an individual record to save
-            Main.protocol.download(rec);
+            Main.protocol.download(SearchResultsTab$ResultsList.asSent(rec));
         } else {
             // its a group parent - download all individuals
             ((TransferManager) Main.db.getRecord(9, 3, "pexit.TransferManager")[10])

@@ -34,6 +34,9 @@ public class Header
 		// The int is wrapped into a GUID before delegating, so both constructors end up with the
 		// same fields.
 		this(new GUID(id), state, length);
+		// told apart from pex's message of the same number (a search sends both under its query number):
+		// the two keep their routes in one table by GUID
+		this.id.other = ~this.id.other;
 	}
 	
 	public Header(GUID id, byte state, int length)
