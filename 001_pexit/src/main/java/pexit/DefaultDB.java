@@ -1822,8 +1822,9 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
     // files and data references ("&table:field:key", a field sent as a file)
 
     public String toDataReference(int t, int field, Object[] rec) {
-	int key = t < tableKeys.length ? tableKeys[t][0] : FILETITLE;
-	return "&" + t + ":" + field + ":" + rec[key];
+	int[] keys = t < tableKeys.length ? tableKeys[t] : new int[] { FILETITLE };
+	// a record keyed by its zone (a board's part) is told by its second key too
+	return "&" + t + ":" + field + ":" + rec[keys[0]] + (rec[keys[0]] instanceof Zone && keys.length > 1 ? ":" + rec[keys[1]] : "");
     }
 
     public boolean isDataReference(String name) {
@@ -1843,8 +1844,18 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 	    int a = name.indexOf(':'), b = name.indexOf(':', a + 1);
 	    int t = Util.intValue(name.substring(1, a));
 	    int field = Util.intValue(name.substring(a + 1, b));
-	    int keyField = t < tableKeys.length ? tableKeys[t][0] : FILETITLE;
-	    Object[] rec = getRecord(t, keyField, name.substring(b + 1));
+	    int[] keys = t < tableKeys.length ? tableKeys[t] : new int[] { FILETITLE };
+	    String key = name.substring(b + 1);
+	    int c = key.lastIndexOf(':');
+	    Object[] rec;
+	    if (key.startsWith("&") && c > 0 && keys.length > 1) {
+		// a zone and the second key (toDataReference)
+		Object[] probe = new Object[Math.max(keys[0], keys[1]) + 1];
+		probe[keys[0]] = Zone.newZone(key.substring(0, c));
+		probe[keys[1]] = key.substring(c + 1);
+		rec = findByKeys(t, probe);
+	    } else
+		rec = getRecord(t, keys[0], key);
 	    if (rec == null || field >= rec.length || rec[field] == null)
 		return null;
 	    Object value = rec[field] instanceof Layout ? new ConstructableLayout((Layout) rec[field]) : rec[field];

@@ -407,7 +407,8 @@ public class EnhancedPanel extends JPanel
 
 		if ((flags & PRUNE) != 0)
 			prune(textPane);
-		textPane.doLayout();
+		// laid out on the event thread: appends come from the network threads too
+		textPane.revalidate();
 
 		// Make sure the last line is visible
 		if ((flags & CARETTOEND) != 0)

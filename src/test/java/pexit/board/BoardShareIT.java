@@ -2,12 +2,23 @@ package pexit.board;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.swing.JComponent;
+import javax.swing.JTextArea;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeNode;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import pexit.DB;
@@ -18,123 +29,253 @@ import pexit.Zone;
 import pexit.pex.Other;
 
 /**
- * Boards shared between two peers: bob (Other) owns the zone and its board; this program (the
- * window) joins the zone late and shows the board as it stands. A move of a whiteboard's oval on
- * either side reaches the other's copy; in a checkers game both take a seat and bob's move shows here.
+ * Boards shared between two peers: bob (Other) owns the zones and their boards; this program (the
+ * window) joins a zone late and shows its board as it stands. Edits on either side reach the
+ * other's copy; in a checkers game both take a seat and bob's move shows here.
  */
 public class BoardShareIT {
-    static final String ZONE = "/Chat/Chatrooms/Drawing", GAME = "/Chat/Chatrooms/Checkers";
+    static final String ZONE = "/Chat/Chatrooms/Drawing", GAME = "/Chat/Chatrooms/Checkers",
+        MIND = "/Chat/Chatrooms/Ideas", PLAN = "/Chat/Chatrooms/Plans";
+    static Other bob;
 
     /**
-     * Starts bob with the zone and its board parts in his home (he is the zone's owner and a member
-     * of it), then joins the zone here and shows its board from the button of its chat view.
+     * Starts bob with the zones in his home (he is their owner and a member of each), the
+     * whiteboard's with its stored parts, and has him log his boards as they stand.
      */
-    static Other bobWith(String name, String type, Part... stored) throws Exception {
+    @BeforeClass
+    public static void startBob() throws Exception {
         WindowBoot.start();
-        Other.seed = other -> {
-            Object[] zone = Main.db.newChildZone(Main.db.getZone("/Chat/Chatrooms"), true);
-            zone[3] = name;
-            zone[4] = "pex:bob/127.0.0.1:" + other.port;
-            DB.setOption(zone, 18, "board", type);
-            DB.setFlag(zone, 8, 7);
-            Main.db.addRecord(6, zone);
-            Vector zones = new Vector(), parts = new Vector(), members = new Vector(Main.db.getAll(7));
-            for (Object z : Main.db.getAll(6)) zones.addElement(((Object[])z).clone());
-            Main.db.save(new File(other.home, "zones.pex").getPath(), zones);
-            for (Part p : stored) parts.addElement(BoardWindowIT.record(zone, p));
-            Main.db.save(new File(other.home, DB.getTableName(11) + ".pex").getPath(), parts);
-            Object[] owner = Main.db.newRecord(DB.TBLMEMBERS | DB.DBZONE);
-            owner[DB.MEMBERNAME] = zone[4];
-            owner[DB.MEMBERZONE] = zone[1];
-            DB.setFlag(owner, DB.MEMBERLEVEL, 7);
-            members.addElement(owner);
-            Main.db.save(new File(other.home, "members.pex").getPath(), members);
-            DB.setFlag(zone, 8, 0);
-        };
-        Other bob;
-        try {
-            bob = new Other("bob");
-        } finally {
-            Other.seed = null;
-        }
-        bob.meet();
-        // as a Super Chatter: the owner sends a message's objects (the board's operations) to members of that level and up
-        WindowBoot.now(() -> {
-            Main.ui.joinZone(Main.pex, name, null, true, true);
-            Main.ui.tryJoin(Main.pex, Main.db.getZone(name), 4);
-        });
-        // the zone's chat view shows "This zone has a PexBoard" and its button, which asks bob
-        ShowButton[] button = new ShowButton[1];
-        assertTrue(NetBoot.await(() -> (button[0] = (ShowButton)WindowBoot.find(Main.getUI().getChatViewer(name, null, false), k -> k instanceof ShowButton)) != null));
-        WindowBoot.now(button[0]::doClick);
-        for (int i = 0; i < 6 && !shown(name); i++) NetBoot.await(() -> shown(name));
-        return bob;
-    }
-
-    static boolean shown(String name) {
-        Board board = DefaultManager.current.getBoard(name);
-        return board != null && board.isInitialized() && (board instanceof DefaultCheckerBoard || board.getPart(1) != null);
-    }
-
-    @Test(timeout = 300000)
-    public void aLateJoinerSeesTheBoardAndTheMovesGoBothWays() throws Exception {
         DefaultBoard board = new DefaultBoard(0, 0, 400, 300);
         board.init(0, 0, 400, 300, true);
         board.setID(0);
         Oval oval = new Oval();
         oval.init(10, 10, 50, 50, false);
         oval.setID(1);
-        Other bob = bobWith(ZONE, "whiteboard", board, oval);
-        try {
-            assertEquals(10, board().getPart(1).getBounds().x);
-            // bob moves the oval; here it moves too
-            bob.control("invoke pexit.board.BoardShareIT$Bob\tmove\t\ti\t" + ZONE + "\t40");
-            assertTrue(NetBoot.await(() -> board().getPart(1).getBounds().x == 40));
-            // and my move reaches bob
-            WindowBoot.now(() -> move(ZONE, 70));
-            assertTrue(NetBoot.await(() -> {
-                try {
-                    return bob.log().contains("oval at 70");
-                } catch (Exception e) {
-                    return false;
-                }
-            }));
-        } finally {
-            bob.stop();
-        }
-    }
-
-    @Test(timeout = 300000)
-    public void twoSeatedPlayersAndAMoveShownOnTheOthersBoard() throws Exception {
         DefaultCheckerBoard game = new DefaultCheckerBoard(0, 0, 400, 300);
         game.init(0, 0, 400, 300, true);
         game.setID(0);
-        Other bob = bobWith(GAME, "checkerboard", game);
+        Other.seed = other -> {
+            Vector zones = new Vector(), mine = new Vector(), parts = new Vector(), members = new Vector(Main.db.getAll(7));
+            String[][] boards = { { ZONE, "whiteboard" }, { GAME, "checkerboard" }, { MIND, "mindmap" }, { PLAN, "outliner" } };
+            for (String[] b : boards) {
+                Object[] zone = Main.db.newChildZone(Main.db.getZone("/Chat/Chatrooms"), true);
+                zone[3] = b[0];
+                zone[4] = "pex:bob/127.0.0.1:" + other.port;
+                DB.setOption(zone, 18, "board", b[1]);
+                DB.setFlag(zone, 8, 7);
+                Main.db.addRecord(6, zone);
+                mine.addElement(zone);
+                Object[] owner = Main.db.newRecord(DB.TBLMEMBERS | DB.DBZONE);
+                owner[DB.MEMBERNAME] = zone[4];
+                owner[DB.MEMBERZONE] = zone[1];
+                DB.setFlag(owner, DB.MEMBERLEVEL, 7);
+                members.addElement(owner);
+            }
+            parts.addElement(BoardWindowIT.record((Object[])mine.elementAt(0), board));
+            parts.addElement(BoardWindowIT.record((Object[])mine.elementAt(0), oval));
+            parts.addElement(BoardWindowIT.record((Object[])mine.elementAt(1), game));
+            for (Object z : Main.db.getAll(6)) zones.addElement(((Object[])z).clone());
+            Main.db.save(new File(other.home, "zones.pex").getPath(), zones);
+            Main.db.save(new File(other.home, DB.getTableName(11) + ".pex").getPath(), parts);
+            Main.db.save(new File(other.home, "members.pex").getPath(), members);
+            // here they are bob's zones
+            for (Object z : mine) DB.setFlag((Object[])z, 8, 0);
+        };
+        Other.main = BoardShareIT.class.getName();
         try {
-            bob.control("invoke pexit.board.BoardShareIT$Bob\tplay\t\t" + GAME);
-            WindowBoot.now(() -> game().sendJoin(DefaultCheckerBoard.CHECKER_LIGHT));
-            for (int i = 0; i < 6 && game().mystate != DefaultGame.STATE_PLAYING; i++) NetBoot.await(() -> game().mystate == DefaultGame.STATE_PLAYING);
-            assertEquals(DefaultGame.STATE_PLAYING, game().mystate);
-            WindowBoot.now(() -> game().sendStart());
-            // bob, dark, moves first: one of his pieces reaches the fourth row
-            for (int i = 0; i < 6 && darkOnRow3(game()) == 0; i++) NetBoot.await(() -> darkOnRow3(game()) == 1);
-            assertEquals(1, darkOnRow3(game()));
+            bob = new Other("bob");
         } finally {
-            bob.stop();
+            Other.seed = null;
+            Other.main = "pexit.Main";
         }
+        bob.meet();
+        control("invoke pexit.board.BoardShareIT$Bob\treport");
+    }
+
+    @AfterClass
+    public static void stopBob() throws Exception {
+        if (bob != null) bob.stop();
+    }
+
+    /** bob: the program, running lines of control (as his pexit.rc has) as soon as they are written rather than at his next idle minute. */
+    public static void main(String[] args) throws Exception {
+        new Thread(() -> Main.main(args)).start();
+        for (;; Thread.sleep(200)) {
+            File rc = new File(Main.getHome(), "now.rc");
+            if (Main.getMain() == null || !rc.exists()) continue;
+            try {
+                for (String line : Files.readAllLines(rc.toPath())) Main.getMain().runControl(line);
+            } finally {
+                rc.delete();
+            }
+        }
+    }
+
+    /** Has bob run this line of control and waits until he has. */
+    static void control(String line) throws Exception {
+        File rc = new File(bob.home, "now.rc"), written = new File(bob.home, "next.rc");
+        Files.write(written.toPath(), (line + "\n").getBytes());
+        Files.move(written.toPath(), rc.toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+        for (int i = 0; i < 300 && rc.exists(); i++) Thread.sleep(200);
+    }
+
+    /**
+     * Joins the zone here (as a Super Chatter: the owner sends a message's objects, the board's
+     * operations, to members of that level and up) and shows its board from the button of its
+     * chat view, which asks bob.
+     */
+    static Board join(String name) throws Exception {
+        if (shown(name)) return DefaultManager.current.getBoard(name);
+        WindowBoot.now(() -> {
+            Main.ui.joinZone(Main.pex, name, null, true, true);
+            Main.ui.tryJoin(Main.pex, Main.db.getZone(name), 4);
+        });
+        // the zone's chat view shows "This zone has a PexBoard" and its button
+        ShowButton[] button = new ShowButton[1];
+        assertTrue(NetBoot.await(() -> (button[0] = (ShowButton)WindowBoot.find(Main.getUI().getChatViewer(name, null, false), k -> k instanceof ShowButton)) != null));
+        WindowBoot.now(button[0]::doClick);
+        for (int i = 0; i < 6 && !shown(name); i++) NetBoot.await(() -> shown(name));
+        assertTrue(shown(name));
+        return DefaultManager.current.getBoard(name);
+    }
+
+    static boolean shown(String name) {
+        Board board = DefaultManager.current.getBoard(name);
+        return board != null && board.isInitialized() && (board instanceof DefaultCheckerBoard || !board.getParts().isEmpty());
+    }
+
+    /** How far bob's log has been read. */
+    static int seen;
+
+    /** Waits up to a minute for bob's log to show this after what it showed last. */
+    static void bobShows(String text) throws Exception {
+        for (int i = 0; i < 60 && bob.log().indexOf(text, seen) < 0; i++) Thread.sleep(1000);
+        int at = bob.log().indexOf(text, seen);
+        assertTrue(text, at >= 0);
+        seen = at + text.length();
+    }
+
+    @Test(timeout = 120000)
+    public void aLateJoinerSeesTheBoardAndTheMovesGoBothWays() throws Exception {
+        join(ZONE);
+        assertEquals(10, board().getPart(1).getBounds().x);
+        // bob moves the oval; here it moves too
+        control("invoke pexit.board.BoardShareIT$Bob\tmove\t\ti\t" + ZONE + "\t40");
+        assertTrue(NetBoot.await(() -> board().getPart(1).getBounds().x == 40));
+        // and my move reaches bob
+        WindowBoot.now(() -> move(ZONE, 70));
+        bobShows("Oval1 at 70 ");
+    }
+
+    /** Edit > Undo and Redo of my move of the oval (a queued edit the owner approves). */
+    @Test(timeout = 120000)
+    public void myUndoAndRedoReachTheOwner() throws Exception {
+        join(ZONE);
+        int x = board().getPart(1).getBounds().x;
+        WindowBoot.now(() -> move(ZONE, x + 25));
+        bobShows("Oval1 at " + (x + 25) + " ");
+        WindowBoot.now(() -> ((DefaultBoard)board()).actUndo.actionPerformed(new ActionEvent(board().getComponent(), 0, "Undo")));
+        assertEquals(x, board().getPart(1).getBounds().x);
+        bobShows("Oval1 at " + x + " ");
+        WindowBoot.now(() -> ((DefaultBoard)board()).actRedo.actionPerformed(new ActionEvent(board().getComponent(), 0, "Redo")));
+        bobShows("Oval1 at " + (x + 25) + " ");
+    }
+
+    @Test(timeout = 120000)
+    public void aColourPickedHereReachesTheOwner() throws Exception {
+        join(ZONE);
+        DefaultBoard board = (DefaultBoard)board();
+        WindowBoot.now(() -> board.setSelected(board.getPart(1)));
+        // a right click on the palette's red swatch sets the fill colour of the selected parts
+        PaletteButton red = (PaletteButton)WindowBoot.find(board.boardFrame, k -> k instanceof PaletteButton && Color.red.equals(k.getBackground()));
+        WindowBoot.now(() -> red.dispatchEvent(new MouseEvent(red, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 2, 2, 1, false, MouseEvent.BUTTON3)));
+        bobShows(" fill ff0000");
+    }
+
+    /** A new part goes to the owner as a data reference he downloads. */
+    @Test(timeout = 120000)
+    public void aLineDrawnHereShowsOnTheOwnersBoard() throws Exception {
+        DefaultBoard board = (DefaultBoard)join(ZONE);
+        Line tool = null;
+        for (Object t : board.tools) if (t instanceof Line) tool = (Line)t;
+        Line line = tool;
+        WindowBoot.now(() -> {
+            line.button.doClick();
+            drag(board.getComponent(), 100, 120, 180, 200);
+        });
+        bobShows("Line2 at 100 ");
+    }
+
+    /** bob creates a mind map; here its root node shows, and a node added here ("New Node") and its icon reach him. */
+    @Test(timeout = 120000)
+    public void aMindMapWithTwoNodesAndAnIconShowsOnBothSides() throws Exception {
+        control("invoke pexit.board.BoardShareIT$Bob\tcreate\t\t\t" + MIND + "\tmindmap");
+        MindMap map = (MindMap)join(MIND);
+        WindowBoot.now(() -> {
+            map.setCurrent(map.getPart(1));
+            map.newNodeAction.actionPerformed(new ActionEvent(map.getComponent(), 0, "New Node"));
+        });
+        MindNode node = null;
+        for (Object p : map.getParts()) if (p instanceof MindNode && p != map.getPart(1)) node = (MindNode)p;
+        MindNode added = node;
+        bobShows("MindNode" + added.getID() + " at ");
+        WindowBoot.now(() -> added.toggleIcon(1));
+        bobShows("MindNode" + added.getID() + " at " + added.getBounds().x + " icons 1");
+    }
+
+    /** bob creates an outline; a child added here reaches him, and File > Export... writes the outline as .txt. */
+    @Test(timeout = 120000)
+    public void anOutlineChildAddedHereReachesTheOwnerAndExports() throws Exception {
+        control("invoke pexit.board.BoardShareIT$Bob\tcreate\t\t\t" + PLAN + "\toutliner");
+        OutLiner plan = (OutLiner)join(PLAN);
+        File out = new File(Main.getHome(), "plan.txt");
+        WindowBoot.now(() -> {
+            JTree tree = plan.thisoutline.getTree();
+            tree.setSelectionRow(0);
+            plan.thisoutline.actAddChild.actionPerformed(new ActionEvent(tree, 0, "add child"));
+            JTextArea text = (JTextArea)((XDefaultCellEditor)((XDefaultTreeCellEditor)tree.getCellEditor()).getEditor()).getComponent();
+            text.setText("first step");
+            tree.stopEditing();
+        });
+        bobShows("Outline1 at 0 [first step]");
+        javax.swing.JMenuBar menus = (javax.swing.JMenuBar)WindowBoot.find(plan.boardFrame, k -> k instanceof javax.swing.JMenuBar);
+        WindowBoot.later(menus.getMenu(0).getItem(0)::doClick);
+        WindowBoot.choose("Export as a txt file", out);
+        assertTrue(NetBoot.await(() -> out.exists()));
+        assertEquals("My Outline\n\tfirst step\n", new String(Files.readAllBytes(out.toPath())).replace("\r\n", "\n"));
+    }
+
+    @Test(timeout = 120000)
+    public void twoSeatedPlayersAndAMoveShownOnTheOthersBoard() throws Exception {
+        join(GAME);
+        control("invoke pexit.board.BoardShareIT$Bob\tplay\t\t" + GAME);
+        WindowBoot.now(() -> game().sendJoin(DefaultCheckerBoard.CHECKER_LIGHT));
+        for (int i = 0; i < 6 && game().mystate != DefaultGame.STATE_PLAYING; i++) NetBoot.await(() -> game().mystate == DefaultGame.STATE_PLAYING);
+        assertEquals(DefaultGame.STATE_PLAYING, game().mystate);
+        WindowBoot.now(() -> game().sendStart());
+        // bob, dark, moves first: one of his pieces reaches the fourth row
+        for (int i = 0; i < 6 && darkOnRow3(game()) == 0; i++) NetBoot.await(() -> darkOnRow3(game()) == 1);
+        assertEquals(1, darkOnRow3(game()));
     }
 
     static Board board() {
         return DefaultManager.current.getBoard(ZONE);
     }
 
-    /** Moves the oval of the zone's board as the selector tool does. */
+    /** Moves the oval of the zone's board as the selector tool does: its component, then the change is sent. */
     static void move(String zone, int x) {
-        DefaultPart oval = (DefaultPart)DefaultManager.current.getBoard(zone).getPart(1);
-        oval.saveBounds();
-        Rectangle r = oval.getBounds();
-        oval.setBounds(new Rectangle(x, r.y, r.width, r.height));
+        Part oval = DefaultManager.current.getBoard(zone).getPart(1);
+        Rectangle r = oval.getComponent().getBounds();
+        oval.getComponent().setBounds(x, r.y, r.width, r.height);
         oval.updateChangedParameters(0);
+    }
+
+    /** Drags the mouse with the left button across the component, as the active tool sees it. */
+    static void drag(JComponent c, int x0, int y0, int x1, int y1) {
+        long now = System.currentTimeMillis();
+        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK, x0, y0, 1, false, MouseEvent.BUTTON1));
+        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, now, InputEvent.BUTTON1_DOWN_MASK, x1, y1, 0, false, MouseEvent.BUTTON1));
+        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, now, InputEvent.BUTTON1_DOWN_MASK, x1, y1, 1, false, MouseEvent.BUTTON1));
     }
 
     static DefaultCheckerBoard game() {
@@ -150,20 +291,24 @@ public class BoardShareIT {
         return n;
     }
 
-    /** Run in bob by his pexit.rc: move builds his board, moves its oval, then logs where the oval is; play takes the dark seat in his game, starts it once both are seated and makes the first move. */
+    /** Run in bob by his pexit.rc. */
     public static class Bob {
-        public void move(String zone, int x) throws Exception {
-            Object[] z = Main.db.getZone(zone);
-            SwingUtilities.invokeAndWait(() -> {
-                DefaultBoard.reconstructBoard((Zone)z[1], false, null);
-                BoardShareIT.move(zone, x);
-            });
+        /** Logs his boards (not the games) every second: each part's class, id, place and what else it shows. */
+        public void report() {
             Thread report = new Thread(() -> {
                 for (;; ) {
-                    Main.log(Main.ERROR, "oval at " + DefaultManager.current.getBoard(zone).getPart(1).getBounds().x);
                     try {
+                        SwingUtilities.invokeAndWait(() -> {
+                            for (Object o : DefaultManager.current.boards.values()) {
+                                Board b = (Board)o;
+                                if (!((DefaultBoard)b).initialized || b instanceof DefaultGame) continue;
+                                StringBuilder s = new StringBuilder(b.getZone()[3] + ":");
+                                for (Object p : b.getParts()) s.append(" ").append(describe((Part)p));
+                                Main.log(Main.ERROR, s.toString());
+                            }
+                        });
                         Thread.sleep(1000);
-                    } catch (InterruptedException e) {
+                    } catch (Exception e) {
                         return;
                     }
                 }
@@ -172,6 +317,44 @@ public class BoardShareIT {
             report.start();
         }
 
+        static String describe(Part p) {
+            String s = p.getClass().getSimpleName() + p.getID() + " at " + p.getBounds().x + " ";
+            if (p instanceof MindNode) s += "icons " + ((MindNode)p).icons.length + " ";
+            if (p instanceof Outline) {
+                TreeNode root = (TreeNode)((Outline)p).getTree().getModel().getRoot();
+                Vector v = new Vector();
+                for (int i = 0; i < root.getChildCount(); i++) v.addElement(root.getChildAt(i).toString());
+                return s + v;
+            }
+            return s + "fill " + Integer.toHexString(((DefaultPart)p).background & 0xffffff) + " ";
+        }
+
+        /** Builds his board and moves its oval. */
+        public void move(String zone, int x) throws Exception {
+            Object[] z = Main.db.getZone(zone);
+            SwingUtilities.invokeAndWait(() -> {
+                DefaultBoard.reconstructBoard((Zone)z[1], false, null);
+                BoardShareIT.move(zone, x);
+            });
+        }
+
+        /** Creates a board of this type in his zone, as DefaultManager.create does once its dialogs are answered. */
+        public void create(String zone, String type) throws Exception {
+            SwingUtilities.invokeAndWait(() -> {
+                Object[] z = Main.db.getZone(zone);
+                Board b = (Board)DefaultManager.current.getBoarder(type).newPart(0, 0, 600, 400);
+                b.setZone(z);
+                b.setBounds(new Rectangle(0, 0, 600, 400));
+                b.initialize(true);
+                b.setID(0);
+                b.setNextID(0);
+                DefaultManager.addPartRecord(z, b);
+                DefaultManager.current.addBoard(zone, b);
+                b.initialize((Board)null);
+            });
+        }
+
+        /** Takes the dark seat in his game, starts it once both are seated and makes the first move. */
         public void play(String zone) throws Exception {
             Object[] z = Main.db.getZone(zone);
             SwingUtilities.invokeAndWait(() -> {

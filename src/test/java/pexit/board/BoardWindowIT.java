@@ -48,18 +48,25 @@ public class BoardWindowIT {
     }
 
     /**
-     * A zone I create (ZoneChanger has the protocol create it, then takes its ownership) is owned
-     * under my user name, the protocol having no user of its own: its checkers game knows me as
-     * its owner.
+     * A zone I create for a checkers game from the PexBoard button (ZoneChanger has the protocol
+     * create it, then takes its ownership) is owned under my user name, the protocol having no
+     * user of its own: its game knows me as its owner and seats me.
      */
     @Test(timeout = 60000)
-    public void theCreatorOwnsTheCheckersGameOfItsZone() throws Exception {
+    public void theCreatorOwnsTheCheckersGameOfItsZoneAndTakesASeat() throws Exception {
         WindowBoot.start();
-        Object[] zone = Main.db.newTempZone();
-        Main.db.takeOwnership(zone, Main.pex);
-        DefaultCheckerBoard game = new DefaultCheckerBoard(0, 0, 400, 300);
-        game.setZone(zone);
+        WindowBoot.later(() -> DefaultManager.current.create(Main.getFrame()));
+        java.awt.Dialog d = WindowBoot.dialog("Create a PexBoard");
+        WindowBoot.now(() -> ((javax.swing.JComboBox)WindowBoot.find(d, k -> k instanceof javax.swing.JComboBox)).setSelectedItem("checkerboard"));
+        WindowBoot.press(d, "OK");
+        java.awt.Dialog z = WindowBoot.dialog("Create a New Zone");
+        WindowBoot.type(z, 0, "Game");
+        WindowBoot.press(z, "Create");
+        assertTrue(WindowBoot.await(() -> DefaultManager.current.getBoard("/Game") instanceof DefaultCheckerBoard));
+        DefaultCheckerBoard game = (DefaultCheckerBoard)DefaultManager.current.getBoard("/Game");
         assertTrue(game.isOwner(Main.getMyUser()));
+        WindowBoot.now(() -> game.sendJoin(DefaultCheckerBoard.CHECKER_DARK));
+        assertEquals(DefaultGame.STATE_PLAYING, game.mystate);
     }
 
     static Object[] record(Object[] zone, Part part) {

@@ -195,6 +195,8 @@ public class DefaultManager extends DefaultPlugin
             return;
         }
         Main.ui.joinZone(Main.pex, (String) p[3], null, false, true);
+        // the creator is a member of the zone too: a game seats its members only
+        Main.db.addMember((Zone) p[1], Main.getMyUser(), DB.LEVELOWNER, -1, true);
         Main.ui.newWindow(1, p, null);
 
         Rectangle frameBounds = Main.getFrame().getBounds();

@@ -3,6 +3,8 @@ package pexit.board;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 
+import javax.swing.JPopupMenu;
+
 import pexit.Action;
 import pexit.Actionable;
 import pexit.AnyAction;
@@ -20,6 +22,10 @@ public class Exporter extends DefaultPlugin implements Actionable {
 	new AnyAction(TITLE, "%pexboard/File", 0, false, -1) {
 	    public void actionPerformed(ActionEvent evt) {
 		Component comp = Main.ui.getTopComponent();
+		// a board in a window of its own (not the main window's top): the board of this menu
+		for (Component c = (Component)evt.getSource(); !(comp instanceof DefaultBoard.BoardFrame) && c != null;
+		     c = c instanceof JPopupMenu ? ((JPopupMenu)c).getInvoker() : c.getParent())
+		    comp = c;
 		if (comp instanceof DefaultBoard.BoardFrame) {
 		    Board board = (Board) ((DefaultBoard.BoardFrame)comp).getPart();
 		    board.export();

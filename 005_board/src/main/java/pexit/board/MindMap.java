@@ -42,7 +42,6 @@ public class MindMap extends DefaultBoard
 	// The root node of this mind map
 	protected transient MindNode rootNode = null;
 
-	private transient boolean initialized;
 	transient AbstractAction newNodeAction;
 	transient AbstractAction setImageAction;
 	transient AbstractAction removeImageAction;
@@ -114,11 +113,6 @@ public class MindMap extends DefaultBoard
 		// The root sits 50 pixels from the left and 60 above the vertical centre. This runs before
 		// any parent exists, so the root becomes current.
 		rootNode = createNode( new Point( 50, bounds.height / 2 - 60 ), null );
-	}
-	
-	public boolean isInitialized()
-	{
-		return( initialized );
 	}
 	
 	protected void removeAll( Component c )
