@@ -16,7 +16,8 @@ import pexit.WindowBoot;
 public class BoardWindowIT {
     /**
      * The owner's board kept at shutdown is loaded and registered again at start; entering its
-     * zone shows the zone's show button, which rebuilds the board with its parts.
+     * zone shows the zone's show button, which rebuilds the board with its parts, listed in its
+     * Objects bar.
      */
     @Test(timeout = 60000)
     public void theOwnerShowsItsStoredBoardAfterARestart() throws Exception {
@@ -45,6 +46,9 @@ public class BoardWindowIT {
         assertTrue(board.isInitialized());
         assertEquals(10, board.getPart(1).getBounds().x);
         assertTrue(board.getComponent().isShowing());
+        // the Objects bar lists the part read back
+        ObjectBar objects = (ObjectBar)WindowBoot.find(((DefaultBoard)board).boardFrame, k -> k instanceof ObjectBar);
+        assertEquals("oval1", objects.list.getModel().getElementAt(0));
     }
 
     /**

@@ -93,6 +93,13 @@ public class DefaultTool implements Part, Serializable, Transferable {
 	id = -1;
     }
 
+    /** A part read back from its table file gets the type its constructor gives it. */
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException
+    {
+	in.defaultReadObject();
+	loadInit();
+    }
+
     public void loadInit()
     {
 	type = "selector";
