@@ -49,8 +49,11 @@ public class PhoneIT {
             Thread.sleep(4000);
             run(alice, "call");
             assertTrue(await(() -> out(b).contains("Disconnected audio")));
-            for (File f : new File[] { wav(alice), wav(bob) })
-                assertEquals(440, MediaManagerTest.frequency(AudioSystem.getAudioInputStream(f).readAllBytes()), 5);
+            for (File f : new File[] { wav(alice), wav(bob) }) {
+                // a recording is complete (its length written) once its side has closed the call
+                assertTrue(await(() -> pcm(f).length > 0));
+                assertEquals(440, MediaManagerTest.frequency(pcm(f)), 5);
+            }
             run(alice, "call");
             assertTrue(await(() -> out(alice).contains("Audio conversation was rejected")));
         }
@@ -77,6 +80,14 @@ public class PhoneIT {
             return new String(Files.readAllBytes(new File(other.home, "out.txt").toPath()), "ISO-8859-1");
         } catch (Exception e) {
             return "";
+        }
+    }
+
+    static byte[] pcm(File wav) {
+        try {
+            return AudioSystem.getAudioInputStream(wav).readAllBytes();
+        } catch (Exception e) {
+            return new byte[0];
         }
     }
 

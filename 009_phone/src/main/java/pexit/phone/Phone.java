@@ -823,11 +823,13 @@ public class Phone extends DefaultPlugin implements Actionable, MessageHandler, 
 		case CONNECTED_STATE:
 		    if (pd != null) {
 			if (peer[3].equals(pd.peer[3])) {
-			    if (pd.meok) {
+			    boolean meok;
+			    // the datagram thread sets meok and reads peerok the same way: one of the two starts the player
+			    synchronized (pd) { meok = pd.meok; pd.peerok = true; }
+			    if (meok) {
 				close();
 				startPlayer();
 			    }
-			    pd.peerok = true;
 			}
 		    }
 		    break;
@@ -1305,8 +1307,9 @@ public class Phone extends DefaultPlugin implements Actionable, MessageHandler, 
 	    }
 
 	    if (isDone()) {
-		if (!meok) {
-		    meok = true; //send ok
+		boolean was, both;
+		synchronized (this) { was = meok; meok = true; both = peerok; }
+		if (!was) { //send ok
 		    MediaManager.ctrlSock = cco.socket;
 		    MediaManager.dataSock = dco.socket;
 		    Out out1 = new Out((byte) CONNECTED_STATE, Phone.this.getSendOut(true));
@@ -1315,7 +1318,7 @@ public class Phone extends DefaultPlugin implements Actionable, MessageHandler, 
 		    Main.pex.send(peer, (String) Main.db.getZone("/Chat/Chatrooms")[4], anyOut, 15, null, 0);
 		    Main.ui.showChat(1, null, DefaultDB.toUser(peer), null, Main.getMyUser(), "text/plain",
 				 "Audio conversation starting...", null, 2, 0, true, -1, true, false, true);
-		    if (peerok) {
+		    if (both) {
 			close();
 			startPlayer(); //if both connect properly
 		    }
