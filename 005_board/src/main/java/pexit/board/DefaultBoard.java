@@ -98,10 +98,9 @@ public class DefaultBoard extends DefaultPart implements Board {
     bounds = new Rectangle(x, y, w, h);
   }
 
-  /** A board read back from its table file gets the working state (and type) its constructor makes. */
+  /** A board read back from its table file gets the working state its constructor makes (its type: DefaultTool.readObject). */
   private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
     in.defaultReadObject();
-    loadInit();
     parts = new Vector();
     selected = new Vector();
     currentParameters = new Object[NPARAMETERS + 6];
