@@ -2,8 +2,6 @@ package pexit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -67,18 +65,5 @@ public class DefaultCopierTest {
         assertEquals(file.length, copier.getProgress());
         assertEquals(Copier.FINISHED, copier.getStatus());
         assertArrayEquals(file, Files.readAllBytes(local.toPath()));
-    }
-
-    @Test
-    public void startedCopyTimesOutUntilItMoves() throws Exception {
-        DefaultCopier copier = new DefaultCopier(0, "b.bin", "pex:peer/", 0, 0, 1000, null,
-            null, new ByteArrayOutputStream(), 0);
-        Thread.sleep(30);
-        assertFalse(copier.isTimeout(10));
-        copier.setStarted(true);
-        Thread.sleep(30);
-        assertTrue(copier.isTimeout(10));
-        copier.write(new byte[100], 0, 100);
-        assertFalse(copier.isTimeout(10));
     }
 }

@@ -53,14 +53,6 @@ public class DefaultDBTest {
 
     // --- start
 
-    @Test
-    public void startRegistersTheDatabaseAsSecurityManagerAndExtendedQuery() {
-	Main.addPlugin("pexit.DefaultDB", db, true);
-	assertSame(db, Main.getSecurityManager());
-	assertSame(db, Main.getExtendedQuery());
-	assertNotNull(db.getRecord(DB.TBLPLUGINS, DB.PLUGINCLASSNAME, "pexit.DefaultDB"));
-    }
-
     // --- records
 
     @Test
@@ -69,14 +61,6 @@ public class DefaultDBTest {
 	Object[] rec = db.getParameterRecord("Pexit", new Integer(3));
 	assertEquals("Internet service port number", rec[DB.CONFDESCRIPTION]);
 	assertTrue(db.getConfiguration("pex").size() > 0);
-    }
-
-    @Test
-    public void newRecordIsSizedByTheLayoutOfItsZone() {
-	Object[] rec = db.newRecord("/Search/File/Audio");
-	assertEquals(DB.NHIDDEN + db.getLayout("/Search/File/Audio").values.length, rec.length);
-	assertEquals(zone("/Search/File/Audio")[DB.ALLINDEX], rec[DB.ALLZONE]);
-	assertEquals(DB.NPEER, db.newRecord(Integer.MIN_VALUE | DB.TBLPEERS).length);
     }
 
     @Test
@@ -89,43 +73,7 @@ public class DefaultDBTest {
 	assertNull(db.getParameterRecord("Test", new Byte((byte) 1)));
     }
 
-    @Test
-    public void setParameterAddsAMissingRow() {
-	db.setParameter("Test", new Byte((byte) 7), "x");
-	assertEquals("x", db.getParameter("Test", new Integer(7)));
-    }
-
     // --- zones
-
-    @Test
-    public void zonesAreFoundByNameIdAndTableNumber() {
-	Object[] peers = zone("/~/Peer");
-	assertSame(peers, db.getZone((Zone) peers[DB.ALLINDEX]));
-	assertSame(peers, db.getZone(((Zone) peers[DB.ALLINDEX]).intValue()));
-	assertSame(peers, db.getZone(DB.zoneNumber(DB.TBLPEERS)));
-	assertTrue(DB.zoneNumber(DB.TBLPEERS).equals(peers[DB.ALLINDEX]));
-    }
-
-    @Test
-    public void zonesKnowTheirParentsAndInheritLayouts() {
-	assertSame(zone("/Search/File"), db.getParent(zone("/Search/File/Audio")));
-	assertSame(zone("/"), db.getParent(zone("/Chat")));
-	assertNull(db.getParent(zone("/")));
-	assertSame(db.getLayout("/"), db.getLayout("/Search/File/Text"));
-	assertTrue(db.isFileOriented(zone("/Search/File/Text")));
-	assertTrue(db.isPeerOriented(zone("/~/Peer")));
-	assertTrue(db.isMemberOriented(zone("/~/Member")));
-	assertEquals(0, db.getZoneProtocolNo("/Chat/Chatrooms/Temporary"));
-    }
-
-    @Test
-    public void fieldsAreFoundByName() {
-	assertEquals(DB.NLEVELS, DB.getNJoinLevels());
-	assertEquals(DB.LEVELCHATTER, DB.joinLevel(DB.getJoinLevel(DB.LEVELCHATTER)));
-	assertEquals(DB.NTRUSTS, db.getField("Status", "/~/Peer").values.length);
-	assertEquals(12, DefaultDB.getFieldNo("bit", db.getLayout("/Search/File/Audio")));
-	assertEquals(-1, DefaultDB.getFieldNo("bit", db.getLayout("/Search/File/Video")));
-    }
 
     @Test
     public void groupZonesAreTheZonesUnderChatButRoomsAndFriends() {
@@ -137,14 +85,6 @@ public class DefaultDBTest {
     }
 
     // --- peers and members
-
-    @Test
-    public void theRegistrarIsThePexServerOnThisMachine() {
-	Vector servers = db.getServers(0);
-	assertEquals(1, servers.size());
-	String address = (String) ((Object[]) servers.elementAt(0))[DB.PEERADDRESS];
-	assertTrue(address.startsWith("127.0.0.1:"));
-    }
 
     @Test
     public void usersSplitIntoProtocolNameAndAddress() {

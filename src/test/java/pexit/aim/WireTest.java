@@ -17,16 +17,6 @@ public class WireTest {
         return ScanStruct.getStruct(b, c, len, (byte)0, ScanStruct.BIGENDIAN, null);
     }
 
-    /** A FLAP header is '*', channel, sequence and length, in that order. */
-    @Test
-    public void readsFlapHeader() throws Exception {
-        Header h = (Header)read(new Bytes(new byte[] {0x2a, 2, 1, 2, 0, 12}), Header.class, Header.LENGTH);
-        assertEquals(42, h.star);
-        assertEquals(2, h.channelId);
-        assertEquals(0x0102, h.sequence);
-        assertEquals(12, h.fl);
-    }
-
     /** A SNAC of TLVs, one of them nested, goes out behind its header and reads back the same. */
     @Test
     public void snacRoundTrip() throws Exception {

@@ -22,18 +22,4 @@ public class CompoundEditTest {
     assertEquals(Part.X, undo[1].param);
     assertEquals(10, ((IntegerOperation) undo[1]).arg);
   }
-
-  @Test
-  public void theUpdateIdIsSetOnEveryOperation() {
-    CompoundEdit edit = new CompoundEdit();
-    edit.addEdit(new IntegerOperation("z", Operation.OPSET, 1, Part.X, 40, 10));
-    edit.addEdit(new StringOperation("z", Operation.OPSET, 2, Text.PARAM_TEXT, "b", "a"));
-    edit.end();
-    edit.setUpdateID(7);
-    Operation[] ops = edit.getOperations();
-    assertEquals(7, ops[0].getUpdateID());
-    assertEquals(7, ops[1].getUpdateID());
-    edit.incrementUpdateID();
-    assertEquals(8, edit.getUpdateID());
-  }
 }

@@ -7,11 +7,16 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -52,7 +57,7 @@ public class PhoneIT {
             for (File f : new File[] { wav(alice), wav(bob) }) {
                 // a recording is complete (its length written) once its side has closed the call
                 assertTrue(await(() -> pcm(f).length > 0));
-                assertEquals(440, MediaManagerTest.frequency(pcm(f)), 5);
+                assertEquals(440, frequency(pcm(f)), 5);
             }
             run(alice, "call");
             assertTrue(await(() -> out(alice).contains("Audio conversation was rejected")));
@@ -111,9 +116,9 @@ public class PhoneIT {
      */
     public static void main(String[] args) throws Exception {
         File tone = File.createTempFile("tone", ".wav");
-        MediaManagerTest.tone(tone, 440, 2);
+        tone(tone, 440, 2);
         System.setProperty("pexit.phone.capture", tone.getPath());
-        System.setProperty("pexit.phone.port", "" + MediaManagerTest.freePort());
+        System.setProperty("pexit.phone.port", "" + freePort());
         new Thread(() -> Main.main(args)).start();
         String shown = "";
         Set<Component> answered = new HashSet<>();
@@ -145,5 +150,53 @@ public class PhoneIT {
             else Main.getMain().runControl(s);
             step.delete();
         }
+    }
+
+    /** A free even port whose next port is free too. */
+    static int freePort() throws Exception {
+        for (;;) {
+            DatagramSocket s = new DatagramSocket();
+            int port = s.getLocalPort() & ~1;
+            s.close();
+            try {
+                new DatagramSocket(port).close();
+                new DatagramSocket(port + 1).close();
+                return port;
+            }
+            catch (Exception e) {
+            }
+        }
+    }
+
+    /** Writes seconds of a sine at hz, 8 kHz 16-bit mono. */
+    static void tone(File file, int hz, int seconds) throws Exception {
+        byte[] b = new byte[8000 * 2 * seconds];
+        for (int i = 0; i < b.length / 2; i++) {
+            short s = (short)(8000 * Math.sin(2 * Math.PI * hz * i / 8000.0));
+            b[2 * i] = (byte)s;
+            b[2 * i + 1] = (byte)(s >> 8);
+        }
+        AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(b), format, b.length / 2),
+            AudioFileFormat.Type.WAVE, file);
+    }
+
+    /**
+     * The frequency of 8 kHz 16-bit little-endian samples, from their zero crossings between the
+     * first and the last loud sample.
+     */
+    static double frequency(byte[] pcm) {
+        short[] s = new short[pcm.length / 2];
+        int first = -1, last = 0, crossings = 0;
+        for (int i = 0; i < s.length; i++) {
+            s[i] = (short)((pcm[2 * i] & 0xff) | pcm[2 * i + 1] << 8);
+            if (Math.abs(s[i]) > 4000) {
+                if (first < 0) first = i;
+                last = i;
+            }
+        }
+        for (int i = first + 1; i <= last; i++)
+            if ((s[i] < 0) != (s[i - 1] < 0)) crossings++;
+        return crossings / 2.0 / ((last - first) / 8000.0);
     }
 }
