@@ -1,8 +1,9 @@
 package pexit.yh;
 
 /**
- * The seed transform of the YMSG v11 login answer. The client and the server apply the same
- * transform to the seed, so only its being the same on both sides matters.
+ * Stand-in for the seed transform of the YMSG v11 login answer, which can't be had: the client
+ * and the server apply the same transform to the seed, and only the stand-in server
+ * ymsg.YmsgServer applies this one, so a login with it works against that server alone.
  */
 public class YhAuth {
 	/**
