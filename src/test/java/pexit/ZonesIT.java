@@ -60,15 +60,36 @@ public class ZonesIT {
         assertTrue(await(() -> "Jobs nearby".equals(Main.db.getZone("/Search/Work/Jobs")[5])));
     }
 
+    /** The item of this label in this menu of the main window. */
+    static javax.swing.JMenuItem item(String menu, String label) {
+        javax.swing.JMenuBar bar = ((javax.swing.JFrame)Main.getFrame()).getJMenuBar();
+        for (int i = 0; i < bar.getMenuCount(); i++)
+            if (menu.equals(bar.getMenu(i).getText()))
+                for (int j = 0; j < bar.getMenu(i).getItemCount(); j++)
+                    if (bar.getMenu(i).getItem(j) != null && label.equals(bar.getMenu(i).getItem(j).getText()))
+                        return bar.getMenu(i).getItem(j);
+        throw new AssertionError("no " + menu + " > " + label);
+    }
+
     @Test
     public void bookmarkIsKeptAndOpens() throws Exception {
-        now(() -> { zones.setZoneName("/Search/File/Audio"); zones.actions[15].actionPerformed(null); });
+        now(() -> { zones.setZoneName("/Search/File/Audio"); item("Tools", "Add to Bookmarks").doClick(); });
         Vector marks = Main.ui.getBookmarks();
         assertTrue(marks.contains("/Search/File/Audio"));
         Main.db.save("bookmarks.pex", marks);
         assertEquals(marks, Main.db.load("bookmarks.pex"));
-        now(() -> { zones.setZoneName("/Chat"); ((javax.swing.Action[])zones.bookmarks.getValue("ChIlDrEn"))[0].actionPerformed(null); });
+        now(() -> { zones.setZoneName("/Chat"); ((javax.swing.JMenu)item("Tools", "Bookmarks")).getItem(0).doClick(); });
         assertEquals("/Search/File/Audio", zones.getZoneName());
+    }
+
+    /** A zone opened goes to the front of Tools > History (kept as the recent zones), and its entry there selects it again. */
+    @Test
+    public void historyReachesAnOpenedZone() throws Exception {
+        now(() -> { zones.setZoneName("/Search/Work"); item("File", "Open").doClick(); });
+        assertTrue(await(() -> "/Search/Work".equals(((javax.swing.JMenu)item("Tools", "History")).getItem(0).getText())));
+        assertEquals("/Search/Work", Main.ui.getRecentZones().elementAt(0));
+        now(() -> { zones.setZoneName("/Chat"); ((javax.swing.JMenu)item("Tools", "History")).getItem(0).doClick(); });
+        assertEquals("/Search/Work", zones.getZoneName());
     }
 
     @Test

@@ -706,9 +706,9 @@ public class Main extends Thread implements Configurable, SimpleParameters, Idle
             if (shutdown)
                 return;
             SwingUtilities.invokeAndWait(new Main$1());
+            frame.init();
             ui.loadMenus(frame);
             ui.loadActions();
-            frame.init();
             loadZoneNames(1, "recentc.pex");
             loadZoneNames(2, "recentl.pex");
             loadBookmarks();

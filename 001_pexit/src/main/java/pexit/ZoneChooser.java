@@ -89,7 +89,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class ZoneChooser extends JPanel
-    implements Paintable, Configurable, SimpleParameters
+    implements Paintable, Configurable, SimpleParameters, Actionable
 {
 // General
     private static final String TITLE = "ZonesWindow";
@@ -893,10 +893,10 @@ public class ZoneChooser extends JPanel
     {
         Action[] children = (Action[])history.getValue("ChIlDrEn");
         int max = Main.ui.getMaxHistorySize();
-        // Trims the oldest entries so that adding one keeps the history at most the maximum size;
-        // e.g. with 10 children and a maximum of 10, removes 1.
+        // Trims the oldest entries (at the end) so that adding one keeps the history at most the
+        // maximum size; e.g. with 10 children and a maximum of 10, removes 1.
         if (children.length >= max)
-            pexit.util.Util.remove(children, 0, children.length - max + 1);
+            history.putValue("ChIlDrEn", pexit.util.Util.remove(children, max - 1, children.length - max + 1));
         updateActionChildren(history, getNode(name));
     }
 
@@ -1840,15 +1840,17 @@ public class ZoneChooser extends JPanel
     }
 
     // Zone Names
-    public boolean addZoneName(final String zone, boolean isHistory)
+    public boolean addZoneName(final String zone, final boolean isHistory)
     {
         // The selection change is posted to the event thread, so callers on other threads do not
-        // touch the tree directly.
+        // touch the tree directly. A zone of the tree also goes to the front of History.
         SwingUtilities.invokeLater(new Runnable()
         {
             public void run()
             {
                 setZoneName(zone);
+                if (isHistory && getNode(zone) != null)
+                    addToHistory(zone);
             }
         });
         return true;
@@ -1858,7 +1860,12 @@ public class ZoneChooser extends JPanel
 
     public Vector getRecentZones()
     {
-        return null;
+        // The zone names of the History submenu, most recent first, as Main.loadZoneNames reads them
+        Action[] children = (Action[])history.getValue("ChIlDrEn");
+        Vector names = new Vector();
+        for(int i = 0; i < children.length; ++i)
+            names.addElement(children[i].getValue("Name"));
+        return names;
     }
 
     public Object[] getRecord()
