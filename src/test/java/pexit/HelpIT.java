@@ -53,4 +53,13 @@ public class HelpIT {
         assertTrue(await(() -> shown.length() > 0));
         assertEquals(page("Library.html"), new String(Files.readAllBytes(shown.toPath())));
     }
+
+    @Test(timeout = 60000)
+    public void popupHelpShowsThePageOfTheZone() throws Exception {
+        shown.delete();
+        ZoneChooser zones = Main.ui.getZoneChooser();
+        now(() -> { zones.setZoneName("/Search/File/Audio"); zones.actions[13].actionPerformed(null); });
+        assertTrue(await(() -> shown.length() > 0));
+        assertEquals(page("node-zone-File.html"), new String(Files.readAllBytes(shown.toPath())));
+    }
 }

@@ -270,7 +270,10 @@ public class ZoneChooser extends JPanel
             },
         new AnyAction(menuLabels[13])	// Help
             {
-                void run(Object context) {}
+                void run(Object context)
+                {
+                    help();
+                }
             },
         new AnyAction(menuLabels[14], "%ZonesWindow/popup/peerfile", 1, true, -1)	// Save File [files]
             {
