@@ -92,6 +92,25 @@ public class ZonesIT {
         assertEquals("/Search/Work", zones.getZoneName());
     }
 
+    /** A zone made under /Chat has the zone's popup: none of a peer's actions, which sent to the zone as to a peer. */
+    @Test(timeout = 60000)
+    public void zoneUnderChatIsNoPeerInItsPopup() throws Exception {
+        later(() -> zones.getNode("/Chat").newZone(zones, false));
+        Dialog d = dialog("Create a New Zone");
+        type(d, 0, "Birds");
+        press(d, "Create");
+        assertTrue(await(() -> zones.getNode("/Chat/Birds") != null));
+        now(() -> {
+            java.awt.Rectangle r = zones.tree.getPathBounds(new javax.swing.tree.TreePath(zones.getNode("/Chat/Birds").getPath()));
+            zones.tree.dispatchEvent(new java.awt.event.MouseEvent(zones.tree, java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
+                java.awt.event.InputEvent.BUTTON3_DOWN_MASK, r.x + 2, r.y + 2, 1, true, java.awt.event.MouseEvent.BUTTON3));
+        });
+        javax.swing.JPopupMenu menu = (javax.swing.JPopupMenu)shown(javax.swing.JPopupMenu.class);
+        assertNotNull(find(menu, k -> k instanceof javax.swing.JMenu && "New".equals(((javax.swing.JMenu)k).getText())));
+        assertNull(find(menu, k -> k instanceof javax.swing.AbstractButton && "Send Peer a File".equals(((javax.swing.AbstractButton)k).getText())));
+        now(() -> menu.setVisible(false));
+    }
+
     @Test
     public void helperShowsTheHint() throws Exception {
         later(() -> { zones.setZoneName("/Search/File/Audio"); zones.actions[12].actionPerformed(null); });

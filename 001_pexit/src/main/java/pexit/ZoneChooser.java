@@ -996,7 +996,7 @@ public class ZoneChooser extends JPanel
                 JMenu newMenu = new NSubmenu("New");
                 newMenu.add(actions[6]);
                 newMenu.add(actions[7]);
-                int typeIndex = node.getType();
+                int typeIndex = node.getTypeIndex();
                 if (typeIndex >= 0)
                     newMenu.add(actions[8]).setText(nodeLabels[typeIndex]);
                 menu.add(newMenu);
@@ -1025,7 +1025,7 @@ public class ZoneChooser extends JPanel
         JPopupMenu menu = new ZoneChooser.NPopupMenu(node);
         menu.add(actions[6]);
         menu.add(actions[7]);
-        int typeIndex = node.getType();
+        int typeIndex = node.getTypeIndex();
         if (typeIndex >= 0)
             menu.add(actions[8]).setText(nodeLabels[typeIndex]);
         return menu;
@@ -1830,8 +1830,8 @@ public class ZoneChooser extends JPanel
         Node node = getNode();
         if (node == null)
             return 0;
-        // getType is assumed to be non-negative here; it indexes the per-type tables.
-        return tabNumbers[node.getType()];
+        // getTypeIndex is assumed to be non-negative here; it indexes the per-type tables.
+        return tabNumbers[node.getTypeIndex()];
     }
 
     public final int getEffectiveTableNo()
@@ -1839,7 +1839,7 @@ public class ZoneChooser extends JPanel
         Node node = getNode();
         if (node == null)
             return 6;
-        return tableNumbers[node.getType()];
+        return tableNumbers[node.getTypeIndex()];
     }
 
     // Zone Names
@@ -2603,6 +2603,12 @@ class Node extends DefaultMutableTreeNode implements Transferable
 		return 0;
 	}
 
+	/** Index of the per-type tables (labels, tabs, tables); a zone node's is that of its records. */
+	int getTypeIndex()
+	{
+		return getType();
+	}
+
 	int getKind()
 	{
 		return 6;
@@ -2879,9 +2885,9 @@ class ZoneNode extends Node {
 	
 	/**
 	 * The "/Chat/Chatrooms" test is covered by the "/Chat" test below, which returns the same
-	 * type.
+	 * type. A zone node's own type stays 0 (its popup is the zone popup).
 	 */
-	int getType() {
+	int getTypeIndex() {
 		Zone zone = (Zone)rec[0];
 		String zoneName = (String)rec[3];
 		if (zoneName.startsWith("/Search/File")) return 1;
@@ -2990,6 +2996,10 @@ class LinkNode extends Node {
 
     int getType() {
         return target().getType();
+    }
+
+    int getTypeIndex() {
+        return target().getTypeIndex();
     }
 
     int getKind() {
