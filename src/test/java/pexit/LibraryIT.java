@@ -116,6 +116,29 @@ public class LibraryIT {
         assertTrue(await(() -> record(a) != null && record(b) != null));
     }
 
+    /** With "appropriate zone" ticked each file goes to the zone of its suffix. */
+    @Test(timeout = 60000)
+    public void scanPutsEachFileInTheZoneOfItsSuffix() throws Exception {
+        File folder = new File(Main.getHome(), "sorted");
+        folder.mkdir();
+        File song = new File(folder, "tune.mp3"), text = new File(folder, "read.txt");
+        Files.write(song.toPath(), "a".getBytes());
+        Files.write(text.toPath(), "b".getBytes());
+        Plugin scan = (Plugin)Main.db.getRecord(9, 3, "pexit.plugins.ScanDisk")[10];
+        now(() -> Main.ui.setLastActive(library));
+        later(() -> scan.call(null, library));
+        java.awt.Dialog d = dialog("Scan Files into Zone /Search/File/Text");
+        type(d, 0, folder.getPath());
+        type(d, 1, ".*");
+        press(d, "Create each record in the appropriate zone based on the file's suffix,");
+        press(d, "Scan");
+        assertTrue(await(() -> record(song) != null && record(text) != null));
+        for (Thread t : Thread.getAllStackTraces().keySet()) // the scan ends reloading the list: let it end first
+            if (t.getClass().getName().startsWith("pexit.ScanDisk")) t.join(10000);
+        assertEquals("/Search/File/Audio", Main.db.getZone((Zone)record(song)[0])[3]);
+        assertEquals("/Search/File/Text", Main.db.getZone((Zone)record(text)[0])[3]);
+    }
+
     @Test(timeout = 60000)
     public void copyToZoneCopiesTheRecord() throws Exception {
         File f = new File(insert("copied.txt")[8].toString());
