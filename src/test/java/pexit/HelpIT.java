@@ -46,7 +46,8 @@ public class HelpIT {
         JList keywords = (JList)find(d, k -> k instanceof JList);
         int[] n = { 0 };
         JList topics = (JList)find(d, k -> k instanceof JList && n[0]++ == 1);
-        now(() -> keywords.setSelectedValue("library", true));
+        type(d, 0, "libr");
+        assertEquals("library", keywords.getSelectedValue());
         assertTrue(await(() -> topics.getModel().getSize() == 1));
         now(() -> topics.setSelectedIndex(0));
         press(d, "Display");

@@ -7,8 +7,6 @@ import java.awt.Insets;
 import java.awt.Label;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.InputMethodEvent;
-import java.awt.event.InputMethodListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
@@ -19,7 +17,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.text.CharacterIterator;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -30,6 +27,8 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.ListModel;
 import javax.swing.ListSelectionModel;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -140,18 +139,17 @@ public class KWICIndex extends JDialog {
         gbc.gridwidth = GridBagConstraints.REMAINDER;
         cp.add(cancelButton, gbc);
         
-        prefixField.addInputMethodListener(
-            new InputMethodListener() {
-                public void inputMethodTextChanged(InputMethodEvent evt) {
-                    CharacterIterator ci = evt.getText();
-                    StringBuffer sb = new StringBuffer();
-                    for (char c = ci.first(); c != '\uFFFF'; c = ci.next())
-                        sb.append(c);
-                    selectPrefix(sb.toString());
+        // typing (or deleting) in the field selects the first keyword with its text as prefix
+        prefixField.getDocument().addDocumentListener(
+            new DocumentListener() {
+                public void insertUpdate(DocumentEvent evt) {
+                    selectPrefix(prefixField.getText());
                     String s = (String)keywordList.getSelectedValue();
                     if (s != null) showTopics(s);
                 }
-                public void caretPositionChanged(InputMethodEvent evt)
+                public void removeUpdate(DocumentEvent evt)
+                    { insertUpdate(evt); }
+                public void changedUpdate(DocumentEvent evt)
                     {};
         });
         
