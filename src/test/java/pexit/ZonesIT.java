@@ -25,6 +25,17 @@ public class ZonesIT {
         zones = Main.ui.getZoneChooser();
     }
 
+    /** The item of this label in this menu of the main window. */
+    static javax.swing.JMenuItem item(String menu, String label) {
+        javax.swing.JMenuBar bar = ((javax.swing.JFrame)Main.getFrame()).getJMenuBar();
+        for (int i = 0; i < bar.getMenuCount(); i++)
+            if (menu.equals(bar.getMenu(i).getText()))
+                for (int j = 0; j < bar.getMenu(i).getItemCount(); j++)
+                    if (bar.getMenu(i).getItem(j) != null && label.equals(bar.getMenu(i).getItem(j).getText()))
+                        return bar.getMenu(i).getItem(j);
+        throw new AssertionError("no " + menu + " > " + label);
+    }
+
     @Test
     public void newZoneAppearsInTheTreeAndIsDeleted() throws Exception {
         later(() -> zones.getNode("/Search/File").newZone(zones, false));
@@ -58,17 +69,6 @@ public class ZonesIT {
         type(d, 1, "Jobs nearby");
         press(d, "OK");
         assertTrue(await(() -> "Jobs nearby".equals(Main.db.getZone("/Search/Work/Jobs")[5])));
-    }
-
-    /** The item of this label in this menu of the main window. */
-    static javax.swing.JMenuItem item(String menu, String label) {
-        javax.swing.JMenuBar bar = ((javax.swing.JFrame)Main.getFrame()).getJMenuBar();
-        for (int i = 0; i < bar.getMenuCount(); i++)
-            if (menu.equals(bar.getMenu(i).getText()))
-                for (int j = 0; j < bar.getMenu(i).getItemCount(); j++)
-                    if (bar.getMenu(i).getItem(j) != null && label.equals(bar.getMenu(i).getItem(j).getText()))
-                        return bar.getMenu(i).getItem(j);
-        throw new AssertionError("no " + menu + " > " + label);
     }
 
     @Test
