@@ -46,11 +46,21 @@ public class HelpIT {
         JList keywords = (JList)find(d, k -> k instanceof JList);
         int[] n = { 0 };
         JList topics = (JList)find(d, k -> k instanceof JList && n[0]++ == 1);
-        now(() -> keywords.setSelectedValue("library", true));
+        type(d, 0, "libr");
+        assertEquals("library", keywords.getSelectedValue());
         assertTrue(await(() -> topics.getModel().getSize() == 1));
         now(() -> topics.setSelectedIndex(0));
         press(d, "Display");
         assertTrue(await(() -> shown.length() > 0));
         assertEquals(page("Library.html"), new String(Files.readAllBytes(shown.toPath())));
+    }
+
+    @Test(timeout = 60000)
+    public void popupHelpShowsThePageOfTheZone() throws Exception {
+        shown.delete();
+        ZoneChooser zones = Main.ui.getZoneChooser();
+        now(() -> { zones.setZoneName("/Search/File/Audio"); zones.actions[13].actionPerformed(null); });
+        assertTrue(await(() -> shown.length() > 0));
+        assertEquals(page("node-zone-File.html"), new String(Files.readAllBytes(shown.toPath())));
     }
 }

@@ -25,6 +25,17 @@ public class ZonesIT {
         zones = Main.ui.getZoneChooser();
     }
 
+    /** The item of this label in this menu of the main window. */
+    static javax.swing.JMenuItem item(String menu, String label) {
+        javax.swing.JMenuBar bar = ((javax.swing.JFrame)Main.getFrame()).getJMenuBar();
+        for (int i = 0; i < bar.getMenuCount(); i++)
+            if (menu.equals(bar.getMenu(i).getText()))
+                for (int j = 0; j < bar.getMenu(i).getItemCount(); j++)
+                    if (bar.getMenu(i).getItem(j) != null && label.equals(bar.getMenu(i).getItem(j).getText()))
+                        return bar.getMenu(i).getItem(j);
+        throw new AssertionError("no " + menu + " > " + label);
+    }
+
     @Test
     public void newZoneAppearsInTheTreeAndIsDeleted() throws Exception {
         later(() -> zones.getNode("/Search/File").newZone(zones, false));
@@ -62,13 +73,42 @@ public class ZonesIT {
 
     @Test
     public void bookmarkIsKeptAndOpens() throws Exception {
-        now(() -> { zones.setZoneName("/Search/File/Audio"); zones.actions[15].actionPerformed(null); });
+        now(() -> { zones.setZoneName("/Search/File/Audio"); item("Tools", "Add to Bookmarks").doClick(); });
         Vector marks = Main.ui.getBookmarks();
         assertTrue(marks.contains("/Search/File/Audio"));
         Main.db.save("bookmarks.pex", marks);
         assertEquals(marks, Main.db.load("bookmarks.pex"));
-        now(() -> { zones.setZoneName("/Chat"); ((javax.swing.Action[])zones.bookmarks.getValue("ChIlDrEn"))[0].actionPerformed(null); });
+        now(() -> { zones.setZoneName("/Chat"); ((javax.swing.JMenu)item("Tools", "Bookmarks")).getItem(0).doClick(); });
         assertEquals("/Search/File/Audio", zones.getZoneName());
+    }
+
+    /** A zone opened goes to the front of Tools > History (kept as the recent zones), and its entry there selects it again. */
+    @Test
+    public void historyReachesAnOpenedZone() throws Exception {
+        now(() -> { zones.setZoneName("/Search/Work"); item("File", "Open").doClick(); });
+        assertTrue(await(() -> "/Search/Work".equals(((javax.swing.JMenu)item("Tools", "History")).getItem(0).getText())));
+        assertEquals("/Search/Work", Main.ui.getRecentZones().elementAt(0));
+        now(() -> { zones.setZoneName("/Chat"); ((javax.swing.JMenu)item("Tools", "History")).getItem(0).doClick(); });
+        assertEquals("/Search/Work", zones.getZoneName());
+    }
+
+    /** A zone made under /Chat has the zone's popup: none of a peer's actions, which sent to the zone as to a peer. */
+    @Test(timeout = 60000)
+    public void zoneUnderChatIsNoPeerInItsPopup() throws Exception {
+        later(() -> zones.getNode("/Chat").newZone(zones, false));
+        Dialog d = dialog("Create a New Zone");
+        type(d, 0, "Birds");
+        press(d, "Create");
+        assertTrue(await(() -> zones.getNode("/Chat/Birds") != null));
+        now(() -> {
+            java.awt.Rectangle r = zones.tree.getPathBounds(new javax.swing.tree.TreePath(zones.getNode("/Chat/Birds").getPath()));
+            zones.tree.dispatchEvent(new java.awt.event.MouseEvent(zones.tree, java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
+                java.awt.event.InputEvent.BUTTON3_DOWN_MASK, r.x + 2, r.y + 2, 1, true, java.awt.event.MouseEvent.BUTTON3));
+        });
+        javax.swing.JPopupMenu menu = (javax.swing.JPopupMenu)shown(javax.swing.JPopupMenu.class);
+        assertNotNull(find(menu, k -> k instanceof javax.swing.JMenu && "New".equals(((javax.swing.JMenu)k).getText())));
+        assertNull(find(menu, k -> k instanceof javax.swing.AbstractButton && "Send Peer a File".equals(((javax.swing.AbstractButton)k).getText())));
+        now(() -> menu.setVisible(false));
     }
 
     @Test

@@ -89,7 +89,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class ZoneChooser extends JPanel
-    implements Paintable, Configurable, SimpleParameters
+    implements Paintable, Configurable, SimpleParameters, Actionable
 {
 // General
     private static final String TITLE = "ZonesWindow";
@@ -270,7 +270,10 @@ public class ZoneChooser extends JPanel
             },
         new AnyAction(menuLabels[13])	// Help
             {
-                void run(Object context) {}
+                void run(Object context)
+                {
+                    help();
+                }
             },
         new AnyAction(menuLabels[14], "%ZonesWindow/popup/peerfile", 1, true, -1)	// Save File [files]
             {
@@ -893,10 +896,10 @@ public class ZoneChooser extends JPanel
     {
         Action[] children = (Action[])history.getValue("ChIlDrEn");
         int max = Main.ui.getMaxHistorySize();
-        // Trims the oldest entries so that adding one keeps the history at most the maximum size;
-        // e.g. with 10 children and a maximum of 10, removes 1.
+        // Trims the oldest entries (at the end) so that adding one keeps the history at most the
+        // maximum size; e.g. with 10 children and a maximum of 10, removes 1.
         if (children.length >= max)
-            pexit.util.Util.remove(children, 0, children.length - max + 1);
+            history.putValue("ChIlDrEn", pexit.util.Util.remove(children, max - 1, children.length - max + 1));
         updateActionChildren(history, getNode(name));
     }
 
@@ -993,7 +996,7 @@ public class ZoneChooser extends JPanel
                 JMenu newMenu = new NSubmenu("New");
                 newMenu.add(actions[6]);
                 newMenu.add(actions[7]);
-                int typeIndex = node.getType();
+                int typeIndex = node.getTypeIndex();
                 if (typeIndex >= 0)
                     newMenu.add(actions[8]).setText(nodeLabels[typeIndex]);
                 menu.add(newMenu);
@@ -1022,7 +1025,7 @@ public class ZoneChooser extends JPanel
         JPopupMenu menu = new ZoneChooser.NPopupMenu(node);
         menu.add(actions[6]);
         menu.add(actions[7]);
-        int typeIndex = node.getType();
+        int typeIndex = node.getTypeIndex();
         if (typeIndex >= 0)
             menu.add(actions[8]).setText(nodeLabels[typeIndex]);
         return menu;
@@ -1827,8 +1830,8 @@ public class ZoneChooser extends JPanel
         Node node = getNode();
         if (node == null)
             return 0;
-        // getType is assumed to be non-negative here; it indexes the per-type tables.
-        return tabNumbers[node.getType()];
+        // getTypeIndex is assumed to be non-negative here; it indexes the per-type tables.
+        return tabNumbers[node.getTypeIndex()];
     }
 
     public final int getEffectiveTableNo()
@@ -1836,19 +1839,21 @@ public class ZoneChooser extends JPanel
         Node node = getNode();
         if (node == null)
             return 6;
-        return tableNumbers[node.getType()];
+        return tableNumbers[node.getTypeIndex()];
     }
 
     // Zone Names
-    public boolean addZoneName(final String zone, boolean isHistory)
+    public boolean addZoneName(final String zone, final boolean isHistory)
     {
         // The selection change is posted to the event thread, so callers on other threads do not
-        // touch the tree directly.
+        // touch the tree directly. A zone of the tree also goes to the front of History.
         SwingUtilities.invokeLater(new Runnable()
         {
             public void run()
             {
                 setZoneName(zone);
+                if (isHistory && getNode(zone) != null)
+                    addToHistory(zone);
             }
         });
         return true;
@@ -1858,7 +1863,12 @@ public class ZoneChooser extends JPanel
 
     public Vector getRecentZones()
     {
-        return null;
+        // The zone names of the History submenu, most recent first, as Main.loadZoneNames reads them
+        Action[] children = (Action[])history.getValue("ChIlDrEn");
+        Vector names = new Vector();
+        for(int i = 0; i < children.length; ++i)
+            names.addElement(children[i].getValue("Name"));
+        return names;
     }
 
     public Object[] getRecord()
@@ -2593,6 +2603,12 @@ class Node extends DefaultMutableTreeNode implements Transferable
 		return 0;
 	}
 
+	/** Index of the per-type tables (labels, tabs, tables); a zone node's is that of its records. */
+	int getTypeIndex()
+	{
+		return getType();
+	}
+
 	int getKind()
 	{
 		return 6;
@@ -2869,9 +2885,9 @@ class ZoneNode extends Node {
 	
 	/**
 	 * The "/Chat/Chatrooms" test is covered by the "/Chat" test below, which returns the same
-	 * type.
+	 * type. A zone node's own type stays 0 (its popup is the zone popup).
 	 */
-	int getType() {
+	int getTypeIndex() {
 		Zone zone = (Zone)rec[0];
 		String zoneName = (String)rec[3];
 		if (zoneName.startsWith("/Search/File")) return 1;
@@ -2980,6 +2996,10 @@ class LinkNode extends Node {
 
     int getType() {
         return target().getType();
+    }
+
+    int getTypeIndex() {
+        return target().getTypeIndex();
     }
 
     int getKind() {
