@@ -103,7 +103,9 @@ public class EditPeerPanel extends EditPanel {
 			// passes the new name and column 6 straight to Main.setUser.
 			for (int c = 0; c < cells.length; c++)
 				rec[toTableCol(c)] = cells[c].getValue();
-			if (!oldName.equals(rec[3]))
+			// before any logon (a --- start) there is no password, so no account to rename: the
+			// name is only stored
+			if (!oldName.equals(rec[3]) && Main.getPassword() != null)
 				//do the rename
 				Main.setUser((String) rec[3],
 						Main.getPassword(),(String) rec[6]);
