@@ -579,8 +579,13 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 	if (s.length() == 0 && rec.length > FILENAME && rec[FILENAME] instanceof String)
 	    s = shortName ? getFilePart((String) rec[FILENAME]) + getSuffix((String) rec[FILENAME])
 		: (String) rec[FILENAME];
-	if (shortName && s.length() > 1 && s.charAt(0) == ZONESEPCHAR)
+	if (shortName && s.length() > 1 && s.charAt(0) == ZONESEPCHAR) {
+	    // a zone by the name the tree shows it under: /~/Peer is Community, /~/Playlist Playlists
+	    String shown = UserInterface.toDisplayZone(s);
+	    if (shown.length() > 1)
+		s = shown;
 	    s = s.substring(s.lastIndexOf(ZONESEPCHAR) + 1);
+	}
 	return s;
     }
 

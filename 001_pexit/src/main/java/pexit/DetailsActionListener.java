@@ -26,7 +26,7 @@ public void setTab(Tabable tab)
 {
 this.tab= tab;
 
-init(null, tab.getTabNo(), true, -1, null, 0);
+init(null, 1<<tab.getTabNo(), true, -1, null, 0);
 }
 
 public void actionPerformed(ActionEvent ev)
