@@ -82,6 +82,9 @@ public class LibraryTab extends DefaultTab {
 	public void actionPerformed(ActionEvent e) {
 	  Tabable tab = Main.ui.getTab(Main.ui.getTabNo());
 	  UserInterface.insertFile(tab.getEditList());
+	  // stored at once, so that the file is shared (the list keeps other edits until it closes):
+	  // a refresh hands the list's edits on and reads the list back
+	  tab.getEditList().refresh(true);
 	}
 	public void checkEnabled(Tabable source,int row,int col) {
 	  // Insert File is enabled only on tabs 2 and 3, and is disabled when there is no source tab.
