@@ -415,7 +415,8 @@ public class Peer extends DefaultPlugin
         if (!(rec[18] instanceof Copier)) rec[18] = sc;
         GUID g = new GUID(addr);
         recordRoute("pong", new RouteLink(g, sc));
-        if (sc.getPort() == 0) sc.setPort(g.port);
+        // an accepted connection's port is unknown: 0, or -1 once its address was asked (StreamConnection.getAddress)
+        if (sc.getPort() <= 0) sc.setPort(g.port);
         if (DefaultDB.isFirewall(rec)) addToTimeout(sc, DefaultProtocol.WAITFAILURE / 2);
         start(sc);
       } catch (Exception e) {
