@@ -150,9 +150,9 @@ public class Other {
         return new String(Files.readAllBytes(new File(home, "log.txt").toPath()), "ISO-8859-1");
     }
 
-    /** This program learns of the other by a pexit.rc add line, read on its next idle call. */
+    /** This program learns of the other by README's pexit.rc line (a peer of status Unknown), read on its next idle call. */
     public void meet() throws Exception {
-        Files.write(new File(Main.getHome(), "pexit.rc").toPath(), ("add 2 /~/Peer " + name + " 127.0.0.1:" + port + "\n").getBytes());
+        Files.write(new File(Main.getHome(), "pexit.rc").toPath(), ("invoke pexit.DefaultDB\tgetPeer\t\tb\tb\tb\tpex:" + name + "/127.0.0.1:" + port + "\ttrue\ttrue\ttrue\n").getBytes());
         Main.getMain().call("IDLE", null);
     }
 
