@@ -21,7 +21,8 @@ class DefaultPainter$MinPanel extends JPanel
     }
     public Dimension getMinimumSize() {
 	Dimension size;
-	size = super.getMinimumSize();
+	// The buttons are laid out at their preferred sizes, so the lines are counted from those.
+	size = super.getPreferredSize();
 	Container container = getParent();
 	if (container == null) {
 	    return size;
