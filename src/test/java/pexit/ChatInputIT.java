@@ -39,12 +39,17 @@ public class ChatInputIT {
     }
 
     @Test(timeout = 60000)
-    public void emoticonsAreSwitched() throws Exception {
+    public void emoticonPickedLandsInTheInput() throws Exception {
         DefaultChatParser parser = (DefaultChatParser)Main.getChatParser();
-        boolean shown = parser.showEmoticons;
-        now(() -> parser.actions[0].actionPerformed(new ActionEvent(chat, 0, "")));
-        assertEquals(!shown, parser.showEmoticons);
-        now(() -> parser.actions[0].actionPerformed(new ActionEvent(chat, 0, "")));
+        now(() -> chat.input.setText(""));
+        later(() -> parser.actions[0].actionPerformed(new ActionEvent(chat, 0, "")));
+        SmilieDialog picker = (SmilieDialog)shown(SmilieDialog.class);
+        java.awt.Component sheet = picker.getContentPane().getComponent(0);
+        // the first cell of the sheet is the smiling face
+        now(() -> sheet.dispatchEvent(new java.awt.event.MouseEvent(sheet, java.awt.event.MouseEvent.MOUSE_CLICKED,
+            System.currentTimeMillis(), 0, 5, 5, 1, false)));
+        assertTrue(await(() -> chat.input.getText().equals(":-)")));
+        now(() -> picker.setVisible(false));
     }
 
     @Test(timeout = 60000)

@@ -55,8 +55,6 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser,ChatP
 	// Actions available to protocols (local)
 	Action actions[]= { new EmoticonsAction("Emoticons","View",2,false,3,AnyAction.getKeyStroke(KeyEvent.VK_E,InputEvent.CTRL_MASK,true)),
 						new AddCustomEmoticonAction("Add a Custom Emoticon","Tools",2,false,-1,null) };
-	// Whether smilies are substituted, switched by the Emoticons action
-	protected boolean showEmoticons=true;
 
 	// Reformatting objects and functions
 	private static Calendar calendar=Calendar.getInstance();
@@ -250,7 +248,6 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser,ChatP
 		// The prefix bits are cleared here, so the mode==0 test below is true only when no parse
 		// bits were requested.
 		mode&=~3;
-		if (!showEmoticons) mode&=~SMILIES;
 
 		// Prepare peer emoticons
 		initPeerEmoticons(text,fromUser,v);
@@ -1320,7 +1317,7 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser,ChatP
 		}
 	}
 
-	/** Switches the substitution of smilies on and off. */
+	/** Opens the emoticon picker, whose choice goes into the chat input. */
 	protected class EmoticonsAction extends AnyAction
 	{
 		public EmoticonsAction(String name,String menu,int tbl,boolean popup,int index,KeyStroke key)
@@ -1329,7 +1326,7 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser,ChatP
 		}
 		public void actionPerformed(ActionEvent e)
 		{
-			showEmoticons=!showEmoticons;
+			SmilieDialog.showDialog(e.getSource(),DefaultChatParser.this);
 		}
 	}
 
