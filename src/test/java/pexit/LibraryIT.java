@@ -60,11 +60,13 @@ public class LibraryIT {
     }
 
     @Test(timeout = 60000)
-    public void insertDateStampsTheRow() throws Exception {
+    public void insertDateIsKept() throws Exception {
         File f = new File(insert("dated.txt")[8].toString());
+        long before = System.currentTimeMillis();   // after the file's own date, which New put in the row
         now(() -> { Main.ui.setLastActive(library); library.list.selectRow(row(f)); LibraryTab.actions[4].actionPerformed(null); });
-        now(() -> library.list.saveEdits());
-        assertTrue(await(() -> record(f)[10] != null));
+        // the user goes on in the chat window; Exit and Shutdown then saves the configuration
+        now(() -> { Main.ui.setLastActive((LastActive)Main.ui.getLastActiveTab(1)); Main.ui.save(); });
+        assertTrue(((Number)record(f)[10]).longValue() >= before);
     }
 
     @Test(timeout = 60000)

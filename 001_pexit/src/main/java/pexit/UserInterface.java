@@ -2704,6 +2704,10 @@ public class UserInterface extends DefaultPlugin implements SimpleParameters {
 		{
 		try {
 			saveEdits();
+			// the edits of the other open windows too (an Insert Date in a Library window)
+			for (int i = 0; i < windows.size(); ++i)
+				if (windows.elementAt(i) instanceof Tabable && ((Tabable)windows.elementAt(i)).getEditList() != null)
+					((Tabable)windows.elementAt(i)).getEditList().saveEdits();
 			int t = getTabNo();
 			Layout l = getZoneLayout(t);
 			saveWidths(t, l);
