@@ -78,4 +78,26 @@ public class PlaylistIT {
         assertTrue(await(played::exists));
         assertEquals("e", Files.readAllLines(played.toPath()).get(0));
     }
+
+    /** Whether the zones tree has a node of the file under this node. */
+    static boolean inTree(javax.swing.tree.TreeNode node, String file) {
+        if (file.equals(((ZoneChooser.Node)node).rec[3])) return true;
+        for (int i = 0; i < node.getChildCount(); i++)
+            if (inTree(node.getChildAt(i), file)) return true;
+        return false;
+    }
+
+    @Test(timeout = 60000)
+    public void zonesTreeFollowsTheList() throws Exception {
+        ZoneChooser zones = Main.ui.getZoneChooser();
+        now(() -> zones.setExpanded("/Playlists", true));
+        add("f.mp3");
+        String f = new File(Main.getHome(), "f.mp3").getPath();
+        javax.swing.tree.TreeNode root = (javax.swing.tree.TreeNode)zones.tree.getModel().getRoot();
+        assertTrue(await(() -> inTree(root, f)));
+        int last = playlist.list.getRows() - 1;
+        assertEquals(f, row(last));
+        now(() -> { playlist.list.deselectAll(); playlist.list.selectRow(last); PlaylistTab.actions[4].actionPerformed(null); });
+        assertTrue(await(() -> !inTree(root, f)));
+    }
 }

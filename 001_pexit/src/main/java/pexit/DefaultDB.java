@@ -572,13 +572,16 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 
     /**
      * The name shown for a record: its title or name, else its file;
-     * short gives the last part of a zone name.
+     * short gives the last part of a zone name, of the peer and playlist
+     * zones as the zones tree shows them (UserInterface.toDisplayZone).
      */
     public String recordName(Object[] rec, boolean title, boolean shortName) {
 	String s = rec.length > FILETITLE && rec[FILETITLE] != null ? rec[FILETITLE].toString() : "";
 	if (s.length() == 0 && rec.length > FILENAME && rec[FILENAME] instanceof String)
 	    s = shortName ? getFilePart((String) rec[FILENAME]) + getSuffix((String) rec[FILENAME])
 		: (String) rec[FILENAME];
+	if (shortName && (s.startsWith(PEERZONE) || s.startsWith(PLAYLISTZONE)))
+	    s = UserInterface.toDisplayZone(s);
 	if (shortName && s.length() > 1 && s.charAt(0) == ZONESEPCHAR)
 	    s = s.substring(s.lastIndexOf(ZONESEPCHAR) + 1);
 	return s;
