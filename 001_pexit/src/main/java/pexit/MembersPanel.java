@@ -88,7 +88,8 @@ public class MembersPanel extends FixedPanel implements RecordCallback, ActionLi
 
   public synchronized void addMember(String id)
   {
-    if (id == null)
+    // a member the list already shows (read at creation, then its table notice) is not added again
+    if (id == null || indexOfUser(id) >= 0)
       return;
     // The row is added without an image; the avatar is filled in later through receivedRecord.
     addRecord(null, id);
