@@ -140,16 +140,26 @@ public class IrcTest {
         assertEquals(7, DB.getFlag(Main.db.getZone(CHANNEL), 8));
         Main.protocol.setMemberLevel(CHANNEL, peer, 0, -2);
         assertTrue(bob.await(() -> bob.saw("KICK #pexit bob")));
+        assertTrue(NetBoot.await(() -> Main.db.getMember(CHANNEL, bobUser(), false) == null)); // off the member list
         bob.send("JOIN #pexit");
         assertTrue(NetBoot.await(() -> Main.db.getMember(CHANNEL, bobUser(), false) != null));
+    }
+
+    /** Text typed in the server's window goes to the server whole (a "/" command without its slash). */
+    @Test
+    public void serverWindowTextGoesWhole() throws Exception {
+        irc.send(0, null, null, Main.getMyUser(), SERVER, null, "PRIVMSG bob :typed whole", 0, new Object[0], 0, 0, 0L);
+        assertTrue(bob.await(() -> bob.saw("PRIVMSG bob :typed whole")));
     }
 
     /** A plain IRC connection for the other member. */
     static class Member extends Thread {
         final Socket socket;
         final Vector lines = new Vector();
+        final String nick;
 
         Member(String nick) throws Exception {
+            this.nick = nick;
             socket = new Socket("127.0.0.1", 6667);
             send("NICK " + nick);
             send("USER " + nick + " 0 * :" + nick);

@@ -289,7 +289,11 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
           if (join.equals(myNick))
             { onSelfJoin( connection, segment, Main.db.getZone(name) );
               if (DB.getOption(Main.db.getZone(name),18,dataOption)==null)
-                { Main.ui.joinZone(this,name,null,false,true);
+                { final Object[] channel = Main.db.getZone(name);
+                  if (DB.getFlag(channel,9) == subprotocolNo) { // a channel joined from the server window shows as well
+                    if (DB.getFlag(channel,8) <= 0) DB.setFlag(channel,8,3);
+                    javax.swing.SwingUtilities.invokeLater(new Runnable() { public void run() { Main.ui.newChatWindow(channel,null); } }); }
+                  Main.ui.joinZone(this,name,null,false,true);
                   // Move own membership from the local user to the irc user
                   Object[] member = Main.db.getMember(name,DefaultDB.toUser("pex",myNick,(String)Main.getMyself(4)),false);
                   if (member != null) member[3] = DefaultDB.toUser(TITLE,myNick,(String)Main.getMyself(4));
@@ -313,6 +317,8 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
           if (DB.getOption(Main.db.getZone(name),18,dataOption)==null)
             Main.ui.setJoined(name,user,0);
           else Main.db.addZoneMember(Main.db.getZone(name),-1);
+          Object[] left = Main.db.getMember(name,user,false);
+          if (left != null) Main.db.deleteRecord(7,left); // no longer in the channel's member list
           QueryField[] fields = new QueryField[] { new QueryField(3,24,user) };
           if (Main.db.query(7,fields,-1,0).size() == 0) {
             Object[] peer = Main.db.getPeer(user);
@@ -404,7 +410,9 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
             else DB.setOption(Main.db.getZone(name),18,dataOption,null); }
           else { String kickedUser = DefaultDB.toUser(TITLE,kicked,(String)peer[4]);
             showMessage(name,kickedUser,null,kicked+" kicked by "+modeNick+" - "+kickStr.getRemainder(),connection,true);
-            Main.ui.setJoined(name,kickedUser,0); } }
+            Main.ui.setJoined(name,kickedUser,0);
+            Object[] left = Main.db.getMember(name,kickedUser,false);
+            if (left != null) Main.db.deleteRecord(7,left); } }
         else showMessage((String)serverZone[3],null,null,rest,connection);
         return;
     }
@@ -708,7 +716,7 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
         line = "PRIVMSG "+remoteName+" :"+line+"\n";
       else if (remoteName != null && (line = lines[j]).startsWith("/me "))
         line = "PRIVMSG "+remoteName+" :\u0001ACTION "+line.substring(4)+"\u0001\n";
-      else line = lines[j].substring(1)+"\n";
+      else line = lines[j].substring(lines[j].charAt(0) == '/' ? 1 : 0)+"\n"; // typed text goes to the server whole
       ((StreamConnection)server[18]).send(line,false);
     }
   }
