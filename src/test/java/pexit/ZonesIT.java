@@ -107,7 +107,7 @@ public class ZonesIT {
         assertEquals(0, DB.getFlag(room, 8));
     }
 
-    /** Find Child Zones on the chat rooms asks the peers: a room of bob's (Other) shows under it. */
+    /** Find Child Zones on the chat rooms asks the peers: a room of bob's (Other) shows under it, where it can be opened. */
     @Test(timeout = 180000)
     public void findChildZonesShowsAPeersZone() throws Exception {
         Other bob = new Other("bob");
@@ -116,7 +116,8 @@ public class ZonesIT {
             // his room, pex (protocol 0) as New Zone makes it
             bob.control("add 6 /~/Zone /Chat/Chatrooms/Bobs pex:bob/127.0.0.1:" + bob.port + " chess 0 0 7 0");
             now(() -> { zones.setZoneName("/Chat/Chatrooms"); zones.actions[11].actionPerformed(null); });
-            assertTrue(await(() -> zones.getNode("/Chat/Chatrooms/Bobs") != null));
+            assertTrue(await(() -> zones.getNode("/Chat/Chatrooms/Bobs") != null // shown under the node, which opens
+                && zones.tree.isVisible(new javax.swing.tree.TreePath(zones.getNode("/Chat/Chatrooms/Bobs").getPath()))));
         } finally {
             bob.stop();
         }

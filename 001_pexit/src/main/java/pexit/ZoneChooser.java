@@ -256,7 +256,10 @@ public class ZoneChooser extends JPanel
                 void run(Object context) 	// Node Argument
                 {
                     TreePath[] paths = tree.getSelectionPaths();
-                    ((Node)paths[0].getLastPathComponent()).find();
+                    found = (Node)paths[0].getLastPathComponent();
+                    found.find();	// the zones found show under the node as they come
+                    if (found.getChildCount() > 0)
+                        tree.expandPath(paths[0]);
                 }
             },
         new AnyAction(menuLabels[12]) 	// Helper
@@ -288,6 +291,7 @@ public class ZoneChooser extends JPanel
         new ZoneChooser$48(this, menuLabels[18], "Tools") 	// Invite
     };
     private Node cachedParentNode;
+    private Node found;	// the node of the last Find Child Zones
     private String cachedParentPath;
     private Vector matchingNodes;
     private Cursor savedCursor;
@@ -1374,6 +1378,8 @@ public class ZoneChooser extends JPanel
                     return;
             }
             add(cachedParentNode, element, setZone);
+            if (cachedParentNode == found)
+                tree.expandPath(getTreePath(found));
         }
     }
 
