@@ -200,7 +200,10 @@ public class ZoneChooser extends JPanel
                 void run(Object context)	// Node Argument
                 {
                     Node node = ((Node)context);
-                    Main.ui.joinChat(Main.db.getZone(node.getZone(true)));
+                    if (node instanceof PeerNode)	// a peer or member (an RSS feed): chat with it
+                        node.chat();
+                    else
+                        Main.ui.joinChat(Main.db.getZone(node.getZone(true)));
                 }
             },
         new AnyAction(menuLabels[2], "Tools", 1, true, -1, null, 2) 	// Play/Show [zone]

@@ -105,7 +105,7 @@ public class ChannelDialog extends JPanel
             }
         }
         tComments.append("");
-        tComments.append("To receive a feed, select the feed name under /Chat/Rss and click the Chat button.");
+        tComments.append("To receive a feed, select the feed name under /Chat/Chatrooms/Rss and click the Chat button.");
         // ---------------------------------------------------------------
         // EVENT HANDLING CODE
         // ---------------------------------------------------------------
