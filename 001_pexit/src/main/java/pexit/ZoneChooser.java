@@ -200,7 +200,10 @@ public class ZoneChooser extends JPanel
                 void run(Object context)	// Node Argument
                 {
                     Node node = ((Node)context);
-                    Main.ui.joinChat(Main.db.getZone(node.getZone(true)));
+                    if (node instanceof PeerNode)	// a peer or member (an RSS feed): chat with it
+                        node.chat();
+                    else
+                        Main.ui.joinChat(Main.db.getZone(node.getZone(true)));
                 }
             },
         new AnyAction(menuLabels[2], "Tools", 1, true, -1, null, 2) 	// Play/Show [zone]
@@ -256,7 +259,10 @@ public class ZoneChooser extends JPanel
                 void run(Object context) 	// Node Argument
                 {
                     TreePath[] paths = tree.getSelectionPaths();
-                    ((Node)paths[0].getLastPathComponent()).find();
+                    found = (Node)paths[0].getLastPathComponent();
+                    found.find();	// the zones found show under the node as they come
+                    if (found.getChildCount() > 0)
+                        tree.expandPath(paths[0]);
                 }
             },
         new AnyAction(menuLabels[12]) 	// Helper
@@ -291,6 +297,7 @@ public class ZoneChooser extends JPanel
         new ZoneChooser$48(this, menuLabels[18], "Tools") 	// Invite
     };
     private Node cachedParentNode;
+    private Node found;	// the node of the last Find Child Zones
     private String cachedParentPath;
     private Vector matchingNodes;
     private Cursor savedCursor;
@@ -1377,6 +1384,8 @@ public class ZoneChooser extends JPanel
                     return;
             }
             add(cachedParentNode, element, setZone);
+            if (cachedParentNode == found)
+                tree.expandPath(getTreePath(found));
         }
     }
 
