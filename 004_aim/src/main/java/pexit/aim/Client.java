@@ -667,7 +667,8 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 
 	protected void updatePassword(TLV[] tlvs) {
 		String newPassword=new String(tlvs[0].data);
-		GroupManager.addUp(protocolName, "Aim screen name", new UserPassword(up.username,newPassword,false), 1);
+		up=new UserPassword(up.username,newPassword,false);
+		GroupManager.addUp(protocolName, "Aim screen name", up, 1);
 	}
 
 	protected String chatRoomPath(String name) {
