@@ -133,6 +133,10 @@ public class AimTest {
         Client.changePassword("apass2");
         assertTrue(NetBoot.await(() -> "apass2".equals(GroupManager.getUp("aim", 1).password)));
         assertNotNull(AimLib.getTLV(Raw.auth("alice", "apass2"), 6));
+        // the next sign-on takes the new password
+        client.setConnect(0);
+        client.setConnect(1);
+        assertTrue(NetBoot.await(() -> client.groupManager.logon));
     }
 
     @Test
@@ -330,5 +334,7 @@ public class AimTest {
                 Object[] response, int sid, int nmsgs, boolean scrolling, long timeSent, boolean modified, boolean showTime, boolean adjusting) {
             shown.addElement(text);
         }
+
+        public void removeZoneName(String zoneName) {} // no zones tree, which signing off updates
     }
 }
