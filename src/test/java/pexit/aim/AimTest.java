@@ -90,7 +90,9 @@ public class AimTest {
         Raw bob = Raw.aim("bob", "bpass");
         assertTrue(NetBoot.await(() -> DB.getFlag(bobPeer, 17) >= 5));
         Vector to = new Vector();
-        to.addElement(bobPeer);
+        Object[] found = bobPeer.clone(); // bob as a row of the AIM search results gives him: no address
+        found[4] = "";
+        to.addElement(found);
         assertTrue(client.send(1, to, null, null, null, null, "hello bob", 0, new Object[0], 0, 0, 0L));
         assertTrue(bob.text(bob.await(4, 7)).contains("hello bob"));
         bob.im("alice", "hello alice");

@@ -137,7 +137,7 @@ public class AimLib {
     }
     
     public static boolean isICQ(String friendly){
-        if(friendly == null)
+        if(friendly == null || friendly.length() == 0)
             return false;
         int id = friendly.indexOf((int)':');
         if(id > 0)
