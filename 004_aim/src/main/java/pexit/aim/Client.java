@@ -1063,6 +1063,8 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 		boolean aimPending=false;boolean icqPending=false;
 		int i,count;
 		Vector vectors=firstSkip?co:cont;
+		if(type==0 && v!=null && v.startsWith(chatZonePath+"/"))
+			vectors=null; // the members of a chat room hear it there, not in private messages as well
 		IM chat=(IM)AimLib.findHandler((short)4);
 		for(i=0,count=vectors!=null?vectors.size():0; i<count; i++) {
 			o=firstSkip?Main.db.getPeer((String)((Object[])vectors.elementAt(i))[3]):(Object[])vectors.elementAt(i);
