@@ -2852,6 +2852,10 @@ public class Client extends DefaultPlugin
                 p=(Pair[])pexit.util.Util.append(p,new Pair(14,text));
                 ((Connection)room.yc).send(new YHRecord((short)29,
                                           0,++serverConnection.sequence, p), false);
+                // the server sends a room line to the others only, so it is shown here as the
+                // private ones are below
+                Main.ui.showChat(0, chat_room, getMyUser(protocolNo), null, null, contentType, msg,
+                        style, 49, 0, false, -1, true, true, true);
                 return true;
             }
             target = (String)peer[3];
