@@ -61,7 +61,7 @@ public class BuddyList implements Family{
 	    if(peerrecord==null)return;
 	    AimLib.setPeerOnline(peerrecord,(online)?1:0);
 	//status for icq is part of UserInfo, lets grab it
-	    if(ui.icqinfo!=null){
+	    if(ui.icqinfo!=null && online){ // an offline notice's status is not a status to show
 		AimLib.setPeerStatus(peerrecord,ui.icqinfo.status);
 	    }
 	}

@@ -1026,7 +1026,8 @@ public class Client extends DefaultPlugin
             setPeerOnline(peer, 0);
         }
         UserInterface.setPeerDoing(peer, "doing", msg);
-        YHLib.setPeerStatus(peer, status);
+        if (online) // a sign-off's status is no status name ("Online" for 0)
+            YHLib.setPeerStatus(peer, status);
         Main.ui.getZone();
 
     }
