@@ -118,8 +118,10 @@ public class AimTest {
         Vector offer = (Vector)new Type5(null, bob.rendezvous(bob.await(4, 7)), 2).objects;
         Raw chat = bob.service(0x0e, AimLib.getTLV(offer, 0x2711).data);
         assertTrue(NetBoot.await(() -> DB.getFlag(Main.db.getMember(path, DefaultDB.toUser(bobPeer), false), 5) == 3));
-        assertTrue(client.send(0, null, null, null, path, null, "hello room", 0, new Object[0], 0, 0, 0L));
+        assertTrue(Main.protocol.send(0, null, null, path, null, "hello room", 0, new Object[0], 0, 0)); // as the room's view sends
         SNAC said = chat.await(0x0e, 6);
+        for (Object s : bob.snacs.toArray()) // the room's line, and no private copy of it
+            assertFalse(((SNAC)s).fi == 4 && ((SNAC)s).st == 7);
         Vector tlvs = AimLib.parseTLVs(AimLib.getBytes(said.data, 10, said.data.length - 10), 0, false);
         TLV text = AimLib.getTLV(AimLib.parseTLVs(AimLib.getTLV(tlvs, 5).data, 0, false), 1);
         assertTrue(new String(text.data).contains("hello room"));
