@@ -1,6 +1,7 @@
 package pexit.yh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedOutputStream;
@@ -18,6 +19,7 @@ import pexit.GroupManager;
 import pexit.Main;
 import pexit.NetBoot;
 import pexit.ScanStruct;
+import pexit.UserInterface;
 import pexit.UserPassword;
 import pexit.Zone;
 import ymsg.YmsgServer;
@@ -67,6 +69,7 @@ public class YhTest {
         assertTrue(NetBoot.await(() -> DB.getFlag(bobPeer, 17) >= 5));
         bob.close();
         assertTrue(NetBoot.await(() -> DB.getFlag(bobPeer, 17) < 5));
+        assertFalse("Online".equals(UserInterface.getPeerDoing(bobPeer, "doing"))); // the status text his sign-off leaves
         Main.protocol.deleteMember(friends, bobPeer);
         assertTrue(NetBoot.await(() -> Main.db.getMember("/Chat/Friends", DefaultDB.toUser(bobPeer), false) == null));
     }
