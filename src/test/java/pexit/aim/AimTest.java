@@ -90,7 +90,9 @@ public class AimTest {
         Raw bob = Raw.aim("bob", "bpass");
         assertTrue(NetBoot.await(() -> DB.getFlag(bobPeer, 17) >= 5));
         Vector to = new Vector();
-        to.addElement(bobPeer);
+        Object[] found = bobPeer.clone(); // bob as a row of the AIM search results gives him: no address
+        found[4] = "";
+        to.addElement(found);
         assertTrue(client.send(1, to, null, null, null, null, "hello bob", 0, new Object[0], 0, 0, 0L));
         assertTrue(bob.text(bob.await(4, 7)).contains("hello bob"));
         bob.im("alice", "hello alice");
@@ -116,8 +118,10 @@ public class AimTest {
         Vector offer = (Vector)new Type5(null, bob.rendezvous(bob.await(4, 7)), 2).objects;
         Raw chat = bob.service(0x0e, AimLib.getTLV(offer, 0x2711).data);
         assertTrue(NetBoot.await(() -> DB.getFlag(Main.db.getMember(path, DefaultDB.toUser(bobPeer), false), 5) == 3));
-        assertTrue(client.send(0, null, null, null, path, null, "hello room", 0, new Object[0], 0, 0, 0L));
+        assertTrue(Main.protocol.send(0, null, null, path, null, "hello room", 0, new Object[0], 0, 0)); // as the room's view sends
         SNAC said = chat.await(0x0e, 6);
+        for (Object s : bob.snacs.toArray()) // the room's line, and no private copy of it
+            assertFalse(((SNAC)s).fi == 4 && ((SNAC)s).st == 7);
         Vector tlvs = AimLib.parseTLVs(AimLib.getBytes(said.data, 10, said.data.length - 10), 0, false);
         TLV text = AimLib.getTLV(AimLib.parseTLVs(AimLib.getTLV(tlvs, 5).data, 0, false), 1);
         assertTrue(new String(text.data).contains("hello room"));
@@ -133,6 +137,10 @@ public class AimTest {
         Client.changePassword("apass2");
         assertTrue(NetBoot.await(() -> "apass2".equals(GroupManager.getUp("aim", 1).password)));
         assertNotNull(AimLib.getTLV(Raw.auth("alice", "apass2"), 6));
+        // the next sign-on takes the new password
+        client.setConnect(0);
+        client.setConnect(1);
+        assertTrue(NetBoot.await(() -> client.groupManager.logon));
     }
 
     @Test
@@ -330,5 +338,7 @@ public class AimTest {
                 Object[] response, int sid, int nmsgs, boolean scrolling, long timeSent, boolean modified, boolean showTime, boolean adjusting) {
             shown.addElement(text);
         }
+
+        public void removeZoneName(String zoneName) {} // no zones tree, which signing off updates
     }
 }

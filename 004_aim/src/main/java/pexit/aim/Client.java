@@ -667,7 +667,8 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 
 	protected void updatePassword(TLV[] tlvs) {
 		String newPassword=new String(tlvs[0].data);
-		GroupManager.addUp(protocolName, "Aim screen name", new UserPassword(up.username,newPassword,false), 1);
+		up=new UserPassword(up.username,newPassword,false);
+		GroupManager.addUp(protocolName, "Aim screen name", up, 1);
 	}
 
 	protected String chatRoomPath(String name) {
@@ -1062,6 +1063,8 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 		boolean aimPending=false;boolean icqPending=false;
 		int i,count;
 		Vector vectors=firstSkip?co:cont;
+		if(type==0 && v!=null && v.startsWith(chatZonePath+"/"))
+			vectors=null; // the members of a chat room hear it there, not in private messages as well
 		IM chat=(IM)AimLib.findHandler((short)4);
 		for(i=0,count=vectors!=null?vectors.size():0; i<count; i++) {
 			o=firstSkip?Main.db.getPeer((String)((Object[])vectors.elementAt(i))[3]):(Object[])vectors.elementAt(i);
