@@ -144,8 +144,11 @@ public class IEDialog extends JDialog
             if(importMode != file.exists())
             {
                if(importMode)
+               {
                   MessageBox.error(Main.ui.getBestFrame(event.getSource()),
                      "File " + fileName + " does not exist");
+                  return;
+               }
                else
                {
                   int response = MessageBox.confirm(

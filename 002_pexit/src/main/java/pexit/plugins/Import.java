@@ -7,7 +7,6 @@ import pexit.Action;
 import pexit.Actionable;
 import pexit.DB;
 import pexit.DefaultPlugin;
-import pexit.EditList;
 import pexit.Main;
 import pexit.PlaylistTab;
 import pexit.Tabable;
@@ -182,11 +181,8 @@ public class Import extends DefaultPlugin implements Actionable
 
          reader.close();
 
-         EditList list = Main.ui.getTab(Main.ui.getTabNo()).getEditList();
-
-         if(list != null)
-            list.refresh(true); // re-read any changed records
-
+         // each record added shows in the lists of its zone as the table tells them (a re-read
+         // here showed the records twice)
          Main.status(3, "Imported " + (count - 1) + " records");
       }
       catch(Exception e)

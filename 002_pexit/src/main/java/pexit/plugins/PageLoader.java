@@ -6,6 +6,9 @@ import java.net.URL;
 
 import javax.swing.SwingUtilities;
 import javax.swing.text.Document;
+import javax.swing.text.EditorKit;
+
+import pexit.Main;
 
 class PageLoader implements Runnable {
 	URL url;
@@ -30,6 +33,7 @@ class PageLoader implements Runnable {
 			return;
 		}
 		Document d = pane.getDocument();
+		EditorKit k = pane.getEditorKit();
 		synchronized (pane.getTreeLock()) {
 			try {
 				if (url != null)
@@ -39,8 +43,11 @@ class PageLoader implements Runnable {
 					pane.setText(text);
 				}
 			} catch (IOException ee) {
+				// the page's kit may already be set: the old document goes back with its own kit
+				pane.setEditorKit(k);
 				pane.setDocument(d);
 				pane.removeBadLink(url);			
+				Main.status(2, "Failed to display: " + ee.getMessage());
 			} finally {
 				url = null;
 				if (text != null) {
