@@ -86,6 +86,8 @@ import javax.swing.JPanel;
     // Slot 1 of the list's zone is compared with slot 0 of the incoming zone; a mismatch means
     // another tab owns it.
     if (!list.getZone()[1].equals(zone[0])) return false;
+    // a record the list has already read (a refresh before this notice) is not shown twice
+    if (list.orig != null && list.orig.indexOf(zone) >= 0) return true;
     list.setRecord(-1,zone,record);
     return true;
   }

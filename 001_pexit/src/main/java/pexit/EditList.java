@@ -1248,7 +1248,14 @@ public class EditList extends MultiList implements GetRow, ShowBox, EditRows {
   }
 
   public void getRows(int start, int end) {
+    Vector before = orig;
     refresh(isChanged(), false);
+    // records read anew (the table changed meanwhile) are filled anew, the rows shown before too
+    if (orig != before && orig != null) {
+      isFilled = new BitSet();
+      curRows = orig.size();
+      setFakeRows(curRows);
+    }
     
     if (orig == null) return;
     

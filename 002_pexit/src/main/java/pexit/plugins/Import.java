@@ -7,6 +7,7 @@ import pexit.Action;
 import pexit.Actionable;
 import pexit.DB;
 import pexit.DefaultPlugin;
+import pexit.EditList;
 import pexit.Main;
 import pexit.PlaylistTab;
 import pexit.Tabable;
@@ -181,8 +182,11 @@ public class Import extends DefaultPlugin implements Actionable
 
          reader.close();
 
-         // each record added shows in the lists of its zone as the table tells them (a re-read
-         // here showed the records twice)
+         EditList list = Main.ui.getTab(Main.ui.getTabNo()).getEditList();
+
+         if(list != null)
+            list.refresh(true); // re-read any changed records
+
          Main.status(3, "Imported " + (count - 1) + " records");
       }
       catch(Exception e)
