@@ -39,7 +39,7 @@ ActionListener {
 		    String zone = ZoneChooser.choose(event.getSource(),
 			    "/Chat/Chatrooms");
 		    if(zone != null)
-			setText(zone);
+			picked(zone);
 		    break;
 
 		case ChatRedirectorOperation.FORWARD :
@@ -51,9 +51,16 @@ ActionListener {
 		    // used.
 		    if(results.size() == 0)
 			break;
-		    setText(DefaultDB.toUser(results.elementAt(0)));
+		    picked(DefaultDB.toUser(results.elementAt(0)));
 		    break;
 	    }
+	}
+
+	/** A value picked with the button is the user's edit: the cell takes it as if typed. */
+	private void picked(String value) {
+	    setText(value);
+	    changed = true;
+	    ((ChatRedirectorDialog$ActionsList)db).setValue(row, col, value);
 	}
 
 	protected void changingOwner(EditCell oldOwner, EditCell newOwner) {
