@@ -60,6 +60,21 @@ public class ZonesIT {
         assertTrue(await(() -> "Jobs nearby".equals(Main.db.getZone("/Search/Work/Jobs")[5])));
     }
 
+    /** A right-click on a chat zone shows its popup for that zone (with another zone selected): Properties opens its own. */
+    @Test
+    public void popupOfAChatZoneActsOnIt() throws Exception {
+        now(() -> {
+            Main.ui.setLastActive((LastActive)Main.getFrame()); // the main window active
+            zones.setZoneName("/Chat/Chatrooms");
+            java.awt.Rectangle r = zones.tree.getPathBounds(new javax.swing.tree.TreePath(zones.getNode("/Chat/Friends").getPath()));
+            zones.tree.dispatchEvent(new java.awt.event.MouseEvent(zones.tree, java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
+                java.awt.event.InputEvent.BUTTON3_DOWN_MASK, r.x + 2, r.y + 2, 1, true, java.awt.event.MouseEvent.BUTTON3));
+        });
+        press((javax.swing.JPopupMenu)shown(javax.swing.JPopupMenu.class), "Properties");
+        assertEquals("/Chat/Friends", ((javax.swing.text.JTextComponent)find(dialog("Zone Properties"), k -> k instanceof javax.swing.text.JTextComponent)).getText());
+        press(dialog("Zone Properties"), "Cancel");
+    }
+
     @Test
     public void bookmarkIsKeptAndOpens() throws Exception {
         now(() -> { zones.setZoneName("/Search/File/Audio"); zones.actions[15].actionPerformed(null); });

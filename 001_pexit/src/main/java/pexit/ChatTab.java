@@ -560,8 +560,9 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
 
         // Otherwise use the record selected in the last active window
         if (lastActive instanceof ZoneFrame) {
+            // a zone node's record is no peer (its flags read as another protocol's peer)
             Object[] record = Main.ui.getSelectedRecord();
-            if (record != null) return DefaultDB.toUser(record);
+            if (record != null && Main.db.getLayout((Zone)record[0]).isPeerOriented()) return DefaultDB.toUser(record);
         }
         else if (lastActive instanceof Tabable) {
             EditList editList = ((Tabable)lastActive).getEditList();

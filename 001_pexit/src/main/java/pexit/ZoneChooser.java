@@ -950,6 +950,10 @@ public class ZoneChooser extends JPanel
         Node node = getNode(evt.getX(), evt.getY());
         if (node == null)
             return;
+        // the menu's actions act on the selected node: select the one right-clicked
+        TreePath path = new TreePath(node.getPath());
+        if (!tree.isPathSelected(path))
+            tree.setSelectionPath(path);
         JPopupMenu menu = createPopupMenu(node);
         UserInterface.setLastPopupLocation(evt.getX(), evt.getY());
         menu.show(evt.getComponent(), evt.getX(), evt.getY());
