@@ -880,6 +880,17 @@ public class DefaultBoard extends DefaultPart implements Board {
   public void updateValue(Part part, int param, Object value) {
     if (part != null && part != this && part.getComponent() != null)
       part.getComponent().repaint();
+    showValues();
+  }
+
+  /** The Properties bar shows the values of its part as they are now (after a move, resize or colour). */
+  protected void showValues() {
+    for (int i = 0; bars != null && i < bars.size(); i++)
+      if (bars.elementAt(i) instanceof PropertiesBar) {
+        PropertiesBar bar = (PropertiesBar) bars.elementAt(i);
+        if (bar.getShownPart() != null)
+          SwingUtilities.invokeLater(() -> bar.showPart(bar.getShownPart()));
+      }
   }
 
   // ------------------------------------------------------------------ clipboard
@@ -960,14 +971,16 @@ public class DefaultBoard extends DefaultPart implements Board {
 
   public void sendOperation(Operation op, boolean undoable) {
     operationManager.sendOperation(op, undoable);
+    showValues();
   }
 
   public void sendOperation(Vector ops, boolean undoable) {
     operationManager.sendOperation(ops, undoable);
+    showValues();
   }
 
   public void addOperation(Operation op) {
-    operationManager.sendOperation(op, true);
+    sendOperation(op, true);
   }
 
   public long getCurrentUpdateID() {
