@@ -129,6 +129,8 @@ public class OutLiner extends DefaultBoard {
   }
   public void export() {
   	JComponent frame = this.getComponent();
+    // a node still being edited is written (and sent) as typed
+    if (thisoutline != null) thisoutline.getTree().stopEditing();
     JFileChooser c = new JFileChooser(Main.home);
     javax.swing.filechooser.FileFilter userfilter;
     userfilter = new javax.swing.filechooser.FileFilter() {
