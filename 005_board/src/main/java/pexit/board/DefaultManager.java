@@ -9,6 +9,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.swing.SwingUtilities;
+
 import pexit.Action;
 import pexit.Actionable;
 import pexit.ChatHandler;
@@ -633,13 +635,16 @@ public class DefaultManager extends DefaultPlugin
                 return;
             }
 
-            Board applet = current.getBoard(zonerec[3]);
-            if (applet == null) {
-                return;
-            }
-
-            current.removeBoard(zonerec[3]);
-            applet.remove();
+            // Zone Properties > OK deletes the zone record and adds it again: the board stays
+            // when the zone is back by then
+            SwingUtilities.invokeLater(() -> {
+                Board applet = current.getBoard(zonerec[3]);
+                if (applet == null || Main.db.getZone((String) zonerec[3]) != null) {
+                    return;
+                }
+                current.removeBoard(zonerec[3]);
+                applet.remove();
+            });
             return;
         }
         else if (down != 3) {
