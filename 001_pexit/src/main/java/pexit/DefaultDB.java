@@ -869,7 +869,7 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 	if (rec == null && zone.isUserZone() && zone.subZones != null) {
 	    Object[] parent = getZone(zone.builtinParent);
 	    if (parent != null)
-		rec = getZone(parent[ZONENAME] + ZONESEP + zone.subZones);
+		rec = getZone((TOPZONE.equals(parent[ZONENAME]) ? "" : parent[ZONENAME]) + ZONESEP + zone.subZones);
 	}
 	return rec;
     }

@@ -144,7 +144,8 @@ public class Zone extends Number
 	public static Object[] getChildZone(int parent, String child)
 	{
 		Object[] aparent = Main.db.getZone(parent);
-		return child == null ? aparent : Main.db.getZone(((String)(aparent[3])) + '/' + child);
+		// below the root "/" the name is "/child", not "//child"
+		return child == null ? aparent : Main.db.getZone(("/".equals(aparent[3]) ? "" : (String)aparent[3]) + '/' + child);
 	}
 	/*
 	 * Get the parent Zone if there is one, or null if there is no parent.
@@ -245,7 +246,7 @@ public class Zone extends Number
 		if (!isUserZone())
 			return;
 		Object[] parent = Main.db.getZone(builtinParent);
-		Zone z = newZone(((String)(parent[3])) + '/' + subZones);
+		Zone z = newZone(("/".equals(parent[3]) ? "" : (String)parent[3]) + '/' + subZones);
 		// Index stays unchanged when the rebuilt name is not a valid zone name.
 		if (z != null)
 			index = z.index;
