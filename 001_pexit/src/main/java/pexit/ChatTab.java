@@ -1077,7 +1077,8 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
 
         // Alert the user that a message has been received
         if (!fromMe) {
-            if (Main.ui.autoPopupMessage(from) && to != null) {
+            // an invitation to a zone (Peer.sendInvite) shows whoever sends it
+            if ((Main.ui.autoPopupMessage(from) || isInvitation(options)) && to != null) {
                 if (zoneName != null) Main.ui.deleteAlert(zoneName, null);
                 show(view);
             }
@@ -1122,6 +1123,31 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
         return modifiers;
     }
     
+    private static boolean isInvitation(Object[] options) {
+        for (int i = 0; options != null && i < options.length; ++i)
+            if (options[i] instanceof InviteStringMod) return true;
+        return false;
+    }
+
+    /**
+     * Joins the zone of an invitation's link at its level. A zone not known here yet is made from
+     * the invitation, its owner the one who sent it; his own record of it follows the join.
+     */
+    public static void joinInvited(String zoneName, int level, String owner) {
+        Object[] zone = Main.db.getZone(zoneName);
+        if (zone == null) {
+            Object[] parent = Main.db.getZone(zoneName.substring(0, Math.max(1, zoneName.lastIndexOf('/'))));
+            if (parent == null || owner == null) return;
+            zone = Main.db.newChildZone(parent, true);
+            zone[3] = zoneName;
+            zone[4] = owner;
+            DB.setFlag(zone, 8, 0);
+            Main.db.addRecord(6, zone);
+        }
+        if (Main.ui.tryJoin((SubOwner) DefaultProtocol.getSubprotocol(DB.getFlag(zone, 9)), zone, level) == 1)
+            Main.ui.newWindow(1, zone, null);
+    }
+
     private static void addStringMods(Vector modifiers, Object[] options) {
         // Add the string mods of the options to the modifiers
         if (options == null) return;

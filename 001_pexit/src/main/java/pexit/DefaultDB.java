@@ -1019,6 +1019,7 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 		if (zone[i] != null && i != ZONENUSERS && i != ZONEMYLEVEL && i != ZONERELATIVES && i != ZONELAYOUT)
 		    old[i] = zone[i];
 	    saveUpdate(TBLZONES, old);
+	    activateZone(old, from, ZoneExtender.CHANGING);
 	    return null;
 	}
 	Object[] parent = getParent(zone);

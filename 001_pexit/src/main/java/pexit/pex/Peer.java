@@ -2113,6 +2113,14 @@ public class Peer extends DefaultPlugin
     query(Main.db.getPeer((String)zone[4]), 7, null, qnum, null, null, null, QueryField.toBytes(fields), null,
         null, 0, 199, DefaultProtocol.MAXRESPONSESIN, true, true, 0);
   }
+  /** Asks the owner for his record of the zone, merged into mine with its options (a board's type). */
+  private void getZoneRecord(String zoneName) {
+    Object zone[] = Main.db.getZone(zoneName);
+    QueryField fields[] = {new QueryField(1, 28, zone[1])};
+    int qnum = DefaultProtocol.initQuery(70, null, DefaultProtocol.MAXRESPONSESIN);
+    query(Main.db.getPeer((String)zone[4]), 6, null, qnum, null, null, null, QueryField.toBytes(fields), null,
+        null, 0, 70, DefaultProtocol.MAXRESPONSESIN, true, true, 0);
+  }
   private boolean sendJoin(String zoneName, Object zone[], String joinLevel) {
     if (zone != null && zone[10] instanceof String) doLayoutTransfer(zone);
     return sendToOwner(JOIN, zoneName, zoneName + "\t" + Main.getMyUser() + "\t" + joinLevel, 7, true, null, 1);
@@ -2331,6 +2339,7 @@ public class Peer extends DefaultPlugin
           Main.ui.showChat(0, zoneName, me, null, null, null, "entered as " + DB.getJoinLevel(level),
               lengths, 2, 0, false, -1L, true, true, true);
           getMembers(zoneName);
+          getZoneRecord(zoneName);
           break;
         }
         String reason = null;

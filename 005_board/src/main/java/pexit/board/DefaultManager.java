@@ -571,7 +571,8 @@ public class DefaultManager extends DefaultPlugin
         if (records == 0) {
             doObjectTransfers(zone);
 
-            DefaultBoard.reconstructBoard(qid, false, button);
+            // the board its button was pressed for shows once its parts are here
+            DefaultBoard.reconstructBoard(qid, true, button);
             orphanButtons.removeElement(button);
         }
         else {
@@ -634,7 +635,6 @@ public class DefaultManager extends DefaultPlugin
             if (filetype == null) {
                 return;
             }
-
             // Zone Properties > OK deletes the zone record and adds it again: the board stays
             // when the zone is back by then
             SwingUtilities.invokeLater(() -> {
@@ -642,12 +642,15 @@ public class DefaultManager extends DefaultPlugin
                 if (applet == null || Main.db.getZone((String) zonerec[3]) != null) {
                     return;
                 }
+
                 current.removeBoard(zonerec[3]);
                 applet.remove();
             });
             return;
         }
-        else if (down != 3) {
+        // a change of a zone I entered: the owner's record came after me, its board with it
+        else if (down != 3 && (down != 1 || DB.getFlag(zonerec, 8) >= 7
+                || current.getBoard(zonerec[3]) != null || hasButton(zonerec[3]))) {
             return;
         }
 
@@ -672,6 +675,13 @@ public class DefaultManager extends DefaultPlugin
         if (button != null) {
             orphanButtons.addElement(button);
         }
+    }
+
+    private boolean hasButton(Object zoneName) {
+        for (int i = 0; i < orphanButtons.size(); i++)
+            if (((ShowButton) orphanButtons.elementAt(i)).getZoneName().equals(zoneName))
+                return true;
+        return false;
     }
 
     public void remove(Object[] record) {
