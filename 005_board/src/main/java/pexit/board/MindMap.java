@@ -17,6 +17,7 @@ import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import pexit.ConstructableImage;
 import pexit.Main;
@@ -43,6 +44,8 @@ public class MindMap extends DefaultBoard
 	protected transient MindNode rootNode = null;
 
 	transient AbstractAction newNodeAction;
+	/** where the popup was shown, on the panel */
+	transient Point popupAt;
 	transient AbstractAction setImageAction;
 	transient AbstractAction removeImageAction;
 	transient AbstractAction detachImageAction;		// Mirrior of MindNode.detachImage
@@ -469,8 +472,7 @@ public class MindMap extends DefaultBoard
 		try
 		{
 			// Walks up from the popup to its window to get a screen location. If no window is
-			// found, a null parent throws, the catch leaves popupPoint null, and (0,0) is
-			// returned.
+			// found, a null parent throws and the catch leaves popupPoint null.
 			Component c = mPopup;
 			for ( ;; )
 			{
@@ -487,8 +489,9 @@ public class MindMap extends DefaultBoard
 		{
 		}
 		
+		// the popup is hidden by the time its item acts: the point it was shown at
 		if ( popupPoint == null )
-			return( new Point( 0, 0 ) ); 
+			return( popupAt != null ? new Point( popupAt ) : new Point( 0, 0 ) ); 
 		
 		// Convert to a local point
 		Point spxy = panel.getLocationOnScreen();
@@ -499,6 +502,12 @@ public class MindMap extends DefaultBoard
 		return( popupPoint );
 	}
 	
+	public void showPopup( Component c, int x, int y )
+	{
+		popupAt = SwingUtilities.convertPoint( c, x, y, panel );
+		super.showPopup( c, x, y );
+	}
+
 	protected void initPopupMenu()
 	{
 		super.initPopupMenu();
