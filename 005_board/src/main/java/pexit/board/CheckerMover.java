@@ -81,5 +81,8 @@ public class CheckerMover extends DefaultTool {
     if (me == null || !game.isLegalMove(game.getSuit(me), op))
       return;
     board.sendOperation(op, false);
+    // the owner moves it on his board and forwards it to all but the mover: the mover's board shows it now
+    if (!game.isOwner(Main.getMyUser()))
+      game.doMove(me, op);
   }
 }
