@@ -319,7 +319,8 @@ public class ChatPanel extends EnhancedPanel implements ChatView {
 		Object [] zdef=Main.db.getZone(zln);
 		if(zdef==null) {
 		// There's no zone def here. Look up the parent zone
-			String parentName=zln.substring(0, zln.lastIndexOf("/"));
+			// a zone directly under / has / for its parent
+			String parentName=zln.substring(0, Math.max(1, zln.lastIndexOf("/")));
 			Object [] pdef=Main.db.getZone(parentName);
 			if(pdef==null) {
 				Main.status(2, "Unknown parent zone for "+zln);

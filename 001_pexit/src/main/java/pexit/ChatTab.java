@@ -1129,25 +1129,6 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
         return false;
     }
 
-    /**
-     * Joins the zone of an invitation's link at its level. A zone not known here yet is made from
-     * the invitation, its owner the one who sent it; his own record of it follows the join.
-     */
-    public static void joinInvited(String zoneName, int level, String owner) {
-        Object[] zone = Main.db.getZone(zoneName);
-        if (zone == null) {
-            Object[] parent = Main.db.getZone(zoneName.substring(0, Math.max(1, zoneName.lastIndexOf('/'))));
-            if (parent == null || owner == null) return;
-            zone = Main.db.newChildZone(parent, true);
-            zone[3] = zoneName;
-            zone[4] = owner;
-            DB.setFlag(zone, 8, 0);
-            Main.db.addRecord(6, zone);
-        }
-        if (Main.ui.tryJoin((SubOwner) DefaultProtocol.getSubprotocol(DB.getFlag(zone, 9)), zone, level) == 1)
-            Main.ui.newWindow(1, zone, null);
-    }
-
     private static void addStringMods(Vector modifiers, Object[] options) {
         // Add the string mods of the options to the modifiers
         if (options == null) return;

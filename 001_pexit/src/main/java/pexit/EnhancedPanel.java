@@ -571,10 +571,6 @@ public class EnhancedPanel extends JPanel
 		Element character = doc.getCharacterElement(offset);
 		a = character.getAttributes();
 		checkHyperLink(a);
-		// the zone link of an invitation joins its zone at its level; its sender owns the zone
-		String zoneName = (String)a.getAttribute(ZONELINK_NAME_ATTRIBUTE);
-		if (zoneName != null)
-			ChatTab.joinInvited(zoneName, Util.intValue(a.getAttribute(ZONELINK_LEVEL_ATTRIBUTE)), getUser(getRowAt(offset)));
 	}
 
 	protected void checkHyperLink (AttributeSet a)
