@@ -3,6 +3,7 @@ package pexit.board;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -11,10 +12,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
+import javax.swing.JTextPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreeNode;
 
 import org.junit.AfterClass;
@@ -30,17 +35,19 @@ import pexit.pex.Other;
 
 /**
  * Boards shared between two peers: bob (Other) owns the zones and their boards; this program (the
- * window) joins a zone late and shows its board as it stands. Edits on either side reach the
- * other's copy; in a checkers game both take a seat and bob's move shows here.
+ * window) knows none of them: bob invites it, the invitation's zone link joins the zone, and its
+ * board shows as it stands. Edits on either side reach the other's copy; in a checkers game both
+ * take a seat and each one's move shows on both boards.
  */
 public class BoardShareIT {
-    static final String ZONE = "/Chat/Chatrooms/Drawing", GAME = "/Chat/Chatrooms/Checkers",
+    static final String ZONE = "/Drawing", GAME = "/Chat/Chatrooms/Checkers",
         MIND = "/Chat/Chatrooms/Ideas", PLAN = "/Chat/Chatrooms/Plans";
     static Other bob;
 
     /**
      * Starts bob with the zones in his home (he is their owner and a member of each), the
-     * whiteboard's with its stored parts, and has him log his boards as they stand.
+     * whiteboard's with its stored parts, and has him log his boards as they stand. Here none of
+     * the zones is known.
      */
     @BeforeClass
     public static void startBob() throws Exception {
@@ -58,12 +65,13 @@ public class BoardShareIT {
             Vector zones = new Vector(), mine = new Vector(), parts = new Vector(), members = new Vector(Main.db.getAll(7));
             String[][] boards = { { ZONE, "whiteboard" }, { GAME, "checkerboard" }, { MIND, "mindmap" }, { PLAN, "outliner" } };
             for (String[] b : boards) {
-                Object[] zone = Main.db.newChildZone(Main.db.getZone("/Chat/Chatrooms"), true);
+                Object[] zone = Main.db.newChildZone(Main.db.getZone(b[0].substring(0, Math.max(1, b[0].lastIndexOf('/')))), true);
                 zone[3] = b[0];
+                // its id, as the zone table gives it
+                zone[1] = Zone.newZone(b[0]);
                 zone[4] = "pex:bob/127.0.0.1:" + other.port;
                 DB.setOption(zone, 18, "board", b[1]);
                 DB.setFlag(zone, 8, 7);
-                Main.db.addRecord(6, zone);
                 mine.addElement(zone);
                 Object[] owner = Main.db.newRecord(DB.TBLMEMBERS | DB.DBZONE);
                 owner[DB.MEMBERNAME] = zone[4];
@@ -75,11 +83,10 @@ public class BoardShareIT {
             parts.addElement(BoardWindowIT.record((Object[])mine.elementAt(0), oval));
             parts.addElement(BoardWindowIT.record((Object[])mine.elementAt(1), game));
             for (Object z : Main.db.getAll(6)) zones.addElement(((Object[])z).clone());
+            zones.addAll(mine);
             Main.db.save(new File(other.home, "zones.pex").getPath(), zones);
             Main.db.save(new File(other.home, DB.getTableName(11) + ".pex").getPath(), parts);
             Main.db.save(new File(other.home, "members.pex").getPath(), members);
-            // here they are bob's zones
-            for (Object z : mine) DB.setFlag((Object[])z, 8, 0);
         };
         Other.main = BoardShareIT.class.getName();
         try {
@@ -120,15 +127,23 @@ public class BoardShareIT {
     }
 
     /**
-     * Joins the zone here (as a Super Chatter: the owner sends a message's objects, the board's
-     * operations, to members of that level and up) and shows its board from the button of its
-     * chat view, which asks bob.
+     * bob invites me to the zone as a Super Chatter (the owner sends a message's objects, the
+     * board's operations, to members of that level and up); his invitation shows here and its zone
+     * link joins the zone. The zone's chat view then shows its board's button, which asks bob.
      */
     static Board join(String name) throws Exception {
         if (shown(name)) return DefaultManager.current.getBoard(name);
+        control("invoke pexit.board.BoardShareIT$Bob\tinvite\t\t\t" + name + "\t" + Main.getMyUser());
+        JTextPane[] invitation = new JTextPane[1];
+        assertTrue(NetBoot.await(() -> (invitation[0] = invitation(name)) != null));
         WindowBoot.now(() -> {
-            Main.ui.joinZone(Main.pex, name, null, true, true);
-            Main.ui.tryJoin(Main.pex, Main.db.getZone(name), 4);
+            JTextPane text = invitation[0];
+            try {
+                Rectangle link = text.modelToView(text.getDocument().getText(0, text.getDocument().getLength()).lastIndexOf(name) + 1);
+                text.dispatchEvent(new MouseEvent(text, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, link.x, link.y + link.height / 2, 1, false, MouseEvent.BUTTON1));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
         });
         // the zone's chat view shows "This zone has a PexBoard" and its button
         ShowButton[] button = new ShowButton[1];
@@ -137,6 +152,15 @@ public class BoardShareIT {
         for (int i = 0; i < 6 && !shown(name); i++) NetBoot.await(() -> shown(name));
         assertTrue(shown(name));
         return DefaultManager.current.getBoard(name);
+    }
+
+    /** The showing text of a chat view with bob's invitation to the zone, or null. */
+    static JTextPane invitation(String name) {
+        for (java.awt.Window w : java.awt.Window.getWindows()) {
+            JTextPane text = w.isShowing() ? (JTextPane)WindowBoot.find(w, k -> k instanceof JTextPane && ((JTextPane)k).getText().contains("invited to join zone: " + name + " ")) : null;
+            if (text != null) return text;
+        }
+        return null;
     }
 
     static boolean shown(String name) {
@@ -162,9 +186,14 @@ public class BoardShareIT {
         // bob moves the oval; here it moves too
         control("invoke pexit.board.BoardShareIT$Bob\tmove\t\ti\t" + ZONE + "\t40");
         assertTrue(NetBoot.await(() -> board().getPart(1).getBounds().x == 40));
-        // and my move reaches bob
-        WindowBoot.now(() -> move(ZONE, 70));
+        // and my move of the selected oval reaches bob; my Properties bar shows where it is now
+        WindowBoot.now(() -> {
+            board().setSelected(board().getPart(1));
+            move(ZONE, 70);
+        });
         bobShows("Oval1 at 70 ");
+        PropertiesBar bar = (PropertiesBar)WindowBoot.find(((DefaultBoard)board()).boardFrame, k -> k instanceof PropertiesBar);
+        assertTrue(NetBoot.await(() -> "70".equals(((JTextComponent)WindowBoot.find(bar, k -> k instanceof JTextComponent)).getText())));
     }
 
     /** Edit > Undo and Redo of my move of the oval (a queued edit the owner approves). */
@@ -206,24 +235,42 @@ public class BoardShareIT {
         bobShows("Line2 at 100 ");
     }
 
-    /** bob creates a mind map; here its root node shows, and a node added here ("New Node") and its icon reach him. */
+    /**
+     * bob creates a mind map; here its root node shows, and a node added here where the map's
+     * popup was ("New Node") and the smile dragged onto it from the icon bar reach him.
+     */
     @Test(timeout = 120000)
     public void aMindMapWithTwoNodesAndAnIconShowsOnBothSides() throws Exception {
         control("invoke pexit.board.BoardShareIT$Bob\tcreate\t\t\t" + MIND + "\tmindmap");
         MindMap map = (MindMap)join(MIND);
         WindowBoot.now(() -> {
             map.setCurrent(map.getPart(1));
-            map.newNodeAction.actionPerformed(new ActionEvent(map.getComponent(), 0, "New Node"));
+            map.showPopup(map.panel, 40, 60);
+            JMenuItem item = (JMenuItem)WindowBoot.find(map.mPopup, k -> k instanceof JMenuItem && "New Node".equals(((JMenuItem)k).getText()));
+            click(item, MouseEvent.MOUSE_RELEASED, 5, 5);
         });
         MindNode node = null;
         for (Object p : map.getParts()) if (p instanceof MindNode && p != map.getPart(1)) node = (MindNode)p;
         MindNode added = node;
-        bobShows("MindNode" + added.getID() + " at ");
-        WindowBoot.now(() -> added.toggleIcon(1));
-        bobShows("MindNode" + added.getID() + " at " + added.getBounds().x + " icons 1");
+        bobShows("MindNode" + added.getID() + " at 40 ");
+        MindIconBar bar = (MindIconBar)WindowBoot.find(map.boardFrame, k -> k instanceof MindIconBar);
+        WindowBoot.now(() -> {
+            JButton smile = bar.buttons[0];
+            Point to = added.getComponent().getLocationOnScreen(), from = smile.getLocationOnScreen();
+            click(smile, MouseEvent.MOUSE_PRESSED, 5, 5);
+            click(smile, MouseEvent.MOUSE_DRAGGED, to.x + 40 - from.x, to.y + 10 - from.y);
+            click(smile, MouseEvent.MOUSE_RELEASED, to.x + 40 - from.x, to.y + 10 - from.y);
+        });
+        // the icon goes on the node's left
+        bobShows("MindNode" + added.getID() + " at 24 icons 1");
     }
 
-    /** bob creates an outline; a child added here reaches him, and File > Export... writes the outline as .txt. */
+    /** A left-button mouse event of this kind on the component at x, y. */
+    static void click(JComponent c, int id, int x, int y) {
+        c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, y, id == MouseEvent.MOUSE_DRAGGED ? 0 : 1, false, MouseEvent.BUTTON1));
+    }
+
+    /** bob creates an outline; File > Export... while a child added here is still being edited writes it as typed to .txt, and the child reaches bob. */
     @Test(timeout = 120000)
     public void anOutlineChildAddedHereReachesTheOwnerAndExports() throws Exception {
         control("invoke pexit.board.BoardShareIT$Bob\tcreate\t\t\t" + PLAN + "\toutliner");
@@ -235,18 +282,17 @@ public class BoardShareIT {
             plan.thisoutline.actAddChild.actionPerformed(new ActionEvent(tree, 0, "add child"));
             JTextArea text = (JTextArea)((XDefaultCellEditor)((XDefaultTreeCellEditor)tree.getCellEditor()).getEditor()).getComponent();
             text.setText("first step");
-            tree.stopEditing();
         });
-        bobShows("Outline1 at 0 [first step]");
         javax.swing.JMenuBar menus = (javax.swing.JMenuBar)WindowBoot.find(plan.boardFrame, k -> k instanceof javax.swing.JMenuBar);
         WindowBoot.later(menus.getMenu(0).getItem(0)::doClick);
         WindowBoot.choose("Export as a txt file", out);
         assertTrue(NetBoot.await(() -> out.exists()));
         assertEquals("My Outline\n\tfirst step\n", new String(Files.readAllBytes(out.toPath())).replace("\r\n", "\n"));
+        bobShows("Outline1 at 0 [first step]");
     }
 
     @Test(timeout = 120000)
-    public void twoSeatedPlayersAndAMoveShownOnTheOthersBoard() throws Exception {
+    public void twoSeatedPlayersAndEachOnesMoveShownOnTheBoards() throws Exception {
         join(GAME);
         control("invoke pexit.board.BoardShareIT$Bob\tplay\t\t" + GAME);
         WindowBoot.now(() -> game().sendJoin(DefaultCheckerBoard.CHECKER_LIGHT));
@@ -256,6 +302,21 @@ public class BoardShareIT {
         // bob, dark, moves first: one of his pieces reaches the fourth row
         for (int i = 0; i < 6 && darkOnRow3(game()) == 0; i++) NetBoot.await(() -> darkOnRow3(game()) == 1);
         assertEquals(1, darkOnRow3(game()));
+        // then I move one of mine (light) with the mouse, pressed on it and released on its tile: my board shows it
+        assertTrue(NetBoot.await(() -> game().isMyMove()));
+        DefaultCheckerBoard g = game();
+        int[] step = null;
+        for (int x = 0; x < 8 && step == null; x++)
+            for (int d = -1; d <= 1 && step == null; d += 2)
+                if (g.findChecker(x, 5) != null && g.isLegalMove(DefaultCheckerBoard.CHECKER_LIGHT, new CheckerOperation(GAME, 0, x * 8 + 5, DefaultGame.PARAM_MOVE, (byte)(x + d), (byte)4)))
+                    step = new int[] { x, x + d };
+        int[] move = step;
+        WindowBoot.now(() -> {
+            int size = (g.board.getWidth() - 2 * DefaultCheckerBoard.BORDER_THICKNESS) / DefaultCheckerBoard.NUM_TILES, at = DefaultCheckerBoard.BORDER_THICKNESS + size / 2;
+            click(g.board, MouseEvent.MOUSE_PRESSED, at + move[0] * size, at + 5 * size);
+            click(g.board, MouseEvent.MOUSE_RELEASED, at + move[1] * size, at + 4 * size);
+        });
+        assertTrue(NetBoot.await(() -> g.findChecker(move[1], 4) != null && g.findChecker(move[0], 5) == null));
     }
 
     static Board board() {
@@ -327,6 +388,12 @@ public class BoardShareIT {
                 return s + v;
             }
             return s + "fill " + Integer.toHexString(((DefaultPart)p).background & 0xffffff) + " ";
+        }
+
+        /** Invites the user to his zone as Zone Properties > Members' Add and OK do (ChangeMembers): the member, then his level. */
+        public void invite(String zone, String user) {
+            Main.db.addMember((Zone)Main.db.getZone(zone)[1], user, 0, -1, true);
+            Main.protocol.setMemberLevel(zone, Main.db.getPeer(user), 4, -1);
         }
 
         /** Builds his board and moves its oval. */
