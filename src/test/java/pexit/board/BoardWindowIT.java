@@ -73,6 +73,35 @@ public class BoardWindowIT {
         assertEquals(DefaultGame.STATE_PLAYING, game.mystate);
     }
 
+    /**
+     * Zone Properties > OK on the zone of a board I made from the PexBoard button (a changed
+     * description: ZoneChanger deletes and adds the zone record again) leaves the board open.
+     */
+    @Test(timeout = 60000)
+    public void zonePropertiesOkLeavesTheBoardOpen() throws Exception {
+        WindowBoot.start();
+        WindowBoot.later(() -> DefaultManager.current.create(Main.getFrame()));
+        java.awt.Dialog d = WindowBoot.dialog("Create a PexBoard");
+        WindowBoot.now(() -> ((javax.swing.JComboBox)WindowBoot.find(d, k -> k instanceof javax.swing.JComboBox)).setSelectedItem("whiteboard"));
+        WindowBoot.press(d, "OK");
+        java.awt.Dialog z = WindowBoot.dialog("Create a New Zone");
+        WindowBoot.type(z, 0, "Sketch");
+        WindowBoot.press(z, "Create");
+        assertTrue(WindowBoot.await(() -> DefaultManager.current.getBoard("/Sketch") != null && DefaultManager.current.getBoard("/Sketch").getComponent().isShowing()));
+        Board board = DefaultManager.current.getBoard("/Sketch");
+        // the zones popup's Properties
+        WindowBoot.later(() -> new pexit.ZoneChanger(Main.getFrame(), "/Sketch", null, null));
+        java.awt.Dialog p = WindowBoot.dialog("Zone Properties");
+        WindowBoot.type(p, 1, "shared sketches");
+        WindowBoot.press(p, "OK");
+        assertTrue(WindowBoot.await(() -> !p.isShowing()));
+        WindowBoot.now(() -> {});
+        WindowBoot.now(() -> {});
+        assertEquals("shared sketches", Main.db.getZone("/Sketch")[5]);
+        assertSame(board, DefaultManager.current.getBoard("/Sketch"));
+        assertTrue(board.getComponent().isShowing());
+    }
+
     static Object[] record(Object[] zone, Part part) {
         Object[] rec = Main.db.newRecord(zone);
         rec[1] = new Long(part.getID());
