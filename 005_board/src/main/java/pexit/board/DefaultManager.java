@@ -627,7 +627,8 @@ public class DefaultManager extends DefaultPlugin
 
     /**
      * When down is 2, drops the zone's board. When down is 3, a non-owner of a board zone gets a
-     * show button and waits for its parts. Any other value is ignored.
+     * show button and waits for its parts; so does he at 1 when he has neither board nor button
+     * yet. Any other value is ignored.
      */
     public void activated(Object[] zonerec, Object[] peerrecord, int down) {
         String filetype = DB.getOption(zonerec, 18, "board");
