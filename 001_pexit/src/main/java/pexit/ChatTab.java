@@ -1077,7 +1077,8 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
 
         // Alert the user that a message has been received
         if (!fromMe) {
-            if (Main.ui.autoPopupMessage(from) && to != null) {
+            // an invitation to a zone (Peer.sendInvite) shows whoever sends it
+            if ((Main.ui.autoPopupMessage(from) || isInvitation(options)) && to != null) {
                 if (zoneName != null) Main.ui.deleteAlert(zoneName, null);
                 show(view);
             }
@@ -1122,6 +1123,12 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
         return modifiers;
     }
     
+    private static boolean isInvitation(Object[] options) {
+        for (int i = 0; options != null && i < options.length; ++i)
+            if (options[i] instanceof InviteStringMod) return true;
+        return false;
+    }
+
     private static void addStringMods(Vector modifiers, Object[] options) {
         // Add the string mods of the options to the modifiers
         if (options == null) return;

@@ -874,7 +874,7 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 	if (rec == null && zone.isUserZone() && zone.subZones != null) {
 	    Object[] parent = getZone(zone.builtinParent);
 	    if (parent != null)
-		rec = getZone(parent[ZONENAME] + ZONESEP + zone.subZones);
+		rec = getZone((TOPZONE.equals(parent[ZONENAME]) ? "" : parent[ZONENAME]) + ZONESEP + zone.subZones);
 	}
 	return rec;
     }
@@ -1024,6 +1024,7 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 		if (zone[i] != null && i != ZONENUSERS && i != ZONEMYLEVEL && i != ZONERELATIVES && i != ZONELAYOUT)
 		    old[i] = zone[i];
 	    saveUpdate(TBLZONES, old);
+	    activateZone(old, from, ZoneExtender.CHANGING);
 	    return null;
 	}
 	Object[] parent = getParent(zone);

@@ -9,6 +9,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.swing.SwingUtilities;
+
 import pexit.Action;
 import pexit.Actionable;
 import pexit.ChatHandler;
@@ -569,7 +571,8 @@ public class DefaultManager extends DefaultPlugin
         if (records == 0) {
             doObjectTransfers(zone);
 
-            DefaultBoard.reconstructBoard(qid, false, button);
+            // the board its button was pressed for shows once its parts are here
+            DefaultBoard.reconstructBoard(qid, true, button);
             orphanButtons.removeElement(button);
         }
         else {
@@ -624,7 +627,8 @@ public class DefaultManager extends DefaultPlugin
 
     /**
      * When down is 2, drops the zone's board. When down is 3, a non-owner of a board zone gets a
-     * show button and waits for its parts. Any other value is ignored.
+     * show button and waits for its parts; so does he at 1 when he has neither board nor button
+     * yet. Any other value is ignored.
      */
     public void activated(Object[] zonerec, Object[] peerrecord, int down) {
         String filetype = DB.getOption(zonerec, 18, "board");
@@ -632,17 +636,22 @@ public class DefaultManager extends DefaultPlugin
             if (filetype == null) {
                 return;
             }
+            // Zone Properties > OK deletes the zone record and adds it again: the board stays
+            // when the zone is back by then
+            SwingUtilities.invokeLater(() -> {
+                Board applet = current.getBoard(zonerec[3]);
+                if (applet == null || Main.db.getZone((String) zonerec[3]) != null) {
+                    return;
+                }
 
-            Board applet = current.getBoard(zonerec[3]);
-            if (applet == null) {
-                return;
-            }
-
-            current.removeBoard(zonerec[3]);
-            applet.remove();
+                current.removeBoard(zonerec[3]);
+                applet.remove();
+            });
             return;
         }
-        else if (down != 3) {
+        // a change of a zone I entered: the owner's record came after me, its board with it
+        else if (down != 3 && (down != 1 || DB.getFlag(zonerec, 8) >= 7
+                || current.getBoard(zonerec[3]) != null || hasButton(zonerec[3]))) {
             return;
         }
 
@@ -667,6 +676,13 @@ public class DefaultManager extends DefaultPlugin
         if (button != null) {
             orphanButtons.addElement(button);
         }
+    }
+
+    private boolean hasButton(Object zoneName) {
+        for (int i = 0; i < orphanButtons.size(); i++)
+            if (((ShowButton) orphanButtons.elementAt(i)).getZoneName().equals(zoneName))
+                return true;
+        return false;
     }
 
     public void remove(Object[] record) {
