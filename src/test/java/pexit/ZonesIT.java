@@ -147,6 +147,36 @@ public class ZonesIT {
         assertEquals(0, DB.getFlag(room, 8));
     }
 
+    /** Save File in the popup of a file of another's (here a URL's, kept in the library with its host as the user) saves it. */
+    @Test(timeout = 60000)
+    public void saveFileInAPeerFilesPopupDownloadsIt() throws Exception {
+        byte[] body = "a tune\n".getBytes();
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/saved.txt", x -> { x.sendResponseHeaders(200, body.length); x.getResponseBody().write(body); x.close(); });
+        server.start();
+        try {
+            String address = "127.0.0.1:" + server.getAddress().getPort();
+            Object[] record = Main.db.newRecord("/Search/File");
+            record[3] = "saved";
+            record[7] = "/" + address;
+            record[8] = "http://" + address + "/saved.txt";
+            record[9] = new Long(body.length);
+            Main.db.addRecord(1, record);
+            assertTrue(await(() -> zones.getNode("/Search/File/saved") != null));
+            now(() -> {
+                java.awt.Rectangle r = zones.tree.getPathBounds(new javax.swing.tree.TreePath(zones.getNode("/Search/File/saved").getPath()));
+                zones.tree.dispatchEvent(new java.awt.event.MouseEvent(zones.tree, java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
+                    java.awt.event.InputEvent.BUTTON3_DOWN_MASK, r.x + 2, r.y + 2, 1, true, java.awt.event.MouseEvent.BUTTON3));
+            });
+            press((javax.swing.JPopupMenu)shown(javax.swing.JPopupMenu.class), "Save File");
+            File saved = new File(Main.downloadsDir + "saved.txt");
+            assertTrue(await(() -> saved.length() == body.length));
+            assertEquals(new String(body), new String(java.nio.file.Files.readAllBytes(saved.toPath())));
+        } finally {
+            server.stop(0);
+        }
+    }
+
     /** Find Child Zones on the chat rooms asks the peers: a room of bob's (Other) shows under it. */
     @Test(timeout = 180000)
     public void findChildZonesShowsAPeersZone() throws Exception {

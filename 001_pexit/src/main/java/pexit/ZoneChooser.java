@@ -277,7 +277,10 @@ public class ZoneChooser extends JPanel
             },
         new AnyAction(menuLabels[14], "%ZonesWindow/popup/peerfile", 1, true, -1)	// Save File [files]
             {
-                void run(Object context) {}
+                void run(Object context)	// Node Argument
+                {
+                    Main.protocol.download(((Node)context).rec);
+                }
             },
         new AnyAction(menuLabels[15], "Tools") 	// Add to Bookmarks
             {
