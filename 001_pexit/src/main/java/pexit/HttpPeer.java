@@ -102,8 +102,7 @@ public class HttpPeer extends DefaultPlugin implements SubFile {
                                 dbf.is.skip(dbf.start);
                             } catch (IOException ex) {
                             }
-                        Object[] peer = Main.db.getPeer(dbf.protocolName + ":/" +
-                                co.getAddress());
+                        Object[] peer = getAsker(dbf.protocolName, co);
                         Object[] zon1 = Main.db.getZone((Zone) dbf.rec[0]);
                         String p = Main.getSecurityManager().okToUse(peer, 1, zon1, 0, 2);
                         if (p != null) {
@@ -221,6 +220,20 @@ public class HttpPeer extends DefaultPlugin implements SubFile {
         }
         DefaultProtocol.close(co);
         return true;
+    }
+
+    /**
+     * The peer asking on co: the one whose own connection comes from the same host (co's port is
+     * the asker's outgoing one, so its address names no peer), else the peer of co's address.
+     */
+    private static Object[] getAsker(String protocol, StreamConnection co) {
+        Vector peers = Main.db.getPeers(DefaultProtocol.getSubprotocolNo(0, protocol), DB.TRUSTTEMPORARY, DB.TRUSTTRUSTED, false);
+        for (int i = 0; i < peers.size(); i++) {
+            Object[] p = (Object[]) peers.elementAt(i);
+            if (p[18] instanceof Connection && DB.equalAddresses(((Connection) p[18]).getAddress(), co.getAddress()))
+                return p;
+        }
+        return Main.db.getPeer(protocol + ":/" + co.getAddress());
     }
 
     private static void addChallenge(Object[] peer, String p) {

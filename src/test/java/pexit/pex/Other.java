@@ -119,6 +119,16 @@ public class Other {
         }
     }
 
+    /** Saves a file of user's library, as Save File on a hit of his does; run in the other by "invoke" in its pexit.rc. */
+    public static class Fetch {
+        public void get(String user, String path) {
+            Object[] file = Main.db.newRecord("/Search/File/Audio");
+            file[7] = user;
+            file[8] = path;
+            Main.protocol.download(file, Main.db.getPeer(user), Main.getDownloads() + "fetched", pexit.DefaultProtocol.OVERWRITE, false, false, null);
+        }
+    }
+
     /** writes more of the other's home before it starts (tables of a test's own) */
     public static java.util.function.Consumer<Other> seed;
 
