@@ -14,8 +14,11 @@ import java.awt.Dialog;
 import java.awt.Font;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Vector;
 
+import javax.imageio.ImageIO;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
@@ -48,13 +51,22 @@ public class MyWindowsIT {
         return (ChatTab)Main.ui.getLastActiveTab(1);
     }
 
+    /** My Profile, Set Picture, OK: my profile keeps the picture (the avatar others are sent). */
     @Test(timeout = 60000)
-    public void myProfileShowsMyOwnProfile() throws Exception {
+    public void myProfileKeepsItsPicture() throws Exception {
         Profile profile = (Profile)plugin("pexit.Profile")[10];
         later(() -> profile.getActions()[0].actionPerformed(new ActionEvent(frame, 0, "")));
-        Component panel = shown(Profile.ProfilePanel.class);
-        assertNotNull(panel);
-        now(() -> javax.swing.SwingUtilities.getWindowAncestor(panel).dispose());
+        Profile.ProfilePanel panel = (Profile.ProfilePanel)shown(Profile.ProfilePanel.class);
+        File gif = File.createTempFile("mine", ".gif");
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "gif", gif);
+        press(panel, "Set Picture");
+        choose(UIManager.getString("FileChooser.openDialogTitleText"), gif);
+        assertTrue(await(() -> panel.getRecord()[13] instanceof ConstructableImage));
+        press(panel, "OK");
+        assertTrue(await(() -> {
+            Object[] mine = Profile.getProfile(null, Main.getMyUser());
+            return mine != null && mine[13] instanceof ConstructableImage;
+        }));
     }
 
     @Test(timeout = 60000)

@@ -2096,7 +2096,9 @@ public class UserInterface extends DefaultPlugin implements SimpleParameters {
 				{
 				public void run()
 					{
-					editRows1.changedRow(i1); // the row may now have an image
+					// the row may now have an image: a panel's record is a copy, so its cell takes it
+					editRows1.setValue(i1, Thumbnail.THUMBNAIL - 3, record[Thumbnail.THUMBNAIL]);
+					editRows1.changedRow(i1);
 					}
 				});
 			}
