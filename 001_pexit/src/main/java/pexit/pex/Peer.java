@@ -396,6 +396,10 @@ public class Peer extends DefaultPlugin
         if (rec[3] instanceof String && ((String)rec[3]).length() == 0) rec[3] = null;
         if (rec[3] != null) setStatus((String)rec[3], sc);
         String addr = (String)rec[4];
+        GUID g = new GUID(addr);
+        // an accepted connection's port is unknown: 0, or -1 once its address was asked
+        // (StreamConnection.getAddress); a peer not added (my own connection to me) has it too
+        if (sc.getPort() <= 0) sc.setPort(g.port);
         if ((rec = Main.db.tryAddPeer(rec, sc.trust)) == null) {
           start(sc);
           return true;
@@ -413,10 +417,7 @@ public class Peer extends DefaultPlugin
           sc.trust = (byte)trust;
         }
         if (!(rec[18] instanceof Copier)) rec[18] = sc;
-        GUID g = new GUID(addr);
         recordRoute("pong", new RouteLink(g, sc));
-        // an accepted connection's port is unknown: 0, or -1 once its address was asked (StreamConnection.getAddress)
-        if (sc.getPort() <= 0) sc.setPort(g.port);
         if (DefaultDB.isFirewall(rec)) addToTimeout(sc, DefaultProtocol.WAITFAILURE / 2);
         start(sc);
       } catch (Exception e) {
