@@ -186,8 +186,13 @@ public class MessageTable extends DefaultTable
         }
         boolean set = add && r[1] == null;
 
-        // A message not addressed to this node always gets a fresh index and status 2.
-        if (!DefaultProtocol.isForMe(Main.db.getZone((Zone) r[0]), getTo(r)))
+        // A message not addressed to this node always gets a fresh index and status 2. A message
+        // of an archive subzone is for the members of its zone (they join the zone, not the
+        // archive), so a member keeps the owner's index.
+        Object[] to = Main.db.getZone((Zone) r[0]);
+        if (to != null && ((String) to[3]).endsWith("/Archive"))
+            to = Main.db.getParent(to);
+        if (!DefaultProtocol.isForMe(to, getTo(r)))
             set = true;
 
         // Records with no content in fields 5, 6 and 7 are dropped.

@@ -586,6 +586,8 @@ public class ChatArchive extends DefaultPlugin
 		Object[] parent = ChatArchive.getArchiveSubZone(zone);
 		String tableName;
 
+		// a member's archive subzone comes from the owner after he has entered (activated)
+		if (parent == null && !privateMessage) return null;
 		if (privateMessage) {
 			tableName = ChatArchive.getUserArchiveSubZoneName(
 				DefaultDB.toName(peerSecureID));
@@ -855,7 +857,9 @@ public class ChatArchive extends DefaultPlugin
 		});
 
 		if (safe) {
-			archiveBox.setEnabled(edit);
+			// the owner changes it when creating the zone and in its Properties alike (ZoneChanger's
+			// third argument is "creating", not "may edit")
+			archiveBox.setEnabled(true);
 		} else {
 			if (DB.getFlag(zone, 8) > 0) {
 				archiveBox.setEnabled(true);
@@ -904,14 +908,16 @@ public class ChatArchive extends DefaultPlugin
 				}
 			}
 
+			DB.setOption(zone, 18, "svchat", 
+				flag ? object : null);
+
+			// the archive subzone takes the zone's options, svchat with them: its archive list
+			// reads it there (ChatArchiveList.getPeer asks the owner of an svchat zone)
 			if (flag) {
 				MessageTable.createSubZone("Archive",
 					zone, new StringBuffer().append(zone[3]).append(
 					"/Archive").toString(), null);
 			}
-
-			DB.setOption(zone, 18, "svchat", 
-				flag ? object : null);
 
 		}
 
@@ -936,7 +942,11 @@ public class ChatArchive extends DefaultPlugin
 					&& DB.getOption(zone, 18, "stfwd")
 					 == null) return;
 				DefaultDB.createDataDir(zone);
-				break;
+				// a member gets the owner's record, and with it svchat, only once he has entered
+				// (Peer's JOINOK asks for it): he then shows its archive and lists its archive
+				// subzone as on entering
+				if (peer == null || DB.getFlag(zone, 8) < 2 || getArchiveSubZone(zone) != null) break;
+				showArchiveList((String)zone[3], null);
 			case 3:
 				if (DB.getOption(zone, 18, "svchat") != null) {
 					addTableListener((String)zone[3], false);
@@ -1080,6 +1090,11 @@ public class ChatArchive extends DefaultPlugin
 		} else {
 			ChatTab tab = (ChatTab)Main.ui.findComponent(1,
 				Main.db.getZone(zone.intValue()), null, true);
+			// the list of an archived zone queries its archive subzone, under the zone's tab
+			if (tab == null) {
+				tab = (ChatTab)Main.ui.findComponent(1,
+					Main.db.getParent(Main.db.getZone(zone.intValue())), null, true);
+			}
 			if (tab == null) {
 				tab = (ChatTab)Main.ui.getTab(1);
 			}
@@ -1172,21 +1187,21 @@ public class ChatArchive extends DefaultPlugin
 		if (DB.getOption(peer, 20, "svlchat") == null) {
 			DB.setOption(peer, 20, "svlchat", "");
 			DefaultDB.createDataDir(parentZone);
-			showArchiveList(peerSecureID);
+			showArchiveList(null, peerSecureID);
 		} else {
 			DB.setOption(peer, 20, "svlchat", null);
 		}
 	}
 
-	private void showArchiveList(String peerSecureID) {
-		ChatViewer cv = Main.ui.getChatViewer(null, peerSecureID);
+	private void showArchiveList(String zoneKey, String peerSecureID) {
+		ChatViewer cv = Main.ui.getChatViewer(zoneKey, peerSecureID);
 		if (cv == null) return;
 		Vector views = cv.getViews();
 		for (int i = 0, j = views.size(); i < j; i++) {
 			if (views.elementAt(i) instanceof ChatArchiveList) return;
 		}
 
-		cv.addView(getView(null, peerSecureID));
+		cv.addView(getView(zoneKey, peerSecureID));
 		
 		ChatTab tab = Main.ui.getChatTab(cv);
 
