@@ -3,12 +3,16 @@ package pexit.plugins;
 import static org.junit.Assert.*;
 
 import java.awt.Dialog;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.swing.Action;
 import javax.swing.JComboBox;
+import javax.swing.JTextPane;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -72,9 +76,9 @@ public class ChatPartsIT {
 			Vector zones = new Vector();
 			for (Object z : Main.db.getAll(6)) zones.addElement(((Object[])z).clone());
 			Main.db.save(new File(other.home, "zones.pex").getPath(), zones);
-			// here, the room before joining (its subzone as the owner lists it)
-			DB.setFlag(zone, 8, 0);
-			DB.setFlag(sub, 8, 3);
+			// here, nothing of the room: the join brings it
+			Main.db.deleteRecord(6, sub);
+			Main.db.deleteRecord(6, zone);
 		};
 		try {
 			bob = new Other("bob");
@@ -92,13 +96,30 @@ public class ChatPartsIT {
 		rule[8] = QueryField.toBytes(then);
 		Main.db.addRecord(0, rule);
 		redirector.loaded();
+		// bob invites me to the room (Zone Properties > Members); the zone link of his invitation
+		// joins it, and the join brings his record of the room, which logs its chat
+		bob.control("invoke pexit.board.BoardShareIT$Bob\tinvite\t\t\t" + ROOM + "\t" + Main.getMyUser());
+		JTextPane[] invitation = new JTextPane[1];
+		assertTrue(NetBoot.await(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w.isShowing() && invitation[0] == null)
+					invitation[0] = (JTextPane)WindowBoot.find(w, k -> k instanceof JTextPane && ((JTextPane)k).getText().contains("invited to join zone: " + ROOM + " "));
+			return invitation[0] != null;
+		}));
 		WindowBoot.now(() -> {
-			room = Main.ui.joinZone(Main.pex, ROOM, null, true, true);
-			Main.ui.tryJoin(Main.pex, Main.db.getZone(ROOM), 3);
+			JTextPane text = invitation[0];
+			try {
+				Rectangle link = text.modelToView(text.getDocument().getText(0, text.getDocument().getLength()).lastIndexOf(ROOM) + 1);
+				text.dispatchEvent(new MouseEvent(text, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, link.x, link.y + link.height / 2, 1, false, MouseEvent.BUTTON1));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
 		});
-		// joining asks bob for the room's zones; his answer comes first
-		for (int i = 0; i < 30 && !bob.log().contains(" responses: "); i++) Thread.sleep(1000);
-		Thread.sleep(1000);
+		// the room shows its archive, whose subzone bob lists
+		java.util.function.BooleanSupplier archived = () -> (room = Main.ui.getChatViewer(ROOM)) != null
+			&& archive.getMyView(room.getViews()) != null && ChatArchive.getArchiveSubZone(ROOM) != null;
+		for (int i = 0; i < 6 && !NetBoot.await(archived); i++);
+		assertTrue(archived.getAsBoolean());
 	}
 
 	@AfterClass
