@@ -615,7 +615,7 @@ public class ChatArchiveList extends ThreadedList implements ChatView
 			
 		
 			Container pane = getContentPane();
-			setSize(495, 170);
+			setSize(495, 205);
 			pane.setLayout(null);
 			setTitle("Update Archive");
 			setResizable(false);
@@ -640,6 +640,9 @@ public class ChatArchiveList extends ThreadedList implements ChatView
 			cancelButton.setLabel("Cancel");
 			cancelButton.setBounds(380, 100, 90, 26);
 			pane.add(cancelButton, null);
+			clearCheckBox.setText("Clear the list first");
+			clearCheckBox.setBounds(20, 135, 220, 26);
+			pane.add(clearCheckBox, null);
 
 			beforeOldestButton.addActionListener(new ActionListener()
 			{
