@@ -33,6 +33,7 @@ public class HelpIT {
     public void helpShowsThePageOfTheTab() throws Exception {
         shown.delete();
         now(() -> Main.ui.newWindow(3, Main.db.getZone("/~/Playlist/Default"), null));
+        assertTrue(await(() -> Main.ui.getTabNo() == 3)); // the playlist window active, as a click on it makes it
         now(() -> ((ZoneFrame)Main.getFrame()).actions[12].actionPerformed(null));
         assertTrue(await(() -> shown.length() > 0));
         assertEquals(page("Playlist.html"), new String(Files.readAllBytes(shown.toPath())));
