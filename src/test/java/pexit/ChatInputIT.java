@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static pexit.WindowBoot.*;
 
+import java.awt.Dialog;
 import java.awt.event.ActionEvent;
 
 import org.junit.BeforeClass;
@@ -36,6 +37,17 @@ public class ChatInputIT {
         assertEquals(style ^ java.awt.Font.BOLD, chat.input.getFont().getStyle());
         press(12);
         assertEquals(style ^ java.awt.Font.BOLD ^ java.awt.Font.ITALIC, chat.input.getFont().getStyle());
+    }
+
+    @Test(timeout = 60000)
+    public void fontChosenIsTheInputs() throws Exception {
+        later(() -> ChatTab.actions[7].actionPerformed(new ActionEvent(chat, 0, "")));
+        Dialog d = dialog("Choose a Font");
+        javax.swing.JComboBox names = (javax.swing.JComboBox)find(d, k -> k instanceof javax.swing.JComboBox
+            && ((javax.swing.JComboBox)k).getItemAt(0).equals("Dialog"));
+        now(() -> names.setSelectedItem("Monospaced"));
+        WindowBoot.press(d, "OK");
+        assertTrue(await(() -> "Monospaced".equals(chat.input.getFont().getName())));
     }
 
     @Test(timeout = 60000)

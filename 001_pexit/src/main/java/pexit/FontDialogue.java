@@ -1,17 +1,18 @@
 package pexit;
 
-import java.awt.Component;
 import java.awt.Font;
 
 import pexit.util.AskFont;
 
 /**
- * Asks for the font of a chat view and sets it; cancelling leaves the font unchanged.
+ * Asks for the font of the text typed in a chat view's input, as the size, Bold and Italic buttons
+ * set it there (the line is sent and shown in it); cancelling leaves the font unchanged.
  */
 public class FontDialogue {
     public FontDialogue(ChatView view) {
-        Component c = view.getComponent();
-        Font font = AskFont.askFont(Main.ui.getBestFrame(c), "Choose a Font", c.getFont(), 6, 18);
-        if (font != null) c.setFont(font);
+        ChatTab tab = ChatTab.getChatTab(view.getComponent());
+        Font font = AskFont.askFont(Main.ui.getBestFrame(tab), "Choose a Font", tab.input.getFont(), 6, 18);
+        if (font != null) tab.setInputTextAttributes(font, null, null);
+        tab.setInputFocus();
     }
 }
