@@ -57,6 +57,30 @@ public class SearchIT {
         now(() -> SearchResultsTab.actions[0].actionPerformed(null));
     }
 
+    /** In advanced mode a click below the condition rows starts one; a title typed there finds that record and not the other. */
+    @Test(timeout = 60000)
+    public void advancedLocalSearchByTitle() throws Exception {
+        now(() -> search.setZone(Main.db.getZone("/Search/File/Text")));
+        for (String title : new String[] { "walrus notes", "seal notes" }) {
+            Object[] r = Main.db.newRecord("/Search/File/Text");
+            r[3] = title;
+            r[8] = "/nowhere/" + title + ".txt";
+            Main.db.addRecord(1, r);
+        }
+        now(() -> SearchResultsTab.actions[0].actionPerformed(null));
+        try {
+            javax.swing.JViewport below = search.searchList.scrollPane.getViewport();
+            now(() -> below.dispatchEvent(new java.awt.event.MouseEvent(below, java.awt.event.MouseEvent.MOUSE_PRESSED,
+                System.currentTimeMillis(), 0, 5, below.getHeight() - 5, 1, false, java.awt.event.MouseEvent.BUTTON1)));
+            assertEquals(1, search.searchList.getRows());
+            now(() -> { search.searchList.setValue(0, search.searchList.toListCol(3), "walrus notes"); SearchResultsTab.actions[2].actionPerformed(null); });
+            assertTrue(await(() -> search.resultsList.getRows() == 1));
+            assertEquals("walrus notes", search.resultsList.getCellText(0, search.resultsList.toListCol(3)));
+        } finally {
+            now(() -> SearchResultsTab.actions[0].actionPerformed(null));
+        }
+    }
+
     /** A result from another peer shows with the zone's columns, is saved to the Transfers tab, and a second hit of the same file makes a group. */
     @Test(timeout = 90000)
     public void remoteResultShowsAndDownloads() throws Exception {
