@@ -101,7 +101,11 @@ public class ZonesIT {
     @Test
     public void historyReachesAnOpenedZone() throws Exception {
         now(() -> { zones.setZoneName("/Search/Work"); item("File", "Open").doClick(); });
-        assertTrue(await(() -> "/Search/Work".equals(((javax.swing.JMenu)item("Tools", "History")).getItem(0).getText())));
+        // the menus are made again as the opened window becomes active: History may be missing a moment
+        assertTrue(await(() -> {
+            try { return "/Search/Work".equals(((javax.swing.JMenu)item("Tools", "History")).getItem(0).getText()); }
+            catch (AssertionError e) { return false; }
+        }));
         assertEquals("/Search/Work", Main.ui.getRecentZones().elementAt(0));
         now(() -> { zones.setZoneName("/Chat"); ((javax.swing.JMenu)item("Tools", "History")).getItem(0).doClick(); });
         assertEquals("/Search/Work", zones.getZoneName());
