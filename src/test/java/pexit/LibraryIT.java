@@ -102,6 +102,16 @@ public class LibraryIT {
         press(javax.swing.SwingUtilities.getWindowAncestor(shown[0]), "Cancel");
     }
 
+    /** File > Scan for Files from the library window, its dialog with the folder typed in. */
+    static java.awt.Dialog scanDialog(File folder) throws Exception {
+        Plugin scan = (Plugin)Main.db.getRecord(9, 3, "pexit.plugins.ScanDisk")[10];
+        now(() -> Main.ui.setLastActive(library));
+        later(() -> scan.call(null, library));
+        java.awt.Dialog d = dialog("Scan Files into Zone /Search/File/Text");
+        type(d, 0, folder.getPath());
+        return d;
+    }
+
     @Test(timeout = 60000)
     public void scanForFilesAddsTheFilesOfAFolder() throws Exception {
         File folder = new File(Main.getHome(), "scanned");
@@ -109,11 +119,7 @@ public class LibraryIT {
         File a = new File(folder, "alpha.txt"), b = new File(folder, "beta.txt");
         Files.write(a.toPath(), "a".getBytes());
         Files.write(b.toPath(), "b".getBytes());
-        Plugin scan = (Plugin)Main.db.getRecord(9, 3, "pexit.plugins.ScanDisk")[10];
-        now(() -> Main.ui.setLastActive(library));
-        later(() -> scan.call(null, library));
-        java.awt.Dialog d = dialog("Scan Files into Zone /Search/File/Text");
-        type(d, 0, folder.getPath());
+        java.awt.Dialog d = scanDialog(folder);
         press(d, "Scan");
         assertTrue(await(() -> record(a) != null && record(b) != null));
     }
@@ -126,11 +132,7 @@ public class LibraryIT {
         File song = new File(folder, "tune.mp3"), text = new File(folder, "read.txt");
         Files.write(song.toPath(), "a".getBytes());
         Files.write(text.toPath(), "b".getBytes());
-        Plugin scan = (Plugin)Main.db.getRecord(9, 3, "pexit.plugins.ScanDisk")[10];
-        now(() -> Main.ui.setLastActive(library));
-        later(() -> scan.call(null, library));
-        java.awt.Dialog d = dialog("Scan Files into Zone /Search/File/Text");
-        type(d, 0, folder.getPath());
+        java.awt.Dialog d = scanDialog(folder);
         type(d, 1, ".*");
         press(d, "Create each record in the appropriate zone based on the file's suffix,");
         press(d, "Scan");

@@ -58,14 +58,7 @@ public class BoardWindowIT {
      */
     @Test(timeout = 60000)
     public void theCreatorOwnsTheCheckersGameOfItsZoneAndTakesASeat() throws Exception {
-        WindowBoot.start();
-        WindowBoot.later(() -> DefaultManager.current.create(Main.getFrame()));
-        java.awt.Dialog d = WindowBoot.dialog("Create a PexBoard");
-        WindowBoot.now(() -> ((javax.swing.JComboBox)WindowBoot.find(d, k -> k instanceof javax.swing.JComboBox)).setSelectedItem("checkerboard"));
-        WindowBoot.press(d, "OK");
-        java.awt.Dialog z = WindowBoot.dialog("Create a New Zone");
-        WindowBoot.type(z, 0, "Game");
-        WindowBoot.press(z, "Create");
+        create("checkerboard", "Game");
         assertTrue(WindowBoot.await(() -> DefaultManager.current.getBoard("/Game") instanceof DefaultCheckerBoard));
         DefaultCheckerBoard game = (DefaultCheckerBoard)DefaultManager.current.getBoard("/Game");
         assertTrue(game.isOwner(Main.getMyUser()));
@@ -79,14 +72,7 @@ public class BoardWindowIT {
      */
     @Test(timeout = 60000)
     public void zonePropertiesOkLeavesTheBoardOpen() throws Exception {
-        WindowBoot.start();
-        WindowBoot.later(() -> DefaultManager.current.create(Main.getFrame()));
-        java.awt.Dialog d = WindowBoot.dialog("Create a PexBoard");
-        WindowBoot.now(() -> ((javax.swing.JComboBox)WindowBoot.find(d, k -> k instanceof javax.swing.JComboBox)).setSelectedItem("whiteboard"));
-        WindowBoot.press(d, "OK");
-        java.awt.Dialog z = WindowBoot.dialog("Create a New Zone");
-        WindowBoot.type(z, 0, "Sketch");
-        WindowBoot.press(z, "Create");
+        create("whiteboard", "Sketch");
         assertTrue(WindowBoot.await(() -> DefaultManager.current.getBoard("/Sketch") != null && DefaultManager.current.getBoard("/Sketch").getComponent().isShowing()));
         Board board = DefaultManager.current.getBoard("/Sketch");
         // the zones popup's Properties
@@ -100,6 +86,18 @@ public class BoardWindowIT {
         assertEquals("shared sketches", Main.db.getZone("/Sketch")[5]);
         assertSame(board, DefaultManager.current.getBoard("/Sketch"));
         assertTrue(board.getComponent().isShowing());
+    }
+
+    /** A board of the kind made from the PexBoard button, in a new zone of the name. */
+    static void create(String kind, String zone) throws Exception {
+        WindowBoot.start();
+        WindowBoot.later(() -> DefaultManager.current.create(Main.getFrame()));
+        java.awt.Dialog d = WindowBoot.dialog("Create a PexBoard");
+        WindowBoot.now(() -> ((javax.swing.JComboBox)WindowBoot.find(d, k -> k instanceof javax.swing.JComboBox)).setSelectedItem(kind));
+        WindowBoot.press(d, "OK");
+        java.awt.Dialog z = WindowBoot.dialog("Create a New Zone");
+        WindowBoot.type(z, 0, zone);
+        WindowBoot.press(z, "Create");
     }
 
     static Object[] record(Object[] zone, Part part) {
