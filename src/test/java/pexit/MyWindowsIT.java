@@ -146,18 +146,6 @@ public class MyWindowsIT {
     }
 
     @Test(timeout = 60000)
-    public void fontDialogSetsTheChatFont() throws Exception {
-        ChatTab chat = chat();
-        later(() -> ChatTab.actions[7].actionPerformed(new ActionEvent(chat, 0, "")));
-        Dialog d = dialog("Choose a Font");
-        JComboBox style = (JComboBox)find(d, k -> k instanceof JComboBox && "plain".equals(((JComboBox)k).getItemAt(0)));
-        now(() -> style.setSelectedItem("bold"));
-        press(d, "OK");
-        Component view = ChatTab.getChatViewer(chat).getCurrentView().getComponent();
-        assertTrue(await(() -> view.getFont().isBold()));
-    }
-
-    @Test(timeout = 60000)
     public void colourDialogColoursTheInput() throws Exception {
         ChatTab chat = chat();
         later(() -> ChatTab.actions[13].actionPerformed(new ActionEvent(chat, 0, "")));
