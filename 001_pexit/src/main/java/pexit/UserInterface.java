@@ -1160,8 +1160,10 @@ public class UserInterface extends DefaultPlugin implements SimpleParameters {
 				// the query id.
 				TableEvent e = new TableEvent(flags, tab, tblNo, zone, r, false);
 				// the zones tree shows the records of its tables
+				// a member's node shows its peer, which an inserted row of the Members window
+				// (EditList) doesn't hand on
 				if (flags == 1)
-					zoneChooser.add(tab, zone, r);
+					zoneChooser.add(tab, zone, r == null && tab == DB.TBLMEMBERS ? Main.db.getPeer((String)zone[DB.MEMBERNAME]) : r);
 				else if (flags == 2)
 					zoneChooser.delete(tab, zone, r);
 				if (l != null)
