@@ -192,4 +192,53 @@ public class ZonesIT {
             bob.stop();
         }
     }
+
+    /**
+     * A buddy added as the Friends' Properties > Advanced > Member List Browse do (Add a Peer, << Add <<, OK)
+     * shows under Friends, and opening his Properties from its popup keeps his address.
+     */
+    @Test(timeout = 60000)
+    public void buddyAddedInTheMembersWindowShowsUnderFriends() throws Exception {
+        later(() -> { zones.setZoneName("/Chat/Friends"); zones.actions[10].actionPerformed(null); });
+        Dialog d = dialog("Zone Properties");
+        javax.swing.AbstractButton browse = (javax.swing.AbstractButton)find(d, k -> k instanceof javax.swing.AbstractButton
+            && "Browse".equals(((javax.swing.AbstractButton)k).getText()) && k.isEnabled());
+        later(browse::doClick);
+        ChangeMembers members = (ChangeMembers)dialog("Members of Zone /Chat/Friends");
+        press(members, "Add a Peer");
+        PeerDetails details = (PeerDetails)shown(PeerDetails.class);
+        type(details, 0, "dave");
+        // the Protocol box: the one that offers aim
+        now(() -> ((javax.swing.JComboBox)find(details, k -> k instanceof javax.swing.JComboBox
+            && java.util.stream.IntStream.range(0, ((javax.swing.JComboBox)k).getItemCount())
+                .anyMatch(i -> "aim".equals(((javax.swing.JComboBox)k).getItemAt(i))))).setSelectedItem("aim"));
+        press(details, "Save");
+        int[] row = { -1 };
+        assertTrue(await(() -> {
+            for (int i = 0; i < members.memberList.getNumberOfRows(); i++)
+                if ("aim:dave/".equals(members.memberList.getCellText(i, 0))) row[0] = i;
+            return row[0] >= 0;
+        }));
+        now(() -> members.memberList.setSelectedRow(row[0]));
+        press(members, "<< Add <<");
+        press(members, "OK");
+        press(dialog("Public Chat Warning"), "Ok");
+        press(d, "OK");
+        ZoneChooser.Node[] dave = { null };
+        assertTrue(await(() -> {
+            ZoneChooser.Node friends = zones.getNode("/Chat/Friends");
+            for (int i = 0; i < friends.getChildCount(); i++)
+                if ("dave".equals(((ZoneChooser.Node)friends.getChildAt(i)).rec[3])) dave[0] = (ZoneChooser.Node)friends.getChildAt(i);
+            return dave[0] != null;
+        }));
+        now(() -> {
+            zones.tree.makeVisible(new javax.swing.tree.TreePath(dave[0].getPath()));
+            java.awt.Rectangle r = zones.tree.getPathBounds(new javax.swing.tree.TreePath(dave[0].getPath()));
+            zones.tree.dispatchEvent(new java.awt.event.MouseEvent(zones.tree, java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
+                java.awt.event.InputEvent.BUTTON3_DOWN_MASK, r.x + 2, r.y + 2, 1, true, java.awt.event.MouseEvent.BUTTON3));
+        });
+        press((javax.swing.JPopupMenu)shown(javax.swing.JPopupMenu.class), "Properties");
+        assertNotNull(shown(PeerDetails.class));
+        assertNull(dave[0].rec[4]);
+    }
 }

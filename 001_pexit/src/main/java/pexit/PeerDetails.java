@@ -519,10 +519,10 @@ public class PeerDetails extends BaseTab {
 	public int getLastActive() { return(lastActive); }
 
 	public String getTitle () {
-		return (UserInterface.userToDisplay (isNew ? "New Peer" : DefaultDB.toUser(peer) + " - Details"));
+		return (isNew ? "New Peer" : UserInterface.userToDisplay (DefaultDB.toUser(peer)) + " - Details");
 	}
 	public static String getTitle (final Object peer[]) {
-		return (UserInterface.userToDisplay (DefaultDB.toUser (peer) + " - Details"));
+		return (UserInterface.userToDisplay (DefaultDB.toUser (peer)) + " - Details");
 	}
 
 	public void close() { }
