@@ -240,5 +240,22 @@ public class ZonesIT {
         press((javax.swing.JPopupMenu)shown(javax.swing.JPopupMenu.class), "Properties");
         assertNotNull(shown(PeerDetails.class));
         assertNull(dave[0].rec[4]);
+        // and removed there, he leaves Friends
+        later(() -> {
+            zones.tree.setSelectionPath(new javax.swing.tree.TreePath(zones.getNode("/Chat/Friends").getPath()));
+            zones.actions[10].actionPerformed(null);
+        });
+        Dialog again = dialog("Zone Properties");
+        later(((javax.swing.AbstractButton)find(again, k -> k instanceof javax.swing.AbstractButton
+            && "Browse".equals(((javax.swing.AbstractButton)k).getText()) && k.isEnabled()))::doClick);
+        ChangeMembers list = (ChangeMembers)dialog("Members of Zone /Chat/Friends");
+        now(() -> {
+            for (int i = 0; i < list.members.getNumberOfRows(); i++)
+                if ("aim:dave/".equals(list.members.getCellText(i, 0))) list.members.setSelectedRow(i);
+        });
+        press(list, ">> Remove >>");
+        press(list, "OK");
+        press(again, "OK");
+        assertTrue(await(() -> dave[0].getParent() == null));
     }
 }

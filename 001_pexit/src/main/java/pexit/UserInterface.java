@@ -1160,12 +1160,13 @@ public class UserInterface extends DefaultPlugin implements SimpleParameters {
 				// the query id.
 				TableEvent e = new TableEvent(flags, tab, tblNo, zone, r, false);
 				// the zones tree shows the records of its tables
-				// a member's node shows its peer, which an inserted row of the Members window
-				// (EditList) doesn't hand on
+				// a member's node shows its peer, which the Members window (EditList) and
+				// DefaultDB.deleteRecord don't hand on
+				Object[] peer = r == null && tab == DB.TBLMEMBERS ? Main.db.getPeer((String)zone[DB.MEMBERNAME], false, false, false) : r;
 				if (flags == 1)
-					zoneChooser.add(tab, zone, r == null && tab == DB.TBLMEMBERS ? Main.db.getPeer((String)zone[DB.MEMBERNAME]) : r);
+					zoneChooser.add(tab, zone, peer);
 				else if (flags == 2)
-					zoneChooser.delete(tab, zone, r);
+					zoneChooser.delete(tab, zone, peer);
 				if (l != null)
 					l.actionPerformed(e);
 				Object[] z = zone == null ? null : Main.db.getZone((Zone)zone[0]);
