@@ -1864,6 +1864,12 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 		rec = getRecord(t, keys[0], key);
 	    if (rec == null || field >= rec.length || rec[field] == null)
 		return null;
+	    if (rec[field] instanceof File) {
+		// a file kept for sending (a message's body or attachment, MessageSender)
+		DBFile f = openFile(new DBFile(((File) rec[field]).getPath()));
+		f.rec = rec;
+		return f;
+	    }
 	    Object value = rec[field] instanceof Layout ? new ConstructableLayout((Layout) rec[field]) : rec[field];
 	    if (!(value instanceof Constructable))
 		return null;

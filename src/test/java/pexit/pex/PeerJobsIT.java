@@ -243,5 +243,13 @@ public class PeerJobsIT {
         }
         assertTrue(bobGot("handle called: /~/Public " + Main.getMyUser()));
         assertTrue(bobGot("lunch text/x-pex"));
+        // he fetches its body from me (its name refers to my record of the files kept for sending)
+        assertTrue(NetBoot.await(() -> {
+            for (int row = 0; row < 20; row++) {
+                Copier upload = DefaultProtocol.getCopier(1, row);
+                if (upload != null && String.valueOf(upload.getFile()).endsWith(".pxm")) return upload.isFinished();
+            }
+            return false;
+        }));
     }
 }
