@@ -230,7 +230,8 @@ public class HttpPeer extends DefaultPlugin implements SubFile {
         Vector peers = Main.db.getPeers(DefaultProtocol.getSubprotocolNo(0, protocol), DB.TRUSTTEMPORARY, DB.TRUSTTRUSTED, false);
         for (int i = 0; i < peers.size(); i++) {
             Object[] p = (Object[]) peers.elementAt(i);
-            if (p[18] instanceof Connection && DB.equalAddresses(((Connection) p[18]).getAddress(), co.getAddress()))
+            // not my own record (the start's connection to myself comes from this host too)
+            if (p[18] instanceof Connection && !Main.getMyself(4).equals(p[4]) && DB.equalAddresses(((Connection) p[18]).getAddress(), co.getAddress()))
                 return p;
         }
         return Main.db.getPeer(protocol + ":/" + co.getAddress());
