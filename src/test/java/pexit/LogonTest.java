@@ -105,9 +105,12 @@ public class LogonTest {
         assertFalse(Main.loggedOn);
     }
 
+    /** An existing account's name and right password in a fresh home: "Name in use", the retry logs on; logoff (Exit and Shutdown) ends the session. */
     @Test
     public void logoff() throws Exception {
         register("eve", PASSWORD);
+        register("eve", PASSWORD);
+        assertEquals(6, result());
         Hashtable online = (Hashtable)field(Server.class, "online");
         assertTrue(online.containsKey("eve"));
         assertTrue(Main.logoff());

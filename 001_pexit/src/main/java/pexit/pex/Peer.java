@@ -1551,7 +1551,9 @@ public class Peer extends DefaultPlugin
   }
   public boolean logoff(String status) {
     sendStatus("Offline");
-    return sendServer(LOGOFF, status, true);
+    // queued behind the status message just sent to the registrar: written at once from this thread,
+    // it went out while the connection's worker wrote that message, and the two mixed on the wire
+    return sendServer(LOGOFF, status, false);
   }
   public boolean setDetails(String details) {
     return sendServer(NEWDETAILS, details, false);
