@@ -8,15 +8,19 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.Action;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTextPane;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import pexit.AnyAction;
 import pexit.ChatPanel;
@@ -34,7 +38,9 @@ import pexit.pex.Other;
 /**
  * The chat parts between two peers: bob (Other) owns the room "History", logs its public chat and
  * greets who joins it; this program (the window, with the parts' jars) is a member of the room.
+ * updateHistorySearch clears the room's archive list, so the tests run in the order of their names.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatPartsIT {
 	static Other bob;
 	static final String ROOM = "/Chat/Chatrooms/History";
@@ -148,6 +154,25 @@ public class ChatPartsIT {
 		assertEquals(3, news);
 		WindowBoot.now(() -> room.cycleView());
 		assertEquals("old news 1", view.getRecord(view.getRowNumber(new Object[] { null, new Long(1) }))[3]);
+	}
+
+	/** Update History, "Clear the list first", a word typed as the subject and "Get items like these", after a fetch of all: the list holds bob's one message that has it. */
+	@Test(timeout = 60000)
+	public void updateHistorySearch() throws Exception {
+		ChatArchiveList view = archive.getMyView(room.getViews());
+		history(view);
+		WindowBoot.later(view::updateHistory);
+		Dialog ask = WindowBoot.dialog("Update Archive");
+		AdvancedSearchList list = (AdvancedSearchList)WindowBoot.find(ask, k -> k instanceof AdvancedSearchList);
+		JCheckBox clear = (JCheckBox)WindowBoot.find(ask, k -> k instanceof JCheckBox);
+		WindowBoot.now(() -> { list.setValue(0, 0, "news 2"); clear.setSelected(true); });
+		WindowBoot.press(ask, "Get items like these");
+		assertTrue(NetBoot.await(() -> !ask.isShowing()));
+		WindowBoot.now(() -> {});
+		assertTrue(NetBoot.await(() -> view.currentQuery == null));
+		Vector subjects = new Vector();
+		for (Object r : ChatArchive.getTable(ROOM + "/Archive", null).getAll()) subjects.addElement(((Object[])r)[3]);
+		assertEquals(Arrays.asList("old news 2"), subjects);
 	}
 
 	/** Attach records > Create new record on a message of the archive view: Show attached records then shows the record, as bob keeps it, in the room's library. */

@@ -429,6 +429,7 @@ public class ChatArchiveList extends ThreadedList implements ChatView
 		}
 		query_type = ret;
 		responses_received = 0;
+		responses_expected = 0;
 
 
 		if (query_type == BEF_OLDEST || query_type == BEF_SELECTED) 
@@ -463,7 +464,7 @@ public class ChatArchiveList extends ThreadedList implements ChatView
 			queryrecs[0][3] = queryrec[ADV_SUBJ];
 			queryrecs[0][5] = queryrec[ADV_FROM];
 			queryrecs[0][4] = queryrec[ADV_TO];
-			queryrecs[0][10] = ">" + queryrec[ADV_SDATE];
+			if (queryrec[ADV_SDATE] != null) queryrecs[0][10] = ">" + queryrec[ADV_SDATE];
 			if (num == 2)
 			{
 				queryrecs[1] = Main.db.newRecord(zone);
@@ -615,7 +616,7 @@ public class ChatArchiveList extends ThreadedList implements ChatView
 			
 		
 			Container pane = getContentPane();
-			setSize(495, 205);
+			setSize(495, 315);
 			pane.setLayout(null);
 			setTitle("Update Archive");
 			setResizable(false);
@@ -643,6 +644,11 @@ public class ChatArchiveList extends ThreadedList implements ChatView
 			clearCheckBox.setText("Clear the list first");
 			clearCheckBox.setBounds(20, 135, 220, 26);
 			pane.add(clearCheckBox, null);
+			list.setBounds(20, 170, 450, 60);
+			pane.add(list, null);
+			advancedButton.setLabel("Get items like these");
+			advancedButton.setBounds(250, 240, 220, 30);
+			pane.add(advancedButton, null);
 
 			beforeOldestButton.addActionListener(new ActionListener()
 			{
@@ -724,6 +730,7 @@ public class ChatArchiveList extends ThreadedList implements ChatView
 				list.setInited(true);
 				list.adjustHeadings();
 				list.supressKeyRowNavigation(true);
+				list.addRow();
 			}
 			catch(Exception e) {}
 
