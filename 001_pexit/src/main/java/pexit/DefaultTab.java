@@ -65,6 +65,11 @@ import javax.swing.JPanel;
     Main.status(4,list.getNumberOfRows()+" records");
   }
 
+  /** The zone opened again in its kept window is entered again, as on its first opening. */
+  public void reactivated() {
+    activateZone(Main.db.getZone(getZoneName()));
+  }
+
   public EditList getEditList() { return list; }
 
   public void popup(Component src, int x, int y, Action[] actions) {

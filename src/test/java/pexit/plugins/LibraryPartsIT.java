@@ -137,6 +137,31 @@ public class LibraryPartsIT {
         assertEquals(2, layout.flags & 3);
     }
 
+    /** Auto-track files in folder: a file added to the folder shows when the zone is opened again (its window closed by File > Close). */
+    @Test(timeout = 90000)
+    public void aTrackedFoldersNewFileShowsOnOpeningAgain() throws Exception {
+        File folder = Files.createTempDirectory(new File(Main.getHome()).toPath(), "tracked").toFile();
+        Object[] zone = Main.db.newChildZone(Main.db.getZone("/Search/File/Text"), true);
+        zone[3] = "/Search/File/Text/Tracked";
+        DB.setOption(zone, 18, FolderZone.OPTIONFOLDER, "D" + folder.getPath());
+        now(() -> Main.db.addRecord(6, zone));
+        LibraryTab tracked = open("/Search/File/Text/Tracked");
+        now(() -> Main.ui.setVisible(tracked, false));
+        new File(folder, "late.txt").createNewFile();
+        // Open again, till FolderZone's 10 seconds between entries of a zone have passed
+        boolean[] shown = new boolean[1];
+        for (int i = 0; i < 40 && !shown[0]; i++) {
+            now(() -> Main.ui.newWindow(2, zone, null));
+            Thread.sleep(1000);
+            now(() -> {
+                for (int r = 0; r < tracked.getEditList().getRows(); r++)
+                    shown[0] |= "late".equals(tracked.getEditList().getRecord(r)[3]);
+            });
+        }
+        assertTrue(shown[0]);
+        library = open("/Search/File/Text");
+    }
+
     /** Move To Zone: the zone picked with the value button is the rule's value. */
     @Test(timeout = 60000)
     public void aPickedZoneIsTheRuleValue() throws Exception {
