@@ -120,8 +120,8 @@ public class AimTest {
         assertTrue(NetBoot.await(() -> DB.getFlag(Main.db.getMember(path, DefaultDB.toUser(bobPeer), false), 5) == 3));
         assertTrue(Main.protocol.send(0, null, null, path, null, "hello room", 0, new Object[0], 0, 0)); // as the room's view sends
         SNAC said = chat.await(0x0e, 6);
-        for (Object s : bob.snacs.toArray()) // the room's line, and no private copy of it
-            assertFalse(((SNAC)s).fi == 4 && ((SNAC)s).st == 7);
+        for (Object s : bob.snacs.toArray()) // the room's line, and no private copy of it (a channel 1 message; the invitation may come again, on channel 2)
+            assertFalse(((SNAC)s).fi == 4 && ((SNAC)s).st == 7 && AimLib.getTLV(Raw.afterSender((SNAC)s), 2) != null);
         Vector tlvs = AimLib.parseTLVs(AimLib.getBytes(said.data, 10, said.data.length - 10), 0, false);
         TLV text = AimLib.getTLV(AimLib.parseTLVs(AimLib.getTLV(tlvs, 5).data, 0, false), 1);
         assertTrue(new String(text.data).contains("hello room"));
