@@ -1049,13 +1049,15 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 	return deleteRecord(TBLZONES, old);
     }
 
-    /** Counts files in the zone of the record (and in my shares). */
+    /** Counts files in the zone of the record (and in my shares, Main.addZoneFile). */
     public void addZoneFile(Object[] rec, int delta) {
 	Object[] zone = rec[ALLZONE] instanceof Number ? getZone((Number) rec[ALLZONE]) : null;
 	if (zone != null)
 	    zone[ZONENFILES] = new Long(Util.longValue(zone[ZONENFILES]) + delta);
-	if (Main.myself != null)
-	    Main.myself[PEERSHARES] = new Long(Util.longValue(Main.myself[PEERSHARES]) + delta);
+	// my shares, their bytes and the zones I share in (myself's flag 8: the zones others see under my name)
+	if (Main.myself != null && zone != null)
+	    Main.addZoneFile(((Number) rec[ALLZONE]).intValue(), delta, (int) Util.longValue(zone[ZONENFILES]),
+		rec.length > FILESIZE ? Util.longValue(rec[FILESIZE]) : 0);
     }
 
     public void addZoneMember(Object[] zone, int delta) {

@@ -22,7 +22,7 @@ public class HotZoneTab extends LibraryTab implements Tabable {
 				return false;
 			
 			mem = DefaultDB.toUser(HotZoneTab.this.rec);
-			vec = Main.ui.getZoneChooser().getChildRecords("/Community/" + mem.substring(0, mem.indexOf("/")) + (String)zone[3]);
+			vec = Main.ui.getZoneChooser().getChildRecords("/Community/" + Main.db.recordName(HotZoneTab.this.rec, true, true) + (String)zone[3]);
 
 			if (vec.size() != 0) {
 				setList(vec);

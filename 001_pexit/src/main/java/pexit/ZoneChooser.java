@@ -3347,8 +3347,10 @@ class PeerZoneNode extends ZoneNode
 		super(chooser, record);
 	}
 
+	/** Open (menu, double click) shows the peer's zone in the HotZone window, as ZoneNode's does. */
 	void action()
 	{
+		open();
 	}
 
 	/**
