@@ -267,7 +267,7 @@ public class ZonesIT {
      * carol (Other) adds a file to her library and calls on us again: the zone she shares in shows under her in Community, and
      * Open on it lists her file in the HotZone window.
      */
-    @Test(timeout = 180000)
+    @Test(timeout = 300000) // carol reads her control lines at her idle minutes
     public void peersSharedZoneOpensInHotZone() throws Exception {
         Other carol = new Other("carol");
         try {
