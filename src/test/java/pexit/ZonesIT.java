@@ -172,7 +172,9 @@ public class ZonesIT {
                 zones.tree.dispatchEvent(new java.awt.event.MouseEvent(zones.tree, java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
                     java.awt.event.InputEvent.BUTTON3_DOWN_MASK, r.x + 2, r.y + 2, 1, true, java.awt.event.MouseEvent.BUTTON3));
             });
-            press((javax.swing.JPopupMenu)shown(javax.swing.JPopupMenu.class), "Save File");
+            javax.swing.JPopupMenu popup = (javax.swing.JPopupMenu)shown(javax.swing.JPopupMenu.class);
+            press(popup, "Save File");
+            now(() -> popup.setVisible(false)); // as the click on its item closes it (an open popup keeps the display's keyboard)
             File saved = new File(Main.downloadsDir + "saved.txt");
             assertTrue(await(() -> saved.length() == body.length));
             assertEquals(new String(body), new String(java.nio.file.Files.readAllBytes(saved.toPath())));
