@@ -112,7 +112,8 @@ public class WindowBoot {
     public static void press(Container c, String label) throws Exception {
         AbstractButton b = (AbstractButton)find(c, k -> k instanceof AbstractButton && label.equals(((AbstractButton)k).getText()));
         if (b == null) throw new AssertionError("no button " + label);
-        later(b::doClick);
+        // a click on a menu's item closes the menu first (left open, a popup keeps the display's keyboard)
+        later(() -> { if (b instanceof javax.swing.JMenuItem) javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath(); b.doClick(); });
     }
 
     /** Picks the file in the file chooser dialog with this title. */

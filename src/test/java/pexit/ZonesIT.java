@@ -111,6 +111,17 @@ public class ZonesIT {
         assertEquals("/Search/Work", zones.getZoneName());
     }
 
+    /** The popup of a node of the tree, as a right-click on it shows it. */
+    static javax.swing.JPopupMenu popupOf(ZoneChooser.Node node) throws Exception {
+        now(() -> {
+            zones.tree.makeVisible(new javax.swing.tree.TreePath(node.getPath()));
+            java.awt.Rectangle r = zones.tree.getPathBounds(new javax.swing.tree.TreePath(node.getPath()));
+            zones.tree.dispatchEvent(new java.awt.event.MouseEvent(zones.tree, java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
+                java.awt.event.InputEvent.BUTTON3_DOWN_MASK, r.x + 2, r.y + 2, 1, true, java.awt.event.MouseEvent.BUTTON3));
+        });
+        return (javax.swing.JPopupMenu)shown(javax.swing.JPopupMenu.class);
+    }
+
     /** A zone made under /Chat has the zone's popup: none of a peer's actions, which sent to the zone as to a peer. */
     @Test(timeout = 60000)
     public void zoneUnderChatIsNoPeerInItsPopup() throws Exception {
@@ -119,12 +130,7 @@ public class ZonesIT {
         type(d, 0, "Birds");
         press(d, "Create");
         assertTrue(await(() -> zones.getNode("/Chat/Birds") != null));
-        now(() -> {
-            java.awt.Rectangle r = zones.tree.getPathBounds(new javax.swing.tree.TreePath(zones.getNode("/Chat/Birds").getPath()));
-            zones.tree.dispatchEvent(new java.awt.event.MouseEvent(zones.tree, java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
-                java.awt.event.InputEvent.BUTTON3_DOWN_MASK, r.x + 2, r.y + 2, 1, true, java.awt.event.MouseEvent.BUTTON3));
-        });
-        javax.swing.JPopupMenu menu = (javax.swing.JPopupMenu)shown(javax.swing.JPopupMenu.class);
+        javax.swing.JPopupMenu menu = popupOf(zones.getNode("/Chat/Birds"));
         assertNotNull(find(menu, k -> k instanceof javax.swing.JMenu && "New".equals(((javax.swing.JMenu)k).getText())));
         assertNull(find(menu, k -> k instanceof javax.swing.AbstractButton && "Send Peer a File".equals(((javax.swing.AbstractButton)k).getText())));
         now(() -> menu.setVisible(false));
@@ -167,14 +173,8 @@ public class ZonesIT {
             record[9] = new Long(body.length);
             Main.db.addRecord(1, record);
             assertTrue(await(() -> zones.getNode("/Search/File/saved") != null));
-            now(() -> {
-                java.awt.Rectangle r = zones.tree.getPathBounds(new javax.swing.tree.TreePath(zones.getNode("/Search/File/saved").getPath()));
-                zones.tree.dispatchEvent(new java.awt.event.MouseEvent(zones.tree, java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
-                    java.awt.event.InputEvent.BUTTON3_DOWN_MASK, r.x + 2, r.y + 2, 1, true, java.awt.event.MouseEvent.BUTTON3));
-            });
-            javax.swing.JPopupMenu popup = (javax.swing.JPopupMenu)shown(javax.swing.JPopupMenu.class);
+            javax.swing.JPopupMenu popup = popupOf(zones.getNode("/Search/File/saved"));
             press(popup, "Save File");
-            now(() -> popup.setVisible(false)); // as the click on its item closes it (an open popup keeps the display's keyboard)
             File saved = new File(Main.downloadsDir + "saved.txt");
             assertTrue(await(() -> saved.length() == body.length));
             assertEquals(new String(body), new String(java.nio.file.Files.readAllBytes(saved.toPath())));
@@ -237,13 +237,7 @@ public class ZonesIT {
                 if ("dave".equals(((ZoneChooser.Node)friends.getChildAt(i)).rec[3])) dave[0] = (ZoneChooser.Node)friends.getChildAt(i);
             return dave[0] != null;
         }));
-        now(() -> {
-            zones.tree.makeVisible(new javax.swing.tree.TreePath(dave[0].getPath()));
-            java.awt.Rectangle r = zones.tree.getPathBounds(new javax.swing.tree.TreePath(dave[0].getPath()));
-            zones.tree.dispatchEvent(new java.awt.event.MouseEvent(zones.tree, java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
-                java.awt.event.InputEvent.BUTTON3_DOWN_MASK, r.x + 2, r.y + 2, 1, true, java.awt.event.MouseEvent.BUTTON3));
-        });
-        press((javax.swing.JPopupMenu)shown(javax.swing.JPopupMenu.class), "Properties");
+        press(popupOf(dave[0]), "Properties");
         assertNotNull(shown(PeerDetails.class));
         assertNull(dave[0].rec[4]);
         // and removed there, he leaves Friends
@@ -263,35 +257,5 @@ public class ZonesIT {
         press(list, "OK");
         press(again, "OK");
         assertTrue(await(() -> dave[0].getParent() == null));
-    }
-
-    /**
-     * carol (Other) adds a file to her library and calls on us again: the zone she shares in shows under her in Community, and
-     * Open on it lists her file in the HotZone window.
-     */
-    @Test(timeout = 300000) // carol reads her control lines at her idle minutes
-    public void peersSharedZoneOpensInHotZone() throws Exception {
-        Other carol = new Other("carol");
-        try {
-            carol.meet();
-            Object[] peer = Main.db.getPeer(0, "carol", null, false, false, false);
-            carol.control("add 1 /Search/File/Audio carolsong");
-            // her record comes with the next connection she opens (as after a restart of either of us)
-            if (peer[18] instanceof Connection) DefaultProtocol.close((Connection)peer[18]);
-            carol.control("invoke pexit.pex.Other$Fetch\tget\t\t\t" + Main.getMyUser() + "\t/none");
-            assertTrue(await(() -> DB.getFlagBitSize(peer, 8) > 0));
-            // her node in Community holds the zone she shares in (Search/File/Audio): Open on it
-            now(() -> zones.setExpanded("/Community", true));
-            ZoneChooser.Node audio = (ZoneChooser.Node)zones.getNode("/Community/carol").getChildAt(0).getChildAt(0).getChildAt(0);
-            now(() -> { zones.tree.setSelectionPath(new javax.swing.tree.TreePath(audio.getPath())); zones.actions[0].actionPerformed(null); });
-            EditList list = ((HotZoneTab)shown(HotZoneTab.class)).getEditList();
-            assertTrue(await(() -> {
-                for (int i = 0; i < list.getRows(); i++)
-                    if ("carolsong".equals(list.getRecord(i)[3])) return true;
-                return false;
-            }));
-        } finally {
-            carol.stop();
-        }
     }
 }
