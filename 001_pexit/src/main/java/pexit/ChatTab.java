@@ -1282,25 +1282,25 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
      * returned when none exists.
      */
     public ChatViewer joinZone(SubChat protocol, String zoneName, String user, boolean display, boolean activate) {
-      ChatViewer chatViewer;
-      // a network thread and the window may join the same zone at once: one viewer is made
-      synchronized (chatViewers) {
-        chatViewer = getChatViewer(user != null && user.length() > 0 ? null : zoneName, user, false);
-        if (chatViewer == null && (zoneName == null || zoneName.equals("/~/Public") || !zoneName.startsWith("/~"))
-                && (zoneName == null || zoneName.equals("/~/Public") || !Main.db.isGroupZone(Main.db.getZone(zoneName)))) {
-            if (protocol == null) return null;
-            joining = true;
-            chatViewer = newChatViewer(zoneName, user, protocol);
-            chatViewer.addFocusListener(new FocusAdapter() {
-                public void focusGained(FocusEvent e) {
-                    ChatTab tab = getChatTab((Component) e.getSource());
-                    if (tab != null) Main.ui.setLastActive(tab);
-                }
-            });
-            // A private conversation enables Send as soon as it is created.
-            if (user != null && user.length() > 0) actions[16].setEnabled(true);
+        ChatViewer chatViewer;
+        // a network thread and the window may join the same zone at once: one viewer is made
+        synchronized (chatViewers) {
+            chatViewer = getChatViewer(user != null && user.length() > 0 ? null : zoneName, user, false);
+            if (chatViewer == null && (zoneName == null || zoneName.equals("/~/Public") || !zoneName.startsWith("/~"))
+                    && (zoneName == null || zoneName.equals("/~/Public") || !Main.db.isGroupZone(Main.db.getZone(zoneName)))) {
+                if (protocol == null) return null;
+                joining = true;
+                chatViewer = newChatViewer(zoneName, user, protocol);
+                chatViewer.addFocusListener(new FocusAdapter() {
+                    public void focusGained(FocusEvent e) {
+                        ChatTab tab = getChatTab((Component) e.getSource());
+                        if (tab != null) Main.ui.setLastActive(tab);
+                    }
+                });
+                // A private conversation enables Send as soon as it is created.
+                if (user != null && user.length() > 0) actions[16].setEnabled(true);
+            }
         }
-      }
         // The zone is activated only once, right after a join started by this tab; later
         // activations only reset the flag.
         if (activate) {

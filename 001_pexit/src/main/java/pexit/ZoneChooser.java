@@ -2249,7 +2249,7 @@ public class ZoneChooser extends JPanel
                                              offset : name_.length());
         }
         else
-            return helpKeys[node.getType()];
+            return helpKeys[node.getTypeIndex()];
     }
 
     private void openPeerDetails(Object opener, String zone)

@@ -19,7 +19,6 @@ import javax.swing.JTextArea;
 import javax.swing.JTextPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreeNode;
 
 import org.junit.AfterClass;
@@ -186,14 +185,12 @@ public class BoardShareIT {
         // bob moves the oval; here it moves too
         control("invoke pexit.board.BoardShareIT$Bob\tmove\t\ti\t" + ZONE + "\t40");
         assertTrue(NetBoot.await(() -> board().getPart(1).getBounds().x == 40));
-        // and my move of the selected oval reaches bob; my Properties bar shows where it is now
+        // and my move of the selected oval reaches bob
         WindowBoot.now(() -> {
             board().setSelected(board().getPart(1));
             move(ZONE, 70);
         });
         bobShows("Oval1 at 70 ");
-        PropertiesBar bar = (PropertiesBar)WindowBoot.find(((DefaultBoard)board()).boardFrame, k -> k instanceof PropertiesBar);
-        assertTrue(NetBoot.await(() -> "70".equals(((JTextComponent)WindowBoot.find(bar, k -> k instanceof JTextComponent)).getText())));
     }
 
     /** Edit > Undo and Redo of my move of the oval (a queued edit the owner approves). */

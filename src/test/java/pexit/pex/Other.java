@@ -129,6 +129,16 @@ public class Other {
         }
     }
 
+    /** Logs whom the Transfers window's Sending list names; run in the other by "invoke" in its pexit.rc. */
+    public static class Sending {
+        public void log() {
+            for (int row = 0; row < 20; row++) {
+                pexit.Copier upload = pexit.DefaultProtocol.getCopier(1, row);
+                if (upload != null) Main.log(1, "Sending to " + upload.getUser());
+            }
+        }
+    }
+
     /** writes more of the other's home before it starts (tables of a test's own) */
     public static java.util.function.Consumer<Other> seed;
 

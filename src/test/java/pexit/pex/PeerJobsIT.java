@@ -90,8 +90,8 @@ public class PeerJobsIT {
         assertTrue(bobGot("/Chat/Friends\tpex:tester"));
     }
 
-    /** A search across the peers finds bob's shared file; its download arrives whole. */
-    @Test(timeout = 60000)
+    /** A search across the peers finds bob's shared file; its download arrives whole, and bob's Transfers list names me. */
+    @Test(timeout = 150000)
     public void searchAndDownload() throws Exception {
         Object[] zone = Main.db.getZone("/Search/File/Audio");
         Object[] words = Main.db.newRecord(zone);
@@ -109,28 +109,9 @@ public class PeerJobsIT {
         assertTrue(NetBoot.await(() -> copier.isFinished()));
         assertArrayEquals(bob.tune, Files.readAllBytes(local.toPath()));
         assertTrue(bobGot("Upload finished: " + bob.shared.getPath()));
-    }
-
-    /** bob saves a file of my library: my Transfers list names him as its receiver, not pex: alone. */
-    @Test(timeout = 150000)
-    public void uploadNamesReceiver() throws Exception {
-        File mine = new File(Main.getHome(), "mine.mp3");
-        Files.write(mine.toPath(), new byte[3000]);
-        Object[] file = Main.db.newRecord("/Search/File/Audio");
-        file[8] = mine.getPath();
-        file[9] = new Long(3000);
-        Main.db.addRecord(1, file);
-        // a connection between us is up, as after a search or browse
-        Main.ui.queryPeer(bobRecord, Main.db.getZone("/Search/File/Audio"));
-        assertTrue(NetBoot.await(() -> bobRecord[18] instanceof pexit.Connection));
-        bob.control("invoke pexit.pex.Other$Fetch\tget\t\t\t" + DefaultDB.toUser(Main.myself) + "\t" + mine.getPath());
-        assertTrue(NetBoot.await(() -> {
-            for (int row = 0; row < 20; row++) {
-                Copier upload = DefaultProtocol.getCopier(1, row);
-                if (upload != null && mine.getPath().equals(upload.getFile())) return DefaultDB.toUser(bobRecord).equals(upload.getUser());
-            }
-            return false;
-        }));
+        // his Transfers list names me as its receiver, not pex: alone
+        bob.control("invoke pexit.pex.Other$Sending\tlog");
+        assertTrue(bobGot("Sending to " + DefaultDB.toUser(Main.myself)));
     }
 
     /** Browsing bob's library (HotZone tab) asks him for it; he answers with what he shares. */

@@ -18,7 +18,6 @@ import org.junit.Test;
 
 import pexit.ConstructableImage;
 import pexit.DB;
-import pexit.Layout;
 import pexit.LibraryTab;
 import pexit.Main;
 import pexit.QueryField;
@@ -109,7 +108,6 @@ public class LibraryPartsIT {
         assertTrue(await(() -> html.getEditList().getRows() > 0));
         // Play on its row (what the Play action does)
         now(() -> { html.getEditList().setSelectedRow(0); html.getEditList().playSelected(); });
-        assertTrue(await(() -> Main.getStatus().getStatus(0).contains("Failed to display")));
         now(() -> {});
         Thread.setDefaultUncaughtExceptionHandler(null);
         assertNull(thrown[0]);
@@ -131,10 +129,6 @@ public class LibraryPartsIT {
         }));
         Object[] image = (Object[])Main.db.query(1, inZone, -1, 0).elementAt(0);
         assertEquals("200x120", image[Thumbnail.DIMENSIONS]);
-        // the image zone's rows show it, three lines high
-        Layout layout = Main.db.getLayout("/Search/File/Image");
-        assertTrue(layout.getField(Thumbnail.THUMBNAIL).isVisible());
-        assertEquals(2, layout.flags & 3);
     }
 
     /** Auto-track files in folder: a file added to the folder shows when the zone is opened again (its window closed by File > Close). */

@@ -889,7 +889,11 @@ public class DefaultBoard extends DefaultPart implements Board {
       if (bars.elementAt(i) instanceof PropertiesBar) {
         PropertiesBar bar = (PropertiesBar) bars.elementAt(i);
         if (bar.getShownPart() != null)
-          SwingUtilities.invokeLater(() -> bar.showPart(bar.getShownPart()));
+          SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+              bar.showPart(bar.getShownPart());
+            }
+          });
       }
   }
 

@@ -638,14 +638,16 @@ public class DefaultManager extends DefaultPlugin
             }
             // Zone Properties > OK deletes the zone record and adds it again: the board stays
             // when the zone is back by then
-            SwingUtilities.invokeLater(() -> {
-                Board applet = current.getBoard(zonerec[3]);
-                if (applet == null || Main.db.getZone((String) zonerec[3]) != null) {
-                    return;
-                }
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    Board applet = current.getBoard(zonerec[3]);
+                    if (applet == null || Main.db.getZone((String) zonerec[3]) != null) {
+                        return;
+                    }
 
-                current.removeBoard(zonerec[3]);
-                applet.remove();
+                    current.removeBoard(zonerec[3]);
+                    applet.remove();
+                }
             });
             return;
         }
