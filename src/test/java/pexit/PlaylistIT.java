@@ -100,4 +100,35 @@ public class PlaylistIT {
         now(() -> { playlist.list.deselectAll(); playlist.list.selectRow(last); PlaylistTab.actions[4].actionPerformed(null); });
         assertTrue(await(() -> !inTree(root, f)));
     }
+
+    /** An item given a Timeout (a number, as the New > File Record dialog stores it) shows in the tree and is saved with it. */
+    @Test(timeout = 60000)
+    public void timeoutItemShowsAndIsSaved() throws Exception {
+        ZoneChooser zones = Main.ui.getZoneChooser();
+        now(() -> zones.setExpanded("/Playlists", true));
+        Object[] item = Main.db.newRecord(PlaylistTab.defaultPlaylistZone);
+        String g = new File(Main.getHome(), "g.mp3").getPath();
+        item[3] = g;
+        item[4] = 5L;
+        Main.db.addRecord(1, item);
+        javax.swing.tree.TreeNode root = (javax.swing.tree.TreeNode)zones.tree.getModel().getRoot();
+        assertTrue(await(() -> inTree(root, g)));
+        // the tree drawn with the item, as the window draws it
+        now(() -> { zones.setExpanded("/Playlists/Default", true); zones.tree.paint(new java.awt.image.BufferedImage(400, 800, java.awt.image.BufferedImage.TYPE_INT_RGB).getGraphics()); });
+        File saved = new File(Main.getHome(), "timed.pxp");
+        later(() -> PlaylistTab.actions[6].actionPerformed(null));
+        choose("Save Playlist As", saved);
+        assertTrue(await(() -> { try { return Files.readAllLines(saved.toPath()).contains(g + "\t5\t"); } catch (Exception e) { return false; } }));
+    }
+
+    /** Copy to Playlist of an image (a file the classifier places outside audio) shows it in the open Playlist window. */
+    @Test(timeout = 60000)
+    public void copiedImageShowsInTheWindow() throws Exception {
+        add("i.mp3");
+        ZoneChooser zones = Main.ui.getZoneChooser();
+        now(() -> { zones.setExpanded("/Playlists", true); zones.setExpanded("/Playlists/Default", true); });
+        String h = new File(Main.getHome(), "h.jpg").getPath();
+        Main.ui.addPlaylist(h);
+        assertTrue(await(() -> h.equals(row(playlist.list.getRows() - 1))));
+    }
 }

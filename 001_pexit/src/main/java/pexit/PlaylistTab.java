@@ -372,6 +372,8 @@ implements Tabable, ActionListener {
                 	writer.write('\t');
                 	if (recordObjs[4] instanceof Date) {
                         writer.write(new Long(((Date)recordObjs[4]).getTime()).toString());
+                	} else if (recordObjs[4] instanceof Number) {
+                        writer.write(recordObjs[4].toString());
                 	}
                     writer.write('\t');
                     if (recordObjs[5] != null) {

@@ -3118,8 +3118,9 @@ class FileNode extends Node {
      * Return the node tool-tip.
      */
     public String getToolTipText() {
-        // Tooltip is column 4 of the record, cast as a String.
-        return (String) rec[4];
+        // Tooltip is column 4 of the record when it is a String (a file's Description; a
+        // playlist item's column 4 is its Timeout, a number or a date, and gives none).
+        return rec[4] instanceof String ? (String) rec[4] : null;
     }
 }
 
