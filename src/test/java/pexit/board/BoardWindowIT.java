@@ -88,6 +88,16 @@ public class BoardWindowIT {
         assertTrue(board.getComponent().isShowing());
     }
 
+    /** A close request on a board's window (its title bar's close) closes it. */
+    @Test(timeout = 60000)
+    public void aBoardWindowClosesOnItsCloseRequest() throws Exception {
+        create("whiteboard", "Notes");
+        assertTrue(WindowBoot.await(() -> DefaultManager.current.getBoard("/Notes") != null && DefaultManager.current.getBoard("/Notes").getComponent().isShowing()));
+        java.awt.Window w = javax.swing.SwingUtilities.getWindowAncestor(DefaultManager.current.getBoard("/Notes").getComponent());
+        WindowBoot.now(() -> w.dispatchEvent(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+        assertFalse(w.isShowing());
+    }
+
     /** A board of the kind made from the PexBoard button, in a new zone of the name. */
     static void create(String kind, String zone) throws Exception {
         WindowBoot.start();

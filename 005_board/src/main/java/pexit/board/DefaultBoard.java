@@ -30,6 +30,7 @@ import javax.swing.SwingUtilities;
 import pexit.Actionable;
 import pexit.Constructable;
 import pexit.DB;
+import pexit.LastActive;
 import pexit.Main;
 import pexit.QueryField;
 import pexit.Zone;
@@ -42,10 +43,20 @@ import pexit.util.Str;
  */
 public class DefaultBoard extends DefaultPart implements Board {
 
-  /** The window content of a board. */
-  public class BoardFrame extends JPanel {
+  /** The window content of a board; its window closes as the program's others do (TabFrame closes LastActive content). */
+  public class BoardFrame extends JPanel implements LastActive {
+    protected int lastActive = -1;
+
     public BoardFrame() {
       super(new BorderLayout());
+    }
+
+    public void setLastActive(int lastActive) {
+      this.lastActive = lastActive;
+    }
+
+    public int getLastActive() {
+      return lastActive;
     }
 
     public Part getPart() {
