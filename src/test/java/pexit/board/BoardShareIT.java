@@ -150,6 +150,8 @@ public class BoardShareIT {
         WindowBoot.now(button[0]::doClick);
         for (int i = 0; i < 6 && !shown(name); i++) NetBoot.await(() -> shown(name));
         assertTrue(shown(name));
+        // in its window
+        assertTrue(DefaultManager.current.getBoard(name).getComponent().isShowing());
         return DefaultManager.current.getBoard(name);
     }
 
@@ -191,6 +193,28 @@ public class BoardShareIT {
             move(ZONE, 70);
         });
         bobShows("Oval1 at 70 ");
+    }
+
+    /**
+     * I leave the zone (its chat window's close, Close Connection) while bob moves the oval, and
+     * enter it again (the tree's Chat): the new button of its chat view shows the board as it stands.
+     */
+    @Test(timeout = 120000)
+    public void aZoneEnteredAgainShowsItsBoardAsItStands() throws Exception {
+        join(ZONE);
+        int x = board().getPart(1).getBounds().x;
+        java.awt.Window chat = SwingUtilities.getWindowAncestor(Main.getUI().getChatViewer(ZONE, null, false));
+        WindowBoot.later(() -> chat.dispatchEvent(new java.awt.event.WindowEvent(chat, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+        WindowBoot.press(WindowBoot.dialog("Close Connection?"), "Close Connection");
+        assertTrue(NetBoot.await(() -> Main.getUI().getChatViewer(ZONE, null, false) == null));
+        control("invoke pexit.board.BoardShareIT$Bob\tleft\t\t\t" + ZONE + "\t" + Main.getMyUser());
+        control("invoke pexit.board.BoardShareIT$Bob\tmove\t\ti\t" + ZONE + "\t" + (x + 33));
+        WindowBoot.now(() -> Main.ui.joinChat(Main.db.getZone(ZONE)));
+        ShowButton[] button = new ShowButton[1];
+        assertTrue(NetBoot.await(() -> (button[0] = (ShowButton)WindowBoot.find(Main.getUI().getChatViewer(ZONE, null, false), k -> k instanceof ShowButton)) != null));
+        WindowBoot.now(button[0]::doClick);
+        for (int i = 0; i < 6 && !(shown(ZONE) && board().getPart(1).getBounds().x == x + 33); i++) NetBoot.await(() -> shown(ZONE) && board().getPart(1).getBounds().x == x + 33);
+        assertEquals(x + 33, board().getPart(1).getBounds().x);
     }
 
     /** Edit > Undo and Redo of my move of the oval (a queued edit the owner approves). */
@@ -387,10 +411,15 @@ public class BoardShareIT {
             return s + "fill " + Integer.toHexString(((DefaultPart)p).background & 0xffffff) + " ";
         }
 
-        /** Invites the user to his zone as Zone Properties > Members' Add and OK do (ChangeMembers): the member, then his level. */
+        /** Invites the user to his zone as Zone Properties > Members' Add and OK do (ChangeMembers): the member, then his level and highest level. */
         public void invite(String zone, String user) {
             Main.db.addMember((Zone)Main.db.getZone(zone)[1], user, 0, -1, true);
-            Main.protocol.setMemberLevel(zone, Main.db.getPeer(user), 4, -1);
+            Main.protocol.setMemberLevel(zone, Main.db.getPeer(user), 4, 4);
+        }
+
+        /** Waits until the user has left his zone (her level there is 0 again). */
+        public void left(String zone, String user) throws Exception {
+            for (int i = 0; i < 100 && DB.getFlag(Main.db.getMember(zone, user, false), 5) != 0; i++) Thread.sleep(100);
         }
 
         /** Builds his board and moves its oval. */

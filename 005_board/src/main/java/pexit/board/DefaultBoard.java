@@ -96,6 +96,8 @@ public class DefaultBoard extends DefaultPart implements Board {
   protected transient long currentUpdateID;
   protected transient boolean initialized;
   protected transient boolean shown;
+  /** The show button pressed for the board, in the zone's chat view; it goes with the view when I leave the zone. */
+  protected transient ShowButton button;
 
   /** Parts cut or copied, shared by all boards. */
   protected static Transferable clipboard;
@@ -204,10 +206,13 @@ public class DefaultBoard extends DefaultPart implements Board {
   }
 
   /**
-   * Builds the UI and puts every stored part of the zone on the board, in depth order.
+   * Builds the UI and puts every stored part of the zone on the board, in depth order. The show
+   * button it was rebuilt for is kept, and shows it.
    */
   public void reconstructBoard(ShowButton button) {
     board = this;
+    if (button != null)
+      this.button = button;
     // the UI only: the subclasses' initialize would add the parts of a new board
     if (!initialized)
       buildUI();
@@ -231,6 +236,8 @@ public class DefaultBoard extends DefaultPart implements Board {
     }
     sortDepths();
     repaint();
+    if (button != null)
+      button.showBoard();
   }
 
   protected static void sortByDepth(Vector v) {

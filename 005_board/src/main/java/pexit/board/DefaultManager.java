@@ -571,8 +571,8 @@ public class DefaultManager extends DefaultPlugin
         if (records == 0) {
             doObjectTransfers(zone);
 
-            // the board its button was pressed for shows once its parts are here
-            DefaultBoard.reconstructBoard(qid, true, button);
+            // the board its button was pressed for is kept by it and shown through it
+            DefaultBoard.reconstructBoard(qid, false, button);
             orphanButtons.removeElement(button);
         }
         else {
@@ -672,6 +672,17 @@ public class DefaultManager extends DefaultPlugin
         Board boarder = current.getBoarder(filetype);
         if (boarder == null) {
             return;
+        }
+        // The board of a zone I left (its show button went with the chat view I closed) got no
+        // operations since: it closes and goes with its parts, and the new button asks for it as
+        // it stands.
+        Board board = current.getBoard(zonerec[3]);
+        if (board instanceof DefaultBoard && ((DefaultBoard) board).button != null
+                && !((DefaultBoard) board).button.isDisplayable()) {
+            QueryField parts[] = {new QueryField(0, 20, (Zone) zonerec[1])};
+            Main.db.query(11, parts, -1, 1);
+            current.removeBoard(zonerec[3]);
+            board.setVisible(false);
         }
 
         ShowButton button = showChatButton(zonerec);
