@@ -7,6 +7,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -40,7 +41,7 @@ import pexit.pex.Other;
  */
 public class BoardShareIT {
     static final String ZONE = "/Drawing", GAME = "/Chat/Chatrooms/Checkers",
-        MIND = "/Chat/Chatrooms/Ideas", PLAN = "/Chat/Chatrooms/Plans";
+        MIND = "/Chat/Chatrooms/Ideas", PLAN = "/Chat/Chatrooms/Plans", NOTES = "/Chat/Chatrooms/Notes";
     static Other bob;
 
     /**
@@ -62,7 +63,7 @@ public class BoardShareIT {
         game.setID(0);
         Other.seed = other -> {
             Vector zones = new Vector(), mine = new Vector(), parts = new Vector(), members = new Vector(Main.db.getAll(7));
-            String[][] boards = { { ZONE, "whiteboard" }, { GAME, "checkerboard" }, { MIND, "mindmap" }, { PLAN, "outliner" } };
+            String[][] boards = { { ZONE, "whiteboard" }, { GAME, "checkerboard" }, { MIND, "mindmap" }, { PLAN, "outliner" }, { NOTES, "mindmap" } };
             for (String[] b : boards) {
                 Object[] zone = Main.db.newChildZone(Main.db.getZone(b[0].substring(0, Math.max(1, b[0].lastIndexOf('/')))), true);
                 zone[3] = b[0];
@@ -262,8 +263,7 @@ public class BoardShareIT {
      */
     @Test(timeout = 120000)
     public void aMindMapWithTwoNodesAndAnIconShowsOnBothSides() throws Exception {
-        control("invoke pexit.board.BoardShareIT$Bob\tcreate\t\t\t" + MIND + "\tmindmap");
-        MindMap map = (MindMap)join(MIND);
+        MindMap map = mindMap(MIND);
         WindowBoot.now(() -> {
             map.setCurrent(map.getPart(1));
             map.showPopup(map.panel, 40, 60);
@@ -284,6 +284,58 @@ public class BoardShareIT {
         });
         // the icon goes on the node's left
         bobShows("MindNode" + added.getID() + " at 24 icons 1");
+    }
+
+    /** bob's mind map in the zone (he creates it the first time), joined here. */
+    static MindMap mindMap(String zone) throws Exception {
+        if (!shown(zone)) control("invoke pexit.board.BoardShareIT$Bob\tcreate\t\t\t" + zone + "\tmindmap");
+        return (MindMap)join(zone);
+    }
+
+    /** A click into my map's root title, and a key typed then: the owner's node has that title. */
+    @Test(timeout = 120000)
+    public void aTitleTypedIntoMyMindNodeReachesTheOwner() throws Exception {
+        MindMap map = mindMap(MIND);
+        JTextArea title = ((MindNode.PNodePanel)map.getPart(1).getComponent()).txtTitle;
+        WindowBoot.now(() -> {
+            click(title, MouseEvent.MOUSE_PRESSED, 2, 5);
+            click(title, MouseEvent.MOUSE_RELEASED, 2, 5);
+        });
+        // the key goes where the click left the keyboard
+        WindowBoot.now(() -> {
+            java.awt.Component keys = SwingUtilities.getWindowAncestor(title).getMostRecentFocusOwner();
+            keys.dispatchEvent(new KeyEvent(keys, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, 'X'));
+            keys.dispatchEvent(new KeyEvent(keys, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_X, 'X'));
+        });
+        bobShows("MindNode1 at 50 icons 0 from -1 [XTitle ");
+    }
+
+    /** A font picked in the font bar for my selected node shows on the owner's. */
+    @Test(timeout = 120000)
+    public void aFontPickedForMyMindNodeReachesTheOwner() throws Exception {
+        MindMap map = mindMap(MIND);
+        FontBar bar = (FontBar)WindowBoot.find(map.boardFrame, k -> k instanceof FontBar);
+        String[] family = new String[1];
+        WindowBoot.now(() -> {
+            map.setSelected(map.getPart(1));
+            bar.fontFamilyBox.setSelectedIndex((bar.fontFamilyBox.getSelectedIndex() + 1) % bar.fontFamilyBox.getItemCount());
+            family[0] = (String)bar.fontFamilyBox.getSelectedItem();
+        });
+        bobShows(" in " + family[0] + "] ");
+    }
+
+    /** My New Node on an empty spot of bob's new map (its popup) hangs from the root, on his board too. */
+    @Test(timeout = 120000)
+    public void myNewNodeOnAnEmptySpotHangsFromTheRoot() throws Exception {
+        MindMap map = mindMap(NOTES);
+        WindowBoot.now(() -> {
+            map.panel.dispatchEvent(new MouseEvent(map.panel, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 60, 220, 1, true, MouseEvent.BUTTON3));
+            JMenuItem item = (JMenuItem)WindowBoot.find(map.mPopup, k -> k instanceof JMenuItem && "New Node".equals(((JMenuItem)k).getText()));
+            click(item, MouseEvent.MOUSE_RELEASED, 5, 5);
+        });
+        MindNode added = null;
+        for (Object p : map.getParts()) if (p instanceof MindNode && p != map.getPart(1)) added = (MindNode)p;
+        bobShows("MindNode" + added.getID() + " at 60 icons 0 from 1 ");
     }
 
     /** A left-button mouse event of this kind on the component at x, y. */
@@ -401,7 +453,9 @@ public class BoardShareIT {
 
         static String describe(Part p) {
             String s = p.getClass().getSimpleName() + p.getID() + " at " + p.getBounds().x + " ";
-            if (p instanceof MindNode) s += "icons " + ((MindNode)p).icons.length + " ";
+            // a node: its icons, the node it hangs from, its title and the title's font
+            if (p instanceof MindNode) s += "icons " + ((MindNode)p).icons.length + " from " + ((MindNode)p).parentID + " [" + ((MindNode)p).text
+                + " in " + ((MindNode.PNodePanel)p.getComponent()).txtTitle.getFont().getFamily() + "] ";
             if (p instanceof Outline) {
                 TreeNode root = (TreeNode)((Outline)p).getTree().getModel().getRoot();
                 Vector v = new Vector();

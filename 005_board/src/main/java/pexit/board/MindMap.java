@@ -135,6 +135,18 @@ public class MindMap extends DefaultBoard
 	}
 	
 	/**
+	 * Put a part on the desktop. A node without a parent is the root: a board rebuilt from its
+	 * stored parts (a joiner's) learns it here.
+	 */
+	public void add( Part p, boolean onManager )
+	{
+		super.add( p, onManager );
+
+		if ( rootNode == null && p instanceof MindNode && ( (MindNode)p ).parentID == -1 )
+			rootNode = (MindNode)p;
+	}
+
+	/**
 	 * Remove a component from the desktop
 	 */
 	public void remove( Part p, boolean log )

@@ -744,8 +744,8 @@ public class MindNode extends DefaultPart implements Listed {
 
 			txtTitle = new JTextArea();
 			txtTitle.setSize(MIN_TITLE_WIDTH, MIN_TITLE_HEIGHT);
-			// Setting the title text also overwrites the owning node's text with "Title".
-			// newComponent restores stored text afterwards through pnp.setText only.
+			// A new title reads "Title", and so does the owning node's text; newComponent puts
+			// the stored text back in both through pnp.setText.
 			setText("Title");
 			text = "Title";
 			txtTitle.setOpaque(false);
@@ -1037,7 +1037,7 @@ public class MindNode extends DefaultPart implements Listed {
 			txtTitle.setOpaque(!t);
 		}
 
-		/** Sets the title's font, remembering the node's previous font */
+		/** Sets the title's font, which becomes the node's font, remembering the previous one */
 		public void setFont(Font f) {
 			if (txtTitle == null)
 				return;
@@ -1048,6 +1048,12 @@ public class MindNode extends DefaultPart implements Listed {
 				owner.last_text = owner.font.toString();
 
 			txtTitle.setFont(f);
+			owner.font = (ConstructableFont) f;
+		}
+
+		/** The node selected gives the keyboard to its title, where its text is typed */
+		public void requestFocus() {
+			txtTitle.requestFocus();
 		}
 
 		public void setOutlineColor(Color c) {
@@ -1059,8 +1065,10 @@ public class MindNode extends DefaultPart implements Listed {
 			txtTitle.setBorder(BorderFactory.createLineBorder(c));
 		}
 
+		/** Sets the title's text, which is the node's text (stored, and sent to later joiners) */
 		public void setText(String str) {
 			txtTitle.setText(str);
+			owner.text = str;
 		}
 
 		public String getText() {
