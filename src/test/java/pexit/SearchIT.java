@@ -135,6 +135,9 @@ public class SearchIT {
         assertArrayEquals(tune, Files.readAllBytes(got.toPath()));
         EditList transfers = Main.ui.getProgressList(0);
         assertTrue(await(() -> Copier.FINISHED.equals(transfers.getValue(transfers.getRows() - 1, 0))));
+        // the file is in the library, which still saves
+        assertTrue(await(() -> Main.db.getRecord(1, 8, got.getPath()) != null));
+        assertTrue(Main.db.save(1));
         now(() -> search.setZone(Main.db.getZone("/Search/File/Text")));
     }
 

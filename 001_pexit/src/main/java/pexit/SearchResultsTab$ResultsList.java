@@ -159,10 +159,14 @@ class SearchResultsTab$ResultsList extends EditResults {
         return (SearchResultsTab$ResultsList$Info.getPeer((SearchResultsTab$ResultsList$Info) rec[2]));
     }
 
-    /** The record as its peer sent it, with its own index (by which nut asks for the file), to download. */
+    /**
+     * The record as its peer sent it, with its own index (by which nut asks for the file), to download;
+     * without the list's info, as the library keeps the downloaded record.
+     */
     static Object[] asSent(Object[] rec) {
         rec = rec.clone();
         rec[1] = ((SearchResultsTab$ResultsList$Info) rec[2]).index;
+        rec[2] = null;
         return rec;
     }
 
