@@ -1,6 +1,7 @@
 package pexit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -95,6 +96,16 @@ public class ZonesIT {
         assertEquals(marks, Main.db.load("bookmarks.pex"));
         now(() -> { zones.setZoneName("/Chat"); ((javax.swing.JMenu)item("Tools", "Bookmarks")).getItem(0).doClick(); });
         assertEquals("/Search/File/Audio", zones.getZoneName());
+    }
+
+    /** A bookmark of a zone the tree doesn't know (one found on a peer is not kept) is passed over at start. */
+    @Test
+    public void bookmarkOfAnUnknownZoneIsPassedOverAtStart() throws Exception {
+        Vector marks = new Vector();
+        marks.addElement("/Chat/Chatrooms/Gone");
+        Main.db.save("bookmarks.pex", marks);
+        Main.loadBookmarks();
+        assertFalse(Main.ui.getBookmarks().contains("/Chat/Chatrooms/Gone"));
     }
 
     /** A zone opened goes to the front of Tools > History (kept as the recent zones), and its entry there selects it again. */

@@ -899,7 +899,10 @@ public class ZoneChooser extends JPanel
 
     public void addBookmark(String name)
     {
-        updateActionChildren(bookmarks, getNode(name));
+        // a zone the tree doesn't know (one found on a peer isn't kept) is passed over, as in History
+        Node node = getNode(name);
+        if (node != null)
+            updateActionChildren(bookmarks, node);
     }
 
     public void addToHistory(String name)
