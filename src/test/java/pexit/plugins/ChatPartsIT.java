@@ -33,6 +33,7 @@ import pexit.MessageTable;
 import pexit.NetBoot;
 import pexit.QueryField;
 import pexit.WindowBoot;
+import pexit.Zone;
 import pexit.pex.Other;
 
 /**
@@ -103,8 +104,10 @@ public class ChatPartsIT {
 		Main.db.addRecord(0, rule);
 		redirector.loaded();
 		// bob invites me to the room (Zone Properties > Members); the zone link of his invitation
-		// joins it, and the join brings his record of the room, which logs its chat
-		bob.control("invoke pexit.board.BoardShareIT$Bob\tinvite\t\t\t" + ROOM + "\t" + Main.getMyUser());
+		// joins it, and the join brings his record of the room, which logs its chat; bob has attached
+		// a record of his to his third message
+		bob.control("invoke pexit.board.BoardShareIT$Bob\tinvite\t\t\t" + ROOM + "\t" + Main.getMyUser(),
+			"invoke pexit.plugins.ChatPartsIT$Bob\tattach\t\t\t\t" + ROOM + "\t3\tagenda");
 		JTextPane[] invitation = new JTextPane[1];
 		assertTrue(NetBoot.await(() -> {
 			for (java.awt.Window w : java.awt.Window.getWindows())
@@ -208,6 +211,44 @@ public class ChatPartsIT {
 			return shown[0] > 0;
 		}));
 		assertEquals(1, shown[0]);
+	}
+
+	/** Show attached records on a message whose stored zone id is another zone's, as the archive's file gives it after a restart: the record bob attached to it shows. */
+	@Test(timeout = 60000)
+	public void attachedRecordAfterARestart() throws Exception {
+		ChatArchiveList view = archive.getMyView(room.getViews());
+		history(view);
+		ChatTab tab = Main.ui.getChatTab(room);
+		WindowBoot.now(() -> {
+			if (room.getCurrentView() != view) room.cycleView();
+			Main.ui.setLastActive(tab);
+			view.setSelectedRow(view.getRowNumber(new Object[] { null, new Long(3) }));
+		});
+		// the message as the archive's file gives it after a restart: its zone, read back, keeps the
+		// id of the last run, which another zone (here the AIM part's search zone) has now
+		Zone archived = (Zone)Main.db.getZone(ROOM + "/Archive")[1];
+		java.lang.reflect.Constructor<Zone> read = Zone.class.getDeclaredConstructor(int.class, int.class, String.class);
+		read.setAccessible(true);
+		Zone stale = read.newInstance(((Zone)Main.db.getZone("/~/Peer/aimSearch")[1]).intValue(), archived.getBuiltinParentNo(), "History/Archive");
+		for (Object r : ChatArchive.getTable(ROOM + "/Archive", null).getAll())
+			if (((Number)((Object[])r)[1]).longValue() == 3) ((Object[])r)[0] = stale;
+		popup(tab, "Show attached records");
+		assertTrue(NetBoot.await(() -> {
+			LibraryTab library = (LibraryTab)Main.ui.findComponent(2, Main.db.getZone(ROOM), null, true);
+			for (int i = 0; library != null && i < library.getEditList().getRows(); i++)
+				if ("agenda".equals(library.getEditList().getRecord(i)[3])) return true;
+			return false;
+		}));
+	}
+
+	/** Runs in bob: attaches a record to a message of his room's archive, as Attach records > Create new record does there. */
+	public static class Bob {
+		public void attach(String zone, String message, String title) {
+			Object[] rec = Main.db.newRecord(Main.db.getZone(zone));
+			rec[2] = new Long(message);
+			rec[3] = title;
+			Main.db.addRecord(1, rec);
+		}
 	}
 
 	/** Update History "Get items before oldest item", once for the tests. */

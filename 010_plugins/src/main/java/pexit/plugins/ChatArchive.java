@@ -181,10 +181,10 @@ public class ChatArchive extends DefaultPlugin
 				}
 				EditList chatList = (ChatArchiveList)view;
 				Object[] selectedChat = selectedRecord(chatList);
-				attachParentQuery(selectedChat);
-
 				Object[] archiveParent =
 					Main.db.getParent(chatList.getZone());
+				attachParentQuery(archiveParent, selectedChat);
+
 				LibraryTab ltab = (LibraryTab)
 					Main.ui.newWindow(2, archiveParent, null);
 				
@@ -1346,9 +1346,14 @@ public class ChatArchive extends DefaultPlugin
 		current.sendChat(zone, rout);
 	}
 
-	private static void attachParentQuery(Object[] rec) {
-		
-		Object[] zone = Main.db.getParent(Main.db.getZone(((Zone)rec[0]).intValue()));
+	/**
+		Asks the owner of the room for the records attached to a message.
+
+		@param zone The room of the archive list: the zone id a message keeps in the
+			archive's file can be another zone's after a restart.
+	*/
+
+	private static void attachParentQuery(Object[] zone, Object[] rec) {
 
 		if (DB.getFlag(zone, 8) >= 7) {
 			// don't send records
