@@ -187,11 +187,12 @@ public class MessageTable extends DefaultTable
         boolean set = add && r[1] == null;
 
         // A message not addressed to this node always gets a fresh index and status 2. A message
-        // of an archive subzone is for the members of its zone (they join the zone, not the
-        // archive), so a member keeps the owner's index.
+        // of an archive subzone is the owner's (fetched from him or got in the room), so a member
+        // keeps the owner's index unless it is to another user, also while his level in the room
+        // is 0 (the owner's Exit and Shutdown ejects the members, whose windows stay open).
         Object[] to = Main.db.getZone((Zone) r[0]);
         if (to != null && ((String) to[3]).endsWith("/Archive"))
-            to = Main.db.getParent(to);
+            to = null;
         if (!DefaultProtocol.isForMe(to, getTo(r)))
             set = true;
 

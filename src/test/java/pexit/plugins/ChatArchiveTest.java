@@ -50,6 +50,25 @@ public class ChatArchiveTest {
 		assertEquals(user, ((Object[])found.elementAt(0))[5]);
 	}
 
+	/** A member whose level in the room is 0 again (the owner's Exit and Shutdown ejects him, his window stays open) keeps the owner's index of a message he gets in the room. */
+	@Test
+	public void anEjectedMemberKeepsTheOwnersIndex() {
+		String owner = "pex:carol/127.0.0.1:9999";
+		Object[] room = Main.db.newChildZone(Main.db.getZone("/Chat/Chatrooms"), true);
+		room[3] = "/Chat/Chatrooms/Kept";
+		room[4] = owner;
+		DB.setOption(room, 18, "svlchat", "");
+		DB.setFlag(room, 8, 0);
+		Main.db.addRecord(6, room);
+		MessageTable.createSubZone("Archive", room, "/Chat/Chatrooms/Kept/Archive", null);
+
+		archive.received(4711, room, "pex", owner, null, null, "text/plain", "the owner's line",
+			new Object[0], 0, false);
+
+		Object[] kept = (Object[])ChatArchive.getTable("/Chat/Chatrooms/Kept/Archive", owner).getAll().elementAt(0);
+		assertEquals(4711L, ((Number)kept[1]).longValue());
+	}
+
 	/** The archive view of a logged zone shows, empty, before the zone's Archive subzone is known. */
 	@Test
 	public void archiveViewShowsBeforeItsSubzone() {
