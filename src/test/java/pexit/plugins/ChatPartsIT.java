@@ -251,6 +251,22 @@ public class ChatPartsIT {
 		}
 	}
 
+	/** Zone Properties > Extensions > "Log public chat messages" turned on by the owner of a room whose window is open: the window shows the archive view. */
+	@Test(timeout = 60000)
+	public void archiveViewInTheOpenWindow() throws Exception {
+		Object[] mine = Main.db.newChildZone(Main.db.getZone("/Chat/Chatrooms"), true);
+		mine[3] = "/Chat/Chatrooms/Mine";
+		Main.db.addRecord(6, mine);
+		WindowBoot.now(() -> Main.ui.joinZone(Main.pex, "/Chat/Chatrooms/Mine", null, true, true));
+		ChatViewer viewer = Main.ui.getChatViewer("/Chat/Chatrooms/Mine");
+		WindowBoot.later(() -> new pexit.ZoneChanger(Main.getFrame(), "/Chat/Chatrooms/Mine", null, null));
+		Dialog properties = WindowBoot.dialog("Zone Properties");
+		JCheckBox log = (JCheckBox)WindowBoot.find(properties, k -> k instanceof JCheckBox && ((JCheckBox)k).getText().startsWith("Log public chat"));
+		WindowBoot.now(log::doClick);
+		WindowBoot.press(properties, "OK");
+		assertTrue(NetBoot.await(() -> archive.getMyView(viewer.getViews()) != null));
+	}
+
 	/** Update History "Get items before oldest item", once for the tests. */
 	static synchronized void history(ChatArchiveList view) throws Exception {
 		if (fetched) return;

@@ -944,7 +944,9 @@ public class ChatArchive extends DefaultPlugin
 				DefaultDB.createDataDir(zone);
 				// a member gets the owner's record, and with it svchat, only once he has entered
 				// (Peer's JOINOK asks for it): he then shows its archive and lists its archive
-				// subzone as on entering
+				// subzone as on entering; the owner's own change (no peer) shows it in his open window
+				if (peer == null && DB.getFlag(zone, 8) >= 7 && DB.getOption(zone, 18, "svchat") != null)
+					showArchiveList((String)zone[3], null);
 				if (peer == null || DB.getFlag(zone, 8) < 2 || getArchiveSubZone(zone) != null) break;
 				showArchiveList((String)zone[3], null);
 			case 3:
