@@ -7,6 +7,11 @@ import static pexit.WindowBoot.*;
 import java.awt.Dialog;
 import java.awt.event.ActionEvent;
 
+import javax.swing.JTextPane;
+import javax.swing.text.AttributeSet;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -75,5 +80,38 @@ public class ChatInputIT {
             return shown[0] != null;
         }));
         now(() -> shown[0].setVisible(false));
+    }
+
+    /** The attributes of the text s as last shown in the chat view. */
+    static AttributeSet styleOf(String s) {
+        JTextPane view = (JTextPane)find(chat, k -> k instanceof JTextPane && !((JTextPane)k).isEditable());
+        try {
+            int at = view.getDocument().getText(0, view.getDocument().getLength()).lastIndexOf(s);
+            return at < 0 ? SimpleAttributeSet.EMPTY : view.getStyledDocument().getCharacterElement(at).getAttributes();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The URL button's link text shows as the link to its address. */
+    @Test(timeout = 60000)
+    public void urlButtonSendsItsTextAsTheLink() throws Exception {
+        later(() -> ChatTab.actions[15].actionPerformed(new ActionEvent(chat, 0, "")));
+        Dialog d = dialog("Send URL");
+        type(d, 0, "http://example.org/docs");
+        type(d, 1, "the docs");
+        WindowBoot.press(d, "Send");
+        assertTrue(await(() -> "http://example.org/docs".equals(styleOf("the docs").getAttribute("URL"))));
+    }
+
+    /** A line typed in bold with a URL in it shows in bold, the URL a link. */
+    @Test(timeout = 60000)
+    public void typedUrlKeepsTheLinesFont() throws Exception {
+        now(() -> chat.input.setText(""));
+        if (!chat.input.getFont().isBold()) press(11); // Bold
+        now(() -> chat.input.replaceSelection("bold words and http://example.com/page")); // typed
+        press(16); // Send
+        assertTrue(await(() -> styleOf("example.com").getAttribute("URL") != null));
+        assertTrue(StyleConstants.isBold(styleOf("bold words")));
     }
 }
