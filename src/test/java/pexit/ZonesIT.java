@@ -136,6 +136,19 @@ public class ZonesIT {
         now(() -> menu.setVisible(false));
     }
 
+    /** Play/Show in the popup of a zone made under /Chat (it handed the zone's record to a file's player: ClassCastException). */
+    @Test(timeout = 60000)
+    public void playShowOnAChatZone() throws Exception {
+        Object[] room = Main.db.newChildZone(Main.db.getZone("/Chat"), true);
+        room[3] = "/Chat/Played";
+        Main.db.addRecord(6, room);
+        assertTrue(await(() -> zones.getNode("/Chat/Played") != null));
+        javax.swing.AbstractButton play = (javax.swing.AbstractButton)find(popupOf(zones.getNode("/Chat/Played")),
+            k -> k instanceof javax.swing.AbstractButton && "Play/Show".equals(((javax.swing.AbstractButton)k).getText()));
+        // clicked on the event thread and waited for, so that an exception there fails the test
+        now(() -> { javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath(); play.doClick(); });
+    }
+
     @Test
     public void helperShowsTheHint() throws Exception {
         later(() -> { zones.setZoneName("/Search/File/Audio"); zones.actions[12].actionPerformed(null); });

@@ -2733,7 +2733,8 @@ class ZoneNode extends Node {
         open();
     }
 
-    void handleZone() {
+    /** Play/Show on a zone: the playlist player plays its entries (Node.play would hand the zone record to a file's player). */
+    void play() {
 		recent();
         chooser.handler.handle("/~/Zone", rec, true, null);
     }
