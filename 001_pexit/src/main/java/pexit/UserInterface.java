@@ -1163,9 +1163,11 @@ public class UserInterface extends DefaultPlugin implements SimpleParameters {
 				// a member's node shows its peer, which the Members window (EditList) and
 				// DefaultDB.deleteRecord don't hand on
 				Object[] peer = r == null && tab == DB.TBLMEMBERS ? Main.db.getPeer((String)zone[DB.MEMBERNAME], false, false, false) : r;
-				if (flags == 1)
+				// members of a zone deleted since (a chat zone left, ChatTab.leaveZone) have no node left
+				boolean shown = tab != DB.TBLMEMBERS || Main.db.getZone((Zone)zone[DB.MEMBERZONE]) != null;
+				if (flags == 1 && shown)
 					zoneChooser.add(tab, zone, peer);
-				else if (flags == 2)
+				else if (flags == 2 && shown)
 					zoneChooser.delete(tab, zone, peer);
 				if (l != null)
 					l.actionPerformed(e);

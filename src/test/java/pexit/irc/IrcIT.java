@@ -3,10 +3,12 @@ package pexit.irc;
 import static org.junit.Assert.assertTrue;
 import static pexit.WindowBoot.*;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.net.Socket;
 
 import javax.swing.text.JTextComponent;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -15,9 +17,8 @@ import pexit.Main;
 
 /** IRC from the window, against the IRC server on this machine (see IrcTest; needs a display; run after package). */
 public class IrcIT {
-    /** "/join" typed in the server's window joins the channel, and the channel's window opens. */
-    @Test(timeout = 120000)
-    public void channelJoinedInTheServerWindowOpensItsWindow() throws Exception {
+    /** The program on the IRC server, its server's window open (the popup's Chat on the server); returns that window's tab. */
+    static Container server() throws Exception {
         boolean up;
         try { new Socket("127.0.0.1", 6667).close(); up = true; } catch (Exception e) { up = false; }
         Assume.assumeTrue("an IRC server listens on 127.0.0.1:6667", up);
@@ -27,14 +28,82 @@ public class IrcIT {
         assertTrue(await(() -> Main.ui.findComponent(1, server, null, true) != null));
         IrcTest.Member other = new IrcTest.Member("other" + (System.nanoTime() % 10000));
         assertTrue(other.await(() -> { // the server has taken the program's logon
-            other.send("WHOIS " + pexit.DB.getOption(server, 18, "ircname"));
-            return other.saw(" 311 " + other.nick + " " + pexit.DB.getOption(server, 18, "ircname") + " "); }));
-        Container tab = (Container)Main.ui.findComponent(1, server, null, true);
+            other.send("WHOIS " + nick());
+            return other.saw(" 311 " + other.nick + " " + nick() + " "); }));
+        other.socket.close();
+        return (Container)Main.ui.findComponent(1, server, null, true);
+    }
+
+    static String nick() {
+        return pexit.DB.getOption(Main.db.getZone(IrcTest.SERVER), 18, "ircname");
+    }
+
+    /** Types the line in the tab's input and sends it. */
+    static void typed(Container tab, String line) throws Exception {
         JTextComponent input = (JTextComponent)find(tab, k -> k instanceof JTextComponent && ((JTextComponent)k).isEditable() && k.isShowing());
-        now(() -> input.setText("/join #typed"));
+        now(() -> input.setText(line));
         press(tab, "Send");
+    }
+
+    /** "/join" typed in the server's window joins the channel, and the channel's window opens. */
+    @Test(timeout = 120000)
+    public void channelJoinedInTheServerWindowOpensItsWindow() throws Exception {
+        typed(server(), "/join #typed");
         String channel = IrcTest.SERVER + "/#typed";
         assertTrue(await(() -> Main.db.getZone(channel) != null && Main.ui.findComponent(1, Main.db.getZone(channel), null, true) != null));
+    }
+
+    /** File > Close on a channel's window asks whether to leave it, and Close Connection leaves it: the other member sees the part. */
+    @Test(timeout = 120000)
+    public void closingAChannelsWindowLeavesIt() throws Exception {
+        Container server = server();
+        IrcTest.Member other = new IrcTest.Member("other" + (System.nanoTime() % 10000));
+        assertTrue(other.await(() -> other.saw(" 001 "))); // registered
+        other.send("JOIN #closed");
+        assertTrue(other.await(() -> other.saw(" JOIN :#closed")));
+        typed(server, "/join #closed");
+        Component[] tab = new Component[1];
+        assertTrue(await(() -> Main.db.getZone(IrcTest.SERVER + "/#closed") != null
+            && (tab[0] = Main.ui.findComponent(1, Main.db.getZone(IrcTest.SERVER + "/#closed"), null, true)) != null));
+        now(() -> Main.ui.setLastActive((pexit.LastActive)tab[0])); // the channel's window active, as a click on its menu makes it
+        javax.swing.JMenu file = ((javax.swing.JFrame)javax.swing.SwingUtilities.getWindowAncestor(tab[0])).getJMenuBar().getMenu(0);
+        press(file.getPopupMenu(), "Close");
+        press(dialog("Close Connection?"), "Close Connection");
+        assertTrue(other.await(() -> other.saw(" PART :#closed")));
+        other.socket.close();
+    }
+
+    /** Delete on a channel joined by "/join" (alone in it, so its operator) leaves it on the server. */
+    @Test(timeout = 120000)
+    public void deletingAChannelLeavesIt() throws Exception {
+        typed(server(), "/join #deleted");
+        IrcTest.Member other = new IrcTest.Member("other" + (System.nanoTime() % 10000));
+        assertTrue(other.await(() -> { other.send("NAMES #deleted"); return other.saw(" #deleted :@" + nick()); }));
+        assertTrue(await(() -> pexit.DB.getFlag(Main.db.getZone(IrcTest.SERVER + "/#deleted"), 8) == 7)); // its operator
+        // the channel's node selected in the zones tree, then Edit > Delete (the action of the node's popup too)
+        javax.swing.JTree tree = (javax.swing.JTree)find(Main.getFrame(), k -> k instanceof javax.swing.JTree);
+        javax.swing.tree.TreePath[] node = new javax.swing.tree.TreePath[1];
+        assertTrue(await(() -> {
+            for (java.util.Enumeration e = ((DefaultMutableTreeNode)tree.getModel().getRoot()).depthFirstEnumeration(); e.hasMoreElements(); ) {
+                DefaultMutableTreeNode n = (DefaultMutableTreeNode)e.nextElement();
+                if ("#deleted".equals(n.toString())) node[0] = new javax.swing.tree.TreePath(n.getPath());
+            }
+            return node[0] != null;
+        }));
+        javax.swing.JMenuBar bar = ((javax.swing.JFrame)Main.getFrame()).getJMenuBar();
+        javax.swing.JMenu edit = null;
+        for (int i = 0; i < bar.getMenuCount(); i++)
+            if ("Edit".equals(bar.getMenu(i).getText())) edit = bar.getMenu(i);
+        javax.swing.AbstractButton delete = (javax.swing.AbstractButton)find(edit.getPopupMenu(),
+            k -> k instanceof javax.swing.AbstractButton && "Delete".equals(((javax.swing.AbstractButton)k).getText()));
+        now(() -> { tree.setSelectionPath(node[0]); delete.doClick(); });
+        boolean left = false;
+        for (int i = 0; i < 20 && !left; i++) { // the channel is empty: NAMES answers no names
+            other.lines.clear();
+            other.send("NAMES #deleted");
+            left = other.await(() -> other.saw(" 366 ")) && !other.saw(" 353 ");
+        }
+        assertTrue(left);
         other.socket.close();
     }
 }

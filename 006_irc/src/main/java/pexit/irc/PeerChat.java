@@ -766,6 +766,7 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
     zone[15] = null;
     zone[12] = null;
     if (persistent) DB.setOption(zone,18,"-s",null);
+    else DB.setOption(zone,18,"-d",null); // a channel, unlike its server, may be deleted (left), as one from the list
     Main.db.addUniqueRecord(6,zone);
     return zone;
   }
