@@ -2,6 +2,10 @@ package pexit.board;
 
 import static org.junit.Assert.*;
 
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+
 import org.junit.Test;
 
 import pexit.DB;
@@ -34,15 +38,7 @@ public class BoardWindowIT {
         oval.setID(1);
         Main.db.addRecord(11, record(zone, stored));
         Main.db.addRecord(11, record(zone, oval));
-        // as at shutdown, then at the next start
-        Main.db.save(11);
-        DefaultDB.getTable(11).getAll().removeAllElements();
-        DefaultManager.current.registerBoards();
-        WindowBoot.now(() -> Main.ui.joinZone(Main.pex, name, null, false, true));
-        // the zone's chat view shows "This zone has a PexBoard" and the button
-        ShowButton button = (ShowButton)WindowBoot.find(Main.getUI().getChatViewer(name, null, false), k -> k instanceof ShowButton);
-        WindowBoot.now(button::doClick);
-        Board board = DefaultManager.current.getBoard(name);
+        Board board = restarted(name);
         assertTrue(board.isInitialized());
         assertEquals(10, board.getPart(1).getBounds().x);
         assertTrue(board.getComponent().isShowing());
@@ -96,6 +92,43 @@ public class BoardWindowIT {
         java.awt.Window w = javax.swing.SwingUtilities.getWindowAncestor(DefaultManager.current.getBoard("/Notes").getComponent());
         WindowBoot.now(() -> w.dispatchEvent(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_CLOSING)));
         assertFalse(w.isShowing());
+    }
+
+    /** My mind map's child node (the popup's New Node) hangs from its root by a pointer after a restart. */
+    @Test(timeout = 60000)
+    public void myMindMapWithAChildNodePaintsAfterARestart() throws Exception {
+        create("mindmap", "Ideas");
+        assertTrue(WindowBoot.await(() -> DefaultManager.current.getBoard("/Ideas") != null && DefaultManager.current.getBoard("/Ideas").getComponent().isShowing()));
+        MindMap map = (MindMap)DefaultManager.current.getBoard("/Ideas");
+        // the popup on an empty spot, its New Node
+        WindowBoot.now(() -> map.panel.dispatchEvent(new MouseEvent(map.panel, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 60, 220, 1, true, MouseEvent.BUTTON3)));
+        WindowBoot.press(map.mPopup, "New Node");
+        assertTrue(WindowBoot.await(() -> map.getParts().size() == 3));
+        MindMap shown = (MindMap)restarted("/Ideas");
+        MindNode child = null;
+        for (Object p : shown.getParts()) if (p instanceof MindNode && ((MindNode)p).parentID != -1) child = (MindNode)p;
+        assertSame(shown.getMainPanel(), child.pointer.getComponent().getParent());
+        WindowBoot.now(() -> shown.getMainPanel().paint(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).getGraphics()));
+    }
+
+    /**
+     * The zone's board as at shutdown (the board table saved) and at the next start (the table
+     * loaded again), shown from the zone's chat view by its button.
+     */
+    static Board restarted(String name) throws Exception {
+        assertTrue(Main.db.save(11));
+        DefaultDB.getTable(11).getAll().removeAllElements();
+        DefaultManager.current.registerBoards();
+        // I enter the zone: its join opens its chat view, or the view open since I made the zone
+        // is told of the entry as a join tells it (ZoneFrame.activateZone)
+        if (Main.getUI().getChatViewer(name, null, false) == null)
+            WindowBoot.now(() -> Main.ui.joinZone(Main.pex, name, null, false, true));
+        else
+            WindowBoot.now(() -> Main.db.activateZone(Main.db.getZone(name), null, 3));
+        // the zone's chat view shows "This zone has a PexBoard" and the button
+        ShowButton button = (ShowButton)WindowBoot.find(Main.getUI().getChatViewer(name, null, false), k -> k instanceof ShowButton);
+        WindowBoot.now(button::doClick);
+        return DefaultManager.current.getBoard(name);
     }
 
     /** A board of the kind made from the PexBoard button, in a new zone of the name. */

@@ -206,7 +206,8 @@ public class DefaultBoard extends DefaultPart implements Board {
   }
 
   /**
-   * Builds the UI and puts every stored part of the zone on the board, in depth order. The show
+   * Builds the UI and puts every stored part of the zone on the board, in the order they were
+   * made (a mind node hangs from a node put there before it), then in depth order. The show
    * button it was rebuilt for is kept, and shows it.
    */
   public void reconstructBoard(ShowButton button) {
@@ -221,10 +222,12 @@ public class DefaultBoard extends DefaultPart implements Board {
     Vector found = new Vector();
     for (int i = 0; i < v.size(); i++) {
       Object p = ((Object[]) v.elementAt(i))[5];
-      if (p instanceof Part && !(p instanceof Board) && !parts.contains(p))
+      // a node's pointer is not kept with it (MindNode.pointer): its node draws it anew
+      if (p instanceof Pointer && !parts.contains(p))
+        Main.db.deleteRecord(11, (Object[]) v.elementAt(i));
+      else if (p instanceof Part && !(p instanceof Board) && !parts.contains(p))
         found.addElement(p);
     }
-    sortByDepth(found);
     for (int i = 0; i < found.size(); i++) {
       Part p = (Part) found.elementAt(i);
       p.setBoard(this);
