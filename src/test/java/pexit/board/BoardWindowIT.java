@@ -2,9 +2,14 @@ package pexit.board;
 
 import static org.junit.Assert.*;
 
+import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+
+import javax.swing.JTextArea;
+import javax.swing.JTree;
+import javax.swing.tree.TreeNode;
 
 import org.junit.Test;
 
@@ -109,6 +114,24 @@ public class BoardWindowIT {
         for (Object p : shown.getParts()) if (p instanceof MindNode && ((MindNode)p).parentID != -1) child = (MindNode)p;
         assertSame(shown.getMainPanel(), child.pointer.getComponent().getParent());
         WindowBoot.now(() -> shown.getMainPanel().paint(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).getGraphics()));
+    }
+
+    /** My outline with a child is saved at shutdown and is back, with its child, after a restart. */
+    @Test(timeout = 60000)
+    public void myOutlineIsSavedAndBackAfterARestart() throws Exception {
+        create("outliner", "Plan");
+        assertTrue(WindowBoot.await(() -> DefaultManager.current.getBoard("/Plan") != null && DefaultManager.current.getBoard("/Plan").getComponent().isShowing()));
+        OutLiner plan = (OutLiner)DefaultManager.current.getBoard("/Plan");
+        WindowBoot.now(() -> {
+            JTree tree = plan.thisoutline.getTree();
+            tree.setSelectionRow(0);
+            plan.thisoutline.actAddChild.actionPerformed(new ActionEvent(tree, 0, "add child"));
+            ((JTextArea)((XDefaultCellEditor)((XDefaultTreeCellEditor)tree.getCellEditor()).getEditor()).getComponent()).setText("first step");
+            tree.stopEditing();
+        });
+        OutLiner shown = (OutLiner)restarted("/Plan");
+        TreeNode root = (TreeNode)shown.thisoutline.getTree().getModel().getRoot();
+        assertEquals("first step", root.getChildAt(0).toString());
     }
 
     /**

@@ -33,6 +33,12 @@ public class ConstructableFont extends Font implements Constructable {
     len = (short) font.length();
   }
 
+  /** Stored as it is sent, so that a part read back from the board table decodes its font. */
+  private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+    sending();
+    out.defaultWriteObject();
+  }
+
   /** "name-STYLE-size", the form Font.decode reads. */
   public String toString() {
     String style;

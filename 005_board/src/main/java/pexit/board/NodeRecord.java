@@ -4,7 +4,7 @@ package pexit.board;
  *  a record for NodeRecord trunks
  *
  */
-public class NodeRecord {
+public class NodeRecord implements java.io.Serializable {
   public short length;
   public String node;
 

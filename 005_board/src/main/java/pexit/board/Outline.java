@@ -114,7 +114,7 @@ public boolean load() { return true; }
 
 public int len;
 public NodeRecord[] text;
-private JTree mytree;
+private transient JTree mytree;
 public ConstructableFont treefont;
 protected transient String last_font;
 private transient Vector collected;
@@ -126,7 +126,14 @@ public int init (int noview) {
 	return 335609855;
 }
 
-public void sending() { traverse(mytree); len=text.length; }
+/** The tree's records; an outline read back from the board table and not shown since has them. */
+public void sending() { if (mytree != null) traverse(mytree); len=text.length; }
+
+/** Stored in the board table as it is sent: the tree's records, which newComponent builds it from. */
+private void writeObject (ObjectOutputStream out) throws java.io.IOException {
+	sending();
+	out.defaultWriteObject();
+	}
 
 public NodeRecord[] traverse (JTree tree) {
 	collected=new Vector();
