@@ -151,8 +151,8 @@ public class BoardShareIT {
         WindowBoot.now(button[0]::doClick);
         for (int i = 0; i < 6 && !shown(name); i++) NetBoot.await(() -> shown(name));
         assertTrue(shown(name));
-        // in its window
-        assertTrue(DefaultManager.current.getBoard(name).getComponent().isShowing());
+        // in its window (a new window shows after the event that makes it)
+        assertTrue(NetBoot.await(() -> DefaultManager.current.getBoard(name).getComponent().isShowing()));
         return DefaultManager.current.getBoard(name);
     }
 
