@@ -1531,7 +1531,7 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 	return m;
     }
 
-    /** Makes the peer a member of the zone if it may join. Null, or why not. */
+    /** Makes the peer a member of the zone if it may join, and has him invited. Null, or why not. */
     public String tryAddMember(Object[] zone, Object[] peer, int trust) {
 	String err = okToJoin(peer, zone, LEVELSUPERCHATTER, trust);
 	if (err != null)
@@ -1539,8 +1539,10 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 	String user = toUser(peer);
 	if (getMember((Zone) zone[ALLINDEX], user, false) != null)
 	    return "Already a member.";
-	addMember((Zone) zone[ALLINDEX], user, LEVELSUPERCHATTER,
+	addMember((Zone) zone[ALLINDEX], user, LEVELNONMEMBER,
 		  zone[ZONEMAXLEVEL] == null ? -1 : getFlag(zone, ZONEMAXLEVEL), true);
+	// as for a member added in ChangeMembers: the protocol sets the level and invites him (Peer.sendInvite)
+	Main.protocol.setMemberLevel((String) zone[ZONENAME], peer, LEVELSUPERCHATTER, -1);
 	return null;
     }
 
