@@ -200,6 +200,43 @@ public class ZonesIT {
     }
 
     /**
+     * A room made with New > Zone and erin (Other) set in its Advanced > Member List (Browse, << Add <<, OK)
+     * invites her once it is created.
+     */
+    @Test(timeout = 180000)
+    public void memberSetWhileCreatingARoomIsInvited() throws Exception {
+        Other erin = new Other("erin");
+        try {
+            erin.meet();
+            later(() -> zones.getNode("/Chat/Chatrooms").newZone(zones, false));
+            ZoneChanger d = (ZoneChanger)dialog("Create a New Zone");
+            type(d, 0, "Meeting");
+            later(d.memberListBrowse::doClick);
+            ChangeMembers members = (ChangeMembers)dialog("Members of Zone /Chat/Chatrooms/Meeting");
+            int[] row = { -1 };
+            assertTrue(await(() -> {
+                for (int i = 0; i < members.memberList.getNumberOfRows(); i++)
+                    if (("pex:erin/127.0.0.1:" + erin.port).equals(members.memberList.getCellText(i, 0))) row[0] = i;
+                return row[0] >= 0;
+            }));
+            now(() -> members.memberList.setSelectedRow(row[0]));
+            press(members, "<< Add <<");
+            press(members, "OK");
+            press(d, "Create");
+            press(dialog("Public Chat Warning"), "Ok");
+            assertTrue(await(() -> {
+                try {
+                    return erin.log().contains("You have been invited to join zone: /Chat/Chatrooms/Meeting");
+                } catch (Exception e) {
+                    return false;
+                }
+            }));
+        } finally {
+            erin.stop();
+        }
+    }
+
+    /**
      * A buddy added as the Friends' Properties > Advanced > Member List Browse do (Add a Peer, << Add <<, OK)
      * shows under Friends, and opening his Properties from its popup keeps his address.
      */

@@ -190,7 +190,9 @@ public
 				public void
 				actionPerformed(ActionEvent e)
 				{
-					saveMembers();
+					// a zone being created has no record yet: ZoneChanger saves its members once it has
+					if (Main.db.getZone(zoneName) != null)
+						saveMembers();
 					setVisible(false);
 				}
 			}
@@ -318,7 +320,7 @@ public
 		}
 	}
 
-	private void
+	void
 	saveMembers()
 	{
 		// The changed state must be read before saveEdits, since saving clears the pending edits

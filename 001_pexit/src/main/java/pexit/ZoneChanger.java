@@ -427,7 +427,7 @@ public class ZoneChanger extends JDialog {
           (String)protocolCombo.getSelectedItem()
         );
         // Or-ed so an earlier change is not cleared when the member dialog reports none.
-        changed |= new ChangeMembers(e.getSource(), zone, name, protocol).isChanged();
+        changed |= (members = new ChangeMembers(e.getSource(), zone, name, protocol)).isChanged();
       }
     });
 
@@ -659,6 +659,8 @@ public class ZoneChanger extends JDialog {
         Main.db.addRecord(6,zone);
         Main.db.takeOwnership(zone, protocol);
         relinkRecords(false);
+        // the members set in the Member List, now that the zone is there (the protocol invites them)
+        if (members != null) members.saveMembers();
       } else relinkRecords(true);
     }
 
@@ -696,6 +698,7 @@ public class ZoneChanger extends JDialog {
   String layout;
   Relatives rels;
   Vector extenders;
+  ChangeMembers members;
   int index = -1;
   
   Object[] zone;
