@@ -236,6 +236,17 @@ public class ZonesIT {
         }
     }
 
+    /** A member removed who isn't in the room's members panel (invited, not joined when the room was opened) is no error there. */
+    @Test(timeout = 60000)
+    public void memberNotInTheRoomsPanelIsRemoved() throws Exception {
+        Object[] room = Main.db.newTempZone();
+        Main.db.addMember((Zone)room[1], "pex:fay/127.0.0.1:9", DB.LEVELNONMEMBER, -1, false);
+        java.awt.Component[] tab = new java.awt.Component[1];
+        now(() -> tab[0] = Main.ui.newChatWindow(room, null));
+        MembersPanel panel = (MembersPanel)find((java.awt.Container)tab[0], k -> k instanceof MembersPanel);
+        now(() -> panel.removeMember("pex:fay/127.0.0.1:9"));
+    }
+
     /**
      * A buddy added as the Friends' Properties > Advanced > Member List Browse do (Add a Peer, << Add <<, OK)
      * shows under Friends, and opening his Properties from its popup keeps his address.

@@ -101,8 +101,9 @@ public class MembersPanel extends FixedPanel implements RecordCallback, ActionLi
     if (id == null)
       return;
     int i = indexOfUser(id);
-    // indexOfUser returns -1 when the member isn't listed, and that index is passed on.
-    list.removeRow(i);
+    // a member the list doesn't show (one not yet joined when it was read) has no row to remove
+    if (i >= 0)
+      list.removeRow(i);
   }
 
   public void receivedRecord(Object[] request, Object[] rec)
