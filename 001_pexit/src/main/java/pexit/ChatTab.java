@@ -226,7 +226,7 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
                 if (!dialog.isCanceled() && chatTab != null) {
                     ChatViewer chatViewer = ChatTab.getChatViewer(chatTab);
                     chatTab._sendChat(chatViewer.getZone(), chatViewer.getUser(), null, dialog.getText(),
-                        new Object[] { new URLStringMod(dialog.getURL(), dialog.getText()) }, false);
+                        new Object[] { new URLStringMod(dialog.getURL()) }, false);
                     chatTab.setInputFocus();
                 }
             }

@@ -249,6 +249,10 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser,ChatP
 		// bits were requested.
 		mode&=~3;
 
+		// A URL button's link covers the text it is sent with
+		for (int i=0;i<v.size();i++)
+			if (v.elementAt(i) instanceof URLStringMod) ((StringMod)v.elementAt(i)).setValue(text);
+
 		// Prepare peer emoticons
 		initPeerEmoticons(text,fromUser,v);
 
