@@ -330,4 +330,42 @@ public class ZonesIT {
         press(again, "OK");
         assertTrue(await(() -> dave[0].getParent() == null));
     }
+
+    /** A member deleted with his node's popup (Delete) in a room of mine is no longer its member: his node goes. */
+    @Test(timeout = 60000)
+    public void memberDeletedFromHisNodeIsNoLongerAMember() throws Exception {
+        Object[] room = Main.db.newChildZone(Main.db.getZone("/Chat/Chatrooms"), true);
+        room[3] = "/Chat/Chatrooms/Kept";
+        Main.db.addRecord(6, room);
+        String gus = DefaultDB.toUser(Main.db.getPeer(0, "gus", "127.0.0.1:9", true, true, true)); // a peer kept, not a passing one
+        Main.db.addMember((Zone)room[1], gus, DB.LEVELCHATTER, -1, false);
+        assertTrue(await(() -> zones.getNode("/Chat/Chatrooms/Kept/gus") != null));
+        ZoneChooser.Node node = zones.getNode("/Chat/Chatrooms/Kept/gus");
+        now(() -> zones.tree.setSelectionPath(new javax.swing.tree.TreePath(node.getPath()))); // as the right-click selects it
+        press(popupOf(node), "Delete");
+        assertTrue(await(() -> zones.getNode("/Chat/Chatrooms/Kept").getChildCount() == 0));
+        assertNull(Main.db.getMember("/Chat/Chatrooms/Kept", gus, false));
+    }
+
+    /** Deleting a room of mine with a member (its members dropped, then the room) throws nothing on the event thread. */
+    @Test(timeout = 60000)
+    public void deletingMyRoomWithAMemberThrowsNothing() throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        try {
+            Object[] room = Main.db.newChildZone(Main.db.getZone("/Chat/Chatrooms"), true);
+            room[3] = "/Chat/Chatrooms/Gone";
+            Main.db.addRecord(6, room);
+            String hal = DefaultDB.toUser(Main.db.getPeer(0, "hal", "127.0.0.1:9", true, true, true));
+            Main.db.addMember((Zone)room[1], hal, DB.LEVELCHATTER, -1, false);
+            assertTrue(await(() -> zones.getNode("/Chat/Chatrooms/Gone/hal") != null));
+            now(() -> Main.ui.leaveZone("/Chat/Chatrooms/Gone", true)); // the room node's Delete
+            assertTrue(await(() -> zones.getNode("/Chat/Chatrooms/Gone") == null));
+            now(() -> {});
+            assertNull(thrown[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+    }
 }

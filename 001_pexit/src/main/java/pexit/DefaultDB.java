@@ -1458,20 +1458,23 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
     // ------------------------------------------------------------------
     // members
 
-    public Object[] getMember(String zone, String user, boolean create) {
+    public Object[] getMember(String zone, String user, boolean remove) {
 	Object[] z = getZone(zone);
-	return z == null ? null : getMember((Zone) z[ALLINDEX], user, create);
+	return z == null ? null : getMember((Zone) z[ALLINDEX], user, remove);
     }
 
-    /** the member record of user in zone; with create one at level 0 is added */
-    public Object[] getMember(Zone zone, String user, boolean create) {
+    /** the member record of user in zone; with remove the record found is deleted */
+    public Object[] getMember(Zone zone, String user, boolean remove) {
 	Vector all = tables[TBLMEMBERS].getAll();
 	for (int i = 0, n = all.size(); i < n; ++i) {
 	    Object[] m = (Object[]) all.elementAt(i);
-	    if (zone.equals(m[MEMBERZONE]) && sameUser((String) m[MEMBERNAME], user))
+	    if (zone.equals(m[MEMBERZONE]) && sameUser((String) m[MEMBERNAME], user)) {
+		if (remove)
+		    deleteRecord(TBLMEMBERS, m);
 		return m;
+	    }
 	}
-	return create ? addMember(zone, user, LEVELNONMEMBER, -1, false) : null;
+	return null;
     }
 
     /**

@@ -31,6 +31,7 @@ import pexit.Main;
 import pexit.MessageDataOutput;
 import pexit.NetBoot;
 import pexit.Profile;
+import pexit.Zone;
 
 /**
  * The jobs between two peers on this machine: this program (NetBoot, user "tester") runs each job
@@ -141,7 +142,7 @@ public class PeerJobsIT {
         Object[] room = Main.db.newTempZone();
         String name = (String)room[3];
         assertNull(Main.db.okToJoin(bobRecord, room, 3, 6));
-        Main.db.getMember(name, DefaultDB.toUser(bobRecord), true);
+        Main.db.addMember((Zone)room[1], DefaultDB.toUser(bobRecord), 0, -1, false);
         Main.protocol.setMemberLevel(name, bobRecord, 3, -2);
         assertTrue(bobGot("You have been invited to join zone: " + name));
         Main.protocol.setMemberLevel(name, bobRecord, 0, 0);
