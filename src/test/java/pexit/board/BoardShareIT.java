@@ -301,9 +301,10 @@ public class BoardShareIT {
             click(title, MouseEvent.MOUSE_PRESSED, 2, 5);
             click(title, MouseEvent.MOUSE_RELEASED, 2, 5);
         });
-        // the key goes where the click left the keyboard
+        // the click leaves the keyboard at the title (the focus request is carried out later), where the key goes
+        assertTrue(NetBoot.await(() -> SwingUtilities.getWindowAncestor(title).getMostRecentFocusOwner() == title));
         WindowBoot.now(() -> {
-            java.awt.Component keys = SwingUtilities.getWindowAncestor(title).getMostRecentFocusOwner();
+            java.awt.Component keys = title;
             keys.dispatchEvent(new KeyEvent(keys, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, 'X'));
             keys.dispatchEvent(new KeyEvent(keys, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_X, 'X'));
         });
