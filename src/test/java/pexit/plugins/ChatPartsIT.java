@@ -182,12 +182,7 @@ public class ChatPartsIT {
 	@Test(timeout = 90000)
 	public void attachRecord() throws Exception {
 		ChatArchiveList view = archive.getMyView(room.getViews());
-		history(view);
-		ChatTab tab = Main.ui.getChatTab(room);
-		WindowBoot.now(() -> {
-			if (room.getCurrentView() != view) room.cycleView();
-			Main.ui.setLastActive(tab);
-		});
+		ChatTab tab = archiveShown(view);
 		Thread.sleep(2000);
 		WindowBoot.now(() -> view.setSelectedRow(view.getRowNumber(new Object[] { null, new Long(2) })));
 		popup(tab, "Attach records");
@@ -217,13 +212,8 @@ public class ChatPartsIT {
 	@Test(timeout = 60000)
 	public void attachedRecordAfterARestart() throws Exception {
 		ChatArchiveList view = archive.getMyView(room.getViews());
-		history(view);
-		ChatTab tab = Main.ui.getChatTab(room);
-		WindowBoot.now(() -> {
-			if (room.getCurrentView() != view) room.cycleView();
-			Main.ui.setLastActive(tab);
-			view.setSelectedRow(view.getRowNumber(new Object[] { null, new Long(3) }));
-		});
+		ChatTab tab = archiveShown(view);
+		WindowBoot.now(() -> view.setSelectedRow(view.getRowNumber(new Object[] { null, new Long(3) })));
 		// the message as the archive's file gives it after a restart: its zone, read back, keeps the
 		// id of the last run, which another zone (here the AIM part's search zone) has now
 		Zone archived = (Zone)Main.db.getZone(ROOM + "/Archive")[1];
@@ -277,6 +267,17 @@ public class ChatPartsIT {
 		fetched = true;
 	}
 	static boolean fetched;
+
+	/** The room's window, its archive view fetched once and shown, as the chat window's popup acts on it. */
+	static ChatTab archiveShown(ChatArchiveList view) throws Exception {
+		history(view);
+		ChatTab tab = Main.ui.getChatTab(room);
+		WindowBoot.now(() -> {
+			if (room.getCurrentView() != view) room.cycleView();
+			Main.ui.setLastActive(tab);
+		});
+		return tab;
+	}
 
 	/** Picks a popup item of the chat window as its menu shows it (PopupActor). */
 	static void popup(ChatTab tab, String name) throws Exception {
