@@ -147,7 +147,7 @@ public class ZonesIT {
         now(() -> menu.setVisible(false));
     }
 
-    /** Play/Show in the popup of a zone made under /Chat (it handed the zone's record to a file's player: ClassCastException). */
+    /** Play/Show in the popup of a zone made under /Chat hands the zone to the playlist player as a zone (/~/Zone). */
     @Test(timeout = 60000)
     public void playShowOnAChatZone() throws Exception {
         Object[] room = Main.db.newChildZone(Main.db.getZone("/Chat"), true);
@@ -156,8 +156,19 @@ public class ZonesIT {
         assertTrue(await(() -> zones.getNode("/Chat/Played") != null));
         javax.swing.AbstractButton play = (javax.swing.AbstractButton)find(popupOf(zones.getNode("/Chat/Played")),
             k -> k instanceof javax.swing.AbstractButton && "Play/Show".equals(((javax.swing.AbstractButton)k).getText()));
-        // clicked on the event thread and waited for, so that an exception there fails the test
-        now(() -> { javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath(); play.doClick(); });
+        // the player's calls are noted on their way to it
+        Handler player = zones.handler;
+        Vector handed = new Vector();
+        zones.handler = (Handler)java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Handler.class },
+            (proxy, method, args) -> { handed.add(args); return method.invoke(player, args); });
+        try {
+            // clicked on the event thread and waited for, so that an exception there fails the test
+            now(() -> { javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath(); play.doClick(); });
+            assertEquals("/~/Zone", ((Object[])handed.get(0))[0]);
+            assertEquals(room, ((Object[])handed.get(0))[1]);
+        } finally {
+            zones.handler = player;
+        }
     }
 
     @Test
@@ -260,15 +271,40 @@ public class ZonesIT {
         }
     }
 
-    /** A member removed who isn't in the room's members panel (invited, not joined when the room was opened) is no error there. */
+    /**
+     * A member removed in the Member List (Zone Properties > Browse, >> Remove >>, OK) who isn't in the
+     * open room's members panel (invited, not joined when the room was opened) goes, with no error there.
+     */
     @Test(timeout = 60000)
     public void memberNotInTheRoomsPanelIsRemoved() throws Exception {
-        Object[] room = Main.db.newTempZone();
-        Main.db.addMember((Zone)room[1], "pex:fay/127.0.0.1:9", DB.LEVELNONMEMBER, -1, false);
-        java.awt.Component[] tab = new java.awt.Component[1];
-        now(() -> tab[0] = Main.ui.newChatWindow(room, null));
-        MembersPanel panel = (MembersPanel)find((java.awt.Container)tab[0], k -> k instanceof MembersPanel);
-        now(() -> panel.removeMember("pex:fay/127.0.0.1:9"));
+        Throwable[] thrown = new Throwable[1];
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        try {
+            Object[] room = Main.db.newChildZone(Main.db.getZone("/Chat/Chatrooms"), true);
+            room[3] = "/Chat/Chatrooms/Invited";
+            Main.db.addRecord(6, room);
+            String fay = DefaultDB.toUser(Main.db.getPeer(0, "fay", "127.0.0.1:9", true, true, true));
+            Main.db.addMember((Zone)room[1], fay, DB.LEVELNONMEMBER, -1, false);
+            now(() -> Main.ui.newChatWindow(room, null));
+            later(() -> { zones.setZoneName("/Chat/Chatrooms/Invited"); zones.actions[10].actionPerformed(null); });
+            Dialog d = dialog("Zone Properties");
+            later(((javax.swing.AbstractButton)find(d, k -> k instanceof javax.swing.AbstractButton
+                && "Browse".equals(((javax.swing.AbstractButton)k).getText()) && k.isEnabled()))::doClick);
+            ChangeMembers list = (ChangeMembers)dialog("Members of Zone /Chat/Chatrooms/Invited");
+            now(() -> {
+                for (int i = 0; i < list.members.getNumberOfRows(); i++)
+                    if (fay.equals(list.members.getCellText(i, 0))) list.members.setSelectedRow(i);
+            });
+            press(list, ">> Remove >>");
+            press(list, "OK");
+            press(d, "OK");
+            assertTrue(await(() -> Main.db.getMember("/Chat/Chatrooms/Invited", fay, false) == null));
+            now(() -> {});
+            assertNull(thrown[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
     }
 
     /**

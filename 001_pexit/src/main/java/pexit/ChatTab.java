@@ -2050,7 +2050,8 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
 
             boolean goodProt = true;
             Subprotocol[] p = DefaultProtocol.getZoneMemberProtocols(zone);
-            // with no other member listed (an IRC channel keeps my own level in the zone, not as a member), the zone's own protocol is told
+            // with no other member listed (an IRC channel keeps my own level in the zone, not as a
+            // member), the zone's own protocol is told
             if (p.length == 0 && protocol != null) p = new Subprotocol[] { protocol };
             for (int i = 0; i < p.length; ++i) {
                 protocol = (SubChat)p[i];

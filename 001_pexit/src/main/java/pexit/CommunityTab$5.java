@@ -32,14 +32,14 @@ class CommunityTab$5 extends AnyAction {
 			} else {
 
 				// Several peers are chatted with through a temporary zone holding all of them as
-				// members, each invited to it.
+				// members.
 				Object[] tz = Main.db.newTempZone();
 
 				DB.setFlag(tz, 16, 2);
 
 				for (int a = 0; a < ns; a++) {
 
-					Main.db.tryAddMember(tz, c.peerList.getRecord(rSel[a]), 8);
+					Main.db.addMember((Zone) tz[1], DefaultDB.toUser(c.peerList.getRecord(rSel[a])), 4, 4, true);
 				}
 
 				Main.ui.newChatWindow(tz, null);

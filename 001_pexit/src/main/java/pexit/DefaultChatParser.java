@@ -558,7 +558,8 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser,ChatP
 				modIns.start=oldStart;
 				insertMod(v,modIns,new AnyStringMod(oldStart+destOfs,pos-oldStart,text.substring(oldStart,pos)));
 			}
-			// insertMod places the link by modIns.start: at the link, so it follows the line's font and colours
+			// insertMod places the link by modIns.start: at the link, so it follows the line's font
+			// and colours
 			modIns.start=pos;
 
 			int end=Str.indexOf(text," \t\n",pos);

@@ -1510,8 +1510,12 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 	return result;
     }
 
-    /** Adds or changes the membership; maxLevel below 0 leaves it unset. */
-    public Object[] addMember(Zone zone, String user, int level, int maxLevel, boolean save) {
+    /**
+     * Adds or changes the membership; maxLevel below 0 leaves it unset. With invite (the peers of a
+     * temporary room) the members are saved, and a new member is invited to the level by the
+     * protocol, as in ChangeMembers: he holds it once he joins (Peer.sendInvite).
+     */
+    public Object[] addMember(Zone zone, String user, int level, int maxLevel, boolean invite) {
 	Object[] m = getMember(zone, user, false);
 	boolean add = m == null;
 	if (add) {
@@ -1519,18 +1523,20 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 	    m[MEMBERNAME] = user;
 	    m[MEMBERZONE] = zone;
 	}
-	setFlag(m, MEMBERLEVEL, level);
+	setFlag(m, MEMBERLEVEL, add && invite ? LEVELNONMEMBER : level);
 	if (maxLevel >= 0)
 	    setFlag(m, MEMBERMAXLEVEL, maxLevel);
+	Object[] z = getZone(zone);
 	if (add) {
 	    addRecord(TBLMEMBERS, m);
-	    Object[] z = getZone(zone);
 	    if (z != null)
 		addZoneMember(z, 1);
 	} else
 	    changeShown.clear(TBLMEMBERS);
-	if (save)
+	if (invite)
 	    save(TBLMEMBERS);
+	if (add && invite)
+	    Main.protocol.setMemberLevel((String) z[ZONENAME], getPeer(user), level, -1);
 	return m;
     }
 
@@ -1542,10 +1548,8 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 	String user = toUser(peer);
 	if (getMember((Zone) zone[ALLINDEX], user, false) != null)
 	    return "Already a member.";
-	addMember((Zone) zone[ALLINDEX], user, LEVELNONMEMBER,
+	addMember((Zone) zone[ALLINDEX], user, LEVELSUPERCHATTER,
 		  zone[ZONEMAXLEVEL] == null ? -1 : getFlag(zone, ZONEMAXLEVEL), true);
-	// as for a member added in ChangeMembers: the protocol sets the level and invites him (Peer.sendInvite)
-	Main.protocol.setMemberLevel((String) zone[ZONENAME], peer, LEVELSUPERCHATTER, -1);
 	return null;
     }
 

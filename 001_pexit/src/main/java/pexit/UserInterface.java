@@ -1163,7 +1163,8 @@ public class UserInterface extends DefaultPlugin implements SimpleParameters {
 				// a member's node shows its peer, which the Members window (EditList) and
 				// DefaultDB.deleteRecord don't hand on
 				Object[] peer = r == null && tab == DB.TBLMEMBERS ? Main.db.getPeer((String)zone[DB.MEMBERNAME], false, false, false) : r;
-				// members of a zone deleted since (ChatTab.leaveZone drops them just before it deletes the zone) have no node left
+				// members of a zone deleted since (ChatTab.leaveZone drops them just before it
+				// deletes the zone) have no node left
 				boolean shown = tab != DB.TBLMEMBERS || Main.db.getZone((Zone)zone[DB.MEMBERZONE]) != null;
 				if (flags == 1 && shown)
 					zoneChooser.add(tab, zone, peer);

@@ -2736,7 +2736,10 @@ class ZoneNode extends Node {
         open();
     }
 
-    /** Play/Show on a zone: the playlist player plays its entries (Node.play would hand the zone record to a file's player). */
+    /**
+     * Play/Show on a zone: the playlist player plays its entries (Node.play would hand the zone
+     * record to a file's player).
+     */
     void play() {
 		recent();
         chooser.handler.handle("/~/Zone", rec, true, null);

@@ -851,10 +851,9 @@ Paintable, MainFrame, CompareFunc {
     new AnyAction(labels[3], "File", -2, false, -1,
         null, 255) {
       public void actionPerformed(ActionEvent ev) {
-        Component tab = (Component)Main.ui.getTab(Main.ui.getTabNo());
-        // the tab may refuse, as on the window's close box (a chat zone's window asks whether to leave it)
-        if (Main.ui.okClose(tab))
-          Main.ui.setVisible(tab, false);
+        Main.ui.setVisible((Component)
+                       Main.ui.getTab(Main.ui.getTabNo()),
+                       false);
       }
     },
     new AnyAction(labels[4], "Edit", 108, false, -1) {

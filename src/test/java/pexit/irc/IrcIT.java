@@ -53,7 +53,7 @@ public class IrcIT {
         assertTrue(await(() -> Main.db.getZone(channel) != null && Main.ui.findComponent(1, Main.db.getZone(channel), null, true) != null));
     }
 
-    /** File > Close on a channel's window asks whether to leave it, and Close Connection leaves it: the other member sees the part. */
+    /** The close box of a channel's window asks whether to leave it, and Close Connection leaves it: the other member sees the part. */
     @Test(timeout = 120000)
     public void closingAChannelsWindowLeavesIt() throws Exception {
         Container server = server();
@@ -65,9 +65,8 @@ public class IrcIT {
         Component[] tab = new Component[1];
         assertTrue(await(() -> Main.db.getZone(IrcTest.SERVER + "/#closed") != null
             && (tab[0] = Main.ui.findComponent(1, Main.db.getZone(IrcTest.SERVER + "/#closed"), null, true)) != null));
-        now(() -> Main.ui.setLastActive((pexit.LastActive)tab[0])); // the channel's window active, as a click on its menu makes it
-        javax.swing.JMenu file = ((javax.swing.JFrame)javax.swing.SwingUtilities.getWindowAncestor(tab[0])).getJMenuBar().getMenu(0);
-        press(file.getPopupMenu(), "Close");
+        java.awt.Window window = javax.swing.SwingUtilities.getWindowAncestor(tab[0]);
+        later(() -> window.dispatchEvent(new java.awt.event.WindowEvent(window, java.awt.event.WindowEvent.WINDOW_CLOSING)));
         press(dialog("Close Connection?"), "Close Connection");
         assertTrue(other.await(() -> other.saw(" PART :#closed")));
         other.socket.close();

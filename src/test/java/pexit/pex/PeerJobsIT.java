@@ -149,14 +149,6 @@ public class PeerJobsIT {
         assertNotNull(Main.db.okToJoin(bobRecord, room, 3, 6));
     }
 
-    /** Tools > Invite (ChatTab.addMember, through DefaultDB.tryAddMember) on a room of mine: bob is invited to it. */
-    @Test(timeout = 60000)
-    public void invite() throws Exception {
-        Object[] room = Main.db.newTempZone();
-        assertNull(Main.db.tryAddMember(room, bobRecord, 8));
-        assertTrue(bobGot("You have been invited to join zone: " + room[3]));
-    }
-
     /** bob joins my temporary room as a Chatter in his zones window; my Eject (ChatTab's) reaches him. */
     @Test(timeout = 150000)
     public void eject() throws Exception {

@@ -231,6 +231,33 @@ public class ChatPartsIT {
 		}));
 	}
 
+	/** In the window of bob's invitation, Tools > Invite with a room of mine picked in "Choose a Zone" invites him to it. */
+	@Test(timeout = 60000)
+	public void inviteFromTheToolsMenu() throws Exception {
+		Object[] party = Main.db.newChildZone(Main.db.getZone("/Chat/Chatrooms"), true);
+		party[3] = "/Chat/Chatrooms/Party";
+		Main.db.addRecord(6, party);
+		ChatTab[] tab = new ChatTab[1];
+		for (java.awt.Window w : java.awt.Window.getWindows())
+			if (w.isShowing() && WindowBoot.find(w, k -> k instanceof JTextPane && ((JTextPane)k).getText().contains("invited to join zone: " + ROOM + " ")) != null)
+				tab[0] = (ChatTab)WindowBoot.find(w, k -> k instanceof ChatTab);
+		WindowBoot.now(() -> Main.ui.setLastActive(tab[0])); // his window active, as a click on its menu makes it
+		javax.swing.JMenuBar bar = ((javax.swing.JFrame)javax.swing.SwingUtilities.getWindowAncestor(tab[0])).getJMenuBar();
+		for (int i = 0; i < bar.getMenuCount(); i++)
+			if ("Tools".equals(bar.getMenu(i).getText())) WindowBoot.press(bar.getMenu(i).getPopupMenu(), "Invite");
+		Dialog choose = WindowBoot.dialog("Choose a Zone");
+		pexit.ZoneChooser chooser = (pexit.ZoneChooser)WindowBoot.find(choose, k -> k instanceof pexit.ZoneChooser);
+		WindowBoot.now(() -> chooser.setZoneName("/Chat/Chatrooms/Party"));
+		WindowBoot.press(choose, "OK");
+		assertTrue(NetBoot.await(() -> {
+			try {
+				return bob.log().contains("You have been invited to join zone: /Chat/Chatrooms/Party");
+			} catch (Exception e) {
+				return false;
+			}
+		}));
+	}
+
 	/** Runs in bob: attaches a record to a message of his room's archive, as Attach records > Create new record does there. */
 	public static class Bob {
 		public void attach(String zone, String message, String title) {

@@ -21,8 +21,9 @@ import java.util.zip.Deflater;
  * "standin", which connects to the searcher's wait port and sends the files of its folder whose
  * names hold every word of the query (or, when it can't connect, has the server send the searcher
  * ConnectToPeer and sends them on the PierceFW connection the searcher opens). It answers a
- * TransferRequest on that connection, and then streams the file to the "F" connection the searcher opens to its port. With -queue every
- * transfer is queued instead and PlaceInQueueRequest is answered with the file's place.
+ * TransferRequest on that connection, and then streams the file to the "F" connection the
+ * searcher opens to its port. With -queue every transfer is queued instead and PlaceInQueueRequest
+ * is answered with the file's place.
  *
  * Usage: StandInServer serverPort peerPort folder [-refuse name]... [-queue]
  * Frames are little-endian: server u32 length, u32 code, payload; peer u32 length, u8 code,

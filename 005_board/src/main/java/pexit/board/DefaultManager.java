@@ -198,7 +198,8 @@ public class DefaultManager extends DefaultPlugin
         }
         Main.ui.joinZone(Main.pex, (String) p[3], null, false, true);
         // the creator is a member of the zone too: a game seats its members only
-        Main.db.addMember((Zone) p[1], Main.getMyUser(), DB.LEVELOWNER, -1, true);
+        Main.db.addMember((Zone) p[1], Main.getMyUser(), DB.LEVELOWNER, -1, false);
+        Main.db.save(DB.TBLMEMBERS);
         Main.ui.newWindow(1, p, null);
 
         Rectangle frameBounds = Main.getFrame().getBounds();
