@@ -116,4 +116,16 @@ public class LogonTest {
         assertTrue(Main.logoff());
         assertTrue(NetBoot.await(() -> !online.containsKey("eve")));
     }
+
+    /** A room made under /Chat/Chatrooms (ZoneChanger's Create) hands its record to the registrar, the owner since the logon; the log off after it still ends the session. */
+    @Test
+    public void logoffAfterARoomIsMade() throws Exception {
+        register("fay", PASSWORD);
+        Object[] room = Main.db.newChildZone(Main.db.getZone("/Chat/Chatrooms"), true);
+        room[3] = "/Chat/Chatrooms/Fay";
+        assertTrue(Main.pex.create(room));
+        Hashtable online = (Hashtable)field(Server.class, "online");
+        assertTrue(Main.logoff());
+        assertTrue(NetBoot.await(() -> !online.containsKey("fay")));
+    }
 }

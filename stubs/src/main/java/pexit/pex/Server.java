@@ -80,7 +80,8 @@ public class Server extends Peer {
     String user = null, stamp = null;
     while (true) {
       Header h = (Header)ScanStruct.getStruct(new Bytes(read(in, Header.LENGTH)), Header.class, 0, (byte)0, 0, null);
-      String msg = new String(read(in, h.length));
+      byte body[] = read(in, h.length);
+      String msg = new String(body);
       if (msg.endsWith("\n")) msg = msg.substring(0, msg.length() - 1);
       Str str = new Str(msg, "\t");
       switch (h.state) {
@@ -119,6 +120,17 @@ public class Server extends Peer {
         if (name != null && newPw != null && lastPw != null && lastPw.equals(passwords.get(name))) {
           passwords.put(name, newPw);
           System.out.println(name + ": new password");
+        }
+        break;
+      case ROUTEDQUERYIN:
+        // records handed on (a new room's to the owner of its parent, the user's own after My
+        // Properties): they follow the response, outside the header's length, each a QueryRecord
+        // (parent, size, record bytes) as the client's first one
+        RoutedQueryResponse rqr = (RoutedQueryResponse)ScanStruct.getStruct(new Bytes(body),
+            RoutedQueryResponse.class, h.length, (byte)'\n', 0, null);
+        for (int i = 0; i < rqr.qr.nrecs; i++) {
+          in.readInt();
+          read(in, Integer.reverseBytes(in.readInt()));
         }
         break;
       case LOGOFF:
