@@ -254,7 +254,40 @@ public class BoardShareIT {
             line.button.doClick();
             drag(board.getComponent(), 100, 120, 180, 200);
         });
-        bobShows("Line2 at 100 ");
+        // its number follows those of the parts the other tests made
+        int id = 0;
+        for (Object p : board.getParts()) if (p instanceof Line) id = ((Part)p).getID();
+        bobShows("Line" + id + " at 100 ");
+    }
+
+    /**
+     * Edit > Undo of my new oval takes it from the owner's board too, and Redo brings it back there
+     * (his download of the part made again finds the finished one of the same name and asks nothing).
+     */
+    @Test(timeout = 120000)
+    public void myUndoAndRedoOfANewOvalReachTheOwner() throws Exception {
+        DefaultBoard board = (DefaultBoard)join(ZONE);
+        Oval tool = null;
+        for (Object t : board.tools) if (t instanceof Oval) tool = (Oval)t;
+        Oval oval = tool;
+        WindowBoot.now(() -> {
+            oval.button.doClick();
+            drag(board.getComponent(), 120, 150, 190, 210);
+        });
+        int id = 0;
+        for (Object p : board.getParts()) if (p instanceof Oval) id = Math.max(id, ((Part)p).getID());
+        String mine = "Oval" + id + " at 120 ";
+        bobShows(mine);
+        WindowBoot.now(() -> board.actUndo.actionPerformed(new ActionEvent(board.getComponent(), 0, "Undo")));
+        // his next logs of the board show it without the oval
+        String line = mine;
+        for (int i = 0; i < 20 && line.contains(mine); i++) {
+            bobShows(ZONE + ": ");
+            line = bob.log().substring(seen).split("\n")[0];
+        }
+        assertFalse(line, line.contains(mine));
+        WindowBoot.now(() -> board.actRedo.actionPerformed(new ActionEvent(board.getComponent(), 0, "Redo")));
+        bobShows(mine);
     }
 
     /**

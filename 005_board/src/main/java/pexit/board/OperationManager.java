@@ -107,8 +107,9 @@ public class OperationManager extends UndoManager {
 
   /**
    * Sends the head of the queue, skipping and discarding edits whose part has no record in its
-   * zone. An edit that can still be redone was undone locally, so its undo operations are what get
-   * sent.
+   * zone, except a removal: its part went from the board with its record here (an undone new part,
+   * a deleted one). An edit that can still be redone was undone locally, so its undo operations
+   * are what get sent.
    */
   protected void sendNextApproving() {
     Operation[] ops = null;
@@ -127,7 +128,7 @@ public class OperationManager extends UndoManager {
       Part part = ops[0].getPart();
       if (part != null)
         partrecord = DefaultManager.getPartRecord(ops[0].getZone(), part);
-      if (partrecord != null)
+      if (partrecord != null || ops[0].op == Operation.OPREMOVE)
         break;
 
       ops = null;
