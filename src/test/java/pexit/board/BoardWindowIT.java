@@ -99,6 +99,21 @@ public class BoardWindowIT {
         assertFalse(w.isShowing());
     }
 
+    /** My board's window closed, the show button of its zone's chat view shows it again. */
+    @Test(timeout = 60000)
+    public void myClosedBoardShowsAgainFromItsZonesChatView() throws Exception {
+        create("whiteboard", "Again");
+        assertTrue(WindowBoot.await(() -> DefaultManager.current.getBoard("/Again") != null && DefaultManager.current.getBoard("/Again").getComponent().isShowing()));
+        Board board = DefaultManager.current.getBoard("/Again");
+        java.awt.Window w = javax.swing.SwingUtilities.getWindowAncestor(board.getComponent());
+        WindowBoot.now(() -> w.dispatchEvent(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+        assertFalse(board.getComponent().isShowing());
+        ShowButton[] button = new ShowButton[1];
+        assertTrue(WindowBoot.await(() -> (button[0] = (ShowButton)WindowBoot.find(Main.getUI().getChatViewer("/Again", null, false), k -> k instanceof ShowButton)) != null));
+        WindowBoot.now(button[0]::doClick);
+        assertTrue(WindowBoot.await(() -> board.getComponent().isShowing()));
+    }
+
     /** My mind map's child node (the popup's New Node) hangs from its root by a pointer after a restart. */
     @Test(timeout = 60000)
     public void myMindMapWithAChildNodePaintsAfterARestart() throws Exception {

@@ -223,6 +223,9 @@ public class DefaultManager extends DefaultPlugin
         // does initialize(null) run.
         boards.put((String) p[3], newboard);
         newboard.initialize(null);
+        // its zone's chat view shows it again once its window is closed (the zone was entered
+        // before the board was made, so activated gave it no show button)
+        showChatButton(p);
     }
 
     /**
