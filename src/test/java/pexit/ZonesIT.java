@@ -1,7 +1,6 @@
 package pexit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -98,14 +97,31 @@ public class ZonesIT {
         assertEquals("/Search/File/Audio", zones.getZoneName());
     }
 
-    /** A bookmark of a zone the tree doesn't know (one found on a peer is not kept) is passed over at start. */
+    /**
+     * A bookmark of a zone the tree doesn't know at start (one found on a peer shows later) is kept,
+     * and its entry opens the zone once the tree knows it.
+     */
     @Test
-    public void bookmarkOfAnUnknownZoneIsPassedOverAtStart() throws Exception {
+    public void bookmarkOfAZoneNotYetKnownIsKeptAndOpensItLater() throws Exception {
         Vector marks = new Vector();
-        marks.addElement("/Chat/Chatrooms/Gone");
+        marks.addElement("/Search/Work/Later");
         Main.db.save("bookmarks.pex", marks);
         Main.loadBookmarks();
-        assertFalse(Main.ui.getBookmarks().contains("/Chat/Chatrooms/Gone"));
+        assertTrue(Main.ui.getBookmarks().contains("/Search/Work/Later"));
+        later(() -> zones.getNode("/Search/Work").newZone(zones, false));
+        Dialog d = dialog("Create a New Zone");
+        type(d, 0, "Later");
+        press(d, "Create");
+        assertTrue(await(() -> zones.getNode("/Search/Work/Later") != null));
+        now(() -> {
+            zones.setZoneName("/Chat");
+            javax.swing.JMenu menu = (javax.swing.JMenu)item("Tools", "Bookmarks");
+            for (int i = 0; i < menu.getItemCount(); i++)
+                if ("/Search/Work/Later".equals(menu.getItem(i).getText())) menu.getItem(i).doClick();
+        });
+        assertEquals("/Search/Work/Later", zones.getZoneName());
+        assertTrue(await(() -> java.util.Arrays.stream(java.awt.Frame.getFrames())
+            .anyMatch(f -> f.isShowing() && f.getTitle().startsWith("/Search/Work/Later"))));
     }
 
     /** A zone opened goes to the front of Tools > History (kept as the recent zones), and its entry there selects it again. */

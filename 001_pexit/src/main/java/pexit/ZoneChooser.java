@@ -899,10 +899,9 @@ public class ZoneChooser extends JPanel
 
     public void addBookmark(String name)
     {
-        // a zone the tree doesn't know (one found on a peer isn't kept) is passed over, as in History
-        Node node = getNode(name);
-        if (node != null)
-            updateActionChildren(bookmarks, node);
+        // a zone the tree doesn't know yet (one found on a peer isn't kept; it shows when found
+        // again) keeps its entry by its name, as in History, and the entry opens it once it shows
+        updateActionChildren(bookmarks, name);
     }
 
     public void addToHistory(String name)
@@ -913,14 +912,15 @@ public class ZoneChooser extends JPanel
         // maximum size; e.g. with 10 children and a maximum of 10, removes 1.
         if (children.length >= max)
             history.putValue("ChIlDrEn", pexit.util.Util.remove(children, max - 1, children.length - max + 1));
-        updateActionChildren(history, getNode(name));
+        updateActionChildren(history, name);
     }
 
     // Moves the node's entry to the front of the action's submenu
-    private void updateActionChildren(Action action, Node node)
+    private void updateActionChildren(Action action, String zone)
     {
         // An existing entry with the same name is moved to the front instead of being duplicated.
-        String name = node.getName();
+        Node node = getNode(zone);
+        String name = node == null ? zone : node.getName();
         Action[] children = (Action[])action.getValue("ChIlDrEn");
         Action match = null;
         int size = children.length;
@@ -937,9 +937,12 @@ public class ZoneChooser extends JPanel
                 void run(Object context)
                 {
                     // The new menu entry keeps this node, so it acts on the node even if the tree
-                    // later changes; it goes to the node's place in the tree first.
+                    // later changes; it goes to the node's place in the tree first. An entry made
+                    // before the tree knew its zone acts on the node there once it does.
                     setZoneName(name);
-                    node.action();
+                    Node known = node != null ? node : getNode(name);
+                    if (known != null)
+                        known.action();
                 }
             };
         action.putValue("ChIlDrEn", (Action[])pexit.util.Util.insert(children, match, 0));
