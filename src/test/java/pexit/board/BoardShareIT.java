@@ -41,7 +41,8 @@ import pexit.pex.Other;
  */
 public class BoardShareIT {
     static final String ZONE = "/Drawing", GAME = "/Chat/Chatrooms/Checkers",
-        MIND = "/Chat/Chatrooms/Ideas", PLAN = "/Chat/Chatrooms/Plans", NOTES = "/Chat/Chatrooms/Notes";
+        MIND = "/Chat/Chatrooms/Ideas", PLAN = "/Chat/Chatrooms/Plans", NOTES = "/Chat/Chatrooms/Notes",
+        BRANCHES = "/Chat/Chatrooms/Branches";
     static Other bob;
 
     /**
@@ -63,7 +64,7 @@ public class BoardShareIT {
         game.setID(0);
         Other.seed = other -> {
             Vector zones = new Vector(), mine = new Vector(), parts = new Vector(), members = new Vector(Main.db.getAll(7));
-            String[][] boards = { { ZONE, "whiteboard" }, { GAME, "checkerboard" }, { MIND, "mindmap" }, { PLAN, "outliner" }, { NOTES, "mindmap" } };
+            String[][] boards = { { ZONE, "whiteboard" }, { GAME, "checkerboard" }, { MIND, "mindmap" }, { PLAN, "outliner" }, { NOTES, "mindmap" }, { BRANCHES, "mindmap" } };
             for (String[] b : boards) {
                 Object[] zone = Main.db.newChildZone(Main.db.getZone(b[0].substring(0, Math.max(1, b[0].lastIndexOf('/')))), true);
                 zone[3] = b[0];
@@ -339,6 +340,29 @@ public class BoardShareIT {
         bobShows("MindNode" + added.getID() + " at 60 icons 0 from 1 ");
     }
 
+    /**
+     * bob's map has a child node when I join it (my board is built from his stored parts): his next
+     * node shows here, and my New Node on an empty spot on his board, the parts numbered alike on
+     * both sides.
+     */
+    @Test(timeout = 120000)
+    public void newNodesOnAMapJoinedWithAChildNodeShowOnBothSides() throws Exception {
+        control("invoke pexit.board.BoardShareIT$Bob\tcreate\t\t\t" + BRANCHES + "\tmindmap");
+        control("invoke pexit.board.BoardShareIT$Bob\taddNode\t\t" + BRANCHES);
+        MindMap map = (MindMap)join(BRANCHES);
+        assertTrue(NetBoot.await(() -> map.getParts().size() == 3));
+        control("invoke pexit.board.BoardShareIT$Bob\taddNode\t\t" + BRANCHES);
+        assertTrue(NetBoot.await(() -> map.getParts().stream().filter(p -> p instanceof MindNode).count() == 3));
+        WindowBoot.now(() -> {
+            map.panel.dispatchEvent(new MouseEvent(map.panel, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 60, 220, 1, true, MouseEvent.BUTTON3));
+            JMenuItem item = (JMenuItem)WindowBoot.find(map.mPopup, k -> k instanceof JMenuItem && "New Node".equals(((JMenuItem)k).getText()));
+            click(item, MouseEvent.MOUSE_RELEASED, 5, 5);
+        });
+        MindNode added = null;
+        for (Object p : map.getParts()) if (p instanceof MindNode && (added == null || ((MindNode)p).getID() > added.getID())) added = (MindNode)p;
+        bobShows("MindNode" + added.getID() + " at 60 icons 0 from 1 ");
+    }
+
     /** A left-button mouse event of this kind on the component at x, y. */
     static void click(JComponent c, int id, int x, int y) {
         c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, y, id == MouseEvent.MOUSE_DRAGGED ? 0 : 1, false, MouseEvent.BUTTON1));
@@ -500,6 +524,11 @@ public class BoardShareIT {
                 DefaultManager.current.addBoard(zone, b);
                 b.initialize((Board)null);
             });
+        }
+
+        /** Adds a node to his map where its popup's New Node puts one, hung from the root. */
+        public void addNode(String zone) throws Exception {
+            SwingUtilities.invokeAndWait(() -> ((MindMap)DefaultManager.current.getBoard(zone)).createNode(new Point(60, 60), null));
         }
 
         /** Takes the dark seat in his game, starts it once both are seated and makes the first move. */

@@ -678,6 +678,9 @@ public class MindNode extends DefaultPart implements Listed {
 		// The pointer is given mode -1 and zero-sized initial geometry; its real endpoints come
 		// from initPoints using both nodes' bounds.
 		pointer.setMode(-1);
+		// numbered next after its node, as where the node was made, on a board that receives or
+		// rebuilds the node too
+		board.setNextID(getID());
 		pointer.init(0, 0, 0, 0, true);
 
 		pointer.initPoints(component.getBounds(), parent.getComponent()
