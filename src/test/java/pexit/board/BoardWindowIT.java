@@ -116,6 +116,39 @@ public class BoardWindowIT {
         WindowBoot.now(() -> shown.getMainPanel().paint(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).getGraphics()));
     }
 
+    /**
+     * My mind map after a restart, its view scrolled right so that a node's pointer is partly out
+     * of sight: the window paints the pointer inside the canvas, not over the icon bar beside it.
+     */
+    @Test(timeout = 60000)
+    public void myRestartedMindMapPaintsItsPointerInsideItsCanvas() throws Exception {
+        create("mindmap", "Sketches");
+        assertTrue(WindowBoot.await(() -> DefaultManager.current.getBoard("/Sketches") != null && DefaultManager.current.getBoard("/Sketches").getComponent().isShowing()));
+        MindMap map = (MindMap)DefaultManager.current.getBoard("/Sketches");
+        WindowBoot.now(() -> map.panel.dispatchEvent(new MouseEvent(map.panel, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 60, 60, 1, true, MouseEvent.BUTTON3)));
+        WindowBoot.press(map.mPopup, "New Node");
+        assertTrue(WindowBoot.await(() -> map.getParts().size() == 3));
+        MindMap shown = (MindMap)restarted("/Sketches");
+        java.awt.Component pointer = null;
+        for (Object p : shown.getParts()) if (p instanceof Pointer) pointer = ((Pointer)p).getComponent();
+        java.awt.Component line = pointer;
+        WindowBoot.now(() -> shown.scrollPane.getViewport().setViewPosition(new java.awt.Point(line.getX() + line.getWidth() / 2, 0)));
+        MindIconBar bar = (MindIconBar)WindowBoot.find(shown.boardFrame, k -> k instanceof MindIconBar);
+        javax.swing.JRootPane root = javax.swing.SwingUtilities.getRootPane(bar);
+        BufferedImage drawn = new BufferedImage(root.getWidth(), root.getHeight(), BufferedImage.TYPE_INT_RGB);
+        BufferedImage without = new BufferedImage(root.getWidth(), root.getHeight(), BufferedImage.TYPE_INT_RGB);
+        WindowBoot.now(() -> {
+            root.paint(drawn.getGraphics());
+            line.setVisible(false);
+            root.paint(without.getGraphics());
+            line.setVisible(true);
+        });
+        java.awt.Rectangle icons = javax.swing.SwingUtilities.convertRectangle(bar.getParent(), bar.getBounds(), root);
+        for (int x = icons.x; x < icons.x + icons.width; x++)
+            for (int y = icons.y; y < icons.y + icons.height; y++)
+                assertEquals(x + "," + y, without.getRGB(x, y), drawn.getRGB(x, y));
+    }
+
     /** My outline with a child is saved at shutdown and is back, with its child, after a restart. */
     @Test(timeout = 60000)
     public void myOutlineIsSavedAndBackAfterARestart() throws Exception {

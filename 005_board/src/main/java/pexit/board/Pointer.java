@@ -53,8 +53,9 @@ public class Pointer extends Shape {
 
 	public void paintShape (Graphics gg,int ox,int oy) {
 		Graphics2D g=(Graphics2D)gg;
-		// The clip excludes both end rectangles, so the pointer is never drawn over them.
-		g.setClip(cliparea);
+		// The clip excludes both end rectangles, so the pointer is never drawn over them; it narrows
+		// the clip it is given (the part of the board shown), so nothing is drawn outside the board.
+		g.clip(cliparea);
 		float f=1f;
 		g.setStroke(new BasicStroke(f));
 		// color is a packed RGB int; the alpha bits are ignored.
