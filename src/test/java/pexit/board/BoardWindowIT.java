@@ -149,6 +149,29 @@ public class BoardWindowIT {
                 assertEquals(x + "," + y, without.getRGB(x, y), drawn.getRGB(x, y));
     }
 
+    /**
+     * A colour picked for the program (a UI refresh of its windows) refreshes my open mind map's
+     * nodes too, and a node keeps its font.
+     */
+    @Test(timeout = 60000)
+    public void aColourChangeRefreshesMyMindMapsNodes() throws Exception {
+        create("mindmap", "Palette");
+        assertTrue(WindowBoot.await(() -> DefaultManager.current.getBoard("/Palette") != null && DefaultManager.current.getBoard("/Palette").getComponent().isShowing()));
+        MindNode node = (MindNode)DefaultManager.current.getBoard("/Palette").getPart(1);
+        JTextArea title = ((MindNode.PNodePanel)node.getComponent()).txtTitle;
+        Object ui = title.getUI();
+        String font = node.font.toString();
+        java.awt.Color was = Main.ui.getForeground();
+        try {
+            // Preferences > Change Foreground Color, its colour chosen
+            WindowBoot.now(() -> Main.ui.setForeground(java.awt.Color.blue));
+        } finally {
+            WindowBoot.now(() -> Main.ui.setForeground(was));
+        }
+        assertNotSame(ui, title.getUI());
+        assertEquals(font, node.font.toString());
+    }
+
     /** My outline with a child is saved at shutdown and is back, with its child, after a restart. */
     @Test(timeout = 60000)
     public void myOutlineIsSavedAndBackAfterARestart() throws Exception {

@@ -1051,7 +1051,9 @@ public class MindNode extends DefaultPart implements Listed {
 				owner.last_text = owner.font.toString();
 
 			txtTitle.setFont(f);
-			owner.font = (ConstructableFont) f;
+			// not the look and feel's font a UI refresh (updateComponentTreeUI) hands every panel
+			if (f instanceof ConstructableFont)
+				owner.font = (ConstructableFont) f;
 		}
 
 		/** The node selected gives the keyboard to its title, where its text is typed */
