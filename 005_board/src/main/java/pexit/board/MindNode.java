@@ -678,6 +678,9 @@ public class MindNode extends DefaultPart implements Listed {
 		// The pointer is given mode -1 and zero-sized initial geometry; its real endpoints come
 		// from initPoints using both nodes' bounds.
 		pointer.setMode(-1);
+		// numbered next after its node, as where the node was made, on a board that receives or
+		// rebuilds the node too
+		board.setNextID(getID());
 		pointer.init(0, 0, 0, 0, true);
 
 		pointer.initPoints(component.getBounds(), parent.getComponent()
@@ -1048,7 +1051,9 @@ public class MindNode extends DefaultPart implements Listed {
 				owner.last_text = owner.font.toString();
 
 			txtTitle.setFont(f);
-			owner.font = (ConstructableFont) f;
+			// not the look and feel's font a UI refresh (updateComponentTreeUI) hands every panel
+			if (f instanceof ConstructableFont)
+				owner.font = (ConstructableFont) f;
 		}
 
 		/** The node selected gives the keyboard to its title, where its text is typed */
