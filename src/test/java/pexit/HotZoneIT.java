@@ -33,7 +33,6 @@ public class HotZoneIT {
             Object[] peer = Main.db.getPeer(0, "carol", null, false, false, false);
             carol.control("add 1 /Search/File/Audio carolsong");
             // her record comes with the next connection she opens (as after a restart of either of us)
-            if (peer[18] instanceof Connection) DefaultProtocol.close((Connection)peer[18]);
             carol.control("invoke pexit.pex.Other$Fetch\tget\t\t\t" + Main.getMyUser() + "\t/none");
             assertTrue(await(() -> DB.getFlagBitSize(peer, 8) > 0));
             // her node in Community holds the zone she shares in (Search/File/Audio): Open on it

@@ -138,6 +138,22 @@ public class ZonesIT {
         assertEquals("/Search/Work", zones.getZoneName());
     }
 
+    interface Job { void run() throws Exception; }
+
+    /** Runs the job, then fails if the event thread threw meanwhile. */
+    static void nothingThrown(Job job) throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        try {
+            job.run();
+            now(() -> {});
+            assertNull(thrown[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+    }
+
     /** The popup of a node of the tree, as a right-click on it shows it. */
     static javax.swing.JPopupMenu popupOf(ZoneChooser.Node node) throws Exception {
         now(() -> {
@@ -293,10 +309,7 @@ public class ZonesIT {
      */
     @Test(timeout = 60000)
     public void memberNotInTheRoomsPanelIsRemoved() throws Exception {
-        Throwable[] thrown = new Throwable[1];
-        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
-        try {
+        nothingThrown(() -> {
             Object[] room = Main.db.newChildZone(Main.db.getZone("/Chat/Chatrooms"), true);
             room[3] = "/Chat/Chatrooms/Invited";
             Main.db.addRecord(6, room);
@@ -316,11 +329,7 @@ public class ZonesIT {
             press(list, "OK");
             press(d, "OK");
             assertTrue(await(() -> Main.db.getMember("/Chat/Chatrooms/Invited", fay, false) == null));
-            now(() -> {});
-            assertNull(thrown[0]);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(was);
-        }
+        });
     }
 
     /**
@@ -402,10 +411,7 @@ public class ZonesIT {
     /** Deleting a room of mine with a member (its members dropped, then the room) throws nothing on the event thread. */
     @Test(timeout = 60000)
     public void deletingMyRoomWithAMemberThrowsNothing() throws Exception {
-        Throwable[] thrown = new Throwable[1];
-        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
-        try {
+        nothingThrown(() -> {
             Object[] room = Main.db.newChildZone(Main.db.getZone("/Chat/Chatrooms"), true);
             room[3] = "/Chat/Chatrooms/Gone";
             Main.db.addRecord(6, room);
@@ -414,10 +420,6 @@ public class ZonesIT {
             assertTrue(await(() -> zones.getNode("/Chat/Chatrooms/Gone/hal") != null));
             now(() -> Main.ui.leaveZone("/Chat/Chatrooms/Gone", true)); // the room node's Delete
             assertTrue(await(() -> zones.getNode("/Chat/Chatrooms/Gone") == null));
-            now(() -> {});
-            assertNull(thrown[0]);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(was);
-        }
+        });
     }
 }

@@ -248,17 +248,21 @@ public class BoardShareIT {
     @Test(timeout = 120000)
     public void aLineDrawnHereShowsOnTheOwnersBoard() throws Exception {
         DefaultBoard board = (DefaultBoard)join(ZONE);
-        Line tool = null;
-        for (Object t : board.tools) if (t instanceof Line) tool = (Line)t;
-        Line line = tool;
+        bobShows("Line" + drawn(board, Line.class, 100, 120, 180, 200) + " at 100 ");
+    }
+
+    /** Draws on the board with its tool of this kind; the number of the part drawn (after those the other tests made). */
+    static int drawn(DefaultBoard board, Class kind, int x1, int y1, int x2, int y2) throws Exception {
+        DefaultTool tool = null;
+        for (Object t : board.tools) if (kind.isInstance(t)) tool = (DefaultTool)t;
+        DefaultTool chosen = tool;
         WindowBoot.now(() -> {
-            line.button.doClick();
-            drag(board.getComponent(), 100, 120, 180, 200);
+            chosen.button.doClick();
+            drag(board.getComponent(), x1, y1, x2, y2);
         });
-        // its number follows those of the parts the other tests made
         int id = 0;
-        for (Object p : board.getParts()) if (p instanceof Line) id = ((Part)p).getID();
-        bobShows("Line" + id + " at 100 ");
+        for (Object p : board.getParts()) if (kind.isInstance(p)) id = Math.max(id, ((Part)p).getID());
+        return id;
     }
 
     /**
@@ -268,16 +272,7 @@ public class BoardShareIT {
     @Test(timeout = 120000)
     public void myUndoAndRedoOfANewOvalReachTheOwner() throws Exception {
         DefaultBoard board = (DefaultBoard)join(ZONE);
-        Oval tool = null;
-        for (Object t : board.tools) if (t instanceof Oval) tool = (Oval)t;
-        Oval oval = tool;
-        WindowBoot.now(() -> {
-            oval.button.doClick();
-            drag(board.getComponent(), 120, 150, 190, 210);
-        });
-        int id = 0;
-        for (Object p : board.getParts()) if (p instanceof Oval) id = Math.max(id, ((Part)p).getID());
-        String mine = "Oval" + id + " at 120 ";
+        String mine = "Oval" + drawn(board, Oval.class, 120, 150, 190, 210) + " at 120 ";
         bobShows(mine);
         WindowBoot.now(() -> board.actUndo.actionPerformed(new ActionEvent(board.getComponent(), 0, "Undo")));
         // his next logs of the board show it without the oval

@@ -114,16 +114,20 @@ public class BoardWindowIT {
         assertTrue(WindowBoot.await(() -> board.getComponent().isShowing()));
     }
 
+    /** Creates my mind map and adds a child node with the popup's New Node on an empty spot at (60, y). */
+    static void withAChildNode(String name, int y) throws Exception {
+        create("mindmap", name);
+        assertTrue(WindowBoot.await(() -> DefaultManager.current.getBoard("/" + name) != null && DefaultManager.current.getBoard("/" + name).getComponent().isShowing()));
+        MindMap map = (MindMap)DefaultManager.current.getBoard("/" + name);
+        WindowBoot.now(() -> map.panel.dispatchEvent(new MouseEvent(map.panel, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 60, y, 1, true, MouseEvent.BUTTON3)));
+        WindowBoot.press(map.mPopup, "New Node");
+        assertTrue(WindowBoot.await(() -> map.getParts().size() == 3));
+    }
+
     /** My mind map's child node (the popup's New Node) hangs from its root by a pointer after a restart. */
     @Test(timeout = 60000)
     public void myMindMapWithAChildNodePaintsAfterARestart() throws Exception {
-        create("mindmap", "Ideas");
-        assertTrue(WindowBoot.await(() -> DefaultManager.current.getBoard("/Ideas") != null && DefaultManager.current.getBoard("/Ideas").getComponent().isShowing()));
-        MindMap map = (MindMap)DefaultManager.current.getBoard("/Ideas");
-        // the popup on an empty spot, its New Node
-        WindowBoot.now(() -> map.panel.dispatchEvent(new MouseEvent(map.panel, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 60, 220, 1, true, MouseEvent.BUTTON3)));
-        WindowBoot.press(map.mPopup, "New Node");
-        assertTrue(WindowBoot.await(() -> map.getParts().size() == 3));
+        withAChildNode("Ideas", 220);
         MindMap shown = (MindMap)restarted("/Ideas");
         MindNode child = null;
         for (Object p : shown.getParts()) if (p instanceof MindNode && ((MindNode)p).parentID != -1) child = (MindNode)p;
@@ -137,12 +141,7 @@ public class BoardWindowIT {
      */
     @Test(timeout = 60000)
     public void myRestartedMindMapPaintsItsPointerInsideItsCanvas() throws Exception {
-        create("mindmap", "Sketches");
-        assertTrue(WindowBoot.await(() -> DefaultManager.current.getBoard("/Sketches") != null && DefaultManager.current.getBoard("/Sketches").getComponent().isShowing()));
-        MindMap map = (MindMap)DefaultManager.current.getBoard("/Sketches");
-        WindowBoot.now(() -> map.panel.dispatchEvent(new MouseEvent(map.panel, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 60, 60, 1, true, MouseEvent.BUTTON3)));
-        WindowBoot.press(map.mPopup, "New Node");
-        assertTrue(WindowBoot.await(() -> map.getParts().size() == 3));
+        withAChildNode("Sketches", 60);
         MindMap shown = (MindMap)restarted("/Sketches");
         java.awt.Component pointer = null;
         for (Object p : shown.getParts()) if (p instanceof Pointer) pointer = ((Pointer)p).getComponent();

@@ -119,13 +119,18 @@ public class Other {
         }
     }
 
-    /** Saves a file of user's library, as Save File on a hit of his does; run in the other by "invoke" in its pexit.rc. */
+    /**
+     * Saves a file of user's library, as Save File on a hit of his does, on a connection of its own
+     * (which brings him its record, as after a restart); run in the other by "invoke" in its pexit.rc.
+     */
     public static class Fetch {
         public void get(String user, String path) {
             Object[] file = Main.db.newRecord("/Search/File/Audio");
             file[7] = user;
             file[8] = path;
-            Main.protocol.download(file, Main.db.getPeer(user), Main.getDownloads() + "fetched", pexit.DefaultProtocol.OVERWRITE, false, false, null);
+            Object[] peer = Main.db.getPeer(user);
+            if (peer[18] instanceof pexit.Connection) pexit.DefaultProtocol.close((pexit.Connection)peer[18]);
+            Main.protocol.download(file, peer, Main.getDownloads() + "fetched", pexit.DefaultProtocol.OVERWRITE, false, false, null);
         }
     }
 
