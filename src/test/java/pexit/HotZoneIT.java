@@ -30,11 +30,13 @@ public class HotZoneIT {
         Other carol = new Other("carol");
         try {
             carol.meet();
-            Object[] peer = Main.db.getPeer(0, "carol", null, false, false, false);
             carol.control("add 1 /Search/File/Audio carolsong");
             // her record comes with the next connection she opens (as after a restart of either of us)
             carol.control("invoke pexit.pex.Other$Fetch\tget\t\t\t" + Main.getMyUser() + "\t/none");
-            assertTrue(await(() -> DB.getFlagBitSize(peer, 8) > 0));
+            // her record (as my database holds it then) with the zone she shares in, within a minute
+            java.util.function.BooleanSupplier sharing = () -> DB.getFlagBitSize(Main.db.getPeer(0, "carol", null, false, false, false), 8) > 0;
+            for (int i = 0; i < 6 && !await(sharing); i++);
+            assertTrue(sharing.getAsBoolean());
             // her node in Community holds the zone she shares in (Search/File/Audio): Open on it
             now(() -> zones.setExpanded("/Community", true));
             ZoneChooser.Node audio = (ZoneChooser.Node)zones.getNode("/Community/carol").getChildAt(0).getChildAt(0).getChildAt(0);
