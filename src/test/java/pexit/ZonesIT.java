@@ -138,6 +138,30 @@ public class ZonesIT {
         assertEquals("/Search/Work", zones.getZoneName());
     }
 
+    /** A room of mine under /Chat/Chatrooms with the peer (one kept, not a passing one) as a member at the level; his user. */
+    static String roomWithMember(String room, String peer, int level) {
+        Object[] zone = Main.db.newChildZone(Main.db.getZone("/Chat/Chatrooms"), true);
+        zone[3] = "/Chat/Chatrooms/" + room;
+        Main.db.addRecord(6, zone);
+        String user = DefaultDB.toUser(Main.db.getPeer(0, peer, "127.0.0.1:9", true, true, true));
+        Main.db.addMember((Zone)zone[1], user, level, -1, false);
+        return user;
+    }
+
+    /** In the zone's Properties: Browse, the user's row in its Member List, >> Remove >>, OK, then the Properties' OK. */
+    static void removedInTheMemberList(Dialog properties, String zone, String user) throws Exception {
+        later(((javax.swing.AbstractButton)find(properties, k -> k instanceof javax.swing.AbstractButton
+            && "Browse".equals(((javax.swing.AbstractButton)k).getText()) && k.isEnabled()))::doClick);
+        ChangeMembers list = (ChangeMembers)dialog("Members of Zone " + zone);
+        now(() -> {
+            for (int i = 0; i < list.members.getNumberOfRows(); i++)
+                if (user.equals(list.members.getCellText(i, 0))) list.members.setSelectedRow(i);
+        });
+        press(list, ">> Remove >>");
+        press(list, "OK");
+        press(properties, "OK");
+    }
+
     interface Job { void run() throws Exception; }
 
     /** Runs the job, then fails if the event thread threw meanwhile. */
@@ -310,24 +334,10 @@ public class ZonesIT {
     @Test(timeout = 60000)
     public void memberNotInTheRoomsPanelIsRemoved() throws Exception {
         nothingThrown(() -> {
-            Object[] room = Main.db.newChildZone(Main.db.getZone("/Chat/Chatrooms"), true);
-            room[3] = "/Chat/Chatrooms/Invited";
-            Main.db.addRecord(6, room);
-            String fay = DefaultDB.toUser(Main.db.getPeer(0, "fay", "127.0.0.1:9", true, true, true));
-            Main.db.addMember((Zone)room[1], fay, DB.LEVELNONMEMBER, -1, false);
-            now(() -> Main.ui.newChatWindow(room, null));
+            String fay = roomWithMember("Invited", "fay", DB.LEVELNONMEMBER);
+            now(() -> Main.ui.newChatWindow(Main.db.getZone("/Chat/Chatrooms/Invited"), null));
             later(() -> { zones.setZoneName("/Chat/Chatrooms/Invited"); zones.actions[10].actionPerformed(null); });
-            Dialog d = dialog("Zone Properties");
-            later(((javax.swing.AbstractButton)find(d, k -> k instanceof javax.swing.AbstractButton
-                && "Browse".equals(((javax.swing.AbstractButton)k).getText()) && k.isEnabled()))::doClick);
-            ChangeMembers list = (ChangeMembers)dialog("Members of Zone /Chat/Chatrooms/Invited");
-            now(() -> {
-                for (int i = 0; i < list.members.getNumberOfRows(); i++)
-                    if (fay.equals(list.members.getCellText(i, 0))) list.members.setSelectedRow(i);
-            });
-            press(list, ">> Remove >>");
-            press(list, "OK");
-            press(d, "OK");
+            removedInTheMemberList(dialog("Zone Properties"), "/Chat/Chatrooms/Invited", fay);
             assertTrue(await(() -> Main.db.getMember("/Chat/Chatrooms/Invited", fay, false) == null));
         });
     }
@@ -378,28 +388,14 @@ public class ZonesIT {
             zones.tree.setSelectionPath(new javax.swing.tree.TreePath(zones.getNode("/Chat/Friends").getPath()));
             zones.actions[10].actionPerformed(null);
         });
-        Dialog again = dialog("Zone Properties");
-        later(((javax.swing.AbstractButton)find(again, k -> k instanceof javax.swing.AbstractButton
-            && "Browse".equals(((javax.swing.AbstractButton)k).getText()) && k.isEnabled()))::doClick);
-        ChangeMembers list = (ChangeMembers)dialog("Members of Zone /Chat/Friends");
-        now(() -> {
-            for (int i = 0; i < list.members.getNumberOfRows(); i++)
-                if ("aim:dave/".equals(list.members.getCellText(i, 0))) list.members.setSelectedRow(i);
-        });
-        press(list, ">> Remove >>");
-        press(list, "OK");
-        press(again, "OK");
+        removedInTheMemberList(dialog("Zone Properties"), "/Chat/Friends", "aim:dave/");
         assertTrue(await(() -> dave[0].getParent() == null));
     }
 
     /** A member deleted with his node's popup (Delete) in a room of mine is no longer its member: his node goes. */
     @Test(timeout = 60000)
     public void memberDeletedFromHisNodeIsNoLongerAMember() throws Exception {
-        Object[] room = Main.db.newChildZone(Main.db.getZone("/Chat/Chatrooms"), true);
-        room[3] = "/Chat/Chatrooms/Kept";
-        Main.db.addRecord(6, room);
-        String gus = DefaultDB.toUser(Main.db.getPeer(0, "gus", "127.0.0.1:9", true, true, true)); // a peer kept, not a passing one
-        Main.db.addMember((Zone)room[1], gus, DB.LEVELCHATTER, -1, false);
+        String gus = roomWithMember("Kept", "gus", DB.LEVELCHATTER);
         assertTrue(await(() -> zones.getNode("/Chat/Chatrooms/Kept/gus") != null));
         ZoneChooser.Node node = zones.getNode("/Chat/Chatrooms/Kept/gus");
         now(() -> zones.tree.setSelectionPath(new javax.swing.tree.TreePath(node.getPath()))); // as the right-click selects it
@@ -412,11 +408,7 @@ public class ZonesIT {
     @Test(timeout = 60000)
     public void deletingMyRoomWithAMemberThrowsNothing() throws Exception {
         nothingThrown(() -> {
-            Object[] room = Main.db.newChildZone(Main.db.getZone("/Chat/Chatrooms"), true);
-            room[3] = "/Chat/Chatrooms/Gone";
-            Main.db.addRecord(6, room);
-            String hal = DefaultDB.toUser(Main.db.getPeer(0, "hal", "127.0.0.1:9", true, true, true));
-            Main.db.addMember((Zone)room[1], hal, DB.LEVELCHATTER, -1, false);
+            roomWithMember("Gone", "hal", DB.LEVELCHATTER);
             assertTrue(await(() -> zones.getNode("/Chat/Chatrooms/Gone/hal") != null));
             now(() -> Main.ui.leaveZone("/Chat/Chatrooms/Gone", true)); // the room node's Delete
             assertTrue(await(() -> zones.getNode("/Chat/Chatrooms/Gone") == null));
