@@ -37,6 +37,12 @@ public class HotZoneIT {
             java.util.function.BooleanSupplier sharing = () -> DB.getFlagBitSize(Main.db.getPeer(0, "carol", null, false, false, false), 8) > 0;
             for (int i = 0; i < 6 && !await(sharing); i++);
             assertTrue(sharing.getAsBoolean());
+            // met by the pexit.rc line, she has status Unknown: in the Community window (Open on Community in
+            // the zones tree) pick the lowest in "Show Members that are at least"
+            now(() -> { zones.tree.setSelectionPath(new javax.swing.tree.TreePath(zones.getNode("/Community").getPath())); zones.actions[0].actionPerformed(null); });
+            CommunityTab community = (CommunityTab)shown(CommunityTab.class);
+            now(() -> community.minTrustCombo.setSelectedIndex(0));
+            assertTrue(await(() -> zones.getNode("/Community/carol") != null));
             // her node in Community holds the zone she shares in (Search/File/Audio): Open on it
             now(() -> zones.setExpanded("/Community", true));
             ZoneChooser.Node audio = (ZoneChooser.Node)zones.getNode("/Community/carol").getChildAt(0).getChildAt(0).getChildAt(0);

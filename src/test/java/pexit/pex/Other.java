@@ -129,7 +129,8 @@ public class Other {
             file[7] = user;
             file[8] = path;
             Object[] peer = Main.db.getPeer(user);
-            if (peer[18] instanceof pexit.Connection) pexit.DefaultProtocol.close((pexit.Connection)peer[18]);
+            // user is the only peer the other talks to: close every connection, his and its own
+            for (Object c : pexit.DefaultProtocol.connections.toArray()) pexit.DefaultProtocol.close((pexit.Connection)c);
             Main.protocol.download(file, peer, Main.getDownloads() + "fetched", pexit.DefaultProtocol.OVERWRITE, false, false, null);
         }
     }
