@@ -117,8 +117,10 @@ public class BoardWindowIT {
     /** Creates my mind map and adds a child node with the popup's New Node on an empty spot at (60, y). */
     static void withAChildNode(String name, int y) throws Exception {
         create("mindmap", name);
-        assertTrue(WindowBoot.await(() -> DefaultManager.current.getBoard("/" + name) != null && DefaultManager.current.getBoard("/" + name).getComponent() != null
-            && DefaultManager.current.getBoard("/" + name).getComponent().isShowing()));
+        assertTrue(WindowBoot.await(() -> {
+            Board board = DefaultManager.current.getBoard("/" + name);
+            return board != null && board.getComponent() != null && board.getComponent().isShowing();
+        }));
         MindMap map = (MindMap)DefaultManager.current.getBoard("/" + name);
         WindowBoot.now(() -> map.panel.dispatchEvent(new MouseEvent(map.panel, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 60, y, 1, true, MouseEvent.BUTTON3)));
         WindowBoot.press(map.mPopup, "New Node");

@@ -128,10 +128,9 @@ public class Other {
             Object[] file = Main.db.newRecord("/Search/File/Audio");
             file[7] = user;
             file[8] = path;
-            Object[] peer = Main.db.getPeer(user);
             // user is the only peer the other talks to: close every connection, his and its own
             for (Object c : pexit.DefaultProtocol.connections.toArray()) pexit.DefaultProtocol.close((pexit.Connection)c);
-            Main.protocol.download(file, peer, Main.getDownloads() + "fetched", pexit.DefaultProtocol.OVERWRITE, false, false, null);
+            Main.protocol.download(file, Main.db.getPeer(user), Main.getDownloads() + "fetched", pexit.DefaultProtocol.OVERWRITE, false, false, null);
         }
     }
 
