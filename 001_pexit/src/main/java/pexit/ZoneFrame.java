@@ -337,8 +337,8 @@ Paintable, MainFrame, CompareFunc {
     if (!(c instanceof Container))
       return;
     Container  cont = (Container) c;
-    for (int i = 0, count = cont.getComponentCount(); i < count; i++) {
-      addMouseListener(cont.getComponent(i), ml);
+    for (Component child : cont.getComponents()) {
+      addMouseListener(child, ml);
     }
   }
   @Override
