@@ -74,7 +74,7 @@ public class BoardWindowIT {
     @Test(timeout = 60000)
     public void zonePropertiesOkLeavesTheBoardOpen() throws Exception {
         create("whiteboard", "Sketch");
-        assertTrue(WindowBoot.await(() -> DefaultManager.current.getBoard("/Sketch") != null && DefaultManager.current.getBoard("/Sketch").getComponent().isShowing()));
+        assertTrue(WindowBoot.await(() -> showing("/Sketch")));
         Board board = DefaultManager.current.getBoard("/Sketch");
         // the zones popup's Properties
         WindowBoot.later(() -> new pexit.ZoneChanger(Main.getFrame(), "/Sketch", null, null));
@@ -93,7 +93,7 @@ public class BoardWindowIT {
     @Test(timeout = 60000)
     public void aBoardWindowClosesOnItsCloseRequest() throws Exception {
         create("whiteboard", "Notes");
-        assertTrue(WindowBoot.await(() -> DefaultManager.current.getBoard("/Notes") != null && DefaultManager.current.getBoard("/Notes").getComponent().isShowing()));
+        assertTrue(WindowBoot.await(() -> showing("/Notes")));
         java.awt.Window w = javax.swing.SwingUtilities.getWindowAncestor(DefaultManager.current.getBoard("/Notes").getComponent());
         WindowBoot.now(() -> w.dispatchEvent(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_CLOSING)));
         assertFalse(w.isShowing());
@@ -103,7 +103,7 @@ public class BoardWindowIT {
     @Test(timeout = 60000)
     public void myClosedBoardShowsAgainFromItsZonesChatView() throws Exception {
         create("whiteboard", "Again");
-        assertTrue(WindowBoot.await(() -> DefaultManager.current.getBoard("/Again") != null && DefaultManager.current.getBoard("/Again").getComponent().isShowing()));
+        assertTrue(WindowBoot.await(() -> showing("/Again")));
         Board board = DefaultManager.current.getBoard("/Again");
         java.awt.Window w = javax.swing.SwingUtilities.getWindowAncestor(board.getComponent());
         WindowBoot.now(() -> w.dispatchEvent(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_CLOSING)));
@@ -114,13 +114,16 @@ public class BoardWindowIT {
         assertTrue(WindowBoot.await(() -> board.getComponent().isShowing()));
     }
 
+    /** The board is registered before its window is built, so its component may still be null. */
+    static boolean showing(String name) {
+        Board board = DefaultManager.current.getBoard(name);
+        return board != null && board.getComponent() != null && board.getComponent().isShowing();
+    }
+
     /** Creates my mind map and adds a child node with the popup's New Node on an empty spot at (60, y). */
     static void withAChildNode(String name, int y) throws Exception {
         create("mindmap", name);
-        assertTrue(WindowBoot.await(() -> {
-            Board board = DefaultManager.current.getBoard("/" + name);
-            return board != null && board.getComponent() != null && board.getComponent().isShowing();
-        }));
+        assertTrue(WindowBoot.await(() -> showing("/" + name)));
         MindMap map = (MindMap)DefaultManager.current.getBoard("/" + name);
         WindowBoot.now(() -> map.panel.dispatchEvent(new MouseEvent(map.panel, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 60, y, 1, true, MouseEvent.BUTTON3)));
         WindowBoot.press(map.mPopup, "New Node");
@@ -173,7 +176,7 @@ public class BoardWindowIT {
     @Test(timeout = 60000)
     public void aColourChangeRefreshesMyMindMapsNodes() throws Exception {
         create("mindmap", "Palette");
-        assertTrue(WindowBoot.await(() -> DefaultManager.current.getBoard("/Palette") != null && DefaultManager.current.getBoard("/Palette").getComponent().isShowing()));
+        assertTrue(WindowBoot.await(() -> showing("/Palette")));
         MindNode node = (MindNode)DefaultManager.current.getBoard("/Palette").getPart(1);
         JTextArea title = ((MindNode.PNodePanel)node.getComponent()).txtTitle;
         Object ui = title.getUI();
@@ -193,7 +196,7 @@ public class BoardWindowIT {
     @Test(timeout = 60000)
     public void myOutlineIsSavedAndBackAfterARestart() throws Exception {
         create("outliner", "Plan");
-        assertTrue(WindowBoot.await(() -> DefaultManager.current.getBoard("/Plan") != null && DefaultManager.current.getBoard("/Plan").getComponent().isShowing()));
+        assertTrue(WindowBoot.await(() -> showing("/Plan")));
         OutLiner plan = (OutLiner)DefaultManager.current.getBoard("/Plan");
         WindowBoot.now(() -> {
             JTree tree = plan.thisoutline.getTree();
