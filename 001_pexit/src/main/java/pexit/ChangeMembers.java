@@ -340,10 +340,16 @@ public
 	{
 		QueryField q[] = { new QueryField(4,
 			28, zone) };
-		Vector members = Main.db.query(7, q, 1, 0);
+		Vector members = Main.db.query(7, q, -1, 0);
 		if (members.size() == 0)
 			return(null);
-		return((Object[])members.elementAt(0));
+		for (int i = 0, ii = members.size(); i < ii; i++)
+		{
+			Object m[] = (Object[])members.elementAt(i);
+			if (user.equals(m[3]))
+				return(m);
+		}
+		return(null);
 	}
 
 
