@@ -47,7 +47,7 @@ public interface ChatParser extends Plugin {
 /**
  * A constant groups together all valid "status" settings.
  */
-	public static final int ALLSTATUS=FROM|STRIPCONTROLS|BREAKLINES|HTML|SMILIES;
+	public static final int ALLSTATUS=STATUS|STRIPCONTROLS|BREAKLINES|HTML|SMILIES;
 
 /**
  * Parse a message. This is the main work method of chat parsers.
