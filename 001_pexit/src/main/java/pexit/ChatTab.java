@@ -105,7 +105,7 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
         new AnyAction(actionNames[2], "%ZonesWindow/popup/peer,%ZonesWindow/popup/member", 2, true, -1) {
             public void actionPerformed(ActionEvent event) {
                 String user = ChatTab.getName(event, false);
-                if (user != null) Main.protocol.setPeerBlocked(Main.db.getPeer(user), false);
+                if (user != null) Main.protocol.setPeerBlocked(Main.db.getPeer(user), true);
             }
             
             public boolean checkVisible(Tabable tabable, String zoneName, String userName) {
@@ -2109,7 +2109,7 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
         
         if (zn == null) return "No such zone.";
 
-        // Only zones with bit 0x40000000 set, or zones carrying the "-d" option, count as
+        // Only zones with bit 0x40000000 set and without the "-d" (no delete) option count as
         // removable.
         if ((((Number) zn[1]).intValue() & 0x40000000) != 0 && DB.getOption(zn, 18, "-d") == null) {
             // Cannot remove zones with records:
