@@ -90,6 +90,7 @@ private void init() {
 		if (cv != null) addView(cv, false);
 	}
 
+	currentIndex = -1;
 	selectView(0);
 }
 
@@ -201,10 +202,10 @@ public void setUser(String value) {
 		}
 	}
 
-	if (views.size() > 0) ((ChatPanel) views.elementAt(0)).setUser(value);
-
 	// Rebuilds the plugin views for the new user, so every setUser call replaces them.
 	init();
+
+	if (views.size() > 0) ((ChatPanel) views.elementAt(0)).setUser(value);
 }
 
 public int getSubProtocolNo() {
@@ -331,8 +332,8 @@ public void setBackground(Color value) {
 
 	int k, c = views.size();
 
-	// Each view is cast to Component itself, so every view here must be one.
-	for (k = 0; k < c; k++) ((Component) views.elementAt(k)).setBackground(value);
+	// Each view's component gets the background.
+	for (k = 0; k < c; k++) ((ChatView) views.elementAt(k)).getComponent().setBackground(value);
 }
 
 public void setSidePanel(FixedComponent contents) {
