@@ -26,8 +26,8 @@ public class CompareCells implements CompareFuncCB {
    /** compares according to compareObjects, honouring the current direction */
    public boolean lessThan(Object o1, Object o2) {
       long l = compareObjects(o1,o2);
-      // When reversed, equal objects count as less (l>=0), so the reverse order is not strict.
-      return lessOrBig ? l<0 : l>=0; 
+      // When reversed, only strictly bigger objects count as less (l>0), so the reverse order is strict.
+      return lessOrBig ? l<0 : l>0; 
    } 
    /** Initialize the row selection */
    public void setCurrentBitSet(BitSet bs) { this.bs = bs; }
