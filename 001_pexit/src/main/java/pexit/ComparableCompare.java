@@ -12,9 +12,9 @@ public boolean lessThan(Object a, Object b) {
 
 	try {
 
-		// XOR with rev flips the order when reversed; any failure, such as a wrong type, counts as
-		// not less.
-		return (((Comparable) a).compareTo(b) < 0) ^ rev;
+		// Reversing swaps the operands, so equal objects never count as less; any failure, such as
+		// a wrong type, counts as not less.
+		return ((Comparable) (rev ? b : a)).compareTo(rev ? a : b) < 0;
 
 	} catch (Exception e) {
 

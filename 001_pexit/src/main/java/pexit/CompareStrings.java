@@ -6,9 +6,9 @@ public class CompareStrings implements CompareFunc {
    /** compares two Strings ignoring the case; false if they are no Strings */
    public boolean lessThan(Object o1, Object o2){
       try {
-         // XOR with rev flips the result, so equal strings count as less when reversed.
+         // Reversing swaps the operands, so equal strings never count as less.
          // Non-Strings always give false.
-         return (((String)o1).toLowerCase().compareTo(((String)o2).toLowerCase())<0) ^ rev;
+         return ((String)(rev ? o2 : o1)).toLowerCase().compareTo(((String)(rev ? o1 : o2)).toLowerCase())<0;
       } catch (Exception e) { return false; }
    }
    public void reverse() { rev = !rev; }
