@@ -525,8 +525,7 @@ public class Configurator
 				continue;
 			} // if not interesting
 			// changed is indexed by the count of fields and custom components seen so far, not by
-			// panel position; this index must match the record index, so records hidden by flag 1
-			// or null entries shift the mapping.
+			// panel position; recordIndex maps this count to the record index.
 			if (changed.get(textI)) {
 				Number num = null;
 				String str = null;
@@ -538,10 +537,11 @@ public class Configurator
 							(byte) ((JComboBox) c[i]).getSelectedIndex());
 				else
 					bool = new Boolean(((JCheckBox) c[i]).isSelected());
-				// textI is used as the record index, which only lines up when every record before
-				// it produced exactly one field or custom component.
-				Object[] item = (Object[]) records.elementAt(textI);
-				err = validateAndSet(panel, types[textI], item, str, num, bool);
+				// textI counts shown fields; recordIndex skips hidden and null records to find
+				// the matching record.
+				int rec = recordIndex(textI);
+				Object[] item = (Object[]) records.elementAt(rec);
+				err = validateAndSet(panel, types[rec], item, str, num, bool);
 				if (err != null) {
 					if (c[i] instanceof JTextField)
 						((JTextField) c[i]).setText(err);
@@ -554,6 +554,18 @@ public class Configurator
 		} // update panel components
 		return result;
 	} // applySimple()
+
+	private int recordIndex(int textI) {
+		int left = textI;
+		for (int i = 0; i < records.size(); i++) {
+			Object[] item = (Object[]) records.elementAt(i);
+			if (item == null || DB.getFlag(item, 9) == 1)
+				continue;
+			if (left-- == 0)
+				return i;
+		}
+		return textI;
+	} // recordIndex(int)
 
 	private String validateAndSet(Object comp, byte t, Object[] item, String str,
 			Number num, Boolean bool) {
