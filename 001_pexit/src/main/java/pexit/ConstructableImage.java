@@ -71,7 +71,17 @@ public class ConstructableImage implements Constructable, ImageObserver, Seriali
         zip.finish();
 
         byte cbs[] = new byte[bs.length];
-        length = zip.deflate(cbs);
+        length = 0;
+        while (!zip.finished())
+        {
+            if (length == cbs.length)
+            {
+                byte grown[] = new byte[cbs.length*2];
+                System.arraycopy(cbs, 0, grown, 0, length);
+                cbs = grown;
+            }
+            length += zip.deflate(cbs, length, cbs.length - length);
+        }
         zip = null;
 
  	/* keep only the compressed bytes */
