@@ -372,8 +372,8 @@ public class DB {
     static String[] tableNames = {
 	"configuration", "library", "peers", "myself",
 	"downloads", "statistics", "zones", "members",
-	"playlist", "plugins", "emoticons", "boards", "suffixers", "sending", "peers",
-	"peers", "hotlibrary", "results"
+	"playlist", "plugins", "emoticons", "boards", "suffixers", "sending",
+	"hotlibrary", "results"
     };
 
     static String[] tableZones = {
@@ -381,21 +381,21 @@ public class DB {
 	"/~/Transfer", "/~/Statistic", "/~/Zone", "/~/Member",
 	"/~/Playlist", "/~/Plugin", "/~/Emoticons", "/~/Board", "/~/Plugin",
 	"/~/Sending", "/~/Peer",
-	"/~/Peer", null, null
+	"/~/Peer"
     };
 
     static int[] tableZoneNumbers = new int[NTABLES];
     static int[][] tableKeys = {
 	{ 3, 4 }, { 0, 8 }, {3, 14 }, {3, 14}, { 8 },
 	{ 3, 4 }, { 3 }, { 4, 3 }, { 3 }, { 3 }, { 4 },
-	{ 0, 1 }, { 3 }, { 4, 7 }, { 3, 14 },
-	{ 3, 14 }, { 0, 8 }, { 0, 8 }
+	{ 0, 1 }, { 3 }, { 4, 7 },
+	{ 0, 8 }, { 0, 8 }
     };
 
     static int[] tableData = {
 	5, 8, 3, 3, 8, 5, 3, 3,
-	3, 10, 3, 5, 10, 3, 3,
-	3, 8, 8
+	3, 10, 3, 5, 10, 3,
+	8, 8
     };
 
     // ZONES
