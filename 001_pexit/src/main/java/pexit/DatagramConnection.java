@@ -19,7 +19,10 @@ public class DatagramConnection extends Connection {
     this();
     // Connection state is copied into this new instance, including the socket through the overload
     // below.
-    c.copyTo(this);
+    if (c instanceof DatagramConnection)
+      ((DatagramConnection) c).copyTo(this);
+    else
+      c.copyTo(this);
   }
 
 // --- INSTANCE
