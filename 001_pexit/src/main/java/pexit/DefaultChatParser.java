@@ -283,10 +283,11 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser,ChatP
 			// Process special character ranges based on allowed modes.
 			if ((mode&0x10)!=0 &&  ch=='<')
 			{
-				if (i>modIns.start)
+				if (i>modIns.start && hypertext==null)
 					addPlainText(v,modIns,text,i,destOffset,mode);
 
-				tagstart=modIns.start;
+				if (hypertext==null)
+					tagstart=i;
 				modIns.start=i;
 				state=1;
 			}
@@ -300,7 +301,10 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser,ChatP
 					modIns.length=i+1-modIns.start;
 					String html=text.substring(modIns.start+1,i).trim().toLowerCase();
 					if (html.startsWith("a href="))
-						hypertext=html.substring(8,html.length()-1); // Begin an href
+					{
+						hypertext=text.substring(modIns.start+1,i).trim(); // Begin an href, its case kept
+						hypertext=hypertext.substring(8,hypertext.length()-1);
+					}
 					else if (html.equals("/a") && (hypertext!=null))
 					{
 						// Need to backup the ending link tag, and do funky index modifications so the
@@ -312,7 +316,7 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser,ChatP
 							String linkname=text.substring(text.indexOf('>',tagstart)+1,modIns.start);
 							// The new mod starts at the opening tag and ends after the closing
 							// tag, so the hyperlink mod replaces the whole <a>...</a> span.
-							modIns.length=modIns.start+modIns.length;
+							modIns.length=modIns.start+modIns.length-tagstart;
 							modIns.start=tagstart;
 							AnyStringMod mod=new AnyStringMod(modIns,new Hyperlink(linkname,hypertext));
 
@@ -477,8 +481,8 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser,ChatP
 		} // end character loop
 
 		// Send up any remaining plain text
-		if (state==0 && (endpos-modIns.start)>0)
-			addPlainText(v,modIns,text,startpos+endpos,destOffset,mode);
+		if ((endpos-modIns.start)>0)
+			addPlainText(v,modIns,text,endpos,destOffset,mode);
 	}
 
 	/**************************************************************************/
@@ -563,7 +567,7 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser,ChatP
 			modIns.start=pos;
 
 			int end=Str.indexOf(text," \t\n",pos);
-			if (end<0) end=endpos;
+			if (end<0 || end>endpos) end=endpos;
 			String addr=text.substring(pos,end);
 			StringMod mod=new AnyStringMod(pos+destOfs,end-pos,new Hyperlink(addr,addr));
 			insertMod(v,modIns,mod);
@@ -1038,7 +1042,7 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser,ChatP
 		// Nothing is changed if the database has no record for the prefix.
 		if (v.size()<1) return;
 		o1=(Object[])v.elementAt(0);
-		o1[3]=thingo;
+		o1[3]=new ConstructableImage(thingo); // ConstructableImage allows DB serialize
 
 		// Locate the old custom SmilieMap in the memory cache, and update it
 		// to the new image
