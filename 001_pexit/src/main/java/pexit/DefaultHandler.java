@@ -199,6 +199,7 @@ public Vector handle(int guy, String login, ChatViewer viewer, String from, Stri
         || !isLink(message)) {
       int loc = suffix.indexOf('/');
       if (loc >= 0) suffix = "." + suffix.substring(loc+1);
+      suffix = suffix.replace('/', '_').replace('\\', '_');
       String file = Main.tempDir + "tmp%" + suffix;
       file = Util.randomFilename(file);
       writeFile(file, message);
