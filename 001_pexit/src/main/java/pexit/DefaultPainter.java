@@ -76,6 +76,7 @@ public class DefaultPainter extends DefaultPlugin implements
 	    BufferedReader br = new BufferedReader(new InputStreamReader(is));
 	    String x;
 	    Parms parm = null;
+	    String section = null;
 	    // Outside a section, text after '#' is dropped, a line with '{' opens a section named by
 	    // the text before it, and a line starting with "laf" sets the look and feel name from its
 	    // second token.
@@ -89,6 +90,7 @@ public class DefaultPainter extends DefaultPlugin implements
 		    idx = x.indexOf('{');
 		    if (idx >= 0) {
 			x = x.substring(0, idx).trim();
+			section = x;
 			parm = new Parms();
 			// A section with an empty name, as in "{", becomes the default used by getForeground()
 			// and getBackground().
@@ -118,9 +120,9 @@ public class DefaultPainter extends DefaultPlugin implements
 			parm = null;
 			break;
 		    }
-		    // "=name" or "= name" replaces the current section with a copy of the named one, but
-		    // the copy is not stored back under the current name, so later settings in this
-		    // section go only to the copy.
+		    // "=name" or "= name" replaces the current section with a copy of the named one, and
+		    // the copy is stored under the current name, so later settings in this
+		    // section go to the copy.
 		    if (x.charAt(0) == '=') {
 			String name;
 			if (x.length() == 1) {
@@ -131,6 +133,10 @@ public class DefaultPainter extends DefaultPlugin implements
 			Parms src = (Parms)parms.get(name);
 			if (src != null) {
 			    parm = (Parms)src.clone();
+			    parms.put(section, parm);
+			    if (section.equals("")) {
+				defaultParms = parm;
+			    }
 			}
 		    } else if (x.equals("fg")) {
 			parm.fg = getColor(y);
@@ -255,6 +261,11 @@ public class DefaultPainter extends DefaultPlugin implements
 	for (int i = 0; i < n; i++) {
 	    toolBar = (ParmToolBar)source.toolBars.elementAt(i);
 	    if (toolBar.position == loc) {
+		ParmToolBar copy = new ParmToolBar();
+		copy.position = toolBar.position;
+		copy.alignment = toolBar.alignment;
+		copy.items = (Vector)toolBar.items.clone();
+		toolBar = copy;
 		selectActions(toolBar.items, actions);
 		// A toolbar whose entries all fail to resolve to actions counts as absent.
 		if (toolBar.items.size() == 0) {
@@ -891,6 +902,9 @@ public class DefaultPainter extends DefaultPlugin implements
 	ImageIcon icon = (ImageIcon)action.getValue(Action.SMALL_ICON);
 	if (icon == null) {
 	    return;
+	}
+	if (action.getValue(NORMAL) == null) {
+	    action.putValue(NORMAL, icon.getImage());
 	}
 
 	Image image;

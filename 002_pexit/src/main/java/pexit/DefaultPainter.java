@@ -221,10 +221,15 @@ protected ParmToolBar getParmToolBar(
 	for (int i = 0; i < size; i++) {
 		final ParmToolBar parmToolBar = (ParmToolBar)parms.toolBars.elementAt(i);
 		if (parmToolBar.position == position) {
-			selectActions(parmToolBar.items, commands);
+			// The actions go into a copy, so the stored skin entries stay for the next window.
+			final ParmToolBar toolBar = new ParmToolBar(this);
+			toolBar.alignment = parmToolBar.alignment;
+			toolBar.position = parmToolBar.position;
+			toolBar.items = (Vector)parmToolBar.items.clone();
+			selectActions(toolBar.items, commands);
 			// A toolbar whose items all failed to resolve is treated as absent.
-			if (parmToolBar.items.size() == 0) return null;
-			return parmToolBar;
+			if (toolBar.items.size() == 0) return null;
+			return toolBar;
 		}
 	}
 	return null;
@@ -623,6 +628,7 @@ private void shadeButtonIcon(final Object button, final int shade) {
 	ImageIcon imageIcon = (ImageIcon)action.getValue(Action.SMALL_ICON);
 	// Actions without an icon, such as text buttons, are left alone.
 	if (imageIcon == null) return;
+	if (action.getValue(NORMAL) == null) action.putValue(NORMAL, imageIcon.getImage());
 	Image image;
 	// Shades above 100 lighten, exactly 100 restores the original image, and below 100 darken.
 	// Each derived image is cached on the action after its first use.
