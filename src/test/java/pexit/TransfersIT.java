@@ -1,6 +1,7 @@
 package pexit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static pexit.WindowBoot.*;
@@ -63,6 +64,24 @@ public class TransfersIT {
         assertTrue(DefaultProtocol.getCopier(0, done.getRow()) != done);
         assertSame(running, DefaultProtocol.getCopier(0, running.getRow()));
         assertEquals(Copier.RUNNING, tab.downloadList.getValue(running.getRow(), 0));
+    }
+
+    static boolean saved(String file) {   // in the downloads table that the next start resumes
+        for (Object r : Main.db.getAll(4))
+            if (file.equals(((Object[])r)[8])) return true;
+        return false;
+    }
+
+    @Test(timeout = 60000)
+    public void saveKeepsTheUnfinishedDownloadsForTheNextStart() throws Exception {
+        Object[] stopped = Main.db.newRecord("/Search/File"), finished = Main.db.newRecord("/Search/File");
+        stopped[8] = "kept.bin";
+        finished[8] = "fetched.bin";
+        copier("kept.bin", Copier.STOPPED, stopped);
+        copier("fetched.bin", Copier.FINISHED, finished);
+        now(() -> Main.protocol.save());
+        assertTrue(saved("kept.bin"));
+        assertFalse(saved("fetched.bin"));
     }
 
     @Test(timeout = 60000)

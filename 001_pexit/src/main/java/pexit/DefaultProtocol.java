@@ -1475,7 +1475,6 @@ public static void decodeFile(StreamConnection connection, int level, boolean lo
             if (name.equals(protocol)) {
               return subprotocols[i];
             }
-            ++i;
           }
         } catch (Exception e) {
         }
@@ -2148,11 +2147,9 @@ public void loaded() {
     Main.db.clear(4);
     for (int i = 0, n = copiers[0].size(); i < n; ++i) {
       try {
-        Object[] download = (Object[])copiers[0].elementAt(i);
-        if (download[3] != null && download[3].equals("Finished") == false) {
-          if (download[11] instanceof Copier) {
-            download = ((Copier)download[11]).getRecord();
-          }
+        Copier copier = (Copier)copiers[0].elementAt(i);
+        Object[] download = copier.getRecord();
+        if (download != null && copier.getStatus().equals("Finished") == false) {
           Main.db.addRecord(4,download);
         }
       } catch (Exception e) {
