@@ -350,7 +350,8 @@ public class EditList extends MultiList implements GetRow, ShowBox, EditRows {
     String vl = v.toString().toLowerCase();
     for (int i = 0; i < n; i++) {
       // Rows with a null value in the column cannot be compared this way.
-      if (vl.equals(getValue(i, col).toString().toLowerCase()))
+      Object val = getValue(i, col);
+      if (val != null && vl.equals(val.toString().toLowerCase()))
 	return i;
     }
 
@@ -1412,7 +1413,7 @@ public class EditList extends MultiList implements GetRow, ShowBox, EditRows {
       return selection;
     } else if (df.equals(MultiList.flavors[1])) {
 	return Main.db.recordName(selection, false, false);
-    } else if (df.equals(MultiList.flavors[1])) {
+    } else if (df.isRepresentationClassInputStream()) {
       return new ByteArrayInputStream(Main.db.recordName(selection, false,
 							false).getBytes("Unicode"));
     } else {
@@ -1439,7 +1440,7 @@ public class EditList extends MultiList implements GetRow, ShowBox, EditRows {
     // Rows in table 2, and in table 6 unless their zone is a user zone, stay in place after a
     // drag.
     if (tableNo == 2 || 
-	(tableNo == 6 && !((Zone) rec[1]).isUserZone()))
+	(tableNo == 6 && !((Zone) rec[0]).isUserZone()))
       return;
 
     Main.db.deleteRecord(tableNo, rec);
