@@ -206,9 +206,9 @@ public class EditPanel extends JPanel implements ShowBox, Paintable,
         cellSize.width = 20;
         cellSize.height = 0;
         for (int i = 0; i < layout.values.length; i++) {
-            String s = layout.values[i].getFieldName();
-            labels[i] = new JLabel(s, JLabel.RIGHT);
             Field f = layout.values[i];
+            String s = f == null ? "" : f.getFieldName();
+            labels[i] = new JLabel(s, JLabel.RIGHT);
             if (f != null && f.values != null) {
                 setChoice(i, f.values);
             } else if (cells[i] instanceof TextEdit) {
@@ -253,6 +253,7 @@ public class EditPanel extends JPanel implements ShowBox, Paintable,
             if (!Field.isVisible(types[i])) {
                 setVisible(col, false);
             } else {
+                setVisible(col, true);
                 Dimension d = labels[col].getPreferredSize();
                 if (d.width > cellSize.width) {
                     cellSize.width = d.width;
@@ -268,8 +269,10 @@ public class EditPanel extends JPanel implements ShowBox, Paintable,
 
         if (Main.db.isFileOriented(layout)) {
             setFileButton.setText("Set File");
+            setFileButton.setEnabled(true);
         } else if (Main.db.isPersonalOriented(layout)) {
             setFileButton.setText("Set Picture");
+            setFileButton.setEnabled(true);
         } else {
             setFileButton.setEnabled(false);
         }
@@ -549,6 +552,7 @@ public class EditPanel extends JPanel implements ShowBox, Paintable,
             if (newRec) {
                 row = editList.getRows();
                 editList.addRow();
+                newRec = false;
             }
             editList.setRecord(row, rec);
             editList.changedRow(row);
@@ -561,6 +565,7 @@ public class EditPanel extends JPanel implements ShowBox, Paintable,
             if (newRec) {
                 Main.db.addRecord(table, rec, false);
                 Main.ui.add(table, rec, null, Main.ui.getActionListener(this));
+                newRec = false;
             } else {
                 Main.db.saveUpdate(table, rec);
             }
