@@ -189,7 +189,7 @@ public class EnhancedPanel extends JPanel
 	/*
 	 * Append new text to the document, styling it appropriately
 	 */
-	public void append (String msg, Vector styles, int flags)
+	public synchronized void append (String msg, Vector styles, int flags)
 	{
 		// In HTML mode the style list is dropped, so msg goes in as one plain run.
 		if (msg == null)
