@@ -460,15 +460,17 @@ public class GroupManager {
             return group_zone;
         }
 
-        // Each pass creates the same "/Chat/" + name zone again whenever "/Chat" exists, so a name
-        // with several tokens adds several records.
+        // Each pass extends the path by one token and creates that level under the previous one
+        // when it does not exist yet.
         String[] tokens = new Str(name, "/").getTokens();
         String group_path = "/Chat";
         for (int i = 0, size = tokens.length; i < size; ++i) {
+            Object[] parent = Main.db.getZone(group_path);
+            group_path = group_path + "/" + tokens[i];
             group_zone = Main.db.getZone(group_path);
-            if (group_zone != null) {
-                group_zone = Main.db.newChildZone(group_zone, true);
-                group_zone[3] = "/Chat/" + name;
+            if (group_zone == null && parent != null) {
+                group_zone = Main.db.newChildZone(parent, true);
+                group_zone[3] = group_path;
                 DB.setFlag(group_zone, 8, 7);
                 DB.setFlag(group_zone, 14, 0);
                 DB.setFlag(group_zone, 15, 3);
