@@ -60,6 +60,7 @@ public class InstantMessageDialog extends JPanel implements LastActive
 	InstantMessageDialogArguments args;
 	boolean initializing = false;
 	boolean addNotified = false;
+	private boolean saveFailed = false;
 
 	JLabel zoneValueLabel = new JLabel();
 	JComboBox userCombo = new JComboBox();
@@ -274,6 +275,8 @@ public class InstantMessageDialog extends JPanel implements LastActive
 			dest = null;
 			attach = null;
 			status = CREATE;
+			if(bodyThread != null)
+				((LoadBodyThread)bodyThread).stopRunning();
 			bodyThread = null;
 			
 			initRecipients();
@@ -556,6 +559,7 @@ public class InstantMessageDialog extends JPanel implements LastActive
 	
 	void saveMessage() {
 		String file=null, fname=null;
+		saveFailed = false;
 		MessageDataOutput msg = (MessageDataOutput) args.messageData;
 		try {
 			msg.initialize(args.znm,args.user);
@@ -575,7 +579,10 @@ public class InstantMessageDialog extends JPanel implements LastActive
 			byte[] textBytes = text.getBytes();
 			msg.write(textBytes,0,textBytes.length);
 			msg.close();
-		} catch(Exception e) {}
+		} catch(Exception e) {
+			saveFailed = true;
+			Main.status(3,"Could not save the message");
+		}
 	}
 	
 	class LoadBodyThread extends Thread
@@ -583,7 +590,7 @@ public class InstantMessageDialog extends JPanel implements LastActive
 		Font ft;
 		Color fg, bg;
 		boolean running = false;
-		boolean stop = false;
+		volatile boolean stop = false;
 
 		public LoadBodyThread(Font ft, Color fg, Color bg)
 		{
@@ -604,11 +611,22 @@ public class InstantMessageDialog extends JPanel implements LastActive
 				StringBuffer formatted;
 				ChatParser parser = Main.getChatParser();
 					
-				// stop is checked only between 1024-byte reads; windowClosing uses Thread.stop()
-				// instead.
+				// stop is checked between 1024-byte reads and before each append; windowClosing
+				// uses Thread.stop() instead.
+				String pending = "";
 				while (!stop && (length = m.read(bytes)) != -1) {
-					formatted = toLines(new String(bytes,0,length));
+					pending += new String(bytes,0,length);
+					int cut = pending.lastIndexOf('\n');
+					if (cut < 0) continue;
+					formatted = toLines(pending.substring(0,cut));
+					pending = pending.substring(cut+1);
 						
+					parser.parseMessage(null,formatted.toString(),0,formatted.length(),0,mods,48);
+					if (stop) break;
+					bodyPane.append(formatted.toString(),mods,0);
+				}
+				if (!stop && pending.length() > 0) {
+					formatted = toLines(pending);
 					parser.parseMessage(null,formatted.toString(),0,formatted.length(),0,mods,48);
 					bodyPane.append(formatted.toString(),mods,0);
 				}
@@ -674,6 +692,7 @@ public class InstantMessageDialog extends JPanel implements LastActive
 					// The message is saved before dispatch so the body written out already holds
 					// the text and attachment markers.
 					saveMessage();
+					if(saveFailed) return;
 					closeWindow();
 					dispatch();
 				}
