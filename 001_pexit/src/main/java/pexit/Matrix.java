@@ -306,7 +306,7 @@ public final class Matrix implements Serializable
 		// gap; e.g. removing row 3 from rows 2,4,5 gives 2,3,4.
 		if (nextR.row == row)
 		{
-			prevR.nextRow = nextR.nextRow;
+			prevR.setNextRow(nextR.nextRow);
 			nextR.o = null;
 			nextR.nextElt = null;
 			nextR = nextR.nextRow;
@@ -321,11 +321,15 @@ public final class Matrix implements Serializable
 
 	public synchronized void insertRow(int row) {
 		Matrix rowNode,n;
-		// A new head is linked in front of this node, but callers still hold this node, so the new
-		// row 0 is reachable only through the returned structure of rowNode.
+		// Callers hold this node, so for row 0 its contents move into a new node linked after it
+		// and this node becomes the empty new row 0.
 		if (row == 0) { // create a new holder and link this matrix after it
-			rowNode = new Matrix();
-			rowNode.setNextRow(this);
+			rowNode = new Matrix (0, 0, o, nextRow, nextElt);
+			rowNode.setRowHead ();
+			o = null;
+			nextElt = null;
+			setNextRow (rowNode);
+			rowNode = this;
 		}
 		else { // find the prior row node and add a pointer in it 
 			rowNode = nearest(row-1,0);
@@ -336,7 +340,7 @@ public final class Matrix implements Serializable
 		/* the row node has been inserted, now the run of consecutive rows
 		 * that follows it needs to be bumped down a row
 		 */
-		if (rowNode.nextRow.row == row)
+		if ((rowNode.nextRow != null) && (rowNode.nextRow.row == row))
 		{
 			for (n = rowNode.nextRow; n != null; n = n.nextRow)
 			{
@@ -615,17 +619,19 @@ public final class Matrix implements Serializable
 				leastLeftThisRow = leftRowHead;
 				continue;
 			}
+			Matrix a = ascending ? curr : leastRightThisRow;
+			Matrix b = ascending ? leastRightThisRow : curr;
 			boolean less;
 			if (comp instanceof CompareRows)
 			{
-				less = comp.lessThan ( new ComparableInteger(curr.row)
-						, new ComparableInteger(leastRightThisRow.row));
+				less = comp.lessThan ( new ComparableInteger(a.row)
+						, new ComparableInteger(b.row));
 			}
 			else
-				less = comp.lessThan (curr.o, leastRightThisRow.o);
-			// XOR flips the test for descending order; a tie never replaces the current best, so
+				less = comp.lessThan (a.o, b.o);
+			// The operands are swapped for descending order; a tie never replaces the current best, so
 			// the first of equal rows wins.
-			if (less ^ ascending)
+			if (less)
 			{
 				leastRightThisRow = curr;
 				leastLeftThisRow = leftRowHead;
