@@ -104,6 +104,8 @@ public class MessageQueueFactory extends DefaultPlugin implements Idleable
             
             // first element is the peer's user name
             Object[] peer = Main.db.getPeer((String)sub.elementAt(0));
+            if (peer == null)
+                continue;
             sub.removeElementAt(0);
             
             // Goes through getMessageQueue so that entries for the same peer are merged into one
