@@ -99,7 +99,8 @@ public class MessageTable extends DefaultTable
         {
             Object[] record = (Object[]) table.elementAt(i);
 
-            if (((String)record[6]).indexOf("attach=true") != -1)
+            if (record[6] instanceof Number || record[6] instanceof String
+                    && ((String)record[6]).indexOf("attach=true") != -1)
             {
                 table.removeElementAt(i);
                 attachments.addElement(record);
@@ -224,6 +225,7 @@ public class MessageTable extends DefaultTable
                     // An attachment without an index gets the next one above the current highest,
                     // for example 41 when the highest is 40.
                     r[1] = new Long(getHighestIndex()+1);
+                    setHighestIndex(getHighestIndex()+1);
                 }
                 attachments.addElement(r);
                 return;
@@ -673,7 +675,7 @@ public class MessageTable extends DefaultTable
     public synchronized boolean deleteRecord(int index)
     {
         Object[] r = (Object[]) table.elementAt(index);
-        if (r.length < 12 && DB.getFlag(r, 12) == 1)
+        if (r.length > 12 && DB.getFlag(r, 12) == 1)
             return false;
 
         return super.deleteRecord(index);

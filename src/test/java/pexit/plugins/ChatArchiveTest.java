@@ -50,6 +50,23 @@ public class ChatArchiveTest {
 		assertEquals(user, ((Object[])found.elementAt(0))[5]);
 	}
 
+	/** A logged message without a type (field 6 empty) does not keep the archive from being read back. */
+	@Test
+	public void anArchiveWithAnUntypedMessageIsReadBack() {
+		Object[] peer = Main.db.getPeer(0, "dave", "127.0.0.1:9998", true, true, true);
+		String user = DefaultDB.toUser(peer);
+		String archiveZone = ChatArchive.getUserArchiveSubZoneName(peer);
+		MessageTable.createSubZone("Archive", Main.db.getZone("/Chat/Friends"), archiveZone, user);
+		MessageTable table = ChatArchive.getTable(archiveZone, user);
+		Object[] rec = Main.db.newRecord(archiveZone);
+		rec[3] = "no type";
+		rec[5] = user;
+		table.addRecord(rec);
+		table.save();
+
+		assertEquals(1, new ChatArchiveTable(archiveZone, user).getAll().size());
+	}
+
 	/** A member whose level in the room is 0 again (the owner's Exit and Shutdown ejects him, his window stays open) keeps the owner's index of a message he gets in the room. */
 	@Test
 	public void anEjectedMemberKeepsTheOwnersIndex() {
