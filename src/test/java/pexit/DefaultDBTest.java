@@ -121,6 +121,17 @@ public class DefaultDBTest {
 	assertNull(db.tryAddPeer(news, DB.TRUSTKNOWN));
     }
 
+    /** After a downloaded peers table is merged in, its records are the ones found. */
+    @Test
+    public void anUpgradedPeersTableIsTheOneLookedUp() {
+	Object[] ann = peer("ann", DB.TRUSTFRIEND);
+	Object[] news = (Object[]) ann.clone();
+	Vector v = new Vector();
+	v.addElement(news);
+	assertTrue(DefaultDB.getTable(DB.TBLPEERS).upgrade(v));
+	assertSame(news, db.getPeer(0, "ann", null, false, false, false));
+    }
+
     @Test
     public void membersBelongToZonesAtLevels() {
 	Object[] ann = peer("ann", DB.TRUSTFRIEND);

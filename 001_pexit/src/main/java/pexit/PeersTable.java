@@ -239,6 +239,7 @@ public class PeersTable extends HomogeneousTable {
             }
         }
         table = vtResults;
+        buildPeers();
         return true;
     }
 }
