@@ -84,7 +84,7 @@ SimpleParameters,CompareFunc {
 		// Keeps bit 2 and any higher bits, replacing only bit 1; with i=6 and load 1 the flag
 		// becomes 7.
 		DB.setFlag(rec, 7, (i&~1)|load);
-		if (load==0) {
+		if (load==0 && rec[10]!=null) {
 			// unloading a plugin, save it and shut it down
 			((Plugin)rec[10]).save();
 			((Plugin)rec[10]).shutdown();
