@@ -310,7 +310,7 @@ public class Profile extends DefaultPlugin implements Actionable,RecordCallback,
 					resource==null);
 			Main.ui.newWindow(Main.db.recordName(rec, true, false),
 					panel, false, Main.ui.getTopFrame());
-		} else current.loadProfile(VIEW, zone, resource, current, true, resource==null);
+		} else current.loadProfile(VIEW, zone, resource!=null?resource:zone, current, true, resource==null);
 	}
 
 	public static ProfilePanel newProfilePanel(int mode, Object[] zone, Object[] rec, boolean canEdit, boolean allowDefault) {
