@@ -181,7 +181,7 @@ public class DefaultCopier extends Progress implements Copier {
         else if (!isCancelled()) setStatus(cancelled ? STOPPED : FAILED);
         // a finished hidden copy (a board part's) leaves the list, or the next copy of the same
         // name (the part made again by a redo) is taken for a transfer that exists
-        if (isFinished() && verbosity == 0) remove();
+        if (isFinished() && verbosity <= 0) remove();
         if (connection != null && connection.subprotocol != null) {
             Main.protocol.copyEnd(this, cancelled, connection.mode);
             if (connection.subprotocol instanceof SubFile)

@@ -150,9 +150,8 @@ public class Progress {
             for (int i=0, count = components.size(); i < count; i++)
                 ((ProgressComponent)components.elementAt(i)).setFileSize(this.max);
         }
-        // Only a verbosity of exactly zero skips the list, so a negative value still writes to the
-        // fake row.
-        if (verbosity == 0) return;
+        // A verbosity of zero or below skips the list, since such a progress has no real row.
+        if (verbosity <= 0) return;
         EditList userList = Main.ui.getProgressList(pn);
         synchronized(userList) {
         	userList.setValue(row, 6, max > 0 ? Long.toString(max) : "");
@@ -173,7 +172,7 @@ public class Progress {
             for (int i=0, count = components.size(); i < count; i++)
                 ((ProgressComponent)components.elementAt(i)).setFile(name);
         }
-        if (verbosity == 0) return;
+        if (verbosity <= 0) return;
         EditList userList = Main.ui.getProgressList(pn);
         synchronized(userList) { userList.setValue(row, 5, name); }
     }
@@ -285,7 +284,7 @@ public class Progress {
             for (int i=0, count = components.size(); i < count; i++)
                 ((ProgressComponent)components.elementAt(i)).setProgress(at);
         }
-        if (verbosity != 0) {  // we are reflecting this transfer progress somehow
+        if (verbosity > 0) {  // we are reflecting this transfer progress somehow
             // A rate of zero makes this division yield infinity or NaN, so the time column below
             // shows "?" whenever the rate is under one byte per second.
             this.time = (long)((max - this.at)/rate*1000);
@@ -329,7 +328,7 @@ public class Progress {
 	protected ProgressBar getProgressBar(EditList list) {
 		ProgressBar bar = null;
 		// A hidden progress has no row in the list.
-		if (verbosity == 0) return null;
+		if (verbosity <= 0) return null;
 		if (list == null) list = Main.ui.getProgressList(pn);
 		// Column 1 holds the bar cell; it is null until setMax has been given a positive size.
 		TextPlus cell = (TextPlus)list.getCell(row, 1);
@@ -392,7 +391,7 @@ public class Progress {
             for (int i=0, count = components.size(); i < count; i++)
                 ((ProgressComponent)components.elementAt(i)).setStatus(stat);
         }
-        if (verbosity == 0) return;
+        if (verbosity <= 0) return;
         EditList userList = Main.ui.getProgressList(pn);
         if (userList == null) return;
         synchronized (userList) {
@@ -414,7 +413,7 @@ public class Progress {
             for (int i=0, count = components.size(); i < count; i++)
                 ((ProgressComponent)components.elementAt(i)).setTimeLeft(timeString);
         }
-        if (verbosity == 0) return;
+        if (verbosity <= 0) return;
         EditList userList = Main.ui.getProgressList(pn);
         if (userList == null) return;
         synchronized (userList) {
@@ -437,7 +436,7 @@ public class Progress {
      */
     public String getStatus() {
         // get the latest status from the user list
-        if (verbosity == 0) return stat;
+        if (verbosity <= 0) return stat;
         // While shown, the list cell is returned rather than the field, since the cell may have
         // been changed elsewhere.
         MultiList userList = Main.ui.getProgressList(pn);
@@ -452,7 +451,7 @@ public class Progress {
      */
     public void remove() {
     	// Hidden transfers are dropped by row from the protocol's list, shown ones through the UI.
-    	if (verbosity == 0)
+    	if (verbosity <= 0)
         	DefaultProtocol.removeCopier(pn, row);
         else Main.ui.removeCopier(pn, row);
     }
@@ -484,7 +483,7 @@ public class Progress {
             for (int i=0, count = components.size(); i < count; i++)
                 ((ProgressComponent)components.elementAt(i)).setTimeLeft("");
         }
-        if (verbosity == 0) return;
+        if (verbosity <= 0) return;
         EditList userList = Main.ui.getProgressList(pn);
         synchronized (userList) {
         	userList.setValue(row, 2, "");
