@@ -83,7 +83,7 @@ public class ProgressBar extends Drawing {
         bounds.width = (int)(bounds.width * at / max);
         if (bounds.width > fullWidth) bounds.width = fullWidth;
         g.setColor(crossbar);
-        g.fillRect(reverse ? fullWidth-bounds.width+1 : bounds.x, bounds.y, bounds.width, bounds.height);
+        g.fillRect(reverse ? bounds.x+fullWidth-bounds.width : bounds.x, bounds.y, bounds.width, bounds.height);
         
         // as for the clear bar, fill it up the negative of the cross bar in the remaining space
         if (!reverse) bounds.x += bounds.width;
@@ -144,7 +144,7 @@ public class ProgressBar extends Drawing {
 
 	public void setReverseMode(boolean enabled) {
 		// Entering reverse mode starts the bar full.
-		at = max;
+		at = enabled ? max : 0;
 		reverse = enabled;
 	}
 	
