@@ -49,7 +49,7 @@ public class RedirectionManager extends PeerManager
 			return fetchNext(ascending,wait,slow);
 	}
 
-	private Object[] fetchNext(boolean ascending,boolean wait,boolean slow)
+	private synchronized Object[] fetchNext(boolean ascending,boolean wait,boolean slow)
 	{
 		Object[] nr = null;
 		if (fallback != null)
