@@ -59,9 +59,9 @@ public class ScanDisk
 				Main.status(3,"Scan starting...");
 				setPriority(getPriority() - 1);
 				String pruned = dir;
-				// The trailing separator is dropped so joined child paths do not get a doubled
-				// separator.
-				if (pruned.endsWith(File.separator))
+				// The trailing separator is dropped, except from a root, so joined child paths do
+				// not get a doubled separator.
+				if (pruned.endsWith(File.separator) && new File(pruned).getParent() != null)
 					pruned = pruned.substring(0,pruned.length() - 1);
 				scanRecursive(pruned,extensions,zone,extra,
 						ignoreCase,0,subDirs? -1: 1,parsers,confirm,scanner);
@@ -172,7 +172,7 @@ public class ScanDisk
 			if (elements != null)
 				for (int l = 0; l < elements.length; l++)
 				{
-					confirm = scanRecursive(path + File.separator + elements[l]
+					confirm = scanRecursive(path + (path.endsWith(File.separator) ? "" : File.separator) + elements[l]
 							,extensions
 							,zone,extra,
 							ignoreCase,depth,limit,parsers,confirm,scanner);
