@@ -194,6 +194,8 @@ public class ScanStruct
             int ai = 0;
             // without a known length, read elements until the data runs out
             for (;(((arrayLen<0)&&(b.available>0)) || (ai<arrayLen));ai++) {
+                if ((arrayLen<0) && ((field==null) || (ai>=Array.getLength(field))))
+                    field = resize(field, comp, 2*ai+1);
                 if (!comp.isPrimitive())
                     Array.set(field, ai, getStruct(b, comp, len, endOfString, flags, gb));
                 else if (comp.equals(Long.TYPE))
@@ -207,8 +209,17 @@ public class ScanStruct
                 else if (comp.equals(Boolean.TYPE))
                     Array.setBoolean(field, ai, readBoolean(b));
             }
+            if (arrayLen<0)
+                field = resize(field, comp, ai);
             return field;
         }
+    }
+
+    private static Object resize(Object arr, Class comp, int size) {
+        Object a = Array.newInstance(comp, size);
+        if (arr != null)
+            System.arraycopy(arr, 0, a, 0, Math.min(size, Array.getLength(arr)));
+        return a;
     }
 
     private static long readLong(Bytes b, boolean bigEndian) throws SyncException {
