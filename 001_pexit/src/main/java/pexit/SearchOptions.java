@@ -103,10 +103,10 @@ public class SearchOptions extends JDialog {
 		Main.ui.bestLocation(this, window);
 		setForeground(Main.ui.getForeground());
 		setBackground(Main.ui.getBackground());
-		// Only digits and control keys reach the two number fields, so getMax and getMaxPing can
-		// parse them; other characters are consumed.
+		// Only typed digits and control keys reach the two number fields; other typed characters
+		// are consumed.
 		KeyAdapter number = new KeyAdapter() {
-				public void keyPressed(KeyEvent e) {
+				public void keyTyped(KeyEvent e) {
 					char c = e.getKeyChar();
 					if (c == KeyEvent.CHAR_UNDEFINED ||
 							Character.isISOControl(c) || Character.isDigit(c))
@@ -173,7 +173,11 @@ public class SearchOptions extends JDialog {
 		if (cancelled) return -1;
 		String s = maxResponsesField.getText();
 		if (s.length() == 0) return -1;
-		else return Integer.parseInt(s);
+		try {
+			return Integer.parseInt(s);
+		} catch (NumberFormatException ex) {
+			return -1;
+		}
 	}
 
 	/**
@@ -194,7 +198,11 @@ public class SearchOptions extends JDialog {
 		if (cancelled) return -1;
 		String s = pingField.getText();
 		if (s.length() == 0) return -1;
-		else return Integer.parseInt(s);
+		try {
+			return Integer.parseInt(s);
+		} catch (NumberFormatException ex) {
+			return -1;
+		}
 	}
 
 	/**
