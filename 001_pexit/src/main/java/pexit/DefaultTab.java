@@ -105,9 +105,10 @@ import javax.swing.JPanel;
   }
 
   public void setZone(Object[] zone) {
+    // The listener is removed from the old zone before the zone changes and added after, so
+    // repeated calls neither register it twice nor leave it on the old zone.
+    Main.ui.removeTableListener(getTableNo(), this.zone ,this);
     this.zone=(String)zone[3];
-    // Removes any listener before re-adding, so repeated calls do not register twice.
-    Main.ui.removeTableListener(getTableNo(), (String)zone[3] ,this);
 
     // Pending edits and widths are saved for the old zone before the list switches.
     if (list.isInited()) {

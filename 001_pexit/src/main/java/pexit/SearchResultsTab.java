@@ -716,10 +716,11 @@ public class SearchResultsTab extends BaseTab implements QueryCallback, Tabable,
             DefaultProtocol.clearQuery(1, zone, queryId, resultsList.orig);
             queryId = -1;
         }
-        zone = (String) rec[3];
         // The listener is removed before the zone changes and added after, so exactly one table
         // listener stays on the current zone.
-        Main.ui.removeTableListener(15, zone, this);
+        if (zone != null)
+            Main.ui.removeTableListener(15, zone, this);
+        zone = (String) rec[3];
         applyZone(rec, searchList.isInited());
         Main.ui.addTableListener(15, zone, this);
 
