@@ -217,7 +217,10 @@ public class ServerListParser {
 					break;
 				}
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			// A read error ends the stream; the next call returns null.
+			pendingChar = NULL;
+		}
 		return out.toString();
 	}
 	/**

@@ -18,6 +18,7 @@ import pexit.Main;
 import pexit.NetBoot;
 import pexit.Zone;
 import pexit.ScanStruct;
+import pexit.ServerListParser;
 import pexit.StreamConnection;
 
 public class NutTest {
@@ -116,5 +117,23 @@ public class NutTest {
     @Test
     public void pushDownloadArrivesWhole() throws Exception {
         download("pushed.mp3", true);
+    }
+
+    /** A server list page whose connection fails for good partway ends the parse. */
+    @Test(timeout = 20000)
+    public void serverListParseEndsOnAReadError() throws Exception {
+        File page = File.createTempFile("nutpeers", ".html");
+        File peers = File.createTempFile("nutpeers", ".txt");
+        page.deleteOnExit();
+        peers.deleteOnExit();
+        Files.write(page.toPath(), "<table><tr><td>10.0.0.1:6346</td></tr></table>".getBytes());
+        ServerListParser parser = new ServerListParser() {
+            int n;
+            protected int read(java.io.Reader r) throws java.io.IOException {
+                if (++n > 20) throw new java.io.IOException("Connection reset");
+                return r.read();
+            }
+        };
+        assertTrue(parser.parseHTML(page.toURI().toURL(), peers.getPath(), new int[] {3}, null));
     }
 }
