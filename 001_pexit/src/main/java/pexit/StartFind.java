@@ -107,7 +107,7 @@ public class StartFind extends JDialog {
 
         // On the first search the start is set one step before the first row to check, so Next
         // begins at row 0 and Previous at the last row.
-        if (StartFind.this.curRow == -1)
+        if (StartFind.this.curRow == -1 || StartFind.this.curRow >= numResults)
           StartFind.this.curRow = (increment > 0) ? (numResults - 1) : 0; // set start point on first click
 
         int startRow = StartFind.this.curRow;
