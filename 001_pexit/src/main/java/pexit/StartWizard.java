@@ -883,7 +883,7 @@ public StartWizard (Frame owner, String initCard) {
         JButton backButton = new JButton("< Back");
         backButton.addActionListener(
         new ActionListener() {
-            public void actionPerformed(ActionEvent e) { gotoPrevious(); }
+            public void actionPerformed(ActionEvent e) { gotoStart(); }
         });
         backButton.setBounds(288,372,80,26);
         otherPanel.add(backButton);
