@@ -290,6 +290,8 @@ public class TextEditBase extends JPanel implements Cell, FocusListener, MouseLi
       s = toString(formatter,values,object);
     }
     setText(s);
+    changed = false;
+    useredited = false;
   }
   /**
    * A formatter wins over the choice list, and a Byte with a String[] list maps to that list's
@@ -454,7 +456,7 @@ public class TextEditBase extends JPanel implements Cell, FocusListener, MouseLi
     } else {
       if (now)
         choice.setVisible(now);
-      if (owner != null)
+      if (owner != null && !force)
         owner.setVisible(!now);
       if (now == isChoice())
         return;// dup
