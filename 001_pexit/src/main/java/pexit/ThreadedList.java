@@ -14,11 +14,11 @@ import pexit.util.Cell;
 public class ThreadedList extends EditList {
 
     /**
-     * These are static, so all instances share the column indices. They are -1 until setZone runs.
+     * Each instance keeps its own column indices. They are -1 until setZone runs.
      */
-    protected static int TL_THREADTREE = -1;
-    protected static int TL_INDEX = -1;
-    protected static int TL_REFERENCE = -1;
+    protected int TL_THREADTREE = -1;
+    protected int TL_INDEX = -1;
+    protected int TL_REFERENCE = -1;
     protected boolean threadSort = true;
     private int cachedRow = -1;
     private int cachedListRow;
@@ -63,6 +63,7 @@ public class ThreadedList extends EditList {
                         }
                     }
                     setParent(row, parent);
+                    clearCache();
                 }
                 // The lock also covers the super call, so the tree link and the row data are set
                 // together.
@@ -77,6 +78,7 @@ public class ThreadedList extends EditList {
             String descr = MessageTable.getDescription(record);
             setValue(row, toListCol(4), descr == null ? "" : descr); // hacko
         } catch (Exception e) {
+            return false;
         }
         return true;
     }

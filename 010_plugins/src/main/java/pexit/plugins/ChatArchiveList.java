@@ -137,7 +137,7 @@ public class ChatArchiveList extends ThreadedList implements ChatView
 		setWidth(toListCol(6), 6);
 		setWidth(toListCol(10), 10);
 		setWidth(toListCol(12), 2);
-		setWidth(toListCol(ThreadedList.TL_THREADTREE), 10);
+		setWidth(toListCol(TL_THREADTREE), 10);
 
 		setEditable(false);
 		getColumns();
