@@ -115,7 +115,7 @@ public class TransferManager extends DefaultPlugin
                 if(files != null && files.size() != 0 ||
                    startTime >= currentTime-MAXQUERYTIME) {
                     // Copies the list before table 15 is cleared just below.
-                    files = (Vector) files.clone();
+                    files = files == null ? new Vector() : (Vector) files.clone();
                     DefaultProtocol.stopQuery(table, zone, queryID);
                     Main.db.clear(15);
                     // Sorting is skipped when total is 0, since no file will be fetched.
@@ -352,17 +352,19 @@ public class TransferManager extends DefaultPlugin
      * back so no entry is skipped.
      */
     protected synchronized void doUpdates() {
-        int size = transfers.size();
-        for(int i = 0; i < size; i++) {
-            TransferAgent agent =
-                (TransferAgent) transfers.elementAt(i);
-            // && binds tighter than ||, so update is skipped only for an agent whose copier
-            // reports Stopped.
-            if(agent.copier != null &&
-               agent.copier.getStatus().equals("Stopped") ||
-               !agent.update(false, 0)) {
-                transfers.removeElementAt(i--);
-                size--;
+        synchronized(transfers) {
+            int size = transfers.size();
+            for(int i = 0; i < size; i++) {
+                TransferAgent agent =
+                    (TransferAgent) transfers.elementAt(i);
+                // && binds tighter than ||, so update is skipped only for an agent whose copier
+                // reports Stopped.
+                if(agent.copier != null &&
+                   agent.copier.getStatus().equals("Stopped") ||
+                   !agent.update(false, 0)) {
+                    transfers.removeElementAt(i--);
+                    size--;
+                }
             }
         }
     }
