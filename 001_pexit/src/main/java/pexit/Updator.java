@@ -209,7 +209,7 @@ public class Updator {
                         // later row numbers are shifted down, and the loop index steps back to
                         // re-check the same slot.
                         int adjust = removeRow(i, index+1, edit.row);
-                        shiftRow(i, index-adjust, edit.row);
+                        shiftRow(i, index+1-adjust, edit.row);
                         size -= adjust;
                         i--;
                         break;
