@@ -203,8 +203,9 @@ public class UserInterface extends DefaultPlugin implements SimpleParameters {
 		tabs.addElement(communityTab);
 		tabs.addElement(hotZoneTab);
 		tabs.addElement(transfers);
-		// tabCount is taken before the plugin tabs are appended, so tabActions has one slot per
-		// built-in tab and the loop below only visits built-in tabs.
+		// tabCount is taken before the plugin tabs are appended. tabActions has one slot per tab,
+		// plugin tabs included, and the loop below visits every tab; only the built-in tabs are
+		// added as plugins, since the plugin tabs come from the plugin list.
 		tabCount = tabs.size();
 		Vector v = Main.db.getPlugins(64L);
 		int n = v.size();
@@ -213,13 +214,13 @@ public class UserInterface extends DefaultPlugin implements SimpleParameters {
 			Object[] plugin = (Object[])v.elementAt(i);
 			tabs.addElement(plugin[10]);
 			}
-		tabActions = new Action[tabCount][];
-		for (int i = 0; i < tabCount; ++i)
+		tabActions = new Action[tabs.size()][];
+		for (int i = 0; i < tabs.size(); ++i)
 			{
 			Tabable tab = (Tabable)tabs.elementAt(i);
 			if (tab != null) // will skip over zones
 				tabActions[i] = tab.getActions();
-			if (tab instanceof Plugin)
+			if (tab instanceof Plugin && i < tabCount)
 				Main.addPlugin(((Plugin)tab).getTitle(), (Plugin)tab, true);
 			}
 		// From here on, tabCount includes plugin tabs, and each tab, including plugins, gets its
@@ -1710,7 +1711,7 @@ public class UserInterface extends DefaultPlugin implements SimpleParameters {
 		for (int i = 0, n = menuBar.getMenuCount(); i < n; ++i)
 			if (name.equals(menuBar.getMenu(i).getLabel()))
 				return menuBar.getMenu(i);
-		return getMenu(tabNo, "Tools"); // menu not found
+		return name.equals("Tools") ? null : getMenu(tabNo, "Tools"); // menu not found
 		}
 	public void reloadMenuItem(int tabNo, String name, Action action)
 	// Replaces the menu item that has the same name as Action, in place
