@@ -206,7 +206,7 @@ public class Zone extends Number
 			return true;
 		// A DB index and a non-DB index only match after mapping the DB one through DB.tableZoneNumbers; two
 		// indexes on the same side of bit 31 match only when equal.
-		if ((a & 0x80000000) == (b & 0x80000000))
+		if ((a & 0x80000000) == (b & 0x80000000) || a == -1 || b == -1)
 			return false;
 		if ((a & 0x80000000) != 0)
 			a = DB.tableZoneNumbers[a & 0x7fffffff];
