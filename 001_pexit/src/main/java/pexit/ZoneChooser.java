@@ -554,9 +554,7 @@ public class ZoneChooser extends JPanel
             }
         });
         // Popup Listener
-        if (DefaultProtocol.getSubprotocolNames(3).length == 0)
-            return;
-        if (editable)
+        if (editable && DefaultProtocol.getSubprotocolNames(3).length != 0)
             tree.addMouseListener(new MouseAdapter()
         {
             public void mousePressed(MouseEvent evt)
@@ -1254,10 +1252,10 @@ public class ZoneChooser extends JPanel
                         break;
                     }
                 }
-                // k advances by one token plus its separator, so it becomes the length of the
-                // matched prefix used for loading deeper levels.
+                // k advances by the matched child name plus its separator, so it becomes the length
+                // of the matched prefix used for loading deeper levels.
                 if (j < childCount)
-                    k += nodes[level].length() + 1;
+                    k += node.toString().length() + 1;
                 else
                     return null;	// Doesn't exist
             }
@@ -2416,6 +2414,7 @@ class Node extends DefaultMutableTreeNode implements Transferable
 					player.handle(c, -1, true, null);
 				else
 					Main.status(2, "Saving, but cannot play that file type");
+				return;
 			} else {
 				QueryField [] qf = { new QueryField(8, 24, local) };
 				// When exactly one local record matches the local path, it is played instead of
@@ -3918,14 +3917,15 @@ static class TreeDropTargetListener implements DropTargetListener
 
 			// either a string
 			if (transferable.isDataFlavorSupported(DataFlavor.stringFlavor)) {
-				addElement(path, (String)transferable.getTransferData(DataFlavor.stringFlavor));
 				event.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
+				addElement(path, (String)transferable.getTransferData(DataFlavor.stringFlavor));
 				event.dropComplete(true);
 				return;
 			}
 
 			// or a plain text stream or reader
 			if (transferable.isDataFlavorSupported(DataFlavor.plainTextFlavor)) {
+				event.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 				Object data = transferable.getTransferData(DataFlavor.plainTextFlavor);
 
 				if (data instanceof java.io.InputStream) {
@@ -3935,7 +3935,6 @@ static class TreeDropTargetListener implements DropTargetListener
 					// Each text line is added as its own entry.
 					while ((input = buf.readLine()) != null)
 						addElement(path, input);
-					event.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 					event.dropComplete(true);
 					return;
 				} else if (data instanceof java.io.Reader) {
@@ -3943,7 +3942,6 @@ static class TreeDropTargetListener implements DropTargetListener
 					String input;
 					while ((input = buf.readLine()) != null)
 						addElement(path, input);
-					event.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 					event.dropComplete(true);
 					return;
 				}
@@ -3952,18 +3950,25 @@ static class TreeDropTargetListener implements DropTargetListener
 
 			// Or a file
 			if (transferable.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
+				event.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 				List filelist = (List)transferable.getTransferData(DataFlavor.javaFileListFlavor);
 				Iterator it = filelist.iterator();
 				while (it.hasNext()) {
 					File file = (File)it.next();
 					addElement(path, file.getAbsolutePath());
 				}
-				event.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 				event.dropComplete(true);
 				return;
 			}
 		} catch (IOException io) {
+			// The drop may be accepted already, so it is completed as failed, not rejected.
+			Main.status(2, "Can't drop");
+			event.dropComplete(false);
+			return;
 		} catch (UnsupportedFlavorException ufe) {
+			Main.status(2, "Can't drop");
+			event.dropComplete(false);
+			return;
 		}
 		Main.status(2, "Can't drop");
 		event.rejectDrop();
