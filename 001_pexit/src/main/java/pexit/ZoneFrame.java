@@ -278,7 +278,7 @@ Paintable, MainFrame, CompareFunc {
             windows[i]).
           getContentPane(): windows[i];
         if (cont.getComponentCount() > 0) {
-          Component inner = windows[i].getComponent(0);
+          Component inner = cont.getComponent(0);
           if (inner instanceof Container)
             return inner;
         }
