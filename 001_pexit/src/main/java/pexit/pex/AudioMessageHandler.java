@@ -235,9 +235,9 @@ public class AudioMessageHandler extends InstantMessageHandler implements MediaL
 
       FileInputStream fis = new FileInputStream(clip);
       InflaterInputStream iis = new InflaterInputStream(fis, inflater, BUFSIZE);
-      // Frame rate 8000 with a 16 kHz sample rate; this format is what playback opens the line
-      // with.
-      AudioFormat af = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, 16000, 8, 1, 1, 8000, true);
+      // Frame rate 16000 with a 16 kHz sample rate, matching the recording format; this format is
+      // what playback opens the line with.
+      AudioFormat af = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, 16000, 8, 1, 1, 16000, true);
       SourceDataLine spkr = (SourceDataLine) AudioSystem.getLine(new DataLine.Info(sourceLineClass==null ? sourceLineClass=classForName("javax.sound.sampled.SourceDataLine") : sourceLineClass, af));
       FloatControl gain = (FloatControl)spkr.getControl(FloatControl.Type.MASTER_GAIN);
       spkr.open(af, BUFF_SZ);
