@@ -18,7 +18,7 @@ public class Coordinator extends Peer {
           return true;
       }
       case 37: {
-          broadcastString(c, (String) o);
+          broadcastString(c, (String) o, (byte)37);
           return true;
       }
       case 512: {
@@ -55,9 +55,12 @@ public class Coordinator extends Peer {
     return super.extendedMessage(type, c, o);
   }
   void broadcastString(Connection c, String s) {
+    broadcastString(c, s, (byte)35);
+  }
+  private void broadcastString(Connection c, String s, byte type) {
     Vector conns = Main.db.getAll(2);
     // One header and payload object is shared across every connection in the broadcast.
-    Header h = new Header((byte)35, (int) s.length());
+    Header h = new Header(type, (int) s.length());
     AnyOut a = new AnyOut(h, s);
     Object n[];
     int size = conns.size();
