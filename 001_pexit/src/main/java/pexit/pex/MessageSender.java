@@ -147,12 +147,17 @@ public class MessageSender
 				// handling message name from nick
 				files[0] = pexit.Util.datedFilename(prefix + cookie);
 			} else {
-				files[i] = prefix + names[i].name;
+				// keep only the last path element of the received name.
+				String name = new File(names[i].name).getName();
+				if (name.equals("..") || name.equals(".")) {
+					name = "_";
+				}
+				files[i] = prefix + name;
 				File chk = new File(files[i]);
 				// if exists rename with date
 				if (chk.exists()) {
-					String ext = DefaultDB.getFilePart(names[i].name);
-					String suf = DefaultDB.getSuffix(names[i].name);
+					String ext = DefaultDB.getFilePart(name);
+					String suf = DefaultDB.getSuffix(name);
 					files[i] =
 						pexit.Util.datedFilename(prefix + ext + "%" + suf);
 				}
