@@ -173,6 +173,13 @@ public class PeerJobsIT {
         assertTrue(bobGot("Welcome to my room"));
     }
 
+    /** bob's status, sent to his friends as Peer.sendStatus does, shows here as what he is doing. */
+    @Test(timeout = 150000)
+    public void status() throws Exception {
+        bob.control("invoke pexit.pex.Peer\tsendStatus\t\tBack soon!");
+        assertTrue(NetBoot.await(() -> "Back soon!".equals(DB.getOption(Main.db.getPeer(0, "bob", null, false, false, false), 20, "doing"))));
+    }
+
     /**
      * bob's custom emoticon, asked for as the chat parser asks on a tag of his it lacks, and his
      * avatar, asked for as a chat tab with him does (Profile.loadAvatar), arrive here as pictures.

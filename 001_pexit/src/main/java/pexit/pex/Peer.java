@@ -250,6 +250,7 @@ public class Peer extends DefaultPlugin
       gotSetRecord(sc, (SetRecord)o, sc.state == ADDRECORD);
       break;
     case VERIFIED:
+      if (!fromServer(sc)) return extendedMessage(state, sc, o);
       gotVerify(sc, (String)o);
       break;
     case MULTIPUSH:
@@ -2236,7 +2237,7 @@ public class Peer extends DefaultPlugin
           int j = text.indexOf(": status: ");
           if (j >= 0) {
             status = true;
-            int bang = text.lastIndexOf('!');
+            int bang = text.lastIndexOf('!', j);
             String doing = text.substring(j + 10);
             String who;
             if (bang < 0) who = text.substring(0, j);
@@ -2489,6 +2490,7 @@ public class Peer extends DefaultPlugin
   private void gotVerify(StreamConnection sc, String in) {
     int tab = in.lastIndexOf('\t');
     restart(sc);
+    if (tab < 0) return;
     verify(challengers, in.substring(0, tab), in.substring(tab + 1).equals("OK"));
   }
   private void gotReceipt(StreamConnection sc, AddrStringPlus asp) {
@@ -3430,7 +3432,7 @@ static class Joining implements MultiStep {
 		// Nothing happens within 30 seconds of the start.
 		if(started >= time - 30000)
 			return;
-		if(zone[4] == null) {
+		if(zone[4] != null) {
 			Object[] peer = Main.db.getPeer((String)zone[4]);
 			if(DB.getFlag(peer, 17) != 1 && !retry && DefaultProtocol.isDisconnectedPeer(peer, false)) {
 				// One reconnect attempt is made before the join is declared failed.
