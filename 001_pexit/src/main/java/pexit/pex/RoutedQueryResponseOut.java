@@ -28,6 +28,8 @@ public class RoutedQueryResponseOut extends AnyOut {
         if (b2 == null) {
           filterid = 0;
           filter = null;
+          t = -1;
+          continue;
         }
         else {
           b = b2;
