@@ -193,6 +193,7 @@ public class TransCopy extends DefaultCopier {
   		if (link.getPriority() < this.getPriority()) {
   			link.append(this);
   			link.setRestartable(true);
+  			return;
   		}
   		TransCopy count= this;
   		while ((count.next!=null) ) {
@@ -205,7 +206,8 @@ public class TransCopy extends DefaultCopier {
   			}
   			count=count.next;
   		}
-  		count.next = link;
+  		if (count != link)
+  			count.next = link;
   	
   	}
   	
