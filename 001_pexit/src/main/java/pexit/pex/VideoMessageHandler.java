@@ -81,7 +81,6 @@ public class VideoMessageHandler extends InstantMessageHandler implements MediaL
 			// DBFile options already describe the clip, so nothing is moved.
 			if (options instanceof DBFile[]) {
 				ms = makeSender(to, f, (DBFile[])options, from, to != null);
-				Main.ui.addChatOption( ms );
 			}
 			else {
 					String fn = f.getFileName();
