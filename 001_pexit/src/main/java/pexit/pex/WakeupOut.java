@@ -3,8 +3,8 @@ package pexit.pex;
 public class WakeupOut extends AnyOut {
   
   public WakeupOut(String address) {
-    // The header length counts only the address, not the "WAKEUP " prefix or the newline.
-    this(new Header((byte)17, address.length()), "WAKEUP " + address);
+    // The header length counts the whole body: the "WAKEUP " prefix, the address and the newline.
+    this(new Header((byte)17, ("WAKEUP " + address + "\n").length()), "WAKEUP " + address);
   }
   
   /**
