@@ -181,9 +181,9 @@ public class Drawing extends JPanel {
     Color color= g.getColor();
     if ( color == null ) g.setColor (color= Color.black);
     int boxwidth=0;
-    // Only the low six bits choose the shape, so shift bits set above them do not change what is
+    // Only the low eight bits choose the shape, so shift bits set above them do not change what is
     // painted; codes with no case paint nothing.
-    switch (drw&0x3f)
+    switch (drw&0xff)
     {
       case 0:
         // Outlines use width-1 and height-1 because AWT draws the outline one pixel past its right
