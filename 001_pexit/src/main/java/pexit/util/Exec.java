@@ -42,7 +42,7 @@ public class Exec
     Waiter w= new Waiter (p);
     int waitinc= 50;
     // Polls every 50 ms, or once over the whole time if it is shorter; a wait time of 0 or less
-    // times out at once.
+    // does not sleep.
     if ( waitinc > waittime ) waitinc= waittime;
     for ( int waited=0; waited < waittime; waited += waitinc )
     {
@@ -51,6 +51,7 @@ public class Exec
       try { Thread.sleep (waitinc); }
       catch (Exception e) { }
     }
+    if ( w.exitCode != -10000 ) return w.exitCode;
     // On timeout only the waiter is stopped; the process keeps running until kill is called.
     w.stop();
     return -2000;
