@@ -283,7 +283,7 @@ public class MessageBox extends JDialog {
 	}
 
 	public static String DBlogon() {
-	   return logon(null, logonTitle, null, null);
+	   return DBLogon(null, logonTitle, null, null);
 	}
 
 	/**
@@ -744,6 +744,7 @@ public class MessageBox extends JDialog {
 					answer = null;
 				} else {
 					answer = jf.getSelectedFile().getAbsolutePath();
+					mainField.setText(answer);
 				}
 				// Returns before setting result and disposing, so the box stays open after the
 				// search.
