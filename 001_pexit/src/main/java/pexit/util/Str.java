@@ -190,8 +190,8 @@ public class Str
 			char c=chars[fr];
 
 			//if escape character copy following character
-			if(c==escape && inquote && (escape!=quote ||
-				(fr!=chars.length-1 && chars[fr+1]==quote)))
+			if(c==escape && inquote && fr!=chars.length-1 && (escape!=quote ||
+				chars[fr+1]==quote))
 				fr++;
 			else if(c==quote)
 			{
@@ -400,7 +400,7 @@ public class Str
 	public static int count(String s,String st)
 	{
 		int n=0,o=-1;
-		while((o=s.indexOf(st,o+1))>=0)
+		while(o<s.length() && (o=s.indexOf(st,o+1))>=0)
 			n++;
 
 		return n;
