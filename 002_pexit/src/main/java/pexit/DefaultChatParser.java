@@ -288,8 +288,8 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser, Chat
 	    x = nextFreePosition(output, modIns, x, lengthChange);
 	    if (x >= e_)
 	    {
-		// Trailing text after an unclosed '<' is dropped rather than emitted as plain text.
-		if (!inTag && e_ - modIns.start > 0)
+		// Trailing text after an unclosed '<' is emitted as plain text.
+		if (e_ - modIns.start > 0)
 		    addPlainText(output, modIns, text, off + len, lengthChange, parseFlags);
 		return;
 	    }
@@ -297,11 +297,12 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser, Chat
 	    char c = text.charAt(x);
 	    if ((parseFlags & 0x10) != 0 && c == '<')
 	    {
-		if (x > modIns.start)
+		if (x > modIns.start && aURL == null)
 		    addPlainText(output, modIns, text, x, lengthChange, parseFlags);
-		// aStart keeps the start of the span before this tag so that a later "</a>" can widen the
-		// hyperlink mod back over the opening anchor tag.
-		aStart = modIns.start;
+		// aStart keeps the start of the opening anchor tag so that a later "</a>" can widen the
+		// hyperlink mod back over it.
+		if (aURL == null)
+		    aStart = x;
 		modIns.start = x;
 		inTag = true;
 	    }
@@ -315,19 +316,21 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser, Chat
 		    modIns.length = x - modIns.start + 1;
 		    String tag = text.substring(modIns.start + 1, x).trim().toLowerCase();
 		    // Drops the 7 characters of "a href=" plus the opening quote and the last character;
-		    // "a href=\"u\"" yields "u". The tag is lower-cased first, so the URL is lower-cased
-		    // too.
+		    // "a href=\"u\"" yields "u". The URL is taken from the original text, so its case is
+		    // kept.
 		    if (tag.startsWith("a href="))
-			aURL = tag.substring(8, tag.length() - 1);
+		    {
+			aURL = text.substring(modIns.start + 1, x).trim();
+			aURL = aURL.substring(8, aURL.length() - 1);
+		    }
 		    else if (tag.equals("/a") && aURL != null)
 		    {
 			try
 			{
 			    // The link text runs from the first '>' after aStart up to the start of "</a>".
 			    String aText = text.substring(text.indexOf('>', aStart) + 1, modIns.start);
-			    // Turns the length into the end of the closing tag, which is correct only because
-			    // start is then moved back to aStart.
-			    modIns.length = modIns.start + modIns.length;
+			    // The mod runs from aStart to the end of the closing tag.
+			    modIns.length = modIns.start + modIns.length - aStart;
 			    modIns.start = aStart;
 			    aMod = new AnyStringMod(modIns, new Hyperlink(aText, aURL));
 			    aURL = null;
@@ -548,8 +551,8 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser, Chat
 	    }
 
 	    int f = Str.indexOf(text, " \t\n", y);
-	    // The URL end is not limited to e, so it can run past the segment being flushed.
-	    if (f < 0)
+	    // The URL end is limited to e, the end of the segment being flushed.
+	    if (f < 0 || f > e)
 		f = e;
 
 	    String url = text.substring(y, f);
@@ -1007,7 +1010,7 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser, Chat
         Vector records = Main.db.query(10, record);
         if (records.size() < 1)
             return;
-        ((Object[])records.elementAt(0))[3] = image;
+        ((Object[])records.elementAt(0))[3] = new ConstructableImage(image);
         int bins = 0;
         for (int index = 0, length = customSmilieMaps.length; index < length; ++index)
         {
