@@ -732,15 +732,15 @@ public class DefaultPainter extends DefaultPlugin implements
 
     public boolean imageUpdate(Image img, int infoflags, int x, int y,
 	int w, int h) {
-	// Returning false stops further updates; once all bits arrive the image is repainted with the
-	// last recorded graphics.
+	// Returning false stops further updates; once all bits arrive the component is asked to
+	// repaint, as the recorded graphics belong to a paint that has ended.
 	if ((infoflags & ABORT) != 0) {
 	    return false;
 	}
 	if ((infoflags & ALLBITS) != 0) {
 	    Paint paint = (Paint)parms.get(img);
-	    return paintImage(paint.component, paint.graphics, img,
-		paint.imageRect);
+	    paint.component.repaint();
+	    return false;
 	}
 	return true;
     }

@@ -70,6 +70,7 @@ public void loaded() {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 		String s;
 		Parms currentParms = null;
+		String sectionName = null;
 		while ((s = reader.readLine()) != null) {
 			
 			// Select section.
@@ -80,6 +81,7 @@ public void loaded() {
 				i = s.indexOf('{');
 				if (i >= 0) {
 					s = s.substring(0, i).trim();
+					sectionName = s;
 					currentParms = new Parms(this);
 					if (s.equals("")) defaultParms = currentParms;
 					parms.put(s, currentParms);
@@ -106,13 +108,16 @@ public void loaded() {
 					if (s.length() == 1) s = tokens.getToken();
 					else s = s.substring(1);
 					// A "=name" line starts the section from a copy of an earlier section. The
-					// copy shares its toolBars and other vectors, so additions here also appear in
+					// copy has its own toolBars and other vectors, so additions here stay out of
 					// the source section.
 					Parms copy = (Parms)parms.get(s);
 					// The copy replaces the Parms already stored under this section's name in the
-					// table only on the local variable, so later settings go to the copy and not
-					// to the stored entry.
-					if (copy != null) currentParms = (Parms)copy.clone();
+					// table, so later settings go to the stored entry.
+					if (copy != null) {
+						currentParms = (Parms)copy.clone();
+						if (sectionName.equals("")) defaultParms = currentParms;
+						parms.put(sectionName, currentParms);
+					}
 					continue;
 				}
 				if (s.equals("fg")) {
@@ -614,7 +619,8 @@ public boolean imageUpdate(Image image, int infoflags, int x, int y, int w, int 
 	// this object as observer only from there.
 	if ((infoflags & ALLBITS) != 0) {
 		final Paint paint = (Paint)parms.get(image);
-		return paintImage(paint.co, paint.g, image, paint.imageRect);
+		paint.co.repaint();
+		return false;
 	}
 	return true;
 }
@@ -740,8 +746,8 @@ class Parms {
 	public Vector other;
 	Parms(final Object parent) { }
 	/**
-	 * This is a shallow copy: the toolBars and other vectors, and imageRect, are shared with the
-	 * source.
+	 * The toolBars and other vectors, and each toolbar's items vector, are copied; imageRect and
+	 * the items themselves are shared with the source.
 	 */
 	public Object clone() {
 		Parms parms = new Parms(this);
@@ -749,8 +755,16 @@ class Parms {
 		parms.imageRect = imageRect;
 		parms.fg = fg;
 		parms.bg = bg;
-		parms.toolBars = toolBars;
-		parms.other = other;
+		parms.toolBars = new Vector();
+		for (int i = 0; i < toolBars.size(); i++) {
+			final ParmToolBar source = (ParmToolBar)toolBars.elementAt(i);
+			final ParmToolBar toolBar = new ParmToolBar(this);
+			toolBar.alignment = source.alignment;
+			toolBar.position = source.position;
+			toolBar.items = (Vector)source.items.clone();
+			parms.toolBars.addElement(toolBar);
+		}
+		parms.other = other == null ? null : (Vector)other.clone();
 		return parms;
 	}
 }
