@@ -158,9 +158,9 @@ UnWake Thumbnail thread.
 */
 public void unwake(Thumbnail t){
   synchronized(plugin){
-    // This always drops the current head, whichever thumbnail is passed in. Callers rely on the
-    // finishing thumbnail being the head.
-    if(current!=null)current=current.next;
+    // This drops the current head only when it is the thumbnail passed in. A thumbnail that has
+    // already left the queue does not remove another.
+    if(current!=null && current==t)current=current.next;
     if(current==null)secs=5;
     }
   }
