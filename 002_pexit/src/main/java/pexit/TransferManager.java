@@ -48,7 +48,8 @@ public void call(String op,Object data){
 /**
 Do updates, dropping stopped or finished agents.
 */
-protected synchronized void doUpdates(){
+protected void doUpdates(){
+  synchronized(transfers){
   for(int i=0,size=transfers.size();i<size;i++){
     TransferAgent ta=(TransferAgent)transfers.elementAt(i);
     // && binds tighter than ||, so update runs only for agents not already stopped. An agent is
@@ -60,6 +61,7 @@ protected synchronized void doUpdates(){
       size--;
       }
     }
+  }
   }
 
 ////////////////////////////////////////////////////////////////
