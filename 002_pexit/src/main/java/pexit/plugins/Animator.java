@@ -23,7 +23,7 @@ public class Animator extends DefaultPlugin {
   public static final String COPYRIGHT="Copyright (C) 2000-2002 Example Software Ltd. All rights reserved.";
   protected Color background = Color.white;
   
-  private static Looper looper;
+  private static volatile Looper looper;
   private DBPanel panel;
   private Container adPanel;
   private JLabel textLabel = new JLabel();
@@ -95,7 +95,7 @@ public class Animator extends DefaultPlugin {
   
   public void shutdown() {
     if (looper != null) {
-      looper.stop();
+      looper.interrupt();
       looper = null;
     }
   }
@@ -298,7 +298,7 @@ public class Animator extends DefaultPlugin {
     public void run() {
       setPriority(Thread.MIN_PRIORITY);
       boolean graphics = true;
-      while (true) {
+      while (looper == this) {
         if (!startLoop) {
           try {
             Thread.sleep(1000);
