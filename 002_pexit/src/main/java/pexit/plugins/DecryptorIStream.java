@@ -143,7 +143,7 @@ public class DecryptorIStream extends EncodedInputStream {
     return decrypted.length;
   }
 
-  private int cryptBuffer(byte[] source, int off, int length,boolean flush) {
+  private int cryptBuffer(byte[] source, int off, int length,boolean flush) throws IOException {
     // DES
     int l = 0;
     try {
@@ -151,7 +151,7 @@ public class DecryptorIStream extends EncodedInputStream {
       l = decrypted.length;
       System.arraycopy(decrypted, 0, source, off, l);
     } catch(Exception e) {
-      return 0;
+      throw new IOException(e.toString());
     }
     return l;
   }
