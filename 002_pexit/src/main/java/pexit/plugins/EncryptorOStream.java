@@ -61,7 +61,7 @@ public class EncryptorOStream extends FilterOutputStream implements EncodedStrea
   }
 
   public void write(int arg0) throws IOException {
-    super.write(arg0);
+    write(new byte[] { (byte) arg0 }, 0, 1);
   }
 
   public void write(byte[] b) throws IOException {
@@ -77,6 +77,7 @@ public class EncryptorOStream extends FilterOutputStream implements EncodedStrea
           buf = des.crypt(b, offset, len,false);
           bufLength = buf.length;
         } catch (Exception e) {
+          throw new IOException(e.toString());
         }
       } else if (bufLength < 0) {
 
