@@ -36,8 +36,9 @@ public class HJDialog extends JDialog {
     super(Main.ui.getBestFrame(source), true);
     this.directory = directory;
     Container content = getContentPane();
-    // list() returns null for a missing or unreadable folder, which makes the loop below throw.
+    // list() returns null for a missing or unreadable folder, which is treated as an empty folder.
     String[]files = new File(directory).list();
+    if (files == null) files = new String[0];
     Vector jarFiles = new Vector();
     for (int i = 0; i < files.length; i++) {
       // The match ignores case, so ".JAR" files are listed too.
