@@ -177,6 +177,9 @@ class MinJEditorPane extends JEditorPane implements HyperlinkListener {
 
 	public void clearHistory() {
 		history.setSize(0);
+		position = -1;
+		back.setEnabled(false);
+		forward.setEnabled(false);
 	}
 
 	public void addForward(Object o) {
