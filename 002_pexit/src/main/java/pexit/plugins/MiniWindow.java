@@ -242,13 +242,6 @@ class MiniWindow extends JWindow {
     int cursorType, oldW, oldH;
     Rectangle pB;
 
-    // A resize point beyond 200 on both axes resets to the default size and closes the window.
-    if (x > 200 && y > 200) {
-      setSize( MiniFrame.DEFAULT_SIZE);
-      saveAndHide();
-      return;
-    }
-
     synchronized (this) {
       cursorType = getCursor().getType();
       pB = getBounds();
