@@ -62,6 +62,8 @@ public class ParseHTML extends DefaultPlugin implements Parser {
         } else if (tag.equalsIgnoreCase("<meta")) {
           // Small state machine over the meta tag's name="value" attributes
           int state = 1, lastVal = -1;
+          name = "";
+          content = "";
           do {
             temp = reader.read();
             // End of stream forces state 5 so the loop below exits even inside an open quote.
@@ -109,8 +111,8 @@ public class ParseHTML extends DefaultPlugin implements Parser {
                 lastVal = temp;
             }
           } while (state != 5);
-          // name and content keep their values from earlier meta tags, so a tag lacking either
-          // reuses the previous one.
+          // name and content start empty for each meta tag, so a tag lacking either stores nothing
+          // from an earlier one.
           if (name.equalsIgnoreCase("description"))
             fields[4] = content;
           else if (name.equalsIgnoreCase("keywords")) keywords = content;
