@@ -204,6 +204,7 @@ public class AimLib {
         } else {
             if((status & AIM_FLAG_AWAY) != 0) 
                 das = "Away";
+            UserInterface.setPeerDoing(peer, "doing", das);
         }
         GroupManager.showStatus(peer);
         int type = Main.getAlertManager().parseStatus(old, das);
