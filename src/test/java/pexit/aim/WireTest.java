@@ -49,4 +49,15 @@ public class WireTest {
         System.arraycopy(two, 0, cut, 0, cut.length);
         assertEquals(1, AimLib.parseTLVs(cut, 0, false).size());
     }
+
+    /** A chat message past 2 KB goes out whole: cookie, channel, then its TLVs. */
+    @Test
+    public void longChatMessage() {
+        ChatMessage m = new ChatMessage();
+        m.tlvs = new TLV[] {new TLV((short)5, new TLV[] {new TLV((short)1, new byte[3000])})};
+        byte[] data = m.getData();
+        assertEquals(10 + 4 + 4 + 3000, data.length);
+        TLV body = AimLib.getTLV(AimLib.parseTLVs(AimLib.getBytes(data, 10, data.length - 10), 0, false), 5);
+        assertEquals(3000, AimLib.getTLV(AimLib.parseTLVs(body.data, 0, false), 1).data.length);
+    }
 }

@@ -31,9 +31,15 @@ public class ChatMessage
     public byte[] getData()
     {
         int count = 0;
-        // Fixed 2048-byte scratch buffer: 8-byte cookie, 2-byte channel, then the TLVs; a message
-        // whose encoded size passes 2048 throws IndexOutOfBoundsException.
-        byte[] buffer = new byte[2048];
+        // Scratch buffer sized to fit: 8-byte cookie, 2-byte channel, then the TLVs.
+        int size = 10;
+        for(int i = 0; i < tlvs.length; ++i){
+            byte[] d = tlvs[i].getData();
+            if(d!=null){
+                size+=d.length;
+            }
+        }
+        byte[] buffer = new byte[size];
         System.arraycopy(cookie,0,buffer,count, 8);
         count+=8;
         System.arraycopy(AimLib.getBytes(channelid,16),0,buffer,count,2);
