@@ -495,6 +495,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 				case 3:
 					quered = true;
 					nickname = getQueryField(1375, 340, item, false);
+					temp = item;
 					addIfNotNull(fields, nickname);
 					break;
 				case 5:
@@ -656,10 +657,10 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 		// A string field is group(2), subgroup(2), data length(2), string length(2), the bytes and
 		// a 0. For "abc" that gives 12 bytes, a data length of 6 and a string length of 4. With
 		// divider set, the group is left out, which gives 10 bytes. The lengths use
-		// String.length(), so they match the encoded bytes only for single-byte text.
+		// the count of encoded bytes.
 		default:
-			length = ((String) value).length();
 			data = ((String) value).getBytes();
+			length = data.length;
 			int totalLength = 0;
 			if (divider)
 				totalLength = 6 + length + 1;
@@ -1912,7 +1913,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 
 	/**
 	 * Indices follow statusNames. Index 0 with no connection starts a connection instead of
-	 * sending. Index 1 ORs onto the current status, and the others replace it. Index 7
+	 * sending. Each other index replaces the current status. Index 7
 	 * disconnects.
 	 */
 	public void setStatus(int status) {
@@ -1926,7 +1927,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 			ICQ.status = (ICQ.flagNone | ICQ.flagBit17);
 			break;
 		case 1:
-			ICQ.status = (ICQ.status | ICQ.codeFreeForChat | ICQ.flagBit17);
+			ICQ.status = (ICQ.codeFreeForChat | ICQ.flagBit17);
 			break;
 		case 2:
 			ICQ.status = (ICQ.codeAway | ICQ.flagBit17);
@@ -1965,7 +1966,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 			break;
 
 		case 5:
-			value = ((Object) this.icqUp).toString();
+			value = this.icqUp == null ? null : ((Object) this.icqUp).toString();
 			break;
 
 		case 6:
