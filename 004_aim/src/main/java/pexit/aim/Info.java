@@ -131,9 +131,9 @@ public class Info implements Family {
 			break;
 			case 0x000a:
 				// Answers subtype 0x000a with an empty subtype 0x000f. The header is built from
-				// the incoming SNAC.
+				// the reply SNAC.
 				SNAC sn=new SNAC(Info.family, (short)0x000f, (byte)0x00, (byte)0x00, new byte[0]);
-				((Connection)aim).send(new FlapOut(new Header(snac, ++aim.sequence), sn), false);
+				((Connection)aim).send(new FlapOut(new Header(sn, ++aim.sequence), sn), false);
 			break;
 		}
 	}
