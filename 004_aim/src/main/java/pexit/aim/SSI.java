@@ -242,7 +242,7 @@ public class SSI
             switch (i) {
             case 14:
                 // The first two bytes of the session data hold the group id that addRemoveBuddy
-                // placed in the buddy id field.
+                // stored there.
                 int j = AimLib.getShort(aimconnection.next.data, 0);
                 finishChanging(aimconnection);
                 addAuthorizedBuddy(aimconnection, aobj, j);
@@ -279,12 +279,10 @@ public class SSI
                     updateGroup(aimconnection);
                     session.finished = true;
                 } else {
-                    // type -1 is never set in this file; buddy sessions use 0 for add and 1 for
-                    // remove.
-                    updateContact(aimconnection.family, session.name, session.type == -1);
-                    aimconnection.next = null;
+                    // Buddy sessions use 0 for add and 1 for remove.
+                    updateContact(aimconnection.family, session.name, session.type == 1);
+                    finishChanging(aimconnection);
                 }
-                finishChanging(aimconnection);
             } else if (session.family == -2) {
                 initZone(aimconnection.family, session.data);
                 aimconnection.next = null;
@@ -342,9 +340,8 @@ public class SSI
     }
 
     public void updateContact(int i, String s, boolean flag) {
-        // The lookup always uses the AIM table and a lowercased name, even when i is the ICQ
-        // family.
-        Object aobj[] = Main.db.getPeer(Client.subprotocolNo, s.toLowerCase(), null, false, false, false);
+        // AIM buddies are looked up by lowercased name, ICQ buddies by address.
+        Object aobj[] = i == ICQ.family ? Main.db.getPeer(Client.icqSubprotocolNo, null, s, false, false, false) : Main.db.getPeer(Client.subprotocolNo, s.toLowerCase(), null, false, false, false);
         if (aobj == null)
             return;
         Object aobj1[] = null;
@@ -412,8 +409,8 @@ public class SSI
     }
 
     /**
-     * Matches on the name suffix, so "Friends" also matches an item named "OldFriends". With flag
-     * set, the first match is removed from the vector.
+     * Matches the whole name or its last path part, so "Friends" does not match an item named
+     * "OldFriends". With flag set, the first match is removed from the vector.
      */
     public Item findItme(Vector vector, String s, boolean flag) {
         Object obj = null;
@@ -422,7 +419,7 @@ public class SSI
         int i = vector.size();
         for (int j = 0; j < i; j++) {
             item = (Item) vector.elementAt(j);
-            if (item.name.endsWith(s)) {
+            if (item.name.equals(s) || item.name.endsWith("/" + s)) {
                 if (flag)
                     vector.removeElement(item);
                 return item;
@@ -790,8 +787,8 @@ public class SSI
                 snac = new SNAC((short) 19, (short) 10, (byte) 0, (byte) 0, abyte1);
                 session.type = 1;
             }
-            // Stores the two-byte buddy id as session data.
-            session.data = abyte3;
+            // Stores the two-byte group id as session data.
+            session.data = abyte2;
             session.name = s3;
             session.address = s3;
             // Only the first session becomes current; later ones wait in sessionQueue.
@@ -1085,7 +1082,7 @@ public class SSI
     }
 
     /**
-     * Joins the ASCII decimal text of each member's buddybid; members without one are skipped. An
+     * Joins the two-byte id of each member's buddybid; members without one are skipped. An
      * empty array comes back when there are none.
      */
     public byte[] findBuddies(Object aobj[], Object aobj1[], boolean flag) {
@@ -1101,7 +1098,7 @@ public class SSI
                 s1 = DB.getOption(aobj3, 7, "buddybid");
                 byte abyte0[] = null;
                 if ((!flag || !s.equals(aobj3[3])) && s1 != null) {
-                    abyte0 = s1.getBytes();
+                    abyte0 = AimLib.getBytes(Integer.parseInt(s1), 16);
                     vector.addElement(abyte0);
                     i += abyte0.length;
                 }
