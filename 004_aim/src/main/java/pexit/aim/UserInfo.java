@@ -26,11 +26,11 @@ public class UserInfo {
     	if (AimLib.isICQ(screenname))
     	res = "Warnings: %"+warnlevel+","+
     		   "Status: "+flags +","+
-    		   " online since : "+new Date(onlinesince).toLocaleString();
+    		   " online since : "+new Date(onlinesince * 1000L).toLocaleString();
     	else
     	res = "Warnings: %"+warnlevel+","+
     		   " status: "+flags +","+
-    		   " online since : "+new Date(onlinesince).toLocaleString()+","+
+    		   " online since : "+new Date(onlinesince * 1000L).toLocaleString()+","+
     		   " capablites "+Info.decodeCaps(capabilites);
     	return res;	
     }
