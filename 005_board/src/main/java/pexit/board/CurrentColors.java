@@ -32,7 +32,7 @@ class CurrentColors extends JPanel {
         Dimension dim = getSize();
         int size_w = dim.width;
         int size_h = dim.height;
-        // At 78x52, sep_w=13 and sep_h=8. The front square is hit for x 13..39 and y 8..24. The
+        // At 78x52, sep_w=13 and sep_h=8. The front square is hit for x 13..52 and y 8..32. The
         // rear square is hit for x 26..65 and y 16..40.
         int sep_w = size_w / (RATIO * 2);
         int sep_h = size_h / (RATIO * 2);
@@ -40,8 +40,8 @@ class CurrentColors extends JPanel {
 
         // The front square is tested first, so the overlap between the two squares counts as
         // foreground.
-        if (x >= sep_w && x <= sep_w * RATIO && y >= sep_h &&
-            y <= sep_h * RATIO) {
+        if (x >= sep_w && x <= sep_w * (RATIO + 1) && y >= sep_h &&
+            y <= sep_h * (RATIO + 1)) {
           on_back = false;
         } else if (x >= sep_w * (RATIO - 1) && x <= sep_w * (RATIO + 2) &&
                  y >= sep_h * (RATIO - 1) && y <= sep_h * (RATIO + 2)) {
