@@ -465,8 +465,7 @@ public class DefaultManager extends DefaultPlugin
                     Object[] search = Main.db.newRecord("/Search/File");
                     String fromName = DefaultDB.toUser(peer);
                     if (sender != null) {
-                        // fileIndex is never advanced, so every create in the message uses the
-                        // sender's first file.
+                        // Each create in the message takes the sender's next file, in order.
                         search[8] = sender.getFile(fileIndex);
                         search[9] = new Long(0);
                         search[7] = fromName;
@@ -482,6 +481,7 @@ public class DefaultManager extends DefaultPlugin
                         progress.extra = objs;
                         Main.pex.downloadAttachment(progress);
                         downloaded = true;
+                        fileIndex++;
                     }
                 }
                 else {
