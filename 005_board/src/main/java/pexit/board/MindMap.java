@@ -253,11 +253,11 @@ public class MindMap extends DefaultBoard
 		// Get the rect of the panel
 		Point panelXY = panel.getLocationOnScreen();
 
-		// The drop area is the panel's screen origin sized to the visible viewport, so drops
-		// beyond the visible part are ignored.
+		// The drop area is the visible viewport on screen, so drops beyond the visible part are
+		// ignored.
 		Dimension d = scrollPane.getViewport().getSize();
 
-		Rectangle rect = new Rectangle( panelXY, d );
+		Rectangle rect = new Rectangle( scrollPane.getViewport().getLocationOnScreen(), d );
 		
 		// Get the real mouse XY.
 		Point buttonXY = source.getLocationOnScreen();
@@ -558,12 +558,31 @@ public class MindMap extends DefaultBoard
 				return;
 		}
 		
-		((MindNode)resolveNodeTarget( getTarget( p ) ) ).setImage( img );
+		((MindNode)resolveNodeTarget( getNodeOrImageTarget( p ) ) ).setImage( img );
 		
 		panel.invalidate();
 		panel.validate();
 	}
 	
+	private Part getNodeOrImageTarget( Point p )
+	{
+		Part node = getTarget( p );
+		if ( node != null )
+			return( node );
+
+		for ( int i = 0, length = parts.size(); i < length; ++i )
+		{
+			Part part = (Part)parts.elementAt(i);
+			PartComponent pc = (PartComponent)part.getComponent();
+
+			if ( part instanceof Image && ((Component)pc).getBounds().contains( p.x, p.y )
+				&& pc.shapeContains( p.x, p.y ) )
+				return( part );
+		}
+
+		return( null );
+	}
+
 	void detachImage( Point p )
 	{
 		((MindNode)resolveNodeTarget( getTarget( p ) ) ).detachImage( 0 /* Don't care */ );
