@@ -409,6 +409,7 @@ public class MindNode extends DefaultPart implements Listed {
 	 * @param text new text
 	 */
 	public void updateText(String text) {
+		last_text = this.text;
 		this.text = text;
 		updateChangedParameters(PARAM_TEXT);
 	}
@@ -489,14 +490,14 @@ public class MindNode extends DefaultPart implements Listed {
 		parameters.setElementAt(Main.db.encodeParameter("BoardPart", new Byte(
 				(byte) PARAM_OUTLINECOLOR), null, "Outline", null, null),
 				PARAM_OUTLINECOLOR);
-		setParamValue(PARAM_OUTLINECOLOR, font.toString());
+		setParamValue(PARAM_OUTLINECOLOR, String.valueOf(outlineColor));
 		((Object[]) (parameters.elementAt(PARAM_OUTLINECOLOR)))[8] = new ColorButton(
 				this, PARAM_OUTLINECOLOR);
 
 		parameters.setElementAt(Main.db.encodeParameter("BoardPart", new Byte(
 				(byte) PARAM_ARROWCOLOR), null, "Pointer", null, null),
 				PARAM_ARROWCOLOR);
-		setParamValue(PARAM_ARROWCOLOR, font.toString());
+		setParamValue(PARAM_ARROWCOLOR, String.valueOf(arrowColor));
 		((Object[]) (parameters.elementAt(PARAM_ARROWCOLOR)))[8] = new ColorButton(
 				this, PARAM_ARROWCOLOR);
 
@@ -635,8 +636,15 @@ public class MindNode extends DefaultPart implements Listed {
 	}
 
 	public void setParent(MindNode old) {
-		// Passing null here fails with a NullPointerException, so removeChild cannot finish
-		// clearing the parent.
+		// Passing null clears the parent link and removes this node's pointer.
+		if (old == null) {
+			parentID = -1;
+			if (pointer != null) {
+				board.remove(pointer, false);
+				pointer = null;
+			}
+			return;
+		}
 		parentID = ((DefaultTool) old).getID();
 
 		addPointer(old);
