@@ -68,7 +68,7 @@ public class MindNodeIcon extends DefaultPart {
    * @return    the new part
    */
   public DefaultTool newPart() {
-    return new Image();
+    return new MindNodeIcon();
   }
 
 
