@@ -18,6 +18,7 @@ import javax.swing.event.ListSelectionListener;
  */
 public class ObjectBar extends DefaultBar implements ListSelectionListener {
   JList list;
+  Vector shownParts = new Vector();
 
   public ObjectBar() {
     this.setUI(new CustomToolBarUI());
@@ -79,12 +80,11 @@ public class ObjectBar extends DefaultBar implements ListSelectionListener {
    * @see ListSelectionEvent
    */
   public void valueChanged(ListSelectionEvent evt) {
-    // Only events with the adjusting flag set are handled; final events are ignored.
-    if (!evt.getValueIsAdjusting())
+    // Only final events are handled; events with the adjusting flag set are ignored.
+    if (evt.getValueIsAdjusting())
       return;
-    // List indices are used directly as indices into the board's parts, so they only line up while
-    // setList shows every part in order.
-    Vector v = board.getParts();
+    // List indices are used as indices into the parts shown by setList, in the same order.
+    Vector v = shownParts;
     int indices[] = list.getSelectedIndices();
     if (indices.length == 0)
       return;
@@ -110,6 +110,7 @@ public class ObjectBar extends DefaultBar implements ListSelectionListener {
    */
   public void setList(Vector v) {
     Vector v2 = new Vector();
+    Vector parts = new Vector();
     int c = v.size();
     for (int i = 0; i < c; i++) {
       Part p = (Part) v.elementAt(i);
@@ -117,15 +118,16 @@ public class ObjectBar extends DefaultBar implements ListSelectionListener {
       if (p == null)
         break;
       String s = p.getType();
-      // Selector parts are left out, which shifts later rows away from the part indices used in
-      // valueChanged.
+      // Selector parts are left out of the list.
       if (s.equals("selector"))
         continue;
+      parts.addElement(p);
       // Each row is the type joined to the ID with no separator, e.g. "mindicon" and 7 give
       // "mindicon7".
       String s2 = s + p.getID();
       v2.addElement(s2);
     }
+    shownParts = parts;
     list.setListData(v2);
 
   }
