@@ -156,7 +156,11 @@ public class OperationManager extends UndoManager {
     for (int i = approving.size() - 1; i >= start; i--) {
       edit = ( (Undoable) approving.elementAt(i));
       if (edit.canUndo()) {
-        undo(false);
+        if (edits.indexOf(edit) != -1) {
+          undo(false);
+        } else {
+          edit.undo();
+        }
       } else if (edits.indexOf(edit) != -1) {
         redo(false);
       } else {
@@ -173,7 +177,11 @@ public class OperationManager extends UndoManager {
     UndoableEdit edit = (Undoable) approving.elementAt(0);
     approving.removeElementAt(0);
     if (edit.canUndo()) {
-      undo(false);
+      if (edits.indexOf(edit) != -1) {
+        undo(false);
+      } else {
+        edit.undo();
+      }
     } else {
       edit.redo();
     }
