@@ -184,7 +184,7 @@ public class Polygon extends Shape implements Listed {
 				}
 				int mmm=Math.abs(dx);
 				int nnn=Math.abs(dy);
-				if (mmm==0||nnn<mmm) mmm=nnn;
+				if (mmm==0||(nnn!=0&&nnn<mmm)) mmm=nnn;
 				// Example: dx=60, dy=80, rotundo=900 gives dd=10000, mmm=60 and multi=0.3. That
 				// makes one 30 px step of (18,24) with steps=2, and then the vertex itself.
 				double multi=Math.max(Math.sqrt(rotundo/((double)dd)),1/(double)mmm);
