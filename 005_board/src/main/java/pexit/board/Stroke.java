@@ -64,7 +64,7 @@ public class Stroke extends Polygon {
   }
 
   protected void addPoint(Point point) {
-    if (!compressed) super.addPoint(point);
+    if (!compressed) { super.addPoint(point); return; }
     int x=point.x; int y=point.y;
     int dx, dy;
     if (end == null) { dx = 0; dy = 0; }
@@ -77,8 +77,8 @@ public class Stroke extends Polygon {
     StringBuffer append = new StringBuffer();
     if (dist>1) {
       // For dx=300: two steps of 100, leaving a final step of 100.
-      int wd = dx/dist;
-      int wdy = dy/dist;
+      int wd = (dx + (dx<0 ? 1-dist : dist-1))/dist;
+      int wdy = (dy + (dy<0 ? 1-dist : dist-1))/dist;
       for (int i=0; i<dist-1; ++i) {
         // Stored as chars and cast back to byte, which keeps the low 8 bits, so -100 becomes
         // 0xFF9C and returns as -100.
@@ -157,6 +157,8 @@ public class Stroke extends Polygon {
     if (nPoints==0) return;
     if (compressed) {
       StringBuffer buf = new StringBuffer(nPoints*2);
+      bPoints = null;
+      end = null;
       for (int i=0; i<nPoints; ++i) addPoint(points[i]);
       points = null;
     }
