@@ -21,6 +21,7 @@ public class TransferableArray implements Transferable
     // Every construction replaces the shared static flavor, so all instances see the flavor set by
     // the most recent one.
     thisFlavor = new DataFlavor(getClass(), getClass().getName());
+    supportedFlavors[0] = thisFlavor;
     contents = new Transferable[len];
   }
   
