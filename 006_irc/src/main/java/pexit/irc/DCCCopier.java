@@ -208,7 +208,7 @@ public class DCCCopier extends DefaultCopier {
           // no such dot throws and ends the whole scan.
           do {
             pos = rawfile.indexOf(".",pos+1);
-          } while( rawfile.charAt(pos+1) == ' ' );
+          } while( pos != -1 && rawfile.charAt(pos+1) == ' ' );
           int endPos = rawfile.indexOf(" ",pos);
           if( endPos == -1 ) endPos = rawfile.length();
           rawfile = rawfile.substring(0,endPos);
