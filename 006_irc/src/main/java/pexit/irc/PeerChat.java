@@ -549,7 +549,7 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
       zone[8] = new Byte((byte)0);
       return null; }
     while (!ok) { newNick = MessageBox.ask(Main.ui.getBestWindow(null),rest,"Name unavailable on this IRC server. Please choose a new one.",""); ok = true;
-      if (newNick == null) { ok = false; }
+      if (newNick == null) return null;
       else if (newNick.length() == 0) { ok = false; }
       else if (newNick.indexOf(',') != -1 || newNick.indexOf(' ') != -1 ) { MessageBox.error(Main.ui.getBestWindow(null),"IRC does not support names with commas or spaces, please enter a new name"); ok = false; }
       DB.setOption(zone,18,nickOption,"udid"); } }
@@ -668,6 +668,12 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
         StringMod mod = (StringMod)modes[i]; msg = msg.substring(0,mod.start)+msg.substring(mod.start+mod.length); }
       return msg; }
 
+  private String prefixLines(String prefix, String text) {
+    String[] lines = Str.getTokens(text,"\n");
+    StringBuffer buf = new StringBuffer();
+    for (int j = 0; j < lines.length; j++) { if (j > 0) buf.append('\n'); buf.append(prefix).append(lines[j]); }
+    return buf.toString(); }
+
   public boolean send( int to, Vector members, Vector membersI, String user, String name, String alias, String comment, int type, Object[] modes, int param, int format, long time) {
   try {
     if (to == 3 && (comment == null || comment.length() == 0 || Main.db.getZoneProtocolNo(name) == subprotocolNo)) return true;
@@ -692,7 +698,7 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
         else { actualName = mappings.getChannelOrZone(name,network).toString(); actualComment = (String)Main.ui.parseOptions(comment)[0];
             if (to == 3) actualComment = "*** "+Str.getTokens(comment,"\t")[0]+" "+(type == 0 ? " left" : " joined");
             else if (user != null && !user.equals(Main.getMyUser()))
-              actualComment = DefaultDB.splitUser(user)[1]+": "+actualComment; } }
+              actualComment = prefixLines(DefaultDB.splitUser(user)[1]+": ",actualComment); } }
         else actualName = (String)peer[3];
 
         sendText(server,actualName,actualComment); hits.addElement(network);
@@ -929,7 +935,7 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
 
   public boolean deleteMember(Object[] zone, Object[] member) {
     if (Main.db.isGroupZone(zone)) return true;
-    kick(member,channelName(Str.getTokens((String)zone[3],"/")[baseTokens+2]));
+    kick(Main.db.getPeer((String)member[3]),channelName(Str.getTokens((String)zone[3],"/")[baseTokens+2]));
     return true;
   }
 
@@ -1045,6 +1051,8 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
     if (channel.indexOf(",") != -1)
       { Main.status(1,"IRC does not allow commas in channel names"); return false; }
     StreamConnection connection = connectionFor((String)zone[3]);
+    if (connection == null)
+      { Main.status(1,"Not connected to this IRC server"); return false; }
     askNewName(connection);
     ((Connection)connection).send("JOIN "+channelName(channel)+"\n",false);
   } catch (Exception e) {}
@@ -1420,7 +1428,9 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
       if (!found) continue;
 
       String zoneName = (String)zone[3];
-      String channel = mappings.getChannelOrZone(zoneName,network).toString();
+      Object mapped = mappings.getChannelOrZone(zoneName,network);
+      if (mapped == null) continue; // not linked yet: its join is still pending
+      String channel = mapped.toString();
       QueryField[] fields1 = new QueryField[] { new QueryField(4,28,(Zone)zone[1]) };
       Vector members = Main.db.query(7,fields1,-1,0);
       int msize = members.size();
