@@ -157,6 +157,24 @@ public class MsnTest {
         assertEquals("QRY 1 msmsgs@msnmsgr.com 32\r\n8f2f5a91b72102cd28355e9fc9000d6e", mc.send.object);
     }
 
+    /** The server refuses a switchboard with an error code: the next message asks for one again. */
+    @Test
+    public void refusedSwitchboardIsAskedForAgain() throws Exception {
+        Client c = new Client();
+        MsnConnection mc = new MsnConnection();
+        mc.subprotocol = c;
+        c.serverConnection = mc;
+        c.gm = client.gm;
+        java.lang.reflect.Method sendSB = Client.class.getDeclaredMethod("sendSB", String.class, byte[].class, boolean.class);
+        sendSB.setAccessible(true);
+        sendSB.invoke(c, "carol@example.com", "hello".getBytes(), false);
+        assertEquals("XFR 1 SB\r\n", mc.send.object);
+        mc.send = null;
+        c.gotMessage(mc, "800 1", 0);
+        sendSB.invoke(c, "carol@example.com", "hello again".getBytes(), false);
+        assertEquals("XFR 2 SB\r\n", mc.send.object);
+    }
+
     /** Another MSN user: signed on by the part's own logon steps, then in plain lines. */
     static class Other extends Client {
         String name;

@@ -350,6 +350,10 @@ public class Client extends DefaultPlugin
             default:
                 // an error code answers the request with this transaction id
                 if (Character.isDigit(cm.command.charAt(0))) {
+                    if (cm.seq != null && pending.get(cm.seq) instanceof UserSession) {
+                        // no switchboard: the queued messages are dropped and the next send asks again
+                        ((UserSession)pending.remove(cm.seq)).cr = null;
+                    }
                     gotError(Integer.parseInt(cm.command));
                 }
                 break;
