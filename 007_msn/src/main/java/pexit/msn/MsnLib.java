@@ -629,7 +629,7 @@ public class MsnLib {
 	                out.addElement(fms);
 	                // When no font line exists yet, the rest of the header is added after it, with
 	                // a placeholder color.
-	                out.addElement("CO=ff");
+	                out.addElement("CO=000000; ");
 	                out.addElement("CS=0; PF=10;");
 	                out.addElement("\r\n\r\n");                    
                 }
