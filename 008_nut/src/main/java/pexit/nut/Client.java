@@ -597,6 +597,8 @@ public class Client extends DefaultPlugin implements SubOwner, SubFile, SubHttp,
         target[18] = Main.protocol.addConnection((String)target[4],
                                                         this, -1, null, cancelType);
         UserConnection con = (UserConnection)target[18];
+        if (con == null)
+            return;
         if (outs != null) {
 
             for (int i=0; i<outs.length; i++) {
