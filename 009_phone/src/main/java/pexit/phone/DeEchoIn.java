@@ -48,13 +48,14 @@ public class DeEchoIn extends DeEchoOut
 		byte[] inData = (byte[])inBuffer.getData();
 		int toCpy = Math.min(match.length - matchWrt, l);
 		System.arraycopy(inData, off, match, matchWrt, toCpy);
-		// The root is taken before matchSS is recomputed below, so it uses the value from the
-		// previous fill.
+		// The root is taken here from the previous fill's matchSS, and again below once matchSS
+		// is recomputed.
 		sqrtMatchSS = (int)Math.sqrt(matchSS);
 		matchWrt += toCpy;
 		if (matchWrt >= match.length)
 		{
 			matchSS = sumSq(match, 0, match.length);
+			sqrtMatchSS = (int)Math.sqrt(matchSS);
 			state = 2;//END II STEP - STARTING II
 		}
 	}
@@ -154,7 +155,7 @@ public class DeEchoIn extends DeEchoOut
 							sN2 = scaleN;
 							sD2 = scaleD;
 						}
-						int s = sumSqDiff(match, 0, sN2, sD2, this.inData, i + off, match.length);
+						int s = sumSqDiff(match, 0, sN2, sD2, this.inData, i, match.length);
 						if (s < minDiff)
 						{
 							minDiff = s;
@@ -162,8 +163,8 @@ public class DeEchoIn extends DeEchoOut
 							sN = sN2;
 							sD = sD2;
 						}
-						ss -= this.inData[i + off] * this.inData[i + off];
-						ss += this.inData[i + off + match.length] * this.inData[i + off + match.length];
+						ss -= (this.inData[i] & 0xff) * (this.inData[i] & 0xff);
+						ss += (this.inData[i + match.length] & 0xff) * (this.inData[i + match.length] & 0xff);
 					}
 					// index counts from the window start, so adding offset - range turns it back
 					// into an absolute delay in samples.
@@ -210,7 +211,7 @@ public class DeEchoIn extends DeEchoOut
 			// Samples are stored already scaled, so deEcho can subtract them directly.
 			oldOutData[oldOutWrt++] = (byte)((outData[off] & 0xff) * scaleN / scaleD);
 		}
-		if (toCpy < 0)
+		if (toCpy <= 0)
 		{
 			return;
 		}
