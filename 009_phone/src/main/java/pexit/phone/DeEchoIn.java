@@ -234,6 +234,7 @@ public class DeEchoIn extends DeEchoOut
 		int off3 = inBuffer.getOffset();
 		byte[] inData = validateByteArraySize(outBuffer, off3 + l);
 		outBuffer.setFormat(super.outputFormat);
+		outBuffer.setOffset(off3);
 		outBuffer.setLength(l);
 		// The read position wraps the same way as the write position, so each buffer may take two
 		// passes.

@@ -93,11 +93,11 @@ public class DeEchoOut implements Effect
 		AudioFormat audioformat = (AudioFormat)format;
 		if(!audioformat.matches(supportedInputFormats[0]))
 			return new Format[0];
-		// The advertised output is 16-bit, with the input's rate and channels.
+		// The advertised output is 8-bit, with the input's rate and channels.
 		AudioFormat audioformat1 = new AudioFormat(AudioFormat.LINEAR,
-				audioformat.getSampleRate(), 16, audioformat.getChannels(),
+				audioformat.getSampleRate(), 8, audioformat.getChannels(),
 				1, 1,
-				16, -1D, Format.byteArray);
+				8, -1D, Format.byteArray);
 		return (new Format[] {
 			audioformat1
 		});
@@ -125,6 +125,7 @@ public class DeEchoOut implements Effect
 		byte[] outData = validateByteArraySize(outBuffer, off2 + l);
 
 		outBuffer.setFormat(outputFormat);
+		outBuffer.setOffset(off2);
 		outBuffer.setLength(l);
 
 		System.arraycopy(inData, off, outData, off2, l);
