@@ -583,7 +583,7 @@ public class ChatArchive extends DefaultPlugin
 			return null;
 		}
 
-		Object[] parent = ChatArchive.getArchiveSubZone(zone);
+		Object[] parent = zone == null ? null : ChatArchive.getArchiveSubZone(zone);
 		String tableName;
 
 		// a member's archive subzone comes from the owner after he has entered (activated)
@@ -601,7 +601,7 @@ public class ChatArchive extends DefaultPlugin
 			messageType = "text/plain";
 		}
 
-		if (zone == null) {
+		if (parent == null) {
 			parent = Main.db.getZone("/Chat/Friends");
 		}
 
