@@ -572,12 +572,12 @@ public class ChatArchiveList extends ThreadedList implements ChatView
 
 	/**
 	 * Modal dialog. The constructor blocks in setVisible(true) until a button hides it, so the
-	 * getters are read afterwards. Closing the window without a button leaves flag at 0, i.e.
-	 * BEF_OLDEST.
+	 * getters are read afterwards. Closing the window without a button leaves flag at
+	 * CANCELED.
 	 */
 	protected class UpdateDialog extends JDialog
 	{
-		protected int flag;
+		protected int flag = CANCELED;
 
 		JButton beforeOldestButton;
 		JButton beforeSelectedButton;
