@@ -24,7 +24,7 @@ public class QueryToTransfer implements TransferCallback
 
   // possible states of this query
   public static final int QUERYING = 0;
-  public static final int PROCESSING = 2;
+  public static final int PROCESSING = 1;
   public static final int TRANSFERING = 2;
   public static final int FINISHED = 3;
 
@@ -152,8 +152,9 @@ public class QueryToTransfer implements TransferCallback
    */
   public void queryFinished(int numresponses)
   {
-    // if file transfers already happening quit.
-    if (state == TRANSFERING)
+    // if results are already being processed or files transferred, quit: processResults' stop
+    // query calls this again.
+    if (state == PROCESSING || state == TRANSFERING)
     {
       return;
     }
