@@ -121,7 +121,7 @@ class ChatRedirectorConf
                     // The record is looked up again by name after the dialog closes, and its
                     // position in the table is used to store it.
                     selected = table.getRecordNo(4,key);
-                    arr = table.getRecord(selected);
+                    arr = (Object[]) table.getRecord(selected).clone();
                     arr[7] = brd.getSelections();
                     arr[8] = brd.getActions();
                     table.setRecord(selected,arr);
