@@ -43,8 +43,7 @@ public class ChatRedirectorDialog extends JDialog
 	// has nothing before it to join to.
 	int i = selectionList.getRows() - 1;
 	if(i > 0)
-	    andOrList.setValue(i, 0,
-		    new Byte(op.isAnd() ? (byte)1 : (byte)0));
+	    andOrList.setValue(i, 0, op.isAnd() ? "And" : "Or");
 	selectionList.setValue(i, 0, new Byte((byte)op.fno));
 	selectionList.setValue(i, 1,
 		new Byte(op.isNot() ? (byte)1 : (byte)0));
