@@ -127,6 +127,7 @@ public class Parser extends DefaultHandler {
     }
 
     public void endElement(java.lang.String uri, java.lang.String localName, java.lang.String qName) {
+        inElement = NONE;
         if (qName.equals("item")) {
             channel.addItem(title, link, desc);
             inItem = false;
