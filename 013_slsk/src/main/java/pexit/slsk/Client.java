@@ -211,7 +211,10 @@ PENDING_TRANSFER			= -1;
 	private boolean gotQueuedTransferMessage(PeerConnection co, Object msg) {
 		try {
 			initConnectionForTransfer(co);
-			co.os.write(new byte[8]);
+			byte[] offset = new byte[8];
+			long start = co.copier.getStart();
+			for (int i = 0; i < 8; ++i) offset[i] = (byte) (start >>> (8 * i));
+			co.os.write(offset);
 			co.os.flush();
 		} catch (Exception e) { e.printStackTrace(); }
 		return true;
@@ -642,7 +645,7 @@ PENDING_TRANSFER			= -1;
 
 	private void start(Connection baseco) {
 		baseco.wantClass = baseco instanceof ServerConnection ? (headerClass == null ? (headerClass = loadClass("pexit.slsk.Header")) : headerClass) : (peerHeaderClass == null ? (peerHeaderClass = loadClass("pexit.slsk.PeerHeader")) : peerHeaderClass);
-		baseco.wantBytes = 8;
+		baseco.wantBytes = baseco instanceof ServerConnection ? 8 : 5;
 		baseco.state = PENDING_TRANSFER;
 		baseco.mode = 2;
 	}
@@ -695,7 +698,9 @@ PENDING_TRANSFER			= -1;
 			send(co, new TransferRequestDownOut((String) rec[8], token), false);
 			return true;
 		}
-		copier.setConnection((StreamConnection) addConnection(new LinkedObject(new PeerInitOut(myName, "F", token), new LinkedObject(new TransferRequestDownOut((String) rec[8], token), null)), peer));
+		StreamConnection co = (StreamConnection) addConnection(new LinkedObject(new PeerInitOut(myName, "F", token), new LinkedObject(new TransferRequestDownOut((String) rec[8], token), null)), peer);
+		copier.setConnection(co);
+		addCopier(co, (SoulseekCopier) copier);
 		return true;
 	}
 
@@ -736,7 +741,7 @@ PENDING_TRANSFER			= -1;
 			// A lost server is logged on again by the IDLE call (every getWaitSecs), not at once.
 			if (DB.getFlag(arr, 15) == 8) { if (co == coServer) coServer = null; }
 			else {
-				if (e instanceof Exception) send(coServer, new CantConnectToPeerOut((String) arr[3], Util.intValue(DB.getOption(arr, 20, "Token"))), false);
+				if (e instanceof Exception && coServer != null) send(coServer, new CantConnectToPeerOut((String) arr[3], Util.intValue(DB.getOption(arr, 20, "Token"))), false);
 				--haveConnections;
 				Main.db.deleteRecord(2, arr);
 			}
