@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.BitSet;
 import java.util.Date;
@@ -1520,7 +1521,10 @@ public class Client extends DefaultPlugin
         }
         Main.ui.setJoined((String)zone[3],DefaultDB.toUser(myself),0);
 
-        Main.db.getMember((String)zone[3], DefaultDB.toUser(myself), true);
+        Object[] left = Main.db.getMember((String)zone[3], DefaultDB.toUser(myself), false);
+        if (left != null) {
+            Main.db.deleteRecord(7, left);
+        }
 
         ChatRoom room = findChatRoom (zone, false);
         if (room!=null) {
@@ -2049,6 +2053,8 @@ public class Client extends DefaultPlugin
             Object member1[] = Main.db.getMember(group, user, false);
             if (add) {
                 if (member1 != null) {
+                    if (users.length != 1)
+                        continue;
                     return member1;
                 }
                 member = GroupManager.addMember(zone, user, 3, true);
@@ -2299,7 +2305,7 @@ public class Client extends DefaultPlugin
         if (field==null) {
             return;
         }
-        searchQuery = ".oc=m&.kw="+field+"&.sb="+sort+"&.g=0&.ar=0&.pg=y";
+        searchQuery = ".oc=m&.kw="+URLEncoder.encode(field)+"&.sb="+sort+"&.g=0&.ar=0&.pg=y";
         String url = "http://members.yahoo.com/interests?"+searchQuery;
         fetchUrl(url);
     }
@@ -2730,7 +2736,7 @@ public class Client extends DefaultPlugin
                 online = true;
         }
         Pair p[] = {
-        new Pair(10, "" + s),
+        new Pair(10, "" + status),
         new Pair(19, ""),
         new Pair(47, "I changed my status" + (online? 0 :1)
       )
