@@ -16,19 +16,19 @@ public class Pair {
 	}
 	
 	/**
-	 * Encodes "key sep value sep"; value lengths count chars, so non-ASCII values would be cut
-	 * short.
+	 * Encodes "key sep value sep"; value lengths count encoded bytes.
 	 */
 	public byte[] getData() {
 		String s_key = key + "";
-		byte b[] = new byte[s_key.length() + YHLib.sep.length + value.length() +
+		byte v[] = value.getBytes();
+		byte b[] = new byte[s_key.length() + YHLib.sep.length + v.length +
 			YHLib.sep.length]; int k = 0;
 		System.arraycopy(s_key.getBytes(), 0, b, k, s_key.length());
 		k += s_key.length();
 		System.arraycopy(YHLib.sep, 0, b, k, YHLib.sep.length);
 		k += YHLib.sep.length;
-		System.arraycopy(value.getBytes(), 0, b, k, value.length());
-		k += value.length();
+		System.arraycopy(v, 0, b, k, v.length);
+		k += v.length;
 		System.arraycopy(YHLib.sep, 0, b, k, YHLib.sep.length);
 		return b;
 	}
@@ -37,7 +37,7 @@ public class Pair {
 	 * Must equal getData().length so getPairData can size its array before copying.
 	 */
 	public int getLength() {
-		return (key + "").length() + YHLib.sep.length + value.length() +
+		return (key + "").length() + YHLib.sep.length + value.getBytes().length +
 			YHLib.sep.length;
 	}
 }
