@@ -176,17 +176,18 @@ public class YHLib {
 				path = url_in.substring(index + 1);
 				host = url_in.substring(0, index);
 			}
+			else host = url_in;
 			if (indexp >= 0) {
-				port = url_in.substring(indexp + 1);
-				host = index < 0 || index > indexp ? host :
+				port = url_in.substring(indexp + 1, index > indexp ? index : url_in.length());
+				host = index >= 0 && index < indexp ? host :
 					url_in.substring(0, indexp);
 			}
 			// Port 80 when none is given or the colon lies in the path.
 			if (indexp == -1 || (index != -1 && index < indexp)) port = "80";
 			else {
-				try { // only the first two digits of the port are read
-					// A one-digit port throws here and so falls back to 80.
-					port = Integer.parseInt(new String(port.getBytes(), 0, 2)) + "";
+				try { // the whole port text is read
+					// A port that is not a number throws here and so falls back to 80.
+					port = Integer.parseInt(port) + "";
 				}
 				catch (Exception e) { port = "80"; }
 			}
