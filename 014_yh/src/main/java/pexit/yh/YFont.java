@@ -1,8 +1,8 @@
 package pexit.yh;
 
 /**
- * Style change for an escape code. When reverse is set, style is a negative amount added to the
- * current style.
+ * Style change for an escape code. When reverse is set, style is the negated style bits that are
+ * cleared from the current style.
  */
 class YFont {
 public int style;

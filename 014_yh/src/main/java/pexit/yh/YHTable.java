@@ -44,7 +44,7 @@ private void initTable() {
 	ht.put("2", new YFont( Font.ITALIC, false) );
 	ht.put("4", new YFont( Font.PLAIN, false) );
 	ht.put("x1", new YFont( -2, true) );
-	ht.put("x2", new YFont( -3, true) );
+	ht.put("x2", new YFont( -2, true) );
 	ht.put("x1", new YFont( -1, true) );
 
 	ht.put(new Integer(Font.BOLD), "1m");
@@ -75,11 +75,6 @@ public Object[] yahoo_codes_to_html(String from, String text) {
 		// An escape run starts only with ESC followed by '[' and runs up to the next 'm'. A lone
 		// ESC is treated as ordinary text.
 		if (el == '\033' && i+1 < max && text.charAt(i+1) == '[') {
-			if (!in_escape_sequence) {
-				// The result is cleared only when the first escape run is seen. Later runs keep
-				// appending to it.
-				result.removeAllElements();
-			}
 			in_escape_sequence = true;
 
 			// Hand the plain text since the last tag to the parser before recording this code.
@@ -95,9 +90,9 @@ public Object[] yahoo_codes_to_html(String from, String text) {
 					if (o instanceof YFont) {
 						YFont f = (YFont) o;
 						z = aFont.getStyle();
-						// A turn-off entry adds its negative style to the current one. For
-						// example, BOLD|ITALIC (3) plus -3 gives 0, which is plain.
-						if (f.reverse) z += f.style; else z = z | f.style;
+						// A turn-off entry clears the style bits named by its negated value. For
+						// example, BOLD|ITALIC (3) with -2 gives 1, which is bold.
+						if (f.reverse) z &= ~(-f.style); else z = z | f.style;
 						aFont = aFont.deriveFont(z);
 						result.addElement(new FontStringMod(i, k-i+1, aFont));
 						}
@@ -144,6 +139,9 @@ public Object[] yahoo_codes_to_html(String from, String text) {
 				}  //end html if
 			} //end else
 	} //end for loop
+
+	Main.getChatParser().parseMessage(null, text, start, max-start, 0,
+					result, 32);
 
 	return (Object[]) Util.vectorToArray(result,
 			Object.class);
