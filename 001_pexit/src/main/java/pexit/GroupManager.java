@@ -329,8 +329,7 @@ public class GroupManager {
 	    new QueryField(3, 0, "/Chat/"),
 	    new QueryField(3, 32, "/Chat/Chatrooms/"),
 	};
-        Vector zones = Main.db.query(6, fields, -1);
-        return zones;
+        return Main.db.query(6, fields, -1);
     }
 
     public static void cleanTemps(int min_expiry) {

@@ -32,9 +32,6 @@ public class BOS implements Family{
     }
     public void snachandler(AimConnection acon, SNAC snac){
         int st = snac.st & 0xff;
-        byte family = snac.f1;
-        byte subtype = snac.f2;
-        int snacid = snac.snacid;
         // Only subtype 3 is handled; all others are ignored.
         switch(st){
         case 3:

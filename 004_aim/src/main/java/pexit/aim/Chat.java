@@ -75,9 +75,6 @@ public class Chat implements Family{
     public void snachandler(AimConnection acon, SNAC snac){
 	
         int st = snac.st & 0xff;
-        byte family = snac.f1;
-        byte subtype = snac.f2;
-        int snacid = snac.snacid;
 	
         switch(st){
 	case 0x2:

@@ -121,9 +121,6 @@ public class ChatNav implements Family {
 
     public void snachandler(AimConnection ca, SNAC sn) {
 	int st = sn.st & 0xff;
-	byte f1 = sn.f1;
-	byte f2 = sn.f2;
-	int snacid=sn.snacid;
 	switch(st) {
 	case 0x09:
 	    getNavInfo(ca,sn);

@@ -515,12 +515,6 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 	}
 
 	private void readSnac(AimConnection s, SNAC snac) {
-		short family=snac.fi;
-		short tag=snac.st;
-		byte flNo1=snac.f1;
-		byte flNo2=snac.f2;
-		int id=snac.snacid;
-		byte[] data=snac.data;
 		handleSnac(s,snac);
 	}
 
@@ -529,9 +523,6 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 		Profile profile=null;
 		int i=snac.fi&0xff;
 		int j=snac.st&0xff;
-		short rateclass=snac.f1;
-		byte f2=snac.f2;
-		int id=snac.snacid;
 		Vector tlvs;
 		Family f;
 		switch (i) {
@@ -1154,8 +1145,7 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 	public Vector getMembers(Object[] z) {
 		QueryField[] qf = new QueryField[1];
 		qf[0] = new QueryField(3, 24, DefaultDB.toUser(z));
-		Vector v = Main.db.query(7, qf, -1, 0);
-		return v;
+		return Main.db.query(7, qf, -1, 0);
 	}
 
 	protected boolean block(Object[] p, boolean force) {
@@ -1171,8 +1161,7 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 				DB.setFlag((Object[])v.elementAt(i), 6, val1);
 			}
 		}
-		boolean b2=((SSI)AimLib.findHandler(SSI.family)).block(serverConnection,p,force);
-		return b2;
+		return ((SSI)AimLib.findHandler(SSI.family)).block(serverConnection,p,force);
 	}
 
 	protected void init(AimConnection c) {}
@@ -1344,8 +1333,7 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 		if(groupManager.addOnOffMember(zoneName,peer,true)) return false;
 		Object[] p=Main.db.getMember(zoneName,DefaultDB.toUser(peer),false);
 		if (p!=null) {
-			boolean b=addRemoveContact(zoneName,p,0);
-			return b;
+			return addRemoveContact(zoneName,p,0);
 		}
 		return false;
 	}

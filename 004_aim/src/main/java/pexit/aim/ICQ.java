@@ -851,8 +851,6 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 	 */
 	public void snachandler(pexit.aim.AimConnection con, SNAC snac) {
 		int ft = snac.st & 0xFF;
-		byte flags1 = snac.f1, flags2 = snac.f2;
-		int snacid = snac.snacid;
 		switch (ft) {
 		case 0x0003:
 			gotUserMsg(con, snac);

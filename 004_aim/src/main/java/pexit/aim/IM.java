@@ -56,9 +56,6 @@ public class IM implements Family {
 	
 	public void snachandler (AimConnection ac, SNAC s) {
 		int type		= s.st & 0xff;
-		byte flags1		= s.f1;
-		byte flags2		= s.f2;
-		int snacid		= s.snacid;
 		
 		switch (type) {
 			case 0x07:

@@ -78,9 +78,6 @@ public class SSI
         // The subtype is masked to 0..255 so that a negative byte value still matches the cases
         // below.
         int i = snac.st & 0xff;
-        byte byte0 = snac.f1;
-        byte byte1 = snac.f2;
-        int j = snac.snacid;
         switch (i) {
         case 3:
             Vector vector = AimLib.parseTLVs(snac.data, 0, false);

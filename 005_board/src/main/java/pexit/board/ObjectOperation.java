@@ -40,8 +40,7 @@ public class ObjectOperation extends Operation {
    * @return length
    */
   public int length() {
-    int l = super.length();
-    return l;
+    return super.length();
   }
 
   /**

@@ -225,8 +225,7 @@ public class Operation implements Length, Undoable {
   public int length() {
     // Base size plus one per character of the class name, e.g. 14 + 22 for
     // "pexit.board.Operation"... that is 21 characters, giving 35.
-    int l = LENGTH + this.getClass().getName().length();
-    return l;
+    return LENGTH + this.getClass().getName().length();
   }
 
 
