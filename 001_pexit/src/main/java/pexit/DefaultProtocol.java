@@ -221,17 +221,17 @@ public static short calcWaitSeconds(short failures) {
    * the connection just added. The connection is marked not busy only at the end, so workers skip
    * it until it is listed and trimming is done.
    */
-  public static void addConnection(Connection paramConnection) {
-    if (Main.isLogging(5)) Main.log(5,paramConnection.subprotocol.getTitle() + ": addConnection: " + paramConnection);
+  public static void addConnection(Connection connection) {
+    if (Main.isLogging(5)) Main.log(5,connection.subprotocol.getTitle() + ": addConnection: " + connection);
 
-    connections.addElement(paramConnection);
+    connections.addElement(connection);
     updateConnectionStatus();
 
     while (connections.size() > MAXPEERS) {
       close((Connection)connections.elementAt(0));
     }
 
-    paramConnection.setBusy(false);
+    connection.setBusy(false);
   }
 
 
@@ -245,11 +245,11 @@ private static void updateConnectionStatus() {
    * Returns null without listing anything when Connection.newConnection fails; the flags are set
    * before listing so workers never see the old value.
    */
-  public Connection addConnection(String paramString1, Subprotocol paramSubprotocol, int paramInt1, Object paramObject, int paramInt2) {
+  public Connection addConnection(String address, Subprotocol subprotocol, int state, Object other, int flags) {
     Connection callConnection;
 
-    if ((callConnection = Connection.newConnection(paramString1,paramSubprotocol,paramInt1,paramObject)) != null) {
-      callConnection.flags = paramInt2;
+    if ((callConnection = Connection.newConnection(address,subprotocol,state,other)) != null) {
+      callConnection.flags = flags;
       addConnection(callConnection);
     }
 
@@ -260,12 +260,12 @@ private static void updateConnectionStatus() {
    * Marks the connection busy first so no worker picks it up while, or after, it is taken off the
    * list.
    */
-  public boolean removeConnection(Connection paramConnection) {
-    if (paramConnection != null) {
-      paramConnection.setBusy(true);
+  public boolean removeConnection(Connection connection) {
+    if (connection != null) {
+      connection.setBusy(true);
     }
 
-    return connections.removeElement(paramConnection);
+    return connections.removeElement(connection);
   }
 
   /**

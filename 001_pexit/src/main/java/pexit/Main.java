@@ -490,12 +490,12 @@ public class Main extends Thread implements Configurable, SimpleParameters, Idle
         chatEncoding = chatEncoding1;
     }
 
-    public static final Object getMyself(int paramIndex) {
-        return myself[paramIndex];
+    public static final Object getMyself(int field) {
+        return myself[field];
     }
 
-    public static final int getMyFlag(int paramIndex) {
-        return DB.getFlag(myself, paramIndex);
+    public static final int getMyFlag(int field) {
+        return DB.getFlag(myself, field);
     }
 
     public static final String getUserKey() {

@@ -127,17 +127,17 @@ public class SSI
         int i = 8;
         if (abyte0 == null || abyte0.length <= i)
             return;
-        int byte0 = abyte0[i++] & 0xff;
+        int nameLength = abyte0[i++] & 0xff;
         // The extra 2 keeps room for the reason-length short that follows the name.
-        if (byte0 + 2 > abyte0.length - i)
+        if (nameLength + 2 > abyte0.length - i)
             return;
-        String s = new String(abyte0, i, byte0);
-        i += byte0;
-        int j = AimLib.getShort(abyte0, i);
+        String s = new String(abyte0, i, nameLength);
+        i += nameLength;
+        int reasonLength = AimLib.getShort(abyte0, i);
         i += 2;
-        if (j < 0 || j > abyte0.length - i)
+        if (reasonLength < 0 || reasonLength > abyte0.length - i)
             return;
-        String s1 = new String(abyte0, i, j);
+        String s1 = new String(abyte0, i, reasonLength);
         String as[] = {
             "Accept", "Refuse"
         };
