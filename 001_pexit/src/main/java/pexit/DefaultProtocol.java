@@ -236,7 +236,7 @@ public static short calcWaitSeconds(short failures) {
 
 
 private static void updateConnectionStatus() {
-  if (Main.ui != null && Main.getMyTrust() < 8) {
+  if (Main.ui != null && Main.getMyTrust() < DB.TRUSTSERVER) {
     Main.status(-1,Integer.toString(connections.size()));
     Main.statusTip(-1,connections.size() + " Connections");
   }

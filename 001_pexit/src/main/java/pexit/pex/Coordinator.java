@@ -44,7 +44,7 @@ public class Coordinator extends Peer {
 
   public boolean load() {
     // Loads only when this node's trust level is at least 9.
-    if (Main.getMyTrust()<9)
+    if (Main.getMyTrust()<DB.TRUSTSPECIAL)
       return false;
     DefaultProtocol.WAITFAILURE = 0;
     return super.load();

@@ -193,7 +193,7 @@ public class Peer extends DefaultPlugin
   }
   
   public void loaded() {
-    if (Main.isZoneOwner() && Main.getMyTrust() < 8) {
+    if (Main.isZoneOwner() && Main.getMyTrust() < DB.TRUSTSERVER) {
       loadOwners();
     } else {
       Object rec[] = Main.db.getZone("/Chat/Chatrooms");
@@ -2693,7 +2693,7 @@ public class Peer extends DefaultPlugin
   }
   
   void initRelay() {
-    if (Main.getMyTrust() == 8 || Main.isZoneOwner()) {
+    if (Main.getMyTrust() == DB.TRUSTSERVER || Main.isZoneOwner()) {
       return;
     }
     Object rectmp[] = null;
@@ -2913,27 +2913,27 @@ public class Peer extends DefaultPlugin
       if (conn.other instanceof LogonOut) {
         Main.loggedonOK(serverRec, "Could not connect to registrar.");
       }
-      Object rec[] = Main.db.getRecord(2, 18, conn);
+      Object rec[] = Main.db.getRecord(DB.TBLPEERS, DB.PEERCONNECTION, conn);
       if (rec != null) {
         if (e instanceof ConnectException || e instanceof UnknownHostException)
           adjustPeerFlag(rec, e instanceof ConnectException);
         else if (e instanceof NoRouteToHostException)
-          DB.setFlag(rec, 16, 2);
-        if (e != null && Main.getMyTrust() < 8 && DB.getFlag(rec, 15) < 1) {
-          Main.db.deleteRecord(2, rec);
-        } else if (Main.getMyTrust() >= 8) {
+          DB.setFlag(rec, DB.PEERFIREWALL, DB.FIREWALLCONFIRMED);
+        if (e != null && Main.getMyTrust() < DB.TRUSTSERVER && DB.getFlag(rec, DB.PEERTRUST) < DB.TRUSTDENY) {
+          Main.db.deleteRecord(DB.TBLPEERS, rec);
+        } else if (Main.getMyTrust() >= DB.TRUSTSERVER) {
           if (e != null) adjustPeerFlag(rec, false);
-          if (rec[18] instanceof UserConnection) rec[18] = ((UserConnection)rec[18]).status;
+          if (rec[DB.PEERCONNECTION] instanceof UserConnection) rec[DB.PEERCONNECTION] = ((UserConnection)rec[DB.PEERCONNECTION]).status;
         } else if (conn == server) {
           releasePeer(rec);
         } else if (relayUser != null && relayUser.equals(DefaultDB.toUser(rec))) {
           releasePeer(rec);
           // marked down like any failed peer, so initRelay does not pick it again at once
-          rec[18] = new BadPeer();
+          rec[DB.PEERCONNECTION] = new BadPeer();
           initRelay();
         } else {
           releasePeer(rec);
-          rec[18] = new BadPeer();
+          rec[DB.PEERCONNECTION] = new BadPeer();
         }
       }
       closing(conn, false, politeClose, e != null);

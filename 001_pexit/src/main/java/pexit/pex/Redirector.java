@@ -48,7 +48,7 @@ public class Redirector extends Peer {
   public static int serverN;
 
   public boolean load() {
-    if (Main.getMyTrust() < 9) {
+    if (Main.getMyTrust() < DB.TRUSTSPECIAL) {
       return false;
     }
     DefaultProtocol.setWaitFailure(20);
