@@ -123,8 +123,7 @@ public
 						// adds never create duplicate rows.
 						for (int i = 0; i < rows.length; i++)
 						{
-							String user = (String)
-								memberList.getCellText(rows[i], 0);
+							String user = memberList.getCellText(rows[i], 0);
 							if (members.getRecordNo(0, user) < 0 &&
 								!user.equals(myUser))
 							{

@@ -1600,7 +1600,7 @@ public class ChatTab extends BaseTab implements Tabable, StackedTextual, RecordC
     private void fitSouthPanel() {
         Dimension d = inputPanel.getFixedSize();
         if (southPanel instanceof FixedComponent)
-            ((FixedComponent)southPanel).setFixedSize(new Dimension(d.height, d.height));
+            southPanel.setFixedSize(new Dimension(d.height, d.height));
         else ((Component)southPanel).setSize(d.height, d.height);
     }
     

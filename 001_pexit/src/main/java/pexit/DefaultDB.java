@@ -238,7 +238,7 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 	for (int i = 0, n = data.size(); i < n; ++i) {
 	    Object o = data.elementAt(i);
 	    if (o instanceof Object[] && !(o instanceof QueryField[])) {
-		Object[] rec = (Object[]) ((Object[]) o).clone();
+		Object[] rec = ((Object[]) o).clone();
 		for (int j = 0; j < rec.length; ++j)
 		    if (rec[j] instanceof Component || !(rec[j] instanceof Serializable))
 			rec[j] = null;

@@ -202,7 +202,7 @@ import pexit.util.Str;
           tab,
           zone,
           subject,
-          (Object[]) p,
+          p,
           isSetAddTouch,
           getShowMessageAction(),
           FILETYPE,

@@ -1244,7 +1244,7 @@ public static void handle(StreamConnection connection, int mode) {
   Object[] record;
   if ((record = connection.copier.getRecord()) != null) {
     Object[] clone;
-    (clone = (Object[])record.clone())[8] = connection.copier.getFile();
+    (clone = record.clone())[8] = connection.copier.getFile();
     clone[7] = null;
     Main.db.deleteRecord(1,8,clone[8]);
     ScanDisk.defaultFields(clone,false);

@@ -105,7 +105,7 @@ import java.net.Socket;
                 removeFromConnector(host,connector.sp,connector.other);
                 con=connector.sp.newConnection(con);
                 con.other=connector.other;
-                connector.sp.connect((Connection)con);
+                connector.sp.connect(con);
             }
             else { // connector==null
                 con.wantBytes=1;

@@ -951,8 +951,8 @@ public class EditList extends MultiList implements GetRow, ShowBox, EditRows {
 	te[col] = t;
 
 	if (isBoth) {
-	  if (isEditable) ((TextEdit) te[col]).setBoth(true);
-	  else ((TextEdit) te[col]).setChoice(true);
+	  if (isEditable) te[col].setBoth(true);
+	  else te[col].setChoice(true);
 	}
 	
 	t.setVisible(isVisible);
@@ -1010,7 +1010,7 @@ public class EditList extends MultiList implements GetRow, ShowBox, EditRows {
       if (cell instanceof EditCell) {
         if (!isDefaultCell(((EditCell) cell).getValue(), num)) return false;
       } else if (cell instanceof Cell) {
-	s = ((Cell) cell).getText();
+	s = cell.getText();
 	if (s != null && s.length() != 0) return false;
       }
     }

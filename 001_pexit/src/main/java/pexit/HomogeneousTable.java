@@ -25,7 +25,7 @@ public class HomogeneousTable extends DefaultTable {
     public synchronized void addRecord(Object[] record) {
         if (zone!=null && !record[0].equals(zone[1])) {
             // Work on a copy so the caller's record keeps its zone ID
-            record = (Object[])record.clone();
+            record = record.clone();
             record[0] = zone[1];
         }
         super.addRecord(record);

@@ -289,7 +289,7 @@ public class LibraryTab extends DefaultTab {
       return Class.forName(className);
     } catch (ClassNotFoundException ex) {
       // A missing class is rethrown as an Error, so callers need no checked exception.
-      throw (NoClassDefFoundError) new NoClassDefFoundError(ex.getMessage());
+      throw new NoClassDefFoundError(ex.getMessage());
     } 
   }
   private static Class libraryTabClass() {

@@ -324,7 +324,7 @@ public class PeerDetails extends BaseTab {
 		Object peer2[] = null;	// current record of an existing peer with same handle
 		// Copy taken before the record is refilled, so the old user name can be compared after the
 		// save.
-		Object[] oldPeer = isNew ? null : (Object[])peer.clone();
+		Object[] oldPeer = isNew ? null : peer.clone();
 		
 		peer = fillRecord(editPanel.getEditedRecord());
 
@@ -365,7 +365,7 @@ public class PeerDetails extends BaseTab {
 				editPanel.setLibraryRecord(peer2);
 				// The clone is taken after the refill, so on replace the name comparison below
 				// sees no rename.
-				oldPeer = (Object[])peer.clone();
+				oldPeer = peer.clone();
 			}
 			int changeFrom = DB.getFlag (peer2, 15), changeTo = DB.getFlag (peer, 15);
 			// Statuses 8 and above can neither be entered nor left; the form is reset to the

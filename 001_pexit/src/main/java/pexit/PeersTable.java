@@ -54,7 +54,7 @@ public class PeersTable extends HomogeneousTable {
 			try {
 	            Object[] info = (Object[])table.elementAt(i);
 	            if (DB.getFlag(info, 15) > 0) {
-	                Object[] record = (Object[])info.clone();
+	                Object[] record = info.clone();
 	                record[18] = null;
 	                record[17] = null;
 	                int p = DB.getFlag(record, 14);
@@ -131,7 +131,7 @@ public class PeersTable extends HomogeneousTable {
      * the record still in place.
      */
     public synchronized boolean deleteRecord(int index) {
-        Object[] recordObjs = (Object[])getRecord(index);
+        Object[] recordObjs = getRecord(index);
         if (!change(1, recordObjs)) return false;
         peers.remove(peerKey(recordObjs));
         Main.db.unindex(recordObjs);

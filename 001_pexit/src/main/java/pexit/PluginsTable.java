@@ -24,7 +24,7 @@ public class PluginsTable extends HomogeneousTable {
 		// save copies without the loaded plugin objects
 		for (i=0; i<n; ++i) {
 			// Clones before clearing slot 10 so the live records keep their loaded plugin objects.
-			rec=(Object[])((Object[])v2.elementAt(i)).clone();
+			rec=((Object[])v2.elementAt(i)).clone();
 			rec[10]=null;
 			v2.setElementAt(rec, i);
 		}

@@ -59,7 +59,7 @@ public class QueueableChatMessage implements Queueable
 		if (senders == null)
 			senders = new Object[] { qs };
 		else if (DefaultProtocol.getQueueSender(senders) == null)
-			senders = (Object[]) pexit.util.Util.append(senders,qs);
+			senders = pexit.util.Util.append(senders,qs);
 		// The archive flag must be on the sender before the protocol sends.
 		qs.setArchived(archived);
 		return Main.protocol.send(op,peer,from,znm,type,text,level,

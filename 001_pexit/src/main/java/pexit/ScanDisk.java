@@ -129,7 +129,7 @@ public class ScanDisk
 					catch (Exception e) { nr = Main.db.newRecord("/Search/File"); }
 				}
 				else
-					nr = (Object[]) extra.clone();
+					nr = extra.clone();
 				nr[8] = np.getPath();
 				nr[9] = new Long(np.length());
 				nr[10] = new Long(np.lastModified());

@@ -120,14 +120,14 @@ public class Util {    // this class collects a bunch of utility functions
     char c[] = s.toCharArray();
     for(i = 0; i < ln; i += 2) {
         if(c[i] >= '0' && c[i] <= '9') {
-          b[i/2] = (byte) ((int) ((((int)c[i]) - '0') << 4) & 0xf0);
+          b[i/2] = (byte) (((((int)c[i]) - '0') << 4) & 0xf0);
         } else if (c[i] >= 'a' && c[i] <= 'f') {
-          b[i/2] = (byte) ((int) ((10 + (int)(c[i] - 'a')) << 4) & 0xf0);
+          b[i/2] = (byte) (((10 + (c[i] - 'a')) << 4) & 0xf0);
         }
         if(c[i+1] >= '0' && c[i+1] <= '9') {
-          b[i/2] |= (byte) ((int) (c[i+1] - '0') & 0xf);
+          b[i/2] |= (byte) ((c[i+1] - '0') & 0xf);
         } else if (c[i+1] >= 'a' && c[i+1] <= 'f') {
-          b[i/2] |= (byte) ((int) ((10 + (int)(c[i+1] - 'a')) & 0xf) );
+          b[i/2] |= (byte) (((10 + (c[i+1] - 'a')) & 0xf) );
         }
     }
     return b;

@@ -102,7 +102,7 @@ public class ZoneTable extends HomogeneousTable {
 				DB.getFlag(rec, 8) >= 7 ||
 					lineage.get(x & 0xbfffffff)) {
 				// Copied so rec[6] and the protocol name do not change the live record.
-				rec = (Object[])rec.clone();
+				rec = rec.clone();
 				rec[6] = null;		// not saved
 				int p = DB.getFlag(rec, 9);
 				// Protocol indexes are saved as names, reversed by fixProtocols after loading.

@@ -60,7 +60,7 @@ public class Coordinator extends Peer {
   private void broadcastString(Connection c, String s, byte type) {
     Vector conns = Main.db.getAll(2);
     // One header and payload object is shared across every connection in the broadcast.
-    Header h = new Header(type, (int) s.length());
+    Header h = new Header(type, s.length());
     AnyOut a = new AnyOut(h, s);
     Object n[];
     int size = conns.size();

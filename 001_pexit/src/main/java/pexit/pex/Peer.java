@@ -1263,7 +1263,7 @@ public class Peer extends DefaultPlugin
   }
   private void stripPeers(Vector v) {
     for (int j = 0, n = v.size(); j < n; j++) {
-      Object rec[] = (Object[])((Object[])v.elementAt(j)).clone();
+      Object rec[] = ((Object[])v.elementAt(j)).clone();
       v.setElementAt(rec, j);
       DB.stripPeerOptions(rec);
       nameSubprotocol(rec, 14);
@@ -1286,7 +1286,7 @@ public class Peer extends DefaultPlugin
     int last = 0;
     for (int i = 0, n = reply.size(); i <= n; i++) {
       if (i < n) {
-        rec = (Object[])((Object[])reply.elementAt(i)).clone();
+        rec = ((Object[])reply.elementAt(i)).clone();
         reply.setElementAt(rec, i);
         DB.stripZoneOptions(rec);
         nameSubprotocol(rec, 9);
@@ -1885,7 +1885,7 @@ public class Peer extends DefaultPlugin
     if (parent != null && parent[4] != null && DB.getFlag(parent, 8) < 7) {
       Object peer[] = Main.db.getPeer((String)parent[4]);
       if (newOwner == null) {
-        Object rec[] = (Object[])zone.clone();
+        Object rec[] = zone.clone();
         DB.setFlag(rec, 8, -1);
         Vector v1 = new Vector(1);
         v1.addElement(rec);
@@ -3032,7 +3032,7 @@ public class Peer extends DefaultPlugin
       changed(rec, oldTrust);
       break;
     case 3:
-      savedPeer = (Object[])rec.clone();
+      savedPeer = rec.clone();
       break;
     case 4:
       changed(rec, DB.getFlag(savedPeer, 15));

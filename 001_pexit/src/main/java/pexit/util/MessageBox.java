@@ -566,7 +566,7 @@ public class MessageBox extends JDialog {
 	   Insets insets = container.getInsets();
 	   Component[] items = container.getComponents();
 	   for(int i=0; i<items.length; i++) {	//for each component
-	      Component component = (Component)items[i];
+	      Component component = items[i];
 	      // Widens the container to the widest child plus insets and an 8 pixel margin, never
 	      // narrowing it.
 	      int width = component.getPreferredSize().width+insets.left+insets.right+8;

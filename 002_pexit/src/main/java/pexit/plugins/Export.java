@@ -92,7 +92,7 @@ public class Export extends DefaultPlugin implements Actionable {
             else if (rec[j] instanceof Double)
               pw.print(((Double) rec[j]).doubleValue());
             else if (rec[j] instanceof Zone)
-              pw.print((Object) ((Zone) rec[j]).getZone()[3]);
+              pw.print(((Zone) rec[j]).getZone()[3]);
             else if (rec[j] instanceof Number)
               pw.print(((Number) rec[j]).longValue());
             else

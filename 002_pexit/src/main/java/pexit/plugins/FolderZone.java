@@ -54,7 +54,7 @@ public class FolderZone
     this.zone = zone;
     
     // transfer property
-    String option = (String) DB.getOption(zone, 18, OPTIONFOLDER);
+    String option = DB.getOption(zone, 18, OPTIONFOLDER);
     if (option == null) option = "";
     // The check box defaults to checked, so any option not starting with "N", including none,
     // means delete.
@@ -130,7 +130,7 @@ public class FolderZone
   }
   
   public void saveOption(Object[] key) {
-    String s = (String) textField.getText().trim();
+    String s = textField.getText().trim();
     // An empty folder removes the option instead of storing a bare prefix.
     if (s.length() == 0) s = null;
     DB.setOption(key, 18, OPTIONFOLDER,
@@ -169,7 +169,7 @@ public class FolderZone
     zone = key;
     lastActivated = now;
     // retrieve the folder to scan:
-    String option = (String) DB.getOption(key, 18, OPTIONFOLDER);
+    String option = DB.getOption(key, 18, OPTIONFOLDER);
     // An option holding only the prefix has no folder, so there is nothing to scan.
     if (option == null || option.length() <= 1) return;
     if (!Main.db.isFileOriented(key)) {

@@ -64,7 +64,7 @@ public class HTMLHandler extends DefaultPlugin implements Handler, ChatHandler {
 	public Object handle(String location, boolean handle, HandlerCallback cb) {
 		MinJEditorPane doc = null;
 		if (handle) {
-			doc = (MinJEditorPane) createPane(location, null, true, false);
+			doc = createPane(location, null, true, false);
 			String markup = imageMarkup(location, true);
 			linkActivated(doc,
 			  markup == null ? getURL("file:///" + location) : null, markup,
@@ -133,8 +133,7 @@ public class HTMLHandler extends DefaultPlugin implements Handler, ChatHandler {
 		boolean addImageTag 	// add a <img src=...> for image URLs
 		) 
 	{
-		MinJEditorPane ds = (MinJEditorPane)
-			createPane(url, cont, doControls, inputLocation);
+		MinJEditorPane ds = createPane(url, cont, doControls, inputLocation);
 
 		String markup = imageMarkup(url, addImageTag);
 		linkActivated(ds, markup == null ? getURL(url) : null, markup, true);

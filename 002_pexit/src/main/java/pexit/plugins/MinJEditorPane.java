@@ -68,7 +68,7 @@ class MinJEditorPane extends JEditorPane implements HyperlinkListener {
 		maxWidth = Integer.MAX_VALUE;
 		position = -1;
 		length = previewLength;
-		Container top = (Container) Main.ui.getWindow(container, false);
+		Container top = Main.ui.getWindow(container, false);
 		if (top instanceof RootPaneContainer)
 			top = ((RootPaneContainer) top).getContentPane();
 		if (top != null)

@@ -392,13 +392,13 @@ public class AimLib {
 				msg = ((MessageDataOutput) msg).getFileName();
 			output.addElement(msg);
 		} else if (msg != null && length > 0)
-			output.addElement((String) input.substring(offset, offset + length));
+			output.addElement(input.substring(offset, offset + length));
 	}    
     
     public static void initService(ServiceRedirect sr){
         if(sr == null || sr.family == 0)
             return;
-        Family family = findHandler((short)sr.family);
+        Family family = findHandler(sr.family);
         if(family == null)
             return;
         family.initService(sr);

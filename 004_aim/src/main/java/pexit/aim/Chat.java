@@ -189,7 +189,7 @@ public class Chat implements Family{
 	String zname = c.chatRoomPath(cr.roomname);
 	if(Main.db.getZone(zname)==null)
 	    zname = (String)AimLib.zmps.getChannelOrZone(cr,null);
-	Vector members = (Vector)Main.db.getMembers(zname,0,false);
+	Vector members = Main.db.getMembers(zname,0,false);
 	Object[] nextm = null;
 	IM im = (IM)AimLib.findHandler(IM.family);
 	// Each AIM member other than ourselves is invited unless flag 5 already reads 3 (set on
@@ -205,7 +205,7 @@ public class Chat implements Family{
 		continue;
 	    }
 	    if(DB.getFlag(nextm,5) >= 3)continue;
-	    String log = (String)((Object[])Main.db.getPeer(nextm_3.toLowerCase()))[3];
+	    String log = (String)Main.db.getPeer(nextm_3.toLowerCase())[3];
 	    im.invitePeer(cr.roomname,log,null);
 	    DB.setFlag(nextm,5,0);
 	}
@@ -233,7 +233,7 @@ public class Chat implements Family{
 	Object[] iu = 
 	    Main.db.getPeer(Client.subprotocolNo, ui.screenname.toLowerCase(), null);
 	AimLib.setPeerDoing(iu,ui);
-	Object[] member = (Object[])Main.db.getMember(zonename,DefaultDB.toUser(iu),false);
+	Object[] member = Main.db.getMember(zonename,DefaultDB.toUser(iu),false);
 	
 	if(member!=null){
 	    // Entering marks the member with flag 5 set to 3, which the invite loop reads as present;
@@ -245,7 +245,7 @@ public class Chat implements Family{
     }
 
     private void handleRoomUser(AimConnection ac, SNAC snac){
-	ChatRoom room = (ChatRoom)ac.chatroom;
+	ChatRoom room = ac.chatroom;
 	if(room==null)return;
 	String zoname = ((Client) AimLib.main).chatRoomPath(room.roomname);
 	Object[] zone = Main.db.getZone(zoname);

@@ -672,7 +672,7 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 	}
 
 	private boolean isOkFlap(String s) {
-		return (char)s.charAt(0)=='*';
+		return s.charAt(0)=='*';
 	}
 
 	protected String mapServerName(String serverName) {

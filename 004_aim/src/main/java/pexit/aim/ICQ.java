@@ -1155,13 +1155,13 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 		short year = (short) AimLib.getShort(AimLib.verse(AimLib.getBytes(data, offset, 2)), 0);
 		offset += 2;
 		// month
-		byte month = (byte) data[offset++];
+		byte month = data[offset++];
 		// day
-		byte day = (byte) data[offset++];
+		byte day = data[offset++];
 		// hour
-		byte hour = (byte) data[offset++];
+		byte hour = data[offset++];
 		// minute
-		byte minute = (byte) data[offset++];
+		byte minute = data[offset++];
 		// subtype
 		short subtype = (short) AimLib.getShort((data), offset);
 		offset += 2;
@@ -1676,7 +1676,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 		if (vr.size() == 0)
 			return;
 		else
-			((Object[]) ((Object[]) vr.elementAt(0)))[5] = cgFlags;
+			((Object[]) vr.elementAt(0))[5] = cgFlags;
 	}
 
 	private void clearCredentials() {
@@ -1685,7 +1685,7 @@ public class ICQ extends Client implements Family, Configurable, Activated {
 				new QueryField(4, 17, new Byte((byte) 17)) };
 		Vector vr = Main.db.query(0, q, -1, 0);
 		for (int i = 0; i < vr.size(); i++)
-			((Object[]) ((Object[]) vr.elementAt(i)))[5] = "";
+			((Object[]) vr.elementAt(i))[5] = "";
 	}
 
 	private String getDbNickname() {

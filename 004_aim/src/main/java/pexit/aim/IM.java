@@ -670,7 +670,7 @@ public class IM implements Family {
 
 		byte[] data		= tlv.data;
 		Object[] details= new Object[3];
-		int type		= (int) AimLib.getShort(data, 0);
+		int type		= AimLib.getShort(data, 0);
 		
 		try {
 			switch (type) {

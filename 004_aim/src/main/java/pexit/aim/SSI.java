@@ -318,7 +318,7 @@ public class SSI
         boolean flag = word0 == ICQ.family;
         AimConnection aimconnection = flag ? Client.icqConnection : Client.serverConnection;
         Vector vector = flag ? icqItems : aimItems;
-        int i = flag ? (int) Client.icqSubprotocolNo : (int) Client.subprotocolNo;
+        int i = flag ? Client.icqSubprotocolNo : Client.subprotocolNo;
         Item item = findItme(vector, GroupManager.getGroupName((String) aobj[3]), false);
         if (item == null)
             return;
@@ -524,7 +524,7 @@ public class SSI
 
     private void clearGroupLists(AimConnection aimconnection) {
         boolean flag = aimconnection.family == ICQ.family;
-        GroupManager.cleanGroupAndMember(flag ? (int) Client.icqSubprotocolNo : (int) Client.subprotocolNo);
+        GroupManager.cleanGroupAndMember(flag ? Client.icqSubprotocolNo : Client.subprotocolNo);
         if (flag)
             icqItems.clear();
         else
@@ -603,7 +603,7 @@ public class SSI
     }
 
     public static void cleanGroup(int i) {
-        boolean flag = i == (int) Client.icqSubprotocolNo;
+        boolean flag = i == Client.icqSubprotocolNo;
         Vector vector = flag ? icqItems : aimItems;
         vector.clear();
     }

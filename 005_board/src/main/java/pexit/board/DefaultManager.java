@@ -351,7 +351,7 @@ public class DefaultManager extends DefaultPlugin
             if (cache.size() > 0) {
                 Object[] newobjs = new Object[1];
                 newobjs[0] = new MessageSender(from, cache, path, from != null);
-                newobjs = (Object[]) Util.setLength(newobjs, objs.length + 1);
+                newobjs = Util.setLength(newobjs, objs.length + 1);
                 System.arraycopy(objs, 0, newobjs, 1, objs.length);
                 objs = newobjs;
             }

@@ -319,7 +319,7 @@ public class DefaultTool implements Part, Serializable, Transferable {
 
 	// Cursor types at or beyond the table length (for example CUSTOM_CURSOR) map to INACTIVE; the
 	// index is the java.awt.Cursor type constant, so the table order must follow those constants.
-	mode = (mode < modes.length) ? (int)modes[(int)mode] : INACTIVE;
+	mode = (mode < modes.length) ? (int)modes[mode] : INACTIVE;
 
 	start = pt;
 

@@ -160,7 +160,7 @@ public class Html extends DefaultPart implements MouseGrabber, Listed
 		}
 
 		moved(e);
-		Part part = (Part)board.getCurrent();
+		Part part = board.getCurrent();
 		if (part == null || cancelCreate(part))
 		{
 			return;

@@ -167,7 +167,7 @@ public class Image extends DefaultPart implements Listed
         }
 
         moved(e);
-        Part part = (Part)board.getCurrent();
+        Part part = board.getCurrent();
         if (part == null || cancelCreate(part))
         {
             return;

@@ -185,7 +185,7 @@ public class Operation implements Length, Undoable {
 
   public Board getBoard() {
     if (znm != null)
-      return (Board) DefaultManager.current.getBoard(znm);
+      return DefaultManager.current.getBoard(znm);
     else
       return null;
   }

@@ -1750,7 +1750,7 @@ static class CDropTargetListener
                     Node itmpx=(Node)nodeSource.getParent();
                     model.removeNodeFromParent(nodeSource);
                     model.insertNodeInto(nodeSource, parent, idxChild);
-                    DragTree.getOutline(this.dragTree).updateNode(nodeSource,(Node)itmpx);
+                    DragTree.getOutline(this.dragTree).updateNode(nodeSource,itmpx);
 
                     dropTargetDropEvent.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
                     dropTargetDropEvent.dropComplete(true);

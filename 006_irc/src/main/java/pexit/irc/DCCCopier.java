@@ -51,10 +51,10 @@ public class DCCCopier extends DefaultCopier {
     byte[] position = new byte[4];
     // The offset is cut to its low 32 bits, so past 4 GiB the count wraps; for example at =
     // 0x1_0000_0005 goes out as 00 00 00 05.
-    position[0] = (byte)(((long)at >> 24) & 0xFF);
-    position[1] = (byte)(((long)at >> 16) & 0xFF);
-    position[2] = (byte)(((long)at >> 8) & 0xFF);
-    position[3] = (byte)(((long)at >> 0) & 0xFF);
+    position[0] = (byte)((at >> 24) & 0xFF);
+    position[1] = (byte)((at >> 16) & 0xFF);
+    position[2] = (byte)((at >> 8) & 0xFF);
+    position[3] = (byte)((at >> 0) & 0xFF);
 
     try {
       // Write failures are ignored, so a dropped peer connection does not abort the local copy.

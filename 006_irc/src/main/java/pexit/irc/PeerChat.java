@@ -540,7 +540,7 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
       else newNick = ((String)Main.myself[3])+Util.randomString(4,'0','9');
       DB.setOption(zone,18,nickOption,Integer.toString(state+1)); }
     else { boolean ok = false;
-      if ((String)DB.getOption(zone,18,chatingOption)==null)
+      if (DB.getOption(zone,18,chatingOption)==null)
       { Object[] peer = getPeer(connection);
       try { connection.os.write(new String("QUIT\n").getBytes()); } catch (Exception e) {}
       DefaultProtocol.close(connection);
@@ -842,7 +842,7 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
         ((Connection)connection).send("PART "+channelName(names[baseTokens+2])+"\n",false);
         DB.setOption(clientZone,18,dataOption,null); }
       else if (code <= 4) {
-        askNewName((StreamConnection)connection);
+        askNewName(connection);
         if (DB.getOption(clientZone,18,dataOption) != null) {
           ((Connection)connection).send("PART "+channelName(names[baseTokens+2])+"\n",false);
           ((Connection)connection).send("JOIN "+channelName(names[baseTokens+2])+"\n",false);
@@ -1104,7 +1104,7 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
     if (pos != -1) return address.substring(0,pos);
     else return ""; }
   final String myNick(Object[] serverZone) {
-    String ret = (String)DB.getOption(serverZone,18,TITLE+"name");
+    String ret = DB.getOption(serverZone,18,TITLE+"name");
     if (ret == null) ret = (String)Main.myself[3];
     return ret;
   }
@@ -1339,7 +1339,7 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
     catch (Exception e) { return (length > 28 ? name.substring(0,28) : name)+"-"+0; }
     return name.substring(0,pos)+"-"+(iterInt+1); }
   void addChannelOption(Object[] zone, String network) {
-    String memberChannels = (String)DB.getOption(zone,18,channelsOption);
+    String memberChannels = DB.getOption(zone,18,channelsOption);
     if (memberChannels == null)
       { DB.setOption(zone,18,channelsOption,network); return; }
 
@@ -1353,7 +1353,7 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
     int size = v.size();
     for (int i = 0; i < size; i++) {
       Object[] zone = (Object[])v.elementAt(i);
-      String channels = (String)DB.getOption(zone,18,channelsOption);
+      String channels = DB.getOption(zone,18,channelsOption);
       if (channels == null) continue;
       String[] tokens = Str.getTokens(channels,",");
       for (int j=0, jlen = tokens.length; j < jlen; j++) {
@@ -1369,7 +1369,7 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
     int size = channels.size();
     for (int i = 0; i < size; i++) {
       Object[] zone = (Object[])channels.elementAt(i);
-      String prots = (String)DB.getOption(zone,18,channelsOption);
+      String prots = DB.getOption(zone,18,channelsOption);
       if (prots == null) continue;
 
       fields = new QueryField[] { new QueryField(4,28,(Zone)zone[1]) };
@@ -1418,7 +1418,7 @@ public class PeerChat extends DefaultPlugin implements SubChat, SimpleParameters
     int size = v.size();
     for (int i = 0; i < size; i++) {
       Object[] zone = (Object[])v.elementAt(i);
-      String channels = (String)DB.getOption(zone,18,channelsOption);
+      String channels = DB.getOption(zone,18,channelsOption);
       if (channels == null) continue;
 
       boolean found = false;

@@ -567,7 +567,7 @@ public class Phone extends DefaultPlugin implements Actionable, MessageHandler, 
 		InetAddress tryIps[] = getTryIps(new InetAddress[] {dia, cia, pia});
 		boolean useStunnersIp = tryIps.length > 0;
 		int port = useStunnersIp ? ddport : (ddport > cdport ? cdport : ddport);
-		int count = (int) ((java.lang.Character.MAX_VALUE + 1) - port - 1);
+		int count = (java.lang.Character.MAX_VALUE + 1) - port - 1;
 		if (count >= 300) count = 300;
 
 		final int tryCount = 10;

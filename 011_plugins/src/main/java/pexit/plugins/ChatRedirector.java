@@ -76,7 +76,7 @@ public class ChatRedirector
         for(int i=0; i<t; i++) {
             // The record is cloned before its slots are rewritten, and the clone replaces the
             // entry in the vector.
-            Object[] arr = (Object[]) ((Object[]) filters.elementAt(i)).clone();
+            Object[] arr = ((Object[]) filters.elementAt(i)).clone();
             arr[7] = ChatRedirectorOperation.toOperations((byte[]) arr[7],true);
             arr[8] = ChatRedirectorOperation.toOperations((byte[]) arr[8],false);
             filters.setElementAt(arr,i);
@@ -97,7 +97,7 @@ public class ChatRedirector
         if(filters != null) {
             int t = filters.size();
             for(int i=0; i<t; i++) {
-                Object[] arr = (Object[]) ((Object[]) filters.elementAt(i)).clone();
+                Object[] arr = ((Object[]) filters.elementAt(i)).clone();
                 // Field 3 of the peer array is used as the peer ID for condition field 4.
                 if(matches((ChatRedirectorOperation[]) arr[7],(String) peer[3],chatID,
                     id,from,message,attachments))

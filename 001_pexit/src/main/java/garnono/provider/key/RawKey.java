@@ -39,7 +39,7 @@ public class RawKey implements Key {
         this.algorithm = algorithm;
         // The array is cloned so later changes to the caller's array don't alter this key; a null
         // keyBytes throws NullPointerException here.
-        this.data = (byte[]) keyBytes.clone();
+        this.data = keyBytes.clone();
     }
 
     /**
@@ -123,6 +123,6 @@ public class RawKey implements Key {
      */
     public byte[] getEncoded () {
         // A copy is returned so callers can't change the stored key material.
-        return (byte[]) this.data.clone();
+        return this.data.clone();
     }
 }
