@@ -3054,8 +3054,7 @@ class LinkNode extends Node {
     }
 
     public Color getColor() {
-        Color c = target().getColor();
-        return c;
+        return target().getColor();
     }
 
     /**
@@ -3493,8 +3492,7 @@ class DnDTree extends JTree implements Autoscroll {
     }
 
     public JToolTip createToolTip() {
-        JMultiLineToolTip tip = new JMultiLineToolTip();
-        return tip;
+        return new JMultiLineToolTip();
     }
 
     static Insets setAutoscrollInsets(DnDTree tree, Insets insets) {

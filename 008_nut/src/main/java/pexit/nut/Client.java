@@ -124,8 +124,7 @@ public class Client extends DefaultPlugin implements SubOwner, SubFile, SubHttp,
 
     private Object[] newPeer(String address, int status, boolean get) {
         if (get) {
-            Object[] peer = Main.db.getPeer(subprotocolNo, null, address);
-            return peer;
+            return Main.db.getPeer(subprotocolNo, null, address);
         }
         else {
             Object[] rec = Main.db.newRecord(-2147483646);

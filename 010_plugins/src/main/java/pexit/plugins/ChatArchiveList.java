@@ -312,9 +312,7 @@ public class ChatArchiveList extends ThreadedList implements ChatView
 
 	public boolean refresh(boolean force, boolean canSave)
 	{
-		int x = curRow;
-		boolean ret = super.refresh(force, canSave);
-		return ret;
+		return super.refresh(force, canSave);
 	}
 
 	public void setVisible(boolean val)

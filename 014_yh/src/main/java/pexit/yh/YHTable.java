@@ -164,8 +164,7 @@ private String fixFontSize(String tag) {
 	// Drop a closing quote so the rewritten tag stays balanced. The opening quote is already cut
 	// by the splice at '='.
 	if (k < tag.length() && tag.charAt(k) == '"') k++;
-	String result = new StringBuffer().append(tag.substring(0, eq+1)).append(sqr).append(tag.substring(k)).toString();
-	return result;
+	return new StringBuffer().append(tag.substring(0, eq+1)).append(sqr).append(tag.substring(k)).toString();
 
 	}
 
