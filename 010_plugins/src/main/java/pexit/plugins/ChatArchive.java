@@ -262,7 +262,7 @@ public class ChatArchive extends DefaultPlugin
 
 	public void loaded() {
 		// create the subzone table objects
-		Vector all = Main.db.getAll(6);
+		Vector all = Main.db.getAll(DB.TBLZONES);
 		int max = all.size();
 
 		int i;
@@ -271,25 +271,25 @@ public class ChatArchive extends DefaultPlugin
 		for (i = 0; i < max; i++) {
 			zone = (Object[])all.elementAt(i);
 
-			if ((DB.getFlag(zone, 8) < 7)
-				|| (DB.getOption(zone, 18, "svchat") == null)) continue;
+			if ((DB.getFlag(zone, DB.ZONEMYLEVEL) < DB.LEVELOWNER)
+				|| (DB.getOption(zone, DB.ZONEOPTIONS, "svchat") == null)) continue;
 
 			zone = getArchiveSubZone(zone);
 
 			if (zone != null) {
-				new ChatArchiveTable((String)zone[3], null);
+				new ChatArchiveTable((String)zone[DB.ZONENAME], null);
 			}
 		}
 
 		// create the tables for the
 		// personal user library tables
-		Vector list = Main.db.getAll(2);
+		Vector list = Main.db.getAll(DB.TBLPEERS);
 		max = list.size();
 		String peer = null;
 
 		for (i = 0; i < max; i++) {
 			zone = (Object[])list.elementAt(i);
-			if (DB.getOption(zone, 20, "svlchat") == null) continue;
+			if (DB.getOption(zone, DB.PEEROPTIONS, "svlchat") == null) continue;
 			peer = DefaultDB.toUser(zone);
 			new ChatArchiveTable(getUserArchiveSubZoneName(DefaultDB.toName(peer)), peer);
 		}
