@@ -1499,7 +1499,7 @@ public class ZoneChooser extends JPanel
         */
         for(; linkIndex < totalNames; ++linkIndex)
         {
-            TreeNode sibling = (TreeNode)parent.getChildAt(linkIndex);
+            TreeNode sibling = parent.getChildAt(linkIndex);
             // Siblings are ordered by sortKey, so names differing only in case or leading
             // punctuation collide and count as duplicates.
             int k = key.compareTo(sortKey(sibling.toString()));

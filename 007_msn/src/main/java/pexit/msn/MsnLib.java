@@ -370,10 +370,10 @@ public class MsnLib {
 	//把一个byte转成int格式
 	public static int toInt(final byte[] bs, int i){
 		// Little-endian over bytes i to i+3. Bytes {1,0,0,0} give 1.
-		return (int)(bs[i] & 0xFF)
-		+ ((int)(bs[i+1] & 0xFF) << 8)
-    	+ ((int)(bs[i+2] & 0xFF) << 16)
-        + ((int)(bs[i+3] & 0xFF) << 24);
+		return (bs[i] & 0xFF)
+		+ ((bs[i+1] & 0xFF) << 8)
+    	+ ((bs[i+2] & 0xFF) << 16)
+        + ((bs[i+3] & 0xFF) << 24);
 	}
 	
 	/**
@@ -414,7 +414,7 @@ public class MsnLib {
 
         // This counts whole 4-character groups. Input whose length is not a multiple of 4 has its
         // trailing characters ignored.
-        int groups = (int) ((6 * encString.length) / 24);
+        int groups = ((6 * encString.length) / 24);
 
         byte [] out = null;
         // The input must hold at least two characters, or these indexes fail.

@@ -1134,8 +1134,7 @@ public class Client extends DefaultPlugin implements SubOwner, SubFile, SubHttp,
     private void addWait(Connection con, int sec) {
         int secs = 0;
         if (con.waitFailure < DefaultProtocol.WAITFAILURE)
-            con.waitFailure = (short)
-                        DefaultProtocol.calcWaitFailure(sec+DefaultProtocol.
+            con.waitFailure = DefaultProtocol.calcWaitFailure(sec+DefaultProtocol.
                                                     calcWaitSeconds(con.waitFailure));
     }
 

@@ -353,7 +353,7 @@ public class ChatArchive extends DefaultPlugin
 		Object[] record) {
 
 		if ((toZone != null) && !toZone.equals(Main.getMyUser())) {
-			MessageSender sender = (MessageSender)MessageSender.getMessageSender(extras);
+			MessageSender sender = MessageSender.getMessageSender(extras);
 
 			if (sender == null) {
 				if (record != null) {
@@ -562,7 +562,7 @@ public class ChatArchive extends DefaultPlugin
 			if (objectClass == null) {
 				objectClass = ChatArchive.loadClass("java.lang.Object");
 			}
-			retVal = (Object[])pexit.util.Util.append(extras, mID,
+			retVal = pexit.util.Util.append(extras, mID,
 				objectClass);
 		}
 		return retVal;

@@ -60,7 +60,7 @@ class ChatRedirectorConf
         table.load((Vector) p.filters.clone());
         int t = table.count();
         for(int i=0; i<t; i++) {
-            Object[] arr = (Object[]) ((Object[]) table.getRecord(i)).clone();
+            Object[] arr = table.getRecord(i).clone();
             list.addRow();
             list.setValue(i,0,arr[4]);
         }
@@ -121,7 +121,7 @@ class ChatRedirectorConf
                     // The record is looked up again by name after the dialog closes, and its
                     // position in the table is used to store it.
                     selected = table.getRecordNo(4,key);
-                    arr = (Object[]) table.getRecord(selected).clone();
+                    arr = table.getRecord(selected).clone();
                     arr[7] = brd.getSelections();
                     arr[8] = brd.getActions();
                     table.setRecord(selected,arr);
@@ -166,7 +166,7 @@ class ChatRedirectorConf
         for(int i=0; i<t; i++) {
             // The clone keeps the table's operation arrays intact while the database copy gets
             // byte forms.
-            Object[] arr = (Object[]) table.getRecord(i).clone();
+            Object[] arr = table.getRecord(i).clone();
             arr[7] = QueryField.toBytes((ChatRedirectorOperation[])
                 arr[7]);
              arr[8] = QueryField.toBytes((ChatRedirectorOperation[])

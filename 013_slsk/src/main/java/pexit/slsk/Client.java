@@ -713,7 +713,7 @@ PENDING_TRANSFER			= -1;
 		if (co instanceof UserConnection) return co;
 		UserConnection newco = new PeerConnection(this, (StreamConnection) co);
 		if (co == null) return newco;
-		Object[] peer = Main.db.getPeer(protocolNo, null, (String) newco.getAddress(), false, false, false);
+		Object[] peer = Main.db.getPeer(protocolNo, null, newco.getAddress(), false, false, false);
 		if (peer != null && DefaultProtocol.isDisconnectedPeer(peer, false)) peer[18] = newco;
 		return newco;
 	}
@@ -731,7 +731,7 @@ PENDING_TRANSFER			= -1;
 
 	public boolean failure(Connection co, Exception e, Object lbx) {
 		boolean fail = false;
-		Object[] arr = Main.db.getPeer(protocolNo, null, (String) co.getAddress(), false, false, false);
+		Object[] arr = Main.db.getPeer(protocolNo, null, co.getAddress(), false, false, false);
 		if (e == null) {
 			if (co instanceof ServerConnection) co.timeouts = 0;
 			else fail = co.timeout();

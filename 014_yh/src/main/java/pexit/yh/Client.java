@@ -302,7 +302,7 @@ public class Client extends DefaultPlugin
         YHConnection yc = (YHConnection) c;
         if (yc != null && yc.other instanceof DownUpParam) {
             String s = null;
-            DownUpParam param = (DownUpParam )((Connection)c).other;
+            DownUpParam param = (DownUpParam )c.other;
             ((Connection)yc).wantClass = ScanStruct.clString;
             ((Connection)yc).flags &= ~0xF0000000;
             ((Connection)yc).eos = '\n';

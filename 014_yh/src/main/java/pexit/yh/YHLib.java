@@ -215,7 +215,7 @@ public class YHLib {
 	}
 	
 	public static String parseString(String s) {
-		return (String) Str.replaceAll(s, "%20", " ");
+		return Str.replaceAll(s, "%20", " ");
 	}
 	
 	/**
@@ -223,7 +223,7 @@ public class YHLib {
 	 */
 	public static String getConvertString(String s) {
 		s = Str.replaceAll(s, " ", "+");
-		s = (String) GroupManager.getConvertString(s);
+		s = GroupManager.getConvertString(s);
 		return s;
 	}
 	

@@ -143,7 +143,7 @@ public Object[] yahoo_codes_to_html(String from, String text) {
 	Main.getChatParser().parseMessage(null, text, start, max-start, 0,
 					result, 32);
 
-	return (Object[]) Util.vectorToArray(result,
+	return Util.vectorToArray(result,
 			Object.class);
 	}
 
