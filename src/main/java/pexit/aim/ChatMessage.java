@@ -31,15 +31,8 @@ public class ChatMessage
     public byte[] getData()
     {
         int count = 0;
-        // Scratch buffer sized to fit: 8-byte cookie, 2-byte channel, then the TLVs.
-        int size = 10;
-        for(int i = 0; i < tlvs.length; ++i){
-            byte[] d = tlvs[i].getData();
-            if(d!=null){
-                size+=d.length;
-            }
-        }
-        byte[] buffer = new byte[size];
+        // Sized to fit: 8-byte cookie, 2-byte channel, then the TLVs.
+        byte[] buffer = new byte[10 + AimLib.getTLVsLen(tlvs)];
         System.arraycopy(cookie,0,buffer,count, 8);
         count+=8;
         System.arraycopy(AimLib.getBytes(channelid,16),0,buffer,count,2);
@@ -52,10 +45,6 @@ public class ChatMessage
                 count+=data.length;
             }
         }
-
-        // Trimmed to the bytes written, e.g. 10 header bytes plus 40 of TLVs gives 50.
-        byte[] buffer2 = new byte[count];
-        System.arraycopy(buffer,0,buffer2,0,count);
-        return buffer2;
+        return buffer;
     }
 }
