@@ -219,8 +219,13 @@ public class MindMap extends DefaultBoard
 	 */
 	protected Part getTarget( Point p )
 	{
-		// Scans in list order and returns the first MindNode whose shape contains the point.
-		// Overlapping non-node parts are skipped rather than blocking the search.
+		return( getTarget( p, MindNode.class ) );
+	}
+
+	private Part getTarget( Point p, Class type )
+	{
+		// Scans in list order and returns the first part of the type whose shape contains the point.
+		// Overlapping parts of other types are skipped rather than blocking the search.
 		int length = parts.size();
 
 		for ( int i = 0; i < length; ++i )
@@ -231,8 +236,8 @@ public class MindMap extends DefaultBoard
 			if ( ((Component)pc).getBounds().contains( p.x, p.y ) )
 				if ( pc.shapeContains( p.x, p.y ) ) 
 				{
-					// Only a mind node can be the target
-					if ( !( part instanceof MindNode ) )
+					// Only a part of the type can be the target
+					if ( !type.isInstance( part ) )
 						continue;
 					else
 						return( part );
@@ -567,20 +572,7 @@ public class MindMap extends DefaultBoard
 	private Part getNodeOrImageTarget( Point p )
 	{
 		Part node = getTarget( p );
-		if ( node != null )
-			return( node );
-
-		for ( int i = 0, length = parts.size(); i < length; ++i )
-		{
-			Part part = (Part)parts.elementAt(i);
-			PartComponent pc = (PartComponent)part.getComponent();
-
-			if ( part instanceof Image && ((Component)pc).getBounds().contains( p.x, p.y )
-				&& pc.shapeContains( p.x, p.y ) )
-				return( part );
-		}
-
-		return( null );
+		return( node != null ? node : getTarget( p, Image.class ) );
 	}
 
 	void detachImage( Point p )
