@@ -156,11 +156,7 @@ public class OperationManager extends UndoManager {
     for (int i = approving.size() - 1; i >= start; i--) {
       edit = ( (Undoable) approving.elementAt(i));
       if (edit.canUndo()) {
-        if (edits.indexOf(edit) != -1) {
-          undo(false);
-        } else {
-          edit.undo();
-        }
+        undoEdit(edit);
       } else if (edits.indexOf(edit) != -1) {
         redo(false);
       } else {
@@ -177,15 +173,20 @@ public class OperationManager extends UndoManager {
     UndoableEdit edit = (Undoable) approving.elementAt(0);
     approving.removeElementAt(0);
     if (edit.canUndo()) {
-      if (edits.indexOf(edit) != -1) {
-        undo(false);
-      } else {
-        edit.undo();
-      }
+      undoEdit(edit);
     } else {
       edit.redo();
     }
     edits.removeElement(edit);
+  }
+
+  /** An edit in the history is undone through undo(false), one outside it directly. */
+  private void undoEdit(UndoableEdit edit) {
+    if (edits.indexOf(edit) != -1) {
+      undo(false);
+    } else {
+      edit.undo();
+    }
   }
 
   /**
