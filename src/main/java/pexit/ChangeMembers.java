@@ -340,8 +340,6 @@ public
 		QueryField q[] = { new QueryField(4,
 			28, zone) };
 		Vector members = Main.db.query(7, q, -1, 0);
-		if (members.size() == 0)
-			return(null);
 		for (int i = 0, ii = members.size(); i < ii; i++)
 		{
 			Object m[] = (Object[])members.elementAt(i);
