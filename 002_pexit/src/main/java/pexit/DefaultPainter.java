@@ -227,10 +227,7 @@ protected ParmToolBar getParmToolBar(
 		final ParmToolBar parmToolBar = (ParmToolBar)parms.toolBars.elementAt(i);
 		if (parmToolBar.position == position) {
 			// The actions go into a copy, so the stored skin entries stay for the next window.
-			final ParmToolBar toolBar = new ParmToolBar(this);
-			toolBar.alignment = parmToolBar.alignment;
-			toolBar.position = parmToolBar.position;
-			toolBar.items = (Vector)parmToolBar.items.clone();
+			final ParmToolBar toolBar = parmToolBar.copy(this);
 			selectActions(toolBar.items, commands);
 			// A toolbar whose items all failed to resolve is treated as absent.
 			if (toolBar.items.size() == 0) return null;
@@ -698,6 +695,14 @@ class ParmToolBar {
 	public int position;
 	public Vector items = new Vector();
 	ParmToolBar(final Object parent) { }
+	/** A copy with its own items vector; the items themselves are shared. */
+	ParmToolBar copy(final Object parent) {
+		final ParmToolBar toolBar = new ParmToolBar(parent);
+		toolBar.alignment = alignment;
+		toolBar.position = position;
+		toolBar.items = (Vector)items.clone();
+		return toolBar;
+	}
 }
 
  // ///////////////////////////////////////////////////////////////////////////
@@ -756,14 +761,8 @@ class Parms {
 		parms.fg = fg;
 		parms.bg = bg;
 		parms.toolBars = new Vector();
-		for (int i = 0; i < toolBars.size(); i++) {
-			final ParmToolBar source = (ParmToolBar)toolBars.elementAt(i);
-			final ParmToolBar toolBar = new ParmToolBar(this);
-			toolBar.alignment = source.alignment;
-			toolBar.position = source.position;
-			toolBar.items = (Vector)source.items.clone();
-			parms.toolBars.addElement(toolBar);
-		}
+		for (int i = 0; i < toolBars.size(); i++)
+			parms.toolBars.addElement(((ParmToolBar)toolBars.elementAt(i)).copy(this));
 		parms.other = other == null ? null : (Vector)other.clone();
 		return parms;
 	}
