@@ -33,13 +33,13 @@ public class HelpIT {
     public void helpShowsThePageOfTheTab() throws Exception {
         shown.delete();
         now(() -> Main.ui.newWindow(3, Main.db.getZone("/~/Playlist/Default"), null));
-        // Help while the playlist window is the active one, as a click on it makes it (the main window
-        // can still take its turn as the active one a moment after)
-        boolean[] helped = { false };
-        assertTrue(await(() -> {
-            later(() -> { if (!helped[0] && Main.ui.getTabNo() == 3) { helped[0] = true; ((ZoneFrame)Main.getFrame()).actions[12].actionPerformed(null); } });
-            return helped[0];
-        }));
+        // Help while the playlist window is the active one, as a click on it makes it (its focus
+        // listener's setLastActive: the main window can still take its turn as the active one a
+        // moment after the new window shows)
+        now(() -> {
+            Main.ui.setLastActive((LastActive)Main.ui.getLastActiveTab(3));
+            ((ZoneFrame)Main.getFrame()).actions[12].actionPerformed(null);
+        });
         assertTrue(await(() -> shown.length() > 0));
         assertEquals(page("Playlist.html"), new String(Files.readAllBytes(shown.toPath())));
     }
