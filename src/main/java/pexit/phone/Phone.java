@@ -746,14 +746,15 @@ public class Phone extends DefaultPlugin implements Actionable, MessageHandler, 
 		    butons.addElement(new StringButtonMod(this, true, peer));
 		    butons.addElement(new StringButtonMod(this, false, peer));
 		    boolean pop = Main.ui.autoPopupMessage(from);
-		    ChatViewer viewer = getViewer(peer, pop);
+		    final ChatViewer viewer = getViewer(peer, pop);
 		    if(viewer != null) {
 			viewer.append(DefaultDB.toUser(peer), prompt, null, 1, 0);
 			viewer.append(null, "", butons, 0, 7);
 		    }
 
 		    if(viewer != null && pop) {
-			ChatTab.show(viewer);
+			// on the event thread: shown from this network thread, the window locked up with it
+			javax.swing.SwingUtilities.invokeLater(new Runnable() { public void run() { ChatTab.show(viewer); } });
 			startRinging(peer, true);
 		    }
 
@@ -910,11 +911,16 @@ public class Phone extends DefaultPlugin implements Actionable, MessageHandler, 
 	}
     }
 
-    final void freshTab(Object peer[]) {
-	ChatViewer viewer = getViewer(peer, false);
-	if(viewer != null) {
-	    Main.ui.enableMenus(Main.ui.getTab(viewer));
-	}
+    final void freshTab(final Object peer[]) {
+	// on the event thread, after the chat window that an invitation shows there has its tab
+	javax.swing.SwingUtilities.invokeLater(new Runnable() {
+	    public void run() {
+		ChatViewer viewer = getViewer(peer, false);
+		if(viewer != null) {
+		    Main.ui.enableMenus(Main.ui.getTab(viewer));
+		}
+	    }
+	});
     }
 
     final boolean tryDisconnect(boolean auskISs) {
