@@ -3747,6 +3747,8 @@ static class Connector implements MultiStep {
 			Peer.getCloseVerifiers().removeElement(this);
 	}
 	private void send() {
+		// the connection this step chose: if it fails at once, verify() clears co on its own thread
+		StreamConnection co = this.co;
 		if(!DefaultProtocol.isDirectConnection(co, peer) && DefaultProtocol.getQueueSender(extra) != null)
 			Peer.accessRequestReceipt(this$0, this);
 		started = System.currentTimeMillis();
