@@ -604,7 +604,8 @@ public class Phone extends DefaultPlugin implements Actionable, MessageHandler, 
 				|| !optionControlIp.getHostAddress().equals(ips.getHostAddress()) || optionCPort != peerCPort);
 
 		try {
-		      while (pd.on && !pd.peerok) {
+		      // on until both sides have the other's packets: the peer's ok can come before its own packets
+		      while (pd.on && !(pd.peerok && pd.meok)) {
 			for (int i = 0; pd.on && i < tryIps.length; i++) {
 			  for (int loops = 0; pd.on && loops < looping; loops++) {
 			    for (int sendingCount = 0; pd.on && sendingCount < count; sendingCount++)  {
