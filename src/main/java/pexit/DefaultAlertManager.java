@@ -248,13 +248,13 @@ public class DefaultAlertManager extends DefaultPlugin
   static String[] getSounds() {
   	return sounds;
   }
-  static int orAlertMask(boolean selected) {
+  static int orAlertMask(int type, boolean selected) {
   	// The cast keeps only the low 8 bits of the mask, sign-extended.
-  	alertMask = (byte)alertMask | (selected? 1 : 0);
+  	alertMask = (byte)alertMask | (selected? 1 << type : 0);
   	return alertMask;
   }
-  static int andAlertMask(boolean selected) {
-  	alertMask = (byte)alertMask & (selected? 1 : 0);
+  static int andAlertMask(int type, boolean selected) {
+  	alertMask = (byte)alertMask & (selected? -1 : ~(1 << type));
   	return alertMask;
   }
   
