@@ -3464,8 +3464,8 @@ public class Client extends DefaultPlugin
     }
 
     /**
-     * UI status 0..4 is mapped to a server status code, and nothing is sent when it is unchanged.
-     * The value mapped from 4 is not an index of statusCodes.
+     * UI status 0..4 is mapped to an index of statusCodes, Offline (4) to Invisible, and nothing
+     * is sent when it is unchanged.
      */
     public void setDisplayedStatus(int status) {
         if (serverConnection == null || (((Connection)serverConnection).mode == 5)) {
@@ -3486,7 +3486,7 @@ public class Client extends DefaultPlugin
                 a = 9;
                 break;
             case 4:
-                a = 1515563606;
+                a = 10;
                 break;
         }
         if (a == YHLib.current_status) {

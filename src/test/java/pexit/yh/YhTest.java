@@ -40,6 +40,10 @@ public class YhTest {
         server.addAccount("alice", "wonder");
         server.addAccount("bob", "builder");
         server.start();
+        Other bob = Other.signOn("bob", "builder"); // bob has alice in his list, as he added her while she was away
+        bob.send(0x83, new Pair(1, "bob"), new Pair(7, "alice"), new Pair(65, "Friends"));
+        bob.await(0x83);
+        bob.close();
         Main.db.setParameter("yh", Byte.valueOf((byte)8), "127.0.0.1:" + server.getPort());
         GroupManager.addUp("yh", "YH id", new UserPassword("alice", "wonder", false), 1);
         client = new Client();
@@ -108,6 +112,16 @@ public class YhTest {
         Other.Got said = bob.await(0x1D);
         assertEquals("alice", said.get(3));
         assertEquals("hello room", said.get(14));
+        bob.close();
+    }
+
+    /** Offline in Set My Status makes alice invisible: bob, who has her in his list, sees her go. */
+    @Test
+    public void offlineStatus() throws Exception {
+        Other bob = Other.signOn("bob", "builder");
+        client.setDisplayedStatus(4);
+        assertEquals("alice", bob.await(0x02).get(7));
+        client.setDisplayedStatus(0);
         bob.close();
     }
 
