@@ -1,5 +1,6 @@
 package pexit.pex;
 
+import pexit.DefaultProtocol;
 import pexit.GUID;
 import pexit.Main;
 
@@ -18,6 +19,7 @@ public class RoutedQueryResponse {
   public RoutedQueryResponse(GUID id1, int dbno, int nrecs) {
     id = id1;
     if (id == null) {
+      id = new GUID(DefaultProtocol.newQueryNumber());
       Main.db.addRoute(new RouteLink(id, null));
     }
     qr = new QueryResponse(dbno, nrecs);
