@@ -157,6 +157,8 @@ public class Logon extends JDialog {
         rememberLabel.setBounds(12, 228, 132, 24);
 
         setTitle("Register New User");
+        // closeWindow decides whether a close hides the dialog
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {

@@ -2,10 +2,14 @@ package pexit;
 
 import static org.junit.Assert.*;
 
+import java.awt.Dialog;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.Hashtable;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -127,5 +131,21 @@ public class LogonTest {
         Hashtable online = (Hashtable)field(Server.class, "online");
         assertTrue(Main.logoff());
         assertTrue(NetBoot.await(() -> !online.containsKey("fay")));
+    }
+
+    /** Closing the Logon dialog with an edited name, Cancel in "Save Changes?": the dialog stays open for more editing. */
+    @Test(timeout = 60000)
+    public void closingWithEditsKeptKeepsTheDialogOpen() throws Exception {
+        Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
+        WindowBoot.later(() -> new Logon(null, "gus", PASSWORD, PASSWORD, "gus@example.org", 0, true, false, false));
+        Dialog logon = WindowBoot.dialog("Register New User");
+        WindowBoot.type(logon, 0, "gustav");
+        WindowBoot.later(() -> logon.dispatchEvent(new WindowEvent(logon, WindowEvent.WINDOW_CLOSING)));
+        Dialog box = WindowBoot.dialog("Save Changes?");
+        WindowBoot.press(box, "Cancel");
+        assertTrue(WindowBoot.await(() -> !box.isShowing()));
+        WindowBoot.now(() -> {});
+        assertTrue(logon.isShowing());
+        WindowBoot.press(logon, "Cancel");
     }
 }
