@@ -473,9 +473,10 @@ public class ZoneChanger extends JDialog {
 
     chatButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        // Saves first so the zone's current settings are written before joining its chat.
+        // Saves first so the zone's current settings are written before joining its chat; a save
+        // that leaves the dialog open, or a create the protocol refused, joins nothing.
         save();
-        Main.ui.joinChat(zone);
+        if (!isVisible() && (editing || joined)) Main.ui.joinChat(zone);
       }
     });
 

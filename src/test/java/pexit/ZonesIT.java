@@ -71,6 +71,22 @@ public class ZonesIT {
         assertTrue(await(() -> "Jobs nearby".equals(Main.db.getZone("/Search/Work/Jobs")[5])));
     }
 
+    /** Chat in Create a New Zone with no name: the error, and no chat of the unsaved zone is joined (which threw). */
+    @Test(timeout = 60000)
+    public void chatWithNoNameJoinsNothing() throws Exception {
+        nothingThrown(() -> {
+            later(() -> zones.getNode("/Chat/Chatrooms").newZone(zones, false));
+            Dialog d = dialog("Create a New Zone");
+            press(d, "Chat");
+            Dialog error = dialog("Error");
+            press(error, "Ok");
+            assertTrue(await(() -> !error.isShowing()));
+            now(() -> {});
+            assertTrue(d.isShowing());
+            press(d, "Cancel");
+        });
+    }
+
     /** A right-click on a chat zone shows its popup for that zone (with another zone selected): Properties opens its own. */
     @Test
     public void popupOfAChatZoneActsOnIt() throws Exception {
