@@ -17,8 +17,9 @@ class StartWizard$32 implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent event) {
-        // A zone only two characters longer than "/Chat/Chatrooms" counts as not yet created.
-        if (this.this$0.zoneName.length() == "/Chat/Chatrooms".length() + 2) {
+        // The default zone the chat choice fills in counts as not yet created; creating a zone
+        // replaces it.
+        if (this.this$0.zoneName.equals("/Chat/Chatrooms/Society/Relationships")) {
             MessageBox.error(this.this$0.owner, "You must create a new chat zone first.");
             return;
         } else {
