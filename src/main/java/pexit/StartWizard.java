@@ -1118,8 +1118,12 @@ public StartWizard (Frame owner, String initCard) {
 
     ActionListener fileZoneNextListener = new ActionListener() {
         public void actionPerformed(ActionEvent e) {
-            if (!zoneValueLabel.getText().equals(""))
+            if (!zoneValueLabel.getText().equals("")) {
+                // Enter Default Values edits a new record of the chosen zone.
+                Object[] zone = Main.db.getZone(zoneValueLabel.getText());
+                editPanel = new EditPanel(1, zone, Main.db.newRecord(zone), true, true);
                 gotoCard("pFile3");
+            }
         }
     };
     enterDefaultsButton.addActionListener(new ActionListener() {
@@ -1183,8 +1187,12 @@ public StartWizard (Frame owner, String initCard) {
     wordWrap(Main.getProperty("StartWizard.thingsz"), 90, thingsListPanel, false);
     thingsNextButton.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
-            if (!thingsZoneValueLabel.getText().equals(""))
+            if (!thingsZoneValueLabel.getText().equals("")) {
+                // Enter Values edits a new record of the chosen zone.
+                Object[] zone = Main.db.getZone(thingsZoneValueLabel.getText());
+                editPanel = new EditPanel(1, zone, Main.db.newRecord(zone), true, true);
                 gotoCard(subCard);
+            }
         }
     });
     ActionListener thingsChangeZoneListener = new ActionListener() {

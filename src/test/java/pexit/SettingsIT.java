@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static pexit.WindowBoot.*;
 
+import java.awt.Dialog;
 import java.awt.event.ActionEvent;
 import java.util.Vector;
 
@@ -54,6 +55,17 @@ public class SettingsIT {
     public void helperOpensTheStartWizard() throws Exception {
         menu(14);
         assertNotNull(shown(StartWizard.class));
+    }
+
+    @Test(timeout = 60000)
+    public void helperEntersValuesOfGoods() throws Exception {
+        menu(14);
+        StartWizard wizard = (StartWizard)shown(StartWizard.class);
+        now(() -> wizard.gotoCard(StartWizard.CLASSIFIED));
+        later(wizard.thingsNextButton::doClick);
+        later(wizard.enterValuesButton::doClick);
+        Dialog values = dialog("Enter Values");
+        now(() -> values.dispose());
     }
 
     @Test(timeout = 60000)
