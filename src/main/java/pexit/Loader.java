@@ -362,7 +362,7 @@ public class Loader extends ClassLoader {
     if (localResourceDirectory != null) {
       if (new File(localResourceDirectory,name).exists()) {
 	try {
-	  return new URL("file","","///" + localResourceDirectory + "+/" + name);
+	  return new URL("file","","///" + localResourceDirectory + "/" + name);
 	} catch (Exception ex) {
 	  return null;
 	}
