@@ -306,7 +306,7 @@ public class ButtonPlus extends JButton implements Plus, Cell, ImageObserver
             // Determine the number of lines and the longest one.
             if ( lines > 1 )
             {
-                lines = 1 ;
+                lines = 0 ;
                 char   s[] = label.toCharArray() ;
                 int  iln = 0 ;
 
