@@ -1431,6 +1431,10 @@ public abstract class Client extends DefaultPlugin implements SubFile, SubChat, 
 
 	private void startCopier(AimConnection s, Bytes msg) {
 		OFTHeader ft = FileTransfer.gotHeader(s,msg);
+		if (((DefaultCopier)s.other).getDirection()==1 && !java.util.Arrays.equals(ft.bcookie,s.cookie)) {
+			DefaultProtocol.close(s); //an offered file goes only to the peer that answers with the offer's cookie
+			return;
+		}
 		FileTransfer.get_command_rendezvous(s,ft);
 		s.bytes.at=s.bytes.available=0;
 		DefaultCopier downloader=(DefaultCopier)s.other;

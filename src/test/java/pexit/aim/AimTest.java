@@ -3,8 +3,10 @@ package pexit.aim;
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -129,6 +131,38 @@ public class AimTest {
         chat.send(0x0e, 5, Raw.concat(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 0, 3}, say));
         assertTrue(NetBoot.await(() -> shown.contains("hi all")));
         chat.close();
+        bob.close();
+    }
+
+    /** Files offered to carol and then to bob: bob, who connects first and answers with his cookie, is not sent carol's. */
+    @Test
+    public void offeredFileGoesToItsPeerOnly() throws Exception {
+        Raw bob = Raw.aim("bob", "bpass");
+        String[] names = {"carol", "bob"};
+        for (String name : names) {
+            File f = File.createTempFile("for-" + name, ".txt");
+            Files.write(f.toPath(), ("file for " + name).getBytes());
+            Object[] rec = Main.db.newRecord(Main.db.getZone("/Chat"));
+            rec[8] = f.getPath();
+            rec[9] = Long.valueOf(f.length());
+            client.sendPeerAFile(null, aimPeer(name), rec);
+        }
+        byte[] cookie = AimLib.getBytes(bob.await(4, 7).data, 0, 8);
+        Socket s = new Socket("127.0.0.1", Client.transferPort);
+        s.setSoTimeout(5000);
+        byte[] h = new byte[256];
+        new DataInputStream(s.getInputStream()).readFully(h);
+        h[7] = 2; // the answer, 0x0202, with bob's cookie as the program's own receiver sends it
+        h[6] = 2;
+        System.arraycopy(cookie, 0, h, 8, 8);
+        s.getOutputStream().write(h);
+        byte[] got = new byte[100];
+        int n = 0;
+        try {
+            for (int r; n < got.length && (r = s.getInputStream().read(got, n, got.length - n)) > 0; n += r);
+        } catch (java.io.IOException e) {}
+        assertFalse(new String(got, 0, n).contains("file for carol"));
+        s.close();
         bob.close();
     }
 
