@@ -81,6 +81,28 @@ public class SearchIT {
         }
     }
 
+    /** A click on a condition heading leaves the rows in step with their And / Or rows: the list does not sort. */
+    @Test(timeout = 60000)
+    public void clickingAConditionHeadingKeepsTheRowsInPlace() throws Exception {
+        now(() -> search.setZone(Main.db.getZone("/Search/File/Text")));
+        now(() -> SearchResultsTab.actions[0].actionPerformed(null));
+        EditList l = search.searchList;
+        int col = l.toListCol(3);
+        try {
+            now(() -> {
+                l.addRow(); l.addRow();
+                l.setValue(0, col, "walrus"); l.setValue(1, col, "seal");
+                javax.swing.table.JTableHeader h = l.multilist.getTableHeader();
+                java.awt.Rectangle r = h.getHeaderRect(col);
+                h.dispatchEvent(new java.awt.event.MouseEvent(h, java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
+                    java.awt.event.InputEvent.BUTTON1_MASK, r.x + 2, r.y + 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
+            });
+            assertEquals("walrus", l.getCellText(0, col));
+        } finally {
+            now(() -> { l.deleteRow(1); l.deleteRow(0); SearchResultsTab.actions[0].actionPerformed(null); });
+        }
+    }
+
     /** A result from another peer shows with the zone's columns, is saved to the Transfers tab, and a second hit of the same file makes a group. */
     @Test(timeout = 90000)
     public void remoteResultShowsAndDownloads() throws Exception {
