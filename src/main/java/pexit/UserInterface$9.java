@@ -20,9 +20,11 @@ class UserInterface$9 implements ActionListener {
         "Coose Foreground Color", c);
     if (c == null) return;
     if (button.fg) {
+      button.setForeground(c);
       UserInterface$ColorButton.getOwner(button).sample1.setForeground(c);
       UserInterface$ColorButton.getOwner(button).sample2.setForeground(c);
     } else {
+      button.setBackground(c);
       UserInterface$ColorButton.getOwner(button).sample1.setBackground(c);
       UserInterface$ColorButton.getOwner(button).sample2.setBackground(c);
     }
