@@ -1467,16 +1467,10 @@ static class DragTree
 
         int action = dragSourceDropEvent.getDropAction();
 
-        // After a successful move the source node is removed from this model; a copy leaves it in
-        // place.
+        // The drop handler has already moved the node to its new place in this model, so after a
+        // move only the source path is cleared.
         if (action == DnDConstants.ACTION_MOVE)
         {
-            // modify the JTree if a move was made (as opposed to copied)
-            DefaultMutableTreeNode node =
-                (DefaultMutableTreeNode) this._pathSource.getLastPathComponent();
-            DefaultTreeModel model = (DefaultTreeModel) this.getModel();
-            model.removeNodeFromParent(node);
-           
             // Clean up
             this._pathSource = null;
         }

@@ -210,6 +210,42 @@ public class BoardWindowIT {
         assertEquals("first step", root.getChildAt(0).toString());
     }
 
+    /** My outline's second child dragged with the mouse onto the first moves before it and stays in the outline. */
+    @Test(timeout = 60000)
+    public void aNodeDraggedOntoAnotherStaysInMyOutline() throws Exception {
+        create("outliner", "Steps");
+        // the window may show before its outline is added
+        Outline[] outlines = new Outline[1];
+        assertTrue(WindowBoot.await(() -> showing("/Steps") && (outlines[0] = ((OutLiner)DefaultManager.current.getBoard("/Steps")).thisoutline) != null && outlines[0].getTree() != null));
+        Outline outline = outlines[0];
+        Outline.DragTree tree = (Outline.DragTree)outline.getTree();
+        for (String step : new String[] { "first", "second" })
+            WindowBoot.now(() -> {
+                tree.setSelectionRow(0);
+                outline.actAddChild.actionPerformed(new ActionEvent(tree, 0, "add child"));
+                ((JTextArea)((XDefaultCellEditor)((XDefaultTreeCellEditor)tree.getCellEditor()).getEditor()).getComponent()).setText(step);
+                tree.stopEditing();
+            });
+        TreeNode root = (TreeNode)tree.getModel().getRoot();
+        java.awt.Point[] at = new java.awt.Point[3];
+        WindowBoot.now(() -> {
+            for (int row = 1; row <= 2; row++) {
+                java.awt.Rectangle r = tree.getRowBounds(row);
+                at[row] = new java.awt.Point(r.x + 10, r.y + r.height / 2);
+                javax.swing.SwingUtilities.convertPointToScreen(at[row], tree);
+            }
+        });
+        java.awt.Robot robot = new java.awt.Robot();
+        robot.setAutoDelay(20);
+        robot.mouseMove(at[2].x, at[2].y);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        for (int y = at[2].y; y >= at[1].y; y--) robot.mouseMove(at[2].x, y);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        // dropped, and the drag ended
+        assertTrue(WindowBoot.await(() -> "second".equals(root.getChildAt(0).toString()) && tree._pathSource == null));
+        assertEquals(2, root.getChildCount());
+    }
+
     /**
      * The zone's board as at shutdown (the board table saved) and at the next start (the table
      * loaded again), shown from the zone's chat view by its button.
