@@ -116,7 +116,9 @@ public class PhoneIT {
      */
     public static void main(String[] args) throws Exception {
         File tone = File.createTempFile("tone", ".wav");
-        tone(tone, 440, 2);
+        // longer than the call, as a microphone goes on: the peer whose receiver comes up last (a
+        // second or more later on a busy machine) still hears it
+        tone(tone, 440, 20);
         System.setProperty("pexit.phone.capture", tone.getPath());
         System.setProperty("pexit.phone.port", "" + freePort());
         new Thread(() -> Main.main(args)).start();
