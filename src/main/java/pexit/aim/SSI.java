@@ -602,6 +602,16 @@ public class SSI
         return null;
     }
 
+    /**
+     * Finds the group item with the server group id i, or null.
+     */
+    private static Item getItem(Vector vector, int i) {
+        for (int k = 0; k < vector.size(); k++)
+            if (((Item) vector.elementAt(k)).gid == i)
+                return (Item) vector.elementAt(k);
+        return null;
+    }
+
     public static void cleanGroup(int i) {
         boolean flag = i == Client.icqSubprotocolNo;
         Vector vector = flag ? icqItems : aimItems;
@@ -987,7 +997,8 @@ public class SSI
     }
 
     /**
-     * Creates the named groups with random ids in 0..99. Their ids are kept in the session data so
+     * Creates the named groups with random ids in 1..99 that no group in the list holds (0 is the
+     * root group). Their ids are kept in the session data so
      * initZone can push the members once the ack arrives. This replaces the current session
      * without queueing it.
      */
@@ -1011,7 +1022,10 @@ public class SSI
             k += 2;
             System.arraycopy(as[i].getBytes(), 0, abyte0, k, j1);
             k += j1;
-            int k1 = AimLib.getRandomInt(100);
+            int k1;
+            do
+                k1 = AimLib.getRandomInt(100);
+            while (k1 == 0 || getItem(vector, k1) != null);
             System.arraycopy(AimLib.getBytes(k1, 16), 0, abyte0, k, 2);
             System.arraycopy(AimLib.getBytes(k1, 16), 0, abyte1, i1, 2);
             i1 += 2;

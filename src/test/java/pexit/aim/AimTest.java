@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -84,6 +85,30 @@ public class AimTest {
         int listed = server.buddies("alice", "bob");
         Main.protocol.deleteMember(GroupManager.getGroup("Buddies"), bobPeer);
         assertTrue(NetBoot.await(() -> server.buddies("alice", "bob") < listed));
+    }
+
+    /** A buddy put in a group the server doesn't hold makes that group with an id no group in the list, nor the root group, holds. */
+    @Test
+    public void newGroupTakesAFreeId() throws Exception {
+        Field field = SSI.class.getDeclaredField("aimItems");
+        field.setAccessible(true);
+        Vector items = (Vector)field.get(null), fillers = new Vector();
+        int free = 99;
+        for (int i = 0; i < items.size(); i++) // the one id left is one the list doesn't hold
+            if (((Item)items.elementAt(i)).gid == free) { free--; i = -1; }
+        for (int id = 0; id < 100; id++)
+            if (id != free) fillers.addElement(new Item("filler" + id, (short)id, (short)0, null));
+        items.addAll(fillers);
+        try {
+            Object[] peer = aimPeer("bob");
+            Object[] fresh = GroupManager.getGroup("Fresh");
+            Main.db.addMember((Zone)fresh[1], DefaultDB.toUser(peer), 0, 0, false);
+            Main.protocol.setMemberLevel("/Chat/Fresh", peer, 3, -2);
+            assertTrue(NetBoot.await(() -> ((SSI)AimLib.findHandler(SSI.family)).findItme(items, "Fresh", false) != null));
+            assertEquals(free, ((SSI)AimLib.findHandler(SSI.family)).findItme(items, "Fresh", false).gid);
+        } finally {
+            items.removeAll(fillers);
+        }
     }
 
     @Test
