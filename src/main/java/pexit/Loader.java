@@ -373,7 +373,9 @@ public class Loader extends ClassLoader {
 
   public InputStream getResourceAsStream(String name) {
     Object ret = data.get(name);
-    // Only cached byte arrays are served; cached Class objects and missing names return null.
+    // Cached byte arrays are served; a name not cached is looked up in the local resource
+    // directory, then in the system resources; cached Class objects return null.
+    if (ret == null) return super.getResourceAsStream(name);
     if (!(ret instanceof byte[])) return null;
     return new ByteArrayInputStream((byte[]) ret);
   }
