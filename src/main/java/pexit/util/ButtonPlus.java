@@ -578,7 +578,7 @@ public class ButtonPlus extends JButton implements Plus, Cell, ImageObserver
     {
         if ( e.getID() != MouseEvent.MOUSE_PRESSED )
             return ;
-        dispatchEvent( new ActionEvent( this, ActionEvent.ACTION_PERFORMED, "" ) ) ;
+        fireActionPerformed( new ActionEvent( this, ActionEvent.ACTION_PERFORMED, "" ) ) ;
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
 import org.junit.Test;
@@ -26,5 +27,15 @@ public class ButtonPlusTest {
             for (int x = 0; x < 60; x++)
                 if (cell.getRGB(x, y) != Color.WHITE.getRGB()) lowest = y;
         assertTrue(lowest > 60 - 3 * g.getFontMetrics().getHeight() / 2);
+    }
+
+    /** A press on a button drawn as a list's cell tells the button's action listeners. */
+    @Test
+    public void pressAsACellFiresTheAction() {
+        ButtonPlus button = new ButtonPlus("go");
+        boolean[] fired = {false};
+        button.addActionListener(e -> fired[0] = true);
+        button.mouseOp(new MouseEvent(button, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false), 0);
+        assertTrue(fired[0]);
     }
 }
