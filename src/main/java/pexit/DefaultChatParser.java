@@ -19,6 +19,7 @@ import java.util.Vector;
 
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
+import javax.swing.text.html.StyleSheet;
 
 import pexit.util.Str;
 
@@ -755,12 +756,12 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser,ChatP
 		// If # not found, must be in HTML 4 color keywords format
 		if (value.charAt(pos)=='"') pos++;
 		// A value not starting with '#' is taken as a name up to the next quote, space or '>' and
-		// is looked up with Color.getColor.
+		// is looked up as HTML does.
 		if (value.charAt(pos)!='#')
 		{
 			int tpos=Str.indexOf(value,"\" >",pos);
 			if (tpos<0) tpos=value.length();
-			return Color.getColor(value.substring(pos,tpos));
+			return new StyleSheet().stringToColor(value.substring(pos,tpos));
 		}
 
 		// Skip past the #, then extract a color.  Assume 6-digit RGB color code.

@@ -1,7 +1,9 @@
 package pexit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -26,5 +28,11 @@ public class DefaultChatParserTest {
     public void anchorBecomesLink() {
         assertEquals("see |[the Docs>http://example.org/Docs]| now|",
             shown("see <a href=\"http://example.org/Docs\">the Docs</a> now"));
+    }
+
+    /** A font tag naming its colour, as other programs send it, colours the text. */
+    @Test
+    public void namedFontColourColoursTheText() {
+        assertTrue(shown("<font color=\"red\">hi</font>").contains(Color.RED.toString()));
     }
 }

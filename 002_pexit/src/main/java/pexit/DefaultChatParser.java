@@ -13,6 +13,8 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.swing.text.html.StyleSheet;
+
 import pexit.util.Str;
 
 public class DefaultChatParser extends DefaultPlugin implements ChatParser, ChatParser.ComposerCallback, Actionable
@@ -725,7 +727,7 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser, Chat
 	int ll = tag.length();
 	if (a >= ll)
 	    return null;
-	// Named colors go through Color.getColor, which looks up a system property; otherwise hex
+	// Named colors are looked up as HTML does; otherwise hex
 	// digits after '#' are parsed. Upper-case hex is not accepted, but tags are lower-cased before
 	// they get here.
 	if (tag.charAt(a) == '\"')
@@ -735,7 +737,7 @@ public class DefaultChatParser extends DefaultPlugin implements ChatParser, Chat
 	    int e = Str.indexOf(tag, "\" >", a);
 	    if (e < 0)
 		e = tag.length();
-	    return Color.getColor(tag.substring(a, e));
+	    return new StyleSheet().stringToColor(tag.substring(a, e));
 	}
 
 	int e = ++a;
