@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -40,6 +41,9 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 
     /** file version written before each saved table */
     static final int FILEVERSION = 0x02000000;
+    /** the classes a table file may hold: the values of the records and the program's own objects */
+    private static final ObjectInputFilter TABLECLASSES =
+	ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;java.awt.**;pexit.**;!*");
 
     /** the tables by table number */
     public static Table[] tables = new Table[NTABLES];
@@ -197,7 +201,8 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 
     /**
      * Reads a file saved by save(String, Vector): the version, then the
-     * object. Falls back to the ".bak" copy. Null if neither can be read.
+     * object, which holds only TABLECLASSES. Falls back to the ".bak" copy.
+     * Null if neither can be read.
      */
     public Object load(String file) {
 	String[] suffixes = { "", ".bak" };
@@ -210,6 +215,7 @@ public class DefaultDB extends DB implements Plugin, SecurityManager, ExtendedQu
 		Relatives.serializeAll = false;
 		try {
 		    ObjectInputStream is = new ObjectInputStream(new FileInputStream(f));
+		    is.setObjectInputFilter(TABLECLASSES);
 		    try {
 			is.readInt();
 			return is.readObject();

@@ -245,6 +245,15 @@ public class DefaultDBTest {
 	assertEquals(1, db.getServers(0).size());
     }
 
+    /** A table file holding an object of a class that no table holds, as a downloaded one may, is not read. */
+    @Test
+    public void tableFileWithAnOutsideClassIsNotRead() {
+	Vector v = new Vector();
+	v.addElement(new Object[] { new File("x") });
+	assertTrue(db.save("outside.pex", v));
+	assertNull(db.load("outside.pex"));
+    }
+
     @Test
     public void temporaryPeersAreNotSaved() {
 	db.getPeer("pex:bob/127.0.0.1:9002");
