@@ -25,6 +25,21 @@ public class ZonesIT {
         zones = Main.ui.getZoneChooser();
     }
 
+    /**
+     * The tree's node of this zone, looked up on the event thread: a lookup loads the children of a node
+     * that has none yet, and done from the test's thread it raced the event thread adding the same member,
+     * who then showed twice.
+     */
+    static ZoneChooser.Node node(String zone) {
+        ZoneChooser.Node[] node = new ZoneChooser.Node[1];
+        try {
+            now(() -> node[0] = zones.getNode(zone));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return node[0];
+    }
+
     /** The item of this label in this menu of the main window. */
     static javax.swing.JMenuItem item(String menu, String label) {
         javax.swing.JMenuBar bar = ((javax.swing.JFrame)Main.getFrame()).getJMenuBar();
@@ -43,7 +58,7 @@ public class ZonesIT {
         type(d, 0, "Songs");
         press(d, "Create");
         assertTrue(await(() -> Main.db.getZone("/Search/File/Songs") != null));
-        assertEquals("/Search/File/Songs", await(() -> zones.getNode("/Search/File/Songs") != null) ? zones.getNode("/Search/File/Songs").getName() : null);
+        assertEquals("/Search/File/Songs", await(() -> node("/Search/File/Songs") != null) ? node("/Search/File/Songs").getName() : null);
         now(() -> { zones.setZoneName("/Search/File/Songs"); zones.actions[9].actionPerformed(null); });
         assertTrue(await(() -> Main.db.getZone("/Search/File/Songs") == null));
     }
@@ -63,7 +78,7 @@ public class ZonesIT {
         Dialog d = dialog("Create a New Zone");
         type(d, 0, "Jobs");
         press(d, "Create");
-        assertTrue(await(() -> zones.getNode("/Search/Work/Jobs") != null));
+        assertTrue(await(() -> node("/Search/Work/Jobs") != null));
         later(() -> { zones.setZoneName("/Search/Work/Jobs"); zones.actions[10].actionPerformed(null); });
         d = dialog("Zone Properties");
         type(d, 1, "Jobs nearby");
@@ -128,7 +143,7 @@ public class ZonesIT {
         Dialog d = dialog("Create a New Zone");
         type(d, 0, "Later");
         press(d, "Create");
-        assertTrue(await(() -> zones.getNode("/Search/Work/Later") != null));
+        assertTrue(await(() -> node("/Search/Work/Later") != null));
         now(() -> {
             zones.setZoneName("/Chat");
             javax.swing.JMenu menu = (javax.swing.JMenu)item("Tools", "Bookmarks");
@@ -212,8 +227,8 @@ public class ZonesIT {
         Dialog d = dialog("Create a New Zone");
         type(d, 0, "Birds");
         press(d, "Create");
-        assertTrue(await(() -> zones.getNode("/Chat/Birds") != null));
-        javax.swing.JPopupMenu menu = popupOf(zones.getNode("/Chat/Birds"));
+        assertTrue(await(() -> node("/Chat/Birds") != null));
+        javax.swing.JPopupMenu menu = popupOf(node("/Chat/Birds"));
         assertNotNull(find(menu, k -> k instanceof javax.swing.JMenu && "New".equals(((javax.swing.JMenu)k).getText())));
         assertNull(find(menu, k -> k instanceof javax.swing.AbstractButton && "Send Peer a File".equals(((javax.swing.AbstractButton)k).getText())));
         now(() -> menu.setVisible(false));
@@ -225,8 +240,8 @@ public class ZonesIT {
         Object[] room = Main.db.newChildZone(Main.db.getZone("/Chat"), true);
         room[3] = "/Chat/Played";
         Main.db.addRecord(6, room);
-        assertTrue(await(() -> zones.getNode("/Chat/Played") != null));
-        javax.swing.AbstractButton play = (javax.swing.AbstractButton)find(popupOf(zones.getNode("/Chat/Played")),
+        assertTrue(await(() -> node("/Chat/Played") != null));
+        javax.swing.AbstractButton play = (javax.swing.AbstractButton)find(popupOf(node("/Chat/Played")),
             k -> k instanceof javax.swing.AbstractButton && "Play/Show".equals(((javax.swing.AbstractButton)k).getText()));
         // the player's calls are noted on their way to it
         Handler player = zones.handler;
@@ -279,8 +294,8 @@ public class ZonesIT {
             record[8] = "http://" + address + "/saved.txt";
             record[9] = new Long(body.length);
             Main.db.addRecord(1, record);
-            assertTrue(await(() -> zones.getNode("/Search/File/saved") != null));
-            javax.swing.JPopupMenu popup = popupOf(zones.getNode("/Search/File/saved"));
+            assertTrue(await(() -> node("/Search/File/saved") != null));
+            javax.swing.JPopupMenu popup = popupOf(node("/Search/File/saved"));
             press(popup, "Save File");
             File saved = new File(Main.downloadsDir + "saved.txt");
             assertTrue(await(() -> saved.length() == body.length));
@@ -299,8 +314,8 @@ public class ZonesIT {
             // his room, pex (protocol 0) as New Zone makes it
             bob.control("add 6 /~/Zone /Chat/Chatrooms/Bobs pex:bob/127.0.0.1:" + bob.port + " chess 0 0 7 0");
             now(() -> { zones.setZoneName("/Chat/Chatrooms"); zones.actions[11].actionPerformed(null); });
-            assertTrue(await(() -> zones.getNode("/Chat/Chatrooms/Bobs") != null // shown under the node, which opens
-                && zones.tree.isVisible(new javax.swing.tree.TreePath(zones.getNode("/Chat/Chatrooms/Bobs").getPath()))));
+            assertTrue(await(() -> node("/Chat/Chatrooms/Bobs") != null // shown under the node, which opens
+                && zones.tree.isVisible(new javax.swing.tree.TreePath(node("/Chat/Chatrooms/Bobs").getPath()))));
         } finally {
             bob.stop();
         }
@@ -391,7 +406,7 @@ public class ZonesIT {
         press(d, "OK");
         ZoneChooser.Node[] dave = { null };
         assertTrue(await(() -> {
-            ZoneChooser.Node friends = zones.getNode("/Chat/Friends");
+            ZoneChooser.Node friends = node("/Chat/Friends");
             for (int i = 0; i < friends.getChildCount(); i++)
                 if ("dave".equals(((ZoneChooser.Node)friends.getChildAt(i)).rec[3])) dave[0] = (ZoneChooser.Node)friends.getChildAt(i);
             return dave[0] != null;
@@ -412,11 +427,11 @@ public class ZonesIT {
     @Test(timeout = 60000)
     public void memberDeletedFromHisNodeIsNoLongerAMember() throws Exception {
         String gus = roomWithMember("Kept", "gus", DB.LEVELCHATTER);
-        assertTrue(await(() -> zones.getNode("/Chat/Chatrooms/Kept/gus") != null));
-        ZoneChooser.Node node = zones.getNode("/Chat/Chatrooms/Kept/gus");
+        assertTrue(await(() -> node("/Chat/Chatrooms/Kept/gus") != null));
+        ZoneChooser.Node node = node("/Chat/Chatrooms/Kept/gus");
         now(() -> zones.tree.setSelectionPath(new javax.swing.tree.TreePath(node.getPath()))); // as the right-click selects it
         press(popupOf(node), "Delete");
-        assertTrue(await(() -> zones.getNode("/Chat/Chatrooms/Kept").getChildCount() == 0));
+        assertTrue(await(() -> node("/Chat/Chatrooms/Kept").getChildCount() == 0));
         assertNull(Main.db.getMember("/Chat/Chatrooms/Kept", gus, false));
     }
 
@@ -425,9 +440,9 @@ public class ZonesIT {
     public void deletingMyRoomWithAMemberThrowsNothing() throws Exception {
         nothingThrown(() -> {
             roomWithMember("Gone", "hal", DB.LEVELCHATTER);
-            assertTrue(await(() -> zones.getNode("/Chat/Chatrooms/Gone/hal") != null));
+            assertTrue(await(() -> node("/Chat/Chatrooms/Gone/hal") != null));
             now(() -> Main.ui.leaveZone("/Chat/Chatrooms/Gone", true)); // the room node's Delete
-            assertTrue(await(() -> zones.getNode("/Chat/Chatrooms/Gone") == null));
+            assertTrue(await(() -> node("/Chat/Chatrooms/Gone") == null));
         });
     }
 }
