@@ -27,11 +27,26 @@ public class IrcIT {
         now(() -> Main.ui.joinChat(server)); // popup Chat on the server
         assertTrue(await(() -> Main.ui.findComponent(1, server, null, true) != null));
         IrcTest.Member other = new IrcTest.Member("other" + (System.nanoTime() % 10000));
-        assertTrue(other.await(() -> { // the server has taken the program's logon
-            other.send("WHOIS " + nick());
-            return other.saw(" 311 " + other.nick + " " + nick() + " "); }));
+        assertTrue(await(() -> nick() != null)); // the name the program logs on with
+        assertTrue(answered(other, "WHOIS " + nick(), " 318 ", " 311 " + other.nick + " " + nick() + " ")); // the server has taken the program's logon
         other.socket.close();
         return (Container)Main.ui.findComponent(1, server, null, true);
+    }
+
+    /**
+     * Sends the command once the member is registered, and again after each answer, until an answer holds
+     * the text. The server holds back commands sent faster than it takes them, and a member closed with some
+     * still held stayed on it, so that this host's connections ran out for the next one.
+     */
+    static boolean answered(IrcTest.Member member, String command, String end, String text) throws InterruptedException {
+        if (!member.await(() -> member.saw(" 001 "))) return false;
+        for (int i = 0; i < 20; i++) {
+            member.lines.clear();
+            member.send(command);
+            if (member.await(() -> member.saw(end)) && member.saw(text)) return true;
+            Thread.sleep(500);
+        }
+        return false;
     }
 
     static String nick() {
@@ -77,7 +92,7 @@ public class IrcIT {
     public void deletingAChannelLeavesIt() throws Exception {
         typed(server(), "/join #deleted");
         IrcTest.Member other = new IrcTest.Member("other" + (System.nanoTime() % 10000));
-        assertTrue(other.await(() -> { other.send("NAMES #deleted"); return other.saw(" #deleted :@" + nick()); }));
+        assertTrue(answered(other, "NAMES #deleted", " 366 ", " #deleted :@" + nick()));
         assertTrue(await(() -> pexit.DB.getFlag(Main.db.getZone(IrcTest.SERVER + "/#deleted"), 8) == 7)); // its operator
         // the channel's node selected in the zones tree, then Edit > Delete (the action of the node's popup too)
         javax.swing.JTree tree = (javax.swing.JTree)find(Main.getFrame(), k -> k instanceof javax.swing.JTree);
